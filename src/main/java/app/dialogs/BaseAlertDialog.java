@@ -1,0 +1,340 @@
+package app.dialogs;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lordevex.blood.pressure.R;
+
+import validation.Checks;
+
+import app.fragments.BaseFragment;
+import app.fragments.DialogStyle;
+import app.fragments.FragmentHost;
+
+public abstract class BaseAlertDialog extends BaseFragment {
+
+	private CharSequence title;
+	private final View.OnClickListener clickListener = this::onButtonClick;
+	private int positiveButton;
+	private int neutralButton;
+	private int negativeButton;
+
+	private void onButtonClick(View button) {
+		Button2 b;
+		int code;
+		if (button.getId() == R.id._libfragments_alertdialog_positive) {
+			b = Button2.POSITIVE;
+			code = 1;
+		} else if (button.getId() == R.id._libfragments_alertdialog_negative) {
+			b = Button2.NEGATIVE;
+			code = -1;
+		} else {
+			b = Button2.NEUTRAL;
+			code = 0;
+		}
+		boolean handled = handleButton(button, b);
+		if (!handled)
+			dismiss();
+		// Send the button result
+		if (code == Button2.POSITIVE.code) {
+			sendResult(requireArguments().getString("com.lordevex.lib.dialogs.BaseAlertDialog:positiveButtonKey"), Bundle.EMPTY);
+		} else if (code == Button2.NEUTRAL.code) {
+			sendResult(requireArguments().getString("com.lordevex.lib.dialogs.BaseAlertDialog:neutralButtonKey"), Bundle.EMPTY);
+		}
+
+	}
+
+	private void bindButtons(View view, int positiveButton, int neutralButton, int negativeButton) {
+		this.positiveButton = positiveButton;
+		this.neutralButton = neutralButton;
+		this.negativeButton = negativeButton;
+		if (view == null)
+			return;
+		if (positiveButton == 0 && neutralButton == 0 && negativeButton == 0)
+			view.findViewById(R.id._libfragments_alertdialog_buttons).setVisibility(View.GONE);
+		TextView positive = view.findViewById(R.id._libfragments_alertdialog_positive);
+		TextView neutral = view.findViewById(R.id._libfragments_alertdialog_neutral);
+		TextView negative = view.findViewById(R.id._libfragments_alertdialog_negative);
+		if (positiveButton == 0)
+			positive.setVisibility(View.GONE);
+		else {
+			positive.setText(positiveButton);
+			positive.setOnClickListener(clickListener);
+		}
+		if (neutralButton == 0)
+			neutral.setVisibility(View.GONE);
+		else {
+			neutral.setText(neutralButton);
+			neutral.setOnClickListener(clickListener);
+		}
+		if (negativeButton == 0)
+			negative.setVisibility(View.GONE);
+		else {
+			negative.setText(negativeButton);
+			negative.setOnClickListener(clickListener);
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle bundle = savedInstanceState == null ? requireArguments() : savedInstanceState;
+		this.title = bundle.getCharSequence("com.lordevex.lib.dialogs.BaseAlertDialog:title");
+		this.positiveButton = bundle.getInt("com.lordevex.lib.dialogs.BaseAlertDialog:positiveButton");
+		this.neutralButton = bundle.getInt("com.lordevex.lib.dialogs.BaseAlertDialog:neutralButton");
+		this.negativeButton = bundle.getInt("com.lordevex.lib.dialogs.BaseAlertDialog:negativeButton");
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		outState.putCharSequence("com.lordevex.lib.dialogs.BaseAlertDialog:title", title);
+		outState.putInt("com.lordevex.lib.dialogs.BaseAlertDialog:positiveButton", positiveButton);
+		outState.putInt("com.lordevex.lib.dialogs.BaseAlertDialog:neutralButton", neutralButton);
+		outState.putInt("com.lordevex.lib.dialogs.BaseAlertDialog:negativeButton", negativeButton);
+		super.onSaveInstanceState(outState);
+	}
+
+	@Override
+	protected View onCreateContentView(LayoutInflater li, Bundle savedInstanceState) {
+		if (title != null)
+			setTitle(title);
+		View v = li.inflate(R.layout._libfragments_alertdialog, null);
+		// Inflate contents
+		View internal = createInternalView(li, savedInstanceState);
+		if (internal == null) {
+			throw new IllegalStateException(
+					"createInternalView in " + getClass().getSimpleName() + " has returned null");
+		}
+		ViewGroup container = v.findViewById(R.id._libfragments_alertdialog_placeholder);
+		container.addView(internal);
+		// Buttons
+		bindButtons(v, positiveButton, neutralButton, negativeButton);
+		return v;
+	}
+
+	protected abstract View createInternalView(LayoutInflater layoutInflater, Bundle savedInstanceState);
+
+	/**
+	 * Returns true to skip dialog dismiss protocol.
+	 */
+	protected boolean handleButton(View button, Button2 button2) {
+		return false;
+	}
+
+	private static void runAfterResult(Runnable runnable, Bundle result) {
+		runnable.run();
+	}
+
+	private static void runAfterResultAlt(Runnable runnable, Bundle result) {
+		runnable.run();
+	}
+
+	public static void setResultRunnable(FragmentHost host, String requestKey, Runnable runnable) {
+		host.addResultListener(requestKey, bundle -> runAfterResult(runnable, bundle));
+	}
+
+	public static void setResultRunnableAlt(FragmentHost host, String requestKey, Runnable runnable) {
+		host.addResultListener(requestKey, bundle -> runAfterResultAlt(runnable, bundle));
+	}
+
+	protected void updateButtons(int positiveButton, int negativeButton) {
+		bindButtons(getView(), positiveButton, 0, negativeButton);
+	}
+
+	public static abstract class BaseBuilder {
+
+		final Context context;
+		protected CharSequence title;
+		private int positiveButton;
+		private int negativeButton;
+		private int neutralButton;
+		private Bundle arguments;
+		private final FragmentHost target;
+		private DialogStyle style;
+
+		private String positiveButtonKey;
+		private String neutralButtonKey;
+
+		public BaseBuilder(FragmentHost host) {
+			this.target = host;
+			this.context = host.getContext();
+			this.style = DialogStyle.DEFAULT;
+		}
+
+		public BaseBuilder addArguments(Bundle arguments) {
+			if (this.arguments == null)
+				this.arguments = new Bundle();
+			this.arguments.putAll(arguments);
+			return self();
+		}
+
+		public BaseBuilder setButtons(int positiveButton, int negativeButton, int neutralButton) {
+			this.positiveButton = positiveButton;
+			this.negativeButton = negativeButton;
+			this.neutralButton = neutralButton;
+			return self();
+		}
+
+		public BaseBuilder setNegativeButton(int negativeButton) {
+			this.negativeButton = negativeButton;
+			return self();
+		}
+
+		public BaseBuilder setNeutralButton(int neutralButton) {
+			this.neutralButton = neutralButton;
+			return self();
+		}
+
+		public BaseBuilder setPositiveButton(int positiveButton) {
+			this.positiveButton = positiveButton;
+			return self();
+		}
+
+		public BaseBuilder putBundle(String key, Bundle value) {
+			if (arguments == null)
+				arguments = new Bundle();
+			arguments.putBundle(key, value);
+			return self();
+		}
+
+		public BaseBuilder putCharSequence(String key, CharSequence value) {
+			if (arguments == null)
+				arguments = new Bundle();
+			arguments.putCharSequence(key, value);
+			return self();
+		}
+
+		public BaseBuilder putString(String key, String value) {
+			if (arguments == null)
+				arguments = new Bundle();
+			arguments.putString(key, value);
+			return self();
+		}
+
+		public BaseAlertDialog build() {
+			BaseAlertDialog builtFragment = createFragment();
+			Checks.check(builtFragment.getArguments() == null, "Should call builder.arguments() instead of setting args on instance");
+			Bundle newArgs = arguments != null ? arguments : new Bundle();
+			newArgs.putCharSequence("com.lordevex.lib.dialogs.BaseAlertDialog:title", title);
+			newArgs.putInt("com.lordevex.lib.dialogs.BaseAlertDialog:positiveButton", positiveButton);
+			newArgs.putInt("com.lordevex.lib.dialogs.BaseAlertDialog:negativeButton", negativeButton);
+			newArgs.putInt("com.lordevex.lib.dialogs.BaseAlertDialog:neutralButton", neutralButton);
+			newArgs.putString("com.lordevex.lib.dialogs.BaseAlertDialog:positiveButtonKey", positiveButtonKey);
+			newArgs.putString("com.lordevex.lib.dialogs.BaseAlertDialog:neutralButtonKey", neutralButtonKey);
+
+			// Assign
+			builtFragment.setArguments(newArgs);
+
+			// Show
+			builtFragment.showFragment(style, target);
+			return builtFragment;
+		}
+
+		public BaseBuilder setStyle(DialogStyle style) {
+			this.style = style;
+			return self();
+		}
+
+		public BaseBuilder setTitle(int buttonTitle) {
+			this.title = buttonTitle == 0 ? null : context.getText(buttonTitle);
+			return self();
+		}
+
+		public BaseBuilder setTitle(CharSequence title) {
+			this.title = title;
+			return self();
+		}
+
+		public BaseBuilder setNeutralButtonKey(String neutralButtonKey) {
+			this.neutralButtonKey = neutralButtonKey;
+			return self();
+		}
+
+		public BaseBuilder setPositiveButtonKey(String positiveButtonKey) {
+			this.positiveButtonKey = positiveButtonKey;
+			return self();
+		}
+
+		public BaseBuilder withCancel() {
+			return setNegativeButton(R.string.editor_basealertdialog_button_CANCEL);
+		}
+
+		public BaseBuilder withClose() {
+			return setNeutralButton(R.string.editor_basealertdialog_button_CLOSE);
+		}
+
+		public BaseBuilder withContinue() {
+			return setPositiveButton(R.string.editor_basealertdialog_button_CONTINUE)
+					.setNegativeButton(R.string.editor_basealertdialog_button_CANCEL);
+		}
+
+		public BaseBuilder withDelete() {
+			return setPositiveButton(R.string.editor_basealertdialog_button_DELETE)
+					.setNegativeButton(R.string.editor_basealertdialog_button_CANCEL);
+		}
+
+		public BaseBuilder withOk() {
+			return setPositiveButton(R.string.editor_basealertdialog_button_OK);
+		}
+
+		public BaseBuilder withOkCancel() {
+			return setPositiveButton(R.string.editor_basealertdialog_button_OK)
+					.setNegativeButton(R.string.editor_basealertdialog_button_CANCEL);
+		}
+
+		public BaseBuilder withSetCancel() {
+			return setPositiveButton(R.string.editor_basealertdialog_button_SET)
+					.setNegativeButton(R.string.editor_basealertdialog_button_CANCEL);
+		}
+
+		public BaseBuilder withSetClearCancel() {
+			return setPositiveButton(R.string.editor_basealertdialog_button_SET)
+					.setNeutralButton(R.string.editor_basealertdialog_button_CLEAR)
+					.setNegativeButton(R.string.editor_basealertdialog_button_CANCEL);
+		}
+
+		protected abstract BaseAlertDialog createFragment();
+
+		protected abstract BaseBuilder self();
+
+	}
+
+	public static Builder builder(FragmentHost host, BaseAlertDialog baseAlertDialog) {
+		return new Builder(host, baseAlertDialog);
+	}
+
+	public static class Builder extends BaseBuilder {
+
+		private final BaseAlertDialog fragment;
+
+		public Builder(FragmentHost host, BaseAlertDialog fragment) {
+			super(host);
+			this.fragment = fragment;
+		}
+
+		@Override
+		protected BaseAlertDialog createFragment() {
+			return fragment;
+		}
+
+		@Override
+		protected Builder self() {
+			return this;
+		}
+	}
+
+	public enum Button2 {
+		POSITIVE(1), NEUTRAL(0),NEGATIVE( -1);
+
+		public final int code;
+
+		Button2(int code) {
+			this.code = code;
+		}
+	}
+
+}

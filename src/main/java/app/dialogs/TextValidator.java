@@ -1,0 +1,5 @@
+package app.dialogs;
+
+public interface TextValidator {
+    boolean validate(String text);
+}

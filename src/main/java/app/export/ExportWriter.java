@@ -1,0 +1,120 @@
+package app.export;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import com.google.android.gms.common.util.BiConsumer;
+import com.lordevex.blood.pressure.R;
+import com.lordevex.blood.pressure.data.database.BloodPressureMeasurement;
+import com.lordevex.blood.pressure.data.database.BpDatabase;
+import com.lordevex.blood.pressure.data.database.MeasurementCodec;
+
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.util.Set;
+
+import app.fragments.AppContext;
+import app.model.DateSpan;
+import app.model.Dates;
+import app.model.ExportFilter;
+import app.util.TimeFormat;
+
+public class ExportWriter implements AutoCloseable {
+
+  private final BufferedWriter writer;
+
+  public ExportWriter(
+      BufferedWriter writer,
+      Resources resources,
+      boolean dateFilterEnabled,
+      Integer dateFrom, Integer dateTo) throws IOException
+  {
+    this(
+        writer,
+        resources.getString(R.string.frag_dataexprt_date_from),
+        resources.getString(R.string.frag_dataexprt_date_to),
+        resources.getString(R.string.frag_dataexprt_radio_all),
+        dateFilterEnabled,
+        dateFrom,
+        dateTo
+    );
+  }
+
+  private void writeRecord(BloodPressureMeasurement data, ExportFilter filters) {
+    try {
+      writer.append(MeasurementCodec.encode(data, filters));
+      writer.append("\r\n");
+    } catch (IOException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  private void writeIfMatches(
+      DateSpan dates,
+      Set profiles,
+      BloodPressureMeasurement data,
+      ExportFilter filter
+  ) {
+    if (filter.isEmpty()) {
+      return;
+    }
+    if (dates != null && !dates.isInRange(data.timecode)) {
+      return;
+    }
+    if (profiles != null && !profiles.contains(data.profile)) {
+      return;
+    }
+    writeRecord(data, filter);
+  }
+
+  private ExportWriter(
+      BufferedWriter writer,
+      String format_dateFrom,
+      String format_dateTo,
+      String format_modeAll,
+      boolean dateFilterEnabled,
+      Integer dateFrom, Integer dateTo
+  ) throws IOException
+  {
+    this.writer = writer;
+
+    if (dateFilterEnabled) {
+      String dateFromFormatted = TimeFormat.formatDateLong(AppContext.getContext(), Dates.toDay(dateFrom));
+
+      writer.
+          append(format_dateFrom).
+          append(dateFromFormatted).
+          append("\r\n");
+
+      String dateToFormatted = TimeFormat.formatDateLong(AppContext.getContext(), Dates.toDay(dateTo));
+
+      writer.
+          append(format_dateTo).
+          append(dateToFormatted).
+          append("\r\n");
+    } else {
+      writer.
+          append(format_modeAll);
+      writer.append("\r\n");
+    }
+    writer.append("\r\n");
+    writer.append("\r\n");
+
+  }
+
+  @Override
+  public void close() throws IOException {
+    writer.close();
+  }
+
+  public void exportAll(
+      Context context,
+      Set profiles,
+      DateSpan dates
+  ) {
+    BpDatabase.getInstance(context).addEntryObserver(
+        (BiConsumer<BloodPressureMeasurement, ExportFilter>) (record, filter) ->
+            writeIfMatches(dates, profiles, record, filter)
+    );
+  }
+}

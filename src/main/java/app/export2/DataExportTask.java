@@ -1,0 +1,131 @@
+package app.export2;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.lordevex.blood.pressure.ResourceUtil;
+
+import app.data.DateRange;
+import app.data.DateSpan;
+
+import app.export.ExportWriter;
+
+import app.fragments.AppContext;
+
+import app.profile.Profile;
+
+import reporting.ErrorReporter;
+
+import java.io.BufferedWriter;
+import java.io.OutputStreamWriter;
+import java.util.Set;
+
+class DataExportTask {
+
+    private static final Object LOCK = new Object();
+
+    private final int randomId;
+    private final Uri fileUri;
+    private final boolean includeDates;
+    private final int minDay;
+    private final int maxDay;
+    private final Set records;
+
+    private boolean cancelled;
+    private ExportHelper callback;
+    private final boolean completed;
+
+    DataExportTask(boolean use24Hour, boolean includeDates, int selectedMinDate, int selectedMaxDate, int randomId, Uri fileUri) {
+        this.includeDates = includeDates;
+        this.randomId = randomId;
+        completed = false;
+        this.cancelled = false;
+        this.fileUri = fileUri;
+        // minutes to days
+        int max = selectedMaxDate / 1440;
+        int min = selectedMinDate / 1440;
+        this.minDay = Math.min(min, max);
+        this.maxDay = Math.max(min, max);
+        this.records = Profile.getCurrentIds();
+    }
+
+    private void writeExport() {
+        try {
+            Context activity = AppContext.getActivity();
+            Resources res = ResourceUtil.resourcesFrom(activity);
+            Log.i("export", "Will write file to [" + fileUri + "], instance=[" + this + "]");
+            try(ExportWriter writer = new ExportWriter(
+                new BufferedWriter(
+                    new OutputStreamWriter(
+                        activity.getContentResolver().openOutputStream(fileUri)
+                    )
+                ),
+                res,
+                includeDates,
+                minDay,
+                maxDay
+            )) {
+                DateSpan range = !includeDates ? null : DateRange.of(minDay, maxDay);
+                writer.exportAll(activity, records, range);
+            }
+        } catch (final Exception e) {
+            ErrorReporter.reportError("Failed exporting file", e);
+            throw new RuntimeException(e);
+        }
+    }
+
+    private void notifyResult(int progress, boolean completed, Exception exception) {
+        synchronized (LOCK) {
+            if (cancelled || callback == null || !callback.isAdded()) {
+                return;
+            }
+            callback.updateProgress(progress, completed, exception);
+        }
+    }
+
+    private void runExport() {
+        try {
+            writeExport();
+            postProgress(100, true, null);
+        } catch (Exception e) {
+            ErrorReporter.reportException(e);
+            postProgress(0, false, e);
+        }
+    }
+
+    private void postProgress(int progress, boolean completed, Exception exception) {
+        if (cancelled || callback == null || !callback.isAdded()) {
+            return;
+        }
+        AppContext.getActivity().runOnUiThread(() -> notifyResult(progress, completed, exception));
+    }
+
+    public void cancel() {
+        synchronized (LOCK) {
+            cancelled = true;
+        }
+    }
+
+    public void start() {
+        synchronized (LOCK) {
+            AsyncTask.execute(this::runExport);
+        }
+    }
+
+    public int getRandomId() {
+        return randomId;
+    }
+
+    public boolean isCompleted() {
+        return completed;
+    }
+
+    public void setListener(ExportHelper listener) {
+        this.callback = listener;
+    }
+
+
+}

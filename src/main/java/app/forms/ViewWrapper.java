@@ -1,0 +1,16 @@
+package app.forms;
+
+import android.content.Context;
+import android.view.View;
+
+public class ViewWrapper extends Item {
+	public ViewWrapper(Context context, View view) {
+		super(context);
+		setView2(view);
+	}
+
+	@Override
+	public ViewWrapper getSelf() {
+		return this;
+	}
+}

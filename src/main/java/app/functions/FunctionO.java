@@ -1,0 +1,6 @@
+package app.functions;
+
+import core.BaseFunction;
+
+public interface FunctionO extends BaseFunction {
+}

@@ -1,0 +1,182 @@
+package app.grid;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.measure.MeasureSpecs;
+
+public class ChartGridLayout extends ViewGroup {
+    private int cols;
+    private int cellWidth;
+    private int cellHeight;
+
+    public ChartGridLayout(Context context) {
+        this(context, (AttributeSet) null);
+    }
+
+    public void addRow(String description, float[] data, int[] colors) {
+        TextView view = new TextView(this.getContext());
+        view.setText(description);
+        view.setGravity(17);
+        this.addView(view);
+        PieChartView chart = new PieChartView(this.getContext());
+        this.addView(chart);
+
+        for (int i = 0; i < data.length; ++i) {
+            chart.addSlice(data[i], colors[i], null);
+        }
+    }
+
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        int screenWidth = this.cellWidth - this.getPaddingLeft() - this.getPaddingRight();
+        int screenHeight = this.cols * this.cellWidth;
+        int entireWidth = (this.getWidth() - screenHeight) / 2;
+        int ty = 0;
+        int tt = this.getPaddingTop();
+        int tl = this.getPaddingLeft();
+        int cellsPerRow = 0;
+        int tx = entireWidth;
+
+        for (int i = 0; i < this.getChildCount(); i += 2) {
+            View label = this.getChildAt(i);
+            View chart = this.getChildAt(i + 1);
+
+            int tl1 = tx + tl;
+            int tt1 = ty + tt;
+            int tr1 = screenWidth + tx;
+            int tb1 = screenWidth + ty;
+            chart.layout(tl1, tt1, tr1, tb1);
+            int tl2 = tx + tl;
+            int tt2 = ty + tt + screenWidth;
+            int tr2 = tx + tl + screenWidth;
+            int tb2 = ty + this.cellHeight - this.getPaddingBottom();
+            label.layout(tl2, tt2, tr2, tb2);
+            tx += this.cellWidth;
+            if (++cellsPerRow % this.cols == 0) {
+                ty += this.cellHeight;
+                tx = entireWidth;
+            }
+        }
+
+    }
+
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        TextView first = null;
+        int maxChildWidth = 0;
+        int maxChildHeight = 0;
+        if (this.getChildCount() == 0) {
+            this.setMeasuredDimension(this.getPaddingLeft() + this.getPaddingRight(), this.getPaddingTop() + this.getPaddingBottom());
+        } else {
+            int i;
+            View child;
+            int cellWidth;
+            int cellHeight;
+            for (i = 0; i < this.getChildCount(); i += 2) {
+                child = this.getChildAt(i);
+                child.measure(0, 0);
+                first = (TextView) child;
+                cellWidth = child.getMeasuredWidth();
+                cellHeight = child.getMeasuredHeight();
+                maxChildWidth = Math.max(maxChildWidth, cellWidth);
+                maxChildHeight = Math.max(maxChildHeight, cellHeight);
+            }
+
+            i = this.getChildCount() / 2;
+            if (i == 0) {
+                throw new RuntimeException();
+            } else {
+                int widthRequeted;
+                if (!MeasureSpecs.isUnspecified(widthMeasureSpec)) {
+                    widthRequeted = MeasureSpecs.getSize(widthMeasureSpec);
+                    int cellMinWidth = Math.max(maxChildWidth, (int) first.getPaint().measureText("abcdes"));
+                    int cellMaxWidth = Math.max(maxChildWidth, (int) first.getPaint().measureText("abcdefabcdef"));
+                    int maxCols = widthRequeted / cellMaxWidth;
+                    if (maxCols == 0) {
+                        maxCols = 1;
+                    }
+
+                    maxCols = Math.min(i, maxCols);
+                    int minCols = widthRequeted / cellMinWidth;
+                    if (minCols == 0) {
+                        minCols = 1;
+                    }
+
+                    minCols = Math.min(i, minCols);
+                    int linesCount = i / minCols + (i % minCols == 0 ? 0 : 1);
+                    int perferedCols = minCols;
+
+                    for (cellHeight = minCols; cellHeight >= maxCols; --cellHeight) {
+                        if (i % cellHeight == 0) {
+                            if (!MeasureSpecs.isUnspecified(heightMeasureSpec) && i / cellHeight < linesCount) {
+                                break;
+                            }
+                            perferedCols = cellHeight;
+                        }
+                    }
+
+                    int availableHeight = Integer.MAX_VALUE;
+                    if (!MeasureSpecs.isUnspecified(heightMeasureSpec)) {
+                        availableHeight = MeasureSpecs.getSize(heightMeasureSpec) / linesCount - maxChildHeight;
+                    }
+
+                    cellHeight = Math.min(availableHeight, cellMaxWidth);
+                    cellWidth = Math.min(availableHeight, cellMinWidth);
+                    this.cols = perferedCols;
+                    this.cellWidth = Math.max(cellWidth, widthRequeted / perferedCols);
+                    this.cellWidth = Math.min(cellHeight, this.cellWidth);
+                    this.cellHeight = this.cellWidth + maxChildHeight;
+                    widthRequeted = !MeasureSpecs.hasExactSize(widthMeasureSpec) ? this.cellWidth * perferedCols : widthRequeted;
+                    cellHeight = MeasureSpecs.hasExactSize(heightMeasureSpec) ? MeasureSpecs.getSize(availableHeight) : this.cellHeight * linesCount;
+                    this.setMeasuredDimension(widthRequeted, cellHeight);
+                } else if (MeasureSpecs.isUnspecified(heightMeasureSpec)) {
+                    this.cellWidth = this.getPaddingLeft() + maxChildWidth + this.getPaddingRight();
+                    this.cellHeight = this.getPaddingTop() + this.getPaddingBottom() + maxChildWidth + maxChildHeight;
+                    this.cols = i;
+                    this.setMeasuredDimension(this.cellWidth * i, this.cellHeight);
+                } else {
+
+                    cellHeight = MeasureSpecs.getSize(heightMeasureSpec);
+                    this.cellHeight = cellHeight;
+                    cellWidth = this.cellHeight;
+                    this.cellWidth = cellWidth - maxChildHeight - this.getPaddingTop() - this.getPaddingBottom() + this.getPaddingRight() + this.getPaddingLeft();
+                    this.cols = i;
+                    this.setMeasuredDimension(this.cellWidth * i, this.cellHeight);
+                }
+
+                widthRequeted = this.cellWidth - this.getPaddingLeft() - this.getPaddingRight();
+                cellHeight = this.cellHeight - widthRequeted - this.getPaddingLeft() - this.getPaddingRight();
+
+                for (int k = 0; k < this.getChildCount(); ++k) {
+                    child = this.getChildAt(k);
+                    if (k % 2 == 0) {
+                        child.measure(MeasureSpecs.makeSpec(widthRequeted, View.MeasureSpec.EXACTLY), MeasureSpecs.makeSpec(cellHeight, View.MeasureSpec.EXACTLY));
+                    } else {
+                        child.measure(MeasureSpecs.makeSpec(widthRequeted, View.MeasureSpec.EXACTLY), MeasureSpecs.makeSpec(widthRequeted, View.MeasureSpec.EXACTLY));
+                    }
+                }
+
+            }
+        }
+    }
+
+    public ChartGridLayout(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public ChartGridLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        if (this.isInEditMode()) {
+            this.addRow("one", new float[]{4.0F, 6.0F}, new int[]{-65536, -7829368});
+            this.addRow("two", new float[]{2.0F, 8.0F}, new int[]{-65536, -16711936});
+            this.addRow("three", new float[]{2.0F, 8.0F}, new int[]{-65536, -16711936});
+            this.addRow("four", new float[]{2.0F, 8.0F}, new int[]{-65536, -16711936});
+            this.addRow("five", new float[]{2.0F, 8.0F}, new int[]{-65536, -16711936});
+            this.addRow("six", new float[]{2.0F, 8.0F}, new int[]{-65536, -16711936});
+            this.addRow("seven", new float[]{2.0F, 8.0F}, new int[]{-65536, -16711936});
+        }
+
+    }
+}

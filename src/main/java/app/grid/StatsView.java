@@ -1,0 +1,43 @@
+package app.grid;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.view.View;
+
+import app.chart2.DialPainter;
+import app.fragments.AppContext;
+import app.measure.MeasureSpecs;
+import history.FilteredReadings;
+
+public class StatsView extends View {
+    private final StatsChartRenderer renderer;
+
+    public StatsView(Context context) {
+        super(context);
+        DialPainter style = DialPainter.builder(context).build();
+        this.renderer = new StatsChartRenderer(context, style);
+    }
+
+    public void setData(FilteredReadings readings) {
+        this.renderer.setData(readings);
+        this.invalidate();
+    }
+
+    protected void onDraw(Canvas canvas) {
+        float left = (float) (this.getLeft() + this.getPaddingLeft());
+        float top = (float) (this.getTop() + this.getPaddingTop());
+        float right = (float) (this.getRight() - this.getPaddingRight());
+        float bottom = (float) (this.getBottom() - this.getPaddingBottom());
+        this.renderer.draw(canvas, left, top, right, bottom);
+    }
+
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int width = MeasureSpecs.getSize(widthMeasureSpec);
+        int height = width;
+        if (AppContext.isLargeScreen()) {
+            height = width / 2;
+        }
+
+        this.setMeasuredDimension(width, height);
+    }
+}

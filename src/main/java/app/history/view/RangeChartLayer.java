@@ -1,0 +1,148 @@
+package app.history.view;
+
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+
+import app.profile.Profile;
+
+import bloodpressure.model.BloodPressureCategory;
+
+import com.lordevex.blood.pressure.data.database.BloodPressureMeasurement;
+
+import drawing.LayoutBox;
+
+class RangeChartLayer extends LayoutBox {
+
+	static private Paint outlinePaint;
+	static private Paint bandPaint;
+
+	static class LinearScale {
+		private float origin;
+		private float base;
+		private float slope;
+
+		void setDomain(float domainStart, float domainEnd, int rangeStart, int rangeEnd) {
+			this.origin = domainStart;
+			this.base = rangeStart;
+			this.slope = (domainEnd - domainStart ) / (rangeEnd - rangeStart);
+		}
+
+		int toPixel(float value) {
+			return (int) (origin + (value - base) * slope);
+		}
+	}
+
+	private final LinearScale scale = new LinearScale();
+	private int lowerBounds[];
+	private int upperBounds[];
+	private final BloodPressureCategory bandColors[] = new BloodPressureCategory[2];
+	private final int bandValues[] = new int[2];
+	private int minBound;
+	private int maxBound;
+	private int cachedWidth;
+	private Path path;
+
+	private static void addSegment(Path path, float x0, float y0, float x1, float y1) {
+		path.moveTo(x0, y0);
+		path.lineTo(x1, y1);
+	}
+
+	private void drawBands(Canvas canvas,
+						   Path segments,
+						   int[] bounds,
+						   BloodPressureCategory category,
+						   int value,
+						   float top, float bottom) {
+
+		for (int i = 1; i < bounds.length; i++) {
+			int start = bounds[i - 1];
+			float xStart = scale.toPixel(start);
+			boolean matchColor = category != null && category.ordinal() == i-1;
+			if( matchColor ) {
+				float xEnd = scale.toPixel(bounds[i]);
+				bandPaint.setColor(category.getColor());
+				canvas.drawRect(xStart, top, xEnd, bottom, bandPaint);
+			}
+			if (segments != null) {
+				addSegment(segments, xStart, top, xStart, bottom);
+				if (i == lowerBounds.length-1) {
+					float xEnd = scale.toPixel(bounds[i]);
+					addSegment(segments, xEnd, top, xEnd, bottom);
+				}
+			}
+		}
+
+		// Draw line for value
+		float valuePos = scale.toPixel(value);
+		if (category != null && value >= 0 && valuePos >= left && valuePos <= right) {
+			bandPaint.setColor(Color.BLACK);
+			canvas.drawRect(valuePos-2, top, valuePos + 2, bottom, bandPaint);
+		}
+	}
+
+	public RangeChartLayer() {
+	}
+
+	public void draw(Canvas canvas) {
+		float middle;
+
+		scale.setDomain(left, right, minBound, maxBound);
+
+		middle = (top + bottom) / 2;
+
+		if( cachedWidth != canvas.getWidth() ) {
+			path = null;
+			cachedWidth = canvas.getWidth();
+		}
+
+		// Outline segments are only collected while no outline is cached
+		Path segments = null;
+		if (path == null) {
+			segments = new Path();
+		}
+
+		// Upper half
+		drawBands(canvas, segments, lowerBounds, bandColors[0], bandValues[0], top, middle);
+		// Lower half
+		drawBands(canvas, segments, upperBounds, bandColors[1], bandValues[1], middle, bottom);
+
+		float left = scale.toPixel(lowerBounds[0]);
+		float right = scale.toPixel(upperBounds[upperBounds.length-1]);
+		if( segments != null ) {
+			addSegment(segments, left, top, this.right, top);
+			addSegment(segments, this.left, (top + bottom) / 2, this.right, (top + bottom) / 2);
+			addSegment(segments, this.left, bottom, right, bottom);
+			segments.close();
+			path = segments;
+		}
+		canvas.drawPath(path, outlinePaint);
+	}
+
+	public void setData(BloodPressureMeasurement entry) {
+
+		if (outlinePaint == null) {
+			outlinePaint = new Paint();
+			outlinePaint.setStyle(Paint.Style.STROKE);
+			outlinePaint.setColor(Color.DKGRAY);
+
+			bandPaint = new Paint();
+			bandPaint.setStyle(Paint.Style.FILL);
+		}
+
+		bandColors[0] = entry.getSystolicClassification();
+		bandColors[1] = entry.getDiastolicClassification();
+
+		bandValues[0] = (int)entry.systolic;
+		bandValues[1] = (int)entry.diastolic;
+
+		lowerBounds = Profile.getCurrent().getLimitsCustom();
+		upperBounds = Profile.getCurrent().getLimitsDefault();
+
+		minBound = Math.min(lowerBounds[0], upperBounds[0]);
+		int lower = lowerBounds[lowerBounds.length-1];
+		int upper = upperBounds[upperBounds.length-1];
+		maxBound = Math.max(lower, upper);
+	}
+}

@@ -1,0 +1,105 @@
+package app.importui;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import com.lordevex.blood.pressure.R;
+import com.lordevex.lib.async.service.TaskDialog;
+
+import app.dialogs.TextMsgDialog;
+import app.fragments.BaseFragment;
+import app.fragments.DialogStyle;
+import app.fragments.DismissConfig;
+
+import app.importers.ImportFormatException;
+import app.util.ObjectUtils;
+import app.widgets.ProgressDialogBuilder;
+
+public abstract class BaseScreenFragment<T extends ImportTask> extends TaskDialog<T> {
+
+    protected Uri fileUri;
+    protected ImportTask task;
+    protected int profileId;
+    protected int linesCount;
+
+    private void showMessage(int messageResId, String additonalText) {
+        String errorMessage = getString(messageResId);
+        if (errorMessage.contains("%d") || errorMessage.contains("%1$")) errorMessage = String.format(errorMessage, 0, 0);
+        if (additonalText != null) errorMessage += additonalText;
+        TextMsgDialog.newBuilder(this)
+                .setMessage(errorMessage)
+                .show();
+    }
+
+    @SuppressWarnings("SameParameterValue")
+    public static void startImport(BaseScreenFragment fragmentThatAcceptsRemoveResults, BaseFragment startedBy, int requestCode, Bundle serviceArguments, Uri fileUri, int profileId, int linesCount) {
+        serviceArguments.putInt("profile", profileId);
+        serviceArguments.putInt("linesCount", linesCount);
+        serviceArguments.putString("path", fileUri.toString());
+        
+        TaskDialog.show2(
+                new DialogStyle(DialogStyle.DEFAULT).setMode(2),
+                startedBy,
+                requestCode,
+                fragmentThatAcceptsRemoveResults,
+                serviceArguments
+        );
+    }
+
+    @Override
+    protected boolean onTaskFinished(TaskDialog.Outcome status, ImportTask taskInvoked, Exception exception) {
+        // Show result message
+        switch (status) {
+            case SUCCESS:
+                showMessage(R.string.bp_exportimport_bckimportfragment__success, null);
+                break;
+
+            case ABORTED:
+                showMessage(R.string.frag_bckimport__the_import_was_cancelled__long, null);
+                break;
+
+            case FAILED:
+                if (exception instanceof ImportFormatException) {
+                    showMessage(R.string.frag_bckimport__the_import_was_cancelled__long, "");
+                    break;
+                }
+                showMessage(R.string.frag_import__unexpected_error_has_occured__long, (exception == null) ? "unknown error" : ObjectUtils.defaultIfNull(exception.getMessage(), exception.getClass().getSimpleName()));
+                break;
+        }
+
+        delayClose(150);
+
+        if (getTargetFragment() != null) getTargetFragment().onActivityResult(getTargetRequestCode(), 1, null);
+
+        return true;
+    }
+
+    // Reading the arguments passed from the fragment that started the service
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // Read arguments
+        super.onCreate(savedInstanceState);
+
+        final Bundle arguments = requireArguments();
+        profileId = arguments.getInt("profile");
+        fileUri = Uri.parse(arguments.getString("path"));
+        linesCount = arguments.getInt("linesCount");
+    }
+
+    @Override
+    protected DismissConfig onToolbarAction(BaseFragment.DismissReason source) {
+        if (source == BaseFragment.DismissReason.BackButton && task != null) task.cancel2();
+        return DismissConfig.DEFAULT;
+    }
+
+    @Override
+    protected View createLoadingView(LayoutInflater inflater, Bundle savedInstanceState) {
+        ProgressDialogBuilder builder = new ProgressDialogBuilder(inflater.getContext());
+        builder.setTitle(R.string.bp_exportimport_bckimportfragment__loading);
+        builder.setMessage("");
+        return builder.build();
+    }
+
+}

@@ -1,0 +1,15 @@
+package app.importui;
+
+import com.lordevex.lib.async.service.Task;
+
+import java.util.UUID;
+
+public abstract class ImportTask extends Task {
+
+    protected ImportTask(UUID uuid) {
+        super(uuid);
+    }
+
+    public abstract void cancel2();
+
+}

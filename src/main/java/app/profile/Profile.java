@@ -1,0 +1,525 @@
+package app.profile;
+
+import android.app.Activity;
+import android.content.Context;
+import android.text.format.DateFormat;
+import android.util.Log;
+
+import app.util.KeyValueStore;
+import app.util.StringUtils;
+
+import com.lordevex.blood.pressure.R;
+import com.lordevex.blood.pressure.data.database.Posture;
+import com.lordevex.blood.pressure.data.database.RawTag;
+import com.lordevex.blood.pressure.data.database.RawTagsArray;
+import com.lordevex.blood.pressure.data.database.MeasurementLocation;
+
+import app.dialogs.NamedItem;
+
+import lists.UnitList;
+import labels.FormatterProvider;
+import unit.GlucoseUnit;
+import unit.OxygenUnit;
+import unit.TemperatureUnit;
+import unit.WeightUnit;
+
+import util.ObjectUtils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+public class Profile {
+
+    private static final int[] defaultLimitsLow = {40, 60, 80, 80, 90, 120, 140};
+    private static final int[] defaultLimitsHigh = {70, 90, 120, 130, 140, 180, 200};
+    boolean modified = false;
+    private int profileId;
+    private Set selectedIds;
+    private String name, alias;
+    private Boolean gender = null;
+    private boolean use24Hour, showAverage, showHistory = true, showNotes = true;
+    private Integer targetValue = null;
+    private Posture dataSource = Posture.NOT_SET;
+    private MeasurementLocation scale = MeasurementLocation.NOT_SET;
+    private int[] limitsDefault = defaultLimitsLow;
+    private int[] limitsCustom = defaultLimitsHigh;
+    private float scaleFactor = 1.3f;
+    private int colourCode = 0;
+    private boolean showOxygen = true;
+    private boolean showTemperature = true;
+    private final Map unitsByField = new HashMap();
+    private final Map enabledByField = new HashMap();
+    private String note = null;
+    private boolean showTargets = true;
+    private RawTagsArray category = RawTagsArray.EMPTY;
+    private String comment = null;
+    private NamedItem[] tags;
+    private UUID uuid;
+    private boolean trackPulse;
+
+    public Profile(Context context, String name, int profileId, boolean isVisible) {
+        this.name = name;
+        this.profileId = profileId;
+        this.selectedIds = new HashSet();
+        this.selectedIds.add(this.profileId);
+        if (isVisible) {
+            use24Hour = DateFormat.is24HourFormat(context);
+            uuid = UUID.randomUUID();
+            String[] tagNames =
+                    context.getResources().getStringArray(R.array.profile_defaulttags);
+            tags = new NamedItem[tagNames.length / 2];
+            for (int i = 0; i < tagNames.length; i += 2)
+                tags[i / 2] = new NamedItem(tagNames[i], tagNames[i + 1], false);
+            ConsentRegion region =
+                    ("US".equals(Locale.getDefault().getCountry())) ? ConsentRegion.US : ConsentRegion.OTHER;
+            unitsByField.put(MeasurementField.Weight,
+                    region == ConsentRegion.US ? WeightUnit.LB : WeightUnit.KG);
+            unitsByField.put(MeasurementField.Oxygen, OxygenUnit.PERCENT);
+            unitsByField.put(MeasurementField.Glucose, GlucoseUnit.MG);
+            unitsByField.put(MeasurementField.Temperature,
+                    region == ConsentRegion.US ? TemperatureUnit.FAHRENHEIT : TemperatureUnit.CELSIUS);
+            enabledByField.put(MeasurementField.Glucose, true);
+            enabledByField.put(MeasurementField.Oxygen, false);
+            enabledByField.put(MeasurementField.Weight, true);
+            enabledByField.put(MeasurementField.Temperature, true);
+        }
+    }
+
+    private void addTagIfNew(Context context, String category, String tag) {
+        boolean add = true;
+        for (NamedItem namedItem : tags) {
+            if (namedItem.category.equals(category)) {
+                if (namedItem.name.equals(tag))
+                    return;
+                add = false;
+            }
+        }
+
+        Log.d("import", "addTagIfNew - adding '" + category + "':'" + tag + "'");
+        NamedItem newTag = new NamedItem(category, tag, false);
+        ArrayList tagList = new ArrayList(tags.length + 1);
+        if (add) {
+            Collections.addAll(tagList, tags);
+            tagList.add(newTag);
+        } else {
+            boolean added = false;
+            for (NamedItem t : tags) {
+                if (newTag != null && t.category.equals(newTag.category)) {
+                    added = true;
+                } else if (added) {
+                    if (newTag != null) {
+                        tagList.add(newTag);
+                        newTag = null;
+                    }
+                }
+                tagList.add(t);
+            }
+
+            if (newTag != null)
+                tagList.add(newTag);
+        }
+
+        tags = (NamedItem[]) tagList.toArray(new NamedItem[0]);
+        ProfileManager.saveChanges(context);
+    }
+
+    public static Set getCurrentIds() {
+        HashSet ret = new HashSet();
+        ret.add(ProfileManager.getCurrentProfile().getProfileId());
+        return ret;
+    }
+
+    static Profile deserialize(Context context, String serializedString) {
+        ProfileReader reader = new ProfileReader(StringUtils.splitQuery(serializedString));
+        KeyValueStore extraCodec = reader.isMissing(25) ? new KeyValueStore() : new KeyValueStore(reader.readOptionalString(25));
+        Profile ret = new Profile(context, "", -1, false);
+        ret.profileId = reader.readInt(0);
+        ret.selectedIds = new HashSet();
+        ret.selectedIds.add(ret.profileId);
+        ret.name = reader.readOptionalString(1);
+        ret.gender = reader.readOptionalBoolean(2);
+        ret.targetValue = reader.readOptionalInt(3);
+        ret.dataSource = Posture.from(reader.readInt(4));
+        ret.scale = MeasurementLocation.getFromCode(reader.readInt(5));
+        ret.use24Hour = reader.readBoolean(8, true);
+        ret.limitsCustom = reader.readIntArray(9);
+        ret.limitsDefault = reader.readIntArray(10);
+        ret.tags = reader.readTagPairs(12);
+        ret.modified = reader.readTrue(13);
+        ret.comment = reader.isMissing(15) ? null : reader.readOptionalString(15);
+        ret.showTargets = reader.readBoolean(17, true);
+        ret.category = RawTagsArray.fromStrings(StringUtils.splitQuery(reader.readOptionalString(18)));
+        ret.scaleFactor = reader.readFloat(19);
+        ret.uuid = reader.readUuid(26);
+        ret.trackPulse = reader.readBoolean(28, true);
+        ret.showHistory = reader.readBoolean(29, true);
+        ret.showAverage = reader.readBoolean(30, false);
+        ret.showNotes = reader.readBoolean(31, true);
+        ret.note = reader.readOptionalString(32);
+        ret.alias = reader.readOptionalString(33);
+        ConsentRegion region = "US".equals(Locale.getDefault().getCountry()) ? ConsentRegion.US : ConsentRegion.OTHER;
+        ret.unitsByField.put(MeasurementField.Weight, reader.readUnit(16,
+                WeightUnit.getValuesList(), region == ConsentRegion.US ?
+                        WeightUnit.LB : WeightUnit.KG));
+        ret.unitsByField.put(MeasurementField.Oxygen, reader.readUnit(20,
+                OxygenUnit.getValuesList(), OxygenUnit.PERCENT));
+        ret.unitsByField.put(MeasurementField.Glucose, reader.readUnit(21,
+                GlucoseUnit.getValuesList(), GlucoseUnit.MG));
+        ret.unitsByField.put(MeasurementField.Temperature, reader.readUnit(34,
+                TemperatureUnit.getValuesList(), region == ConsentRegion.US ?
+                        TemperatureUnit.FAHRENHEIT : TemperatureUnit.CELSIUS));
+
+        ret.enabledByField.put(MeasurementField.Glucose, reader.readBoolean(22, true));
+        ret.enabledByField.put(MeasurementField.Oxygen, reader.readBoolean(23, false));
+        ret.enabledByField.put(MeasurementField.Weight, reader.readBoolean(24, true));
+        ret.enabledByField.put(MeasurementField.Temperature, reader.readBoolean(35, true));
+        ret.showOxygen = reader.readBoolean(36, true);
+        ret.showTemperature = reader.readBoolean(37, true);
+
+        ret.colourCode = extraCodec.getInt("colour-code", 0);
+        return ret;
+    }
+
+    private String serializeTags() {
+        String serializedTags[] = new String[tags.length];
+        for (int i = 0; i < tags.length; i++)
+            serializedTags[i] = StringUtils.buildQueryString(tags[i].category, tags[i].name);
+        return StringUtils.buildQueryString(serializedTags);
+    }
+
+    private String unitIndex(MeasurementField field) {
+        FormatterProvider unit = (FormatterProvider) unitsByField.get(field);
+        if (unit != null) {
+            int index = field.units.indexOf(unitsByField.get(field));
+            if (index >= 0)
+                return Integer.toString(index);
+        }
+
+        return null;
+    }
+
+    private String fieldEnabledString(MeasurementField field) {
+        Boolean isEnabled = (Boolean) enabledByField.get(field);
+        if (isEnabled != null)
+            return isEnabled.booleanValue() ? "true" : "false";
+        else
+            return null;
+    }
+
+    public NamedItem[] copyTags() {
+        NamedItem ret[] = new NamedItem[tags.length];
+        for (int i = 0; i < tags.length; i++)
+            ret[i] = new NamedItem(tags[i].category, tags[i].name, false);
+        return ret;
+    }
+
+    public void setTargetValue(Integer targetValue, Context context) {
+        if (!ObjectUtils.areEqual(targetValue, this.targetValue)) {
+            this.targetValue = targetValue;
+            ProfileManager.saveChanges(context);
+        }
+    }
+
+    public void setLimits(int[] limitsCustom, int[] limitsDefault, Context context) {
+        this.limitsCustom = limitsCustom;
+        this.limitsDefault = limitsDefault;
+        ProfileManager.saveChanges(context);
+    }
+
+    public void setNote(String note, Activity context) {
+        this.note = note;
+        ProfileManager.saveChanges(context);
+    }
+
+    public void setCategory(Activity context, RawTagsArray category) {
+        this.category = category;
+        ProfileManager.saveChanges(context);
+    }
+
+    public void setShowHistory(Activity context, boolean showHistory) {
+        this.showHistory = showHistory;
+        ProfileManager.saveProfilesQuietly(context);
+    }
+
+    public void setGender(Gender gender, Context context) {
+        Boolean boolGender = gender == Gender.NOT_SET ? null : gender == Gender.MALE;
+        if (this.gender != boolGender) {
+            this.gender = boolGender;
+            ProfileManager.saveChanges(context);
+        }
+    }
+
+    public void setComment(Activity context, String comment) {
+        if (this.comment == null || !this.comment.equals(comment)) {
+            this.comment = comment;
+            ProfileManager.saveChanges(context);
+        }
+    }
+
+    public void setName(String name, Context context) {
+        if (!this.name.equals(name)) {
+            this.name = ProfileManager.uniqueProfileName(name);
+            ProfileManager.saveChanges(context);
+        }
+    }
+
+    public void setAlias(String alias) {
+        if (!ObjectUtils.areEqual(this.alias, alias)) {
+            this.alias = alias;
+            ProfileManager.saveProfilesQuietly(null);
+        }
+    }
+
+    public void setTags(Activity context, List newTags) {
+        tags = (NamedItem[]) newTags.toArray(new NamedItem[0]);
+        category = category.retainTags(tags);
+        ProfileManager.saveChanges(context);
+    }
+
+    public void setUse24Hour(boolean use24Hour, Context context) {
+        if (this.use24Hour != use24Hour) {
+            this.use24Hour = use24Hour;
+            ProfileManager.saveChanges(context);
+        }
+    }
+
+    String toStorageString() {
+        KeyValueStore extraCodec = new KeyValueStore();
+        extraCodec.putInt("colour-code", colourCode);
+        String result[] = new String[39];
+        result[0] = Integer.toString(profileId);
+        result[1] = name;
+        result[2] = gender == null ? "null" : gender ? "true" : "false";
+        result[3] = targetValue != null ? Integer.toString(targetValue) : "null";
+        result[4] = Integer.toString(dataSource.dbValue);
+        result[5] = Integer.toString(scale.code);
+        result[8] = use24Hour ? "true" : "false";
+        result[9] = StringUtils.joinInts(limitsCustom);
+        result[10] = StringUtils.joinInts(limitsDefault);
+        result[12] = serializeTags();
+        result[13] = modified ? "true" : "false";
+        result[15] = comment;
+        result[16] = unitIndex(MeasurementField.Weight);
+        result[17] = showTargets ? "true" : "false";
+        result[18] = StringUtils.buildQueryString(category.toStrings());
+        result[19] = Float.toString(scaleFactor);
+        result[20] = unitIndex(MeasurementField.Oxygen);
+        result[21] = unitIndex(MeasurementField.Glucose);
+        result[22] = fieldEnabledString(MeasurementField.Glucose);
+        result[23] = fieldEnabledString(MeasurementField.Oxygen);
+        result[24] = fieldEnabledString(MeasurementField.Weight);
+
+        result[25] = extraCodec.serialize();
+        result[26] = uuid.toString();
+        result[27] = "true";
+        result[28] = trackPulse ? "true" : "false";
+        result[29] = showHistory ? "true" : "false";
+        result[30] = showAverage ? "true" : "false";
+        result[31] = showNotes ? "true" : "false";
+        result[32] = note == null ? "" : note;
+        result[33] = alias != null ? alias : "";
+        result[34] = unitIndex(MeasurementField.Temperature);
+        result[35] = fieldEnabledString(MeasurementField.Temperature);
+        result[36] = showOxygen ? "true" : "false";
+        result[37] = showTemperature ? "true" : "false";
+        return StringUtils.buildQueryString(result);
+    }
+
+    public void cycleUnit(MeasurementField field) {
+        UnitList units = field.units;
+        FormatterProvider currentUnit = (FormatterProvider) getUnit(field);
+        int unitIndex = units.indexOf(currentUnit);
+        unitsByField.put(field, units.get((unitIndex + 1) % units.size()));
+    }
+
+    public String formatLimitRange(int index, boolean isManual) {
+        String ret;
+        int limits[] = isManual ? limitsCustom : limitsDefault;
+        if (index == 0)
+            ret = "< " + limits[1];
+        else if (index == 5)
+            ret = "\u2265 " + limits[5];
+        else {
+            int low = limits[index], high = limits[index + 1];
+            if (low == high)
+                ret = (index > 0 ? limits[index - 1] : low) + " - " + high;
+            else
+                ret = low + " - " + (high - 1);
+        }
+
+        return ret;
+    }
+
+    public static Profile getCurrent() {
+        return ProfileManager.getCurrentProfile();
+    }
+
+    public static int[] limitsFor(boolean isCustom) {
+        return isCustom ? defaultLimitsHigh : defaultLimitsLow;
+    }
+
+    public boolean isShowOxygen() {
+        return showOxygen;
+    }
+
+    public boolean isShowTemperature() {
+        return showTemperature;
+    }
+
+    public String getAlias() {
+        return alias;
+    }
+
+    public Set getSelectedIds() {
+        return selectedIds;
+    }
+
+    public boolean isUse24Hour() {
+        return use24Hour;
+    }
+
+    public int getProfileId() {
+        return profileId;
+    }
+
+    public boolean isModified() {
+        return modified;
+    }
+
+    public boolean isShowAverage() {
+        return showAverage;
+    }
+
+    public boolean isShowHistory() {
+        return showHistory;
+    }
+
+    public boolean isShowNotes() {
+        return showNotes;
+    }
+
+    public void setColourCode(int colourCode) {
+        this.colourCode = colourCode;
+    }
+
+    public void setScale(MeasurementLocation scale) {
+        this.scale = scale;
+    }
+
+    public void setDataSource(Posture dataSource) {
+        this.dataSource = dataSource;
+    }
+
+    public void setShowAverage(Context context, boolean showAverage) {
+        this.showAverage = showAverage;
+    }
+
+    public void setShowNotes(Context context, boolean showNotes) {
+        this.showNotes = showNotes;
+    }
+
+    public void setShowOxygen(boolean showOxygen) {
+        this.showOxygen = showOxygen;
+    }
+
+    public void setShowTemperature(boolean showTemperature) {
+        this.showTemperature = showTemperature;
+    }
+
+    public void addTag(Context context, RawTag tag) {
+        addTagIfNew(context, tag.key, tag.value);
+    }
+
+    public void setUnit(MeasurementField field, FormatterProvider unit) {
+        unitsByField.put(field, unit);
+    }
+
+    public boolean isFieldEnabled(MeasurementField field) {
+        Boolean enabled = (Boolean) enabledByField.get(field);
+        return enabled;
+    }
+
+    public void setFieldEnabled(MeasurementField field, boolean enabled) {
+        enabledByField.put(field, enabled);
+    }
+
+    public Integer getTargetValue() {
+        return targetValue;
+    }
+
+    public int[] getLimitsCustom() {
+        return limitsCustom;
+    }
+
+    public int[] getLimitsDefault() {
+        return limitsDefault;
+    }
+
+    public int getColourCode() {
+        return colourCode;
+    }
+
+    public MeasurementLocation getScale() {
+        return scale;
+    }
+
+    public Posture getSource() {
+        return dataSource;
+    }
+
+    public String getNote() {
+        return note;
+    }
+
+    public boolean isShowTargets() {
+        return showTargets;
+    }
+
+    public RawTagsArray getCategory() {
+        category = category.retainTags(copyTags());
+        return category;
+    }
+
+    public boolean isTrackPulse() {
+        return trackPulse;
+    }
+
+    public Gender getGender() {
+        return gender == null ? Gender.NOT_SET : gender ? Gender.MALE : Gender.FEMALE;
+    }
+
+    public String getComment() {
+        return comment;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public FormatterProvider getUnit(MeasurementField field) {
+        return (FormatterProvider) unitsByField.get(field);
+    }
+
+    public boolean isVisible() {
+        return true;
+    }
+
+    public enum Gender {
+        NOT_SET(R.string.fprofedit_unset),
+        MALE(R.string.fprofedit_gender_male),
+        FEMALE(R.string.fprofedit_gender_female);
+
+        public final int labelResId;
+
+        private Gender(int labelResId) {
+            this.labelResId = labelResId;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package chart3;
+
+import android.graphics.Color;
+
+import com.lordevex.blood.pressure.data.database.BloodPressureMeasurement;
+
+import graph.SeriesCollection;
+
+import history.FilteredReadings;
+
+public class PulsePressureSeries extends GraphSeries {
+    public PulsePressureSeries(FilteredReadings data, float strokeWidth) {
+        super(data,
+                SeriesType.PulsePressure,
+                SeriesCollection.MarkStyle.NoMark,
+                Color.argb(0xff, 0xaa, 0xaa, 0x00),
+                strokeWidth);
+    }
+
+    @Override
+    protected float pointValue(
+            BloodPressureMeasurement convert) {
+        return convert.getPulsePressure();
+    }
+
+    @Override
+    protected int pointColor(BloodPressureMeasurement convert) {
+        return Color.argb(0xff, 0xaa, 0xaa, 0x00);
+    }
+}

@@ -1,0 +1,35 @@
+package com.lordevex.blood.pressure.data.database;
+
+import listener.ReadingConsumer;
+import sqlite.SqliteHandle;
+import storage.EntryDaoBase;
+import storage.RawEntry;
+
+import java.util.UUID;
+
+class EntryDao extends EntryDaoBase {
+    private final DatabaseProvider provider;
+
+    EntryDao(DatabaseProvider provider) {
+        super();
+        this.provider = provider;
+    }
+
+    public void deleteEntry(int profile, UUID uniqueId) {
+        this.deleteRow(provider.get(), profile, uniqueId);
+    }
+
+    public void observe(ReadingConsumer obs) {
+        this.observeAll(provider.get(), obs);
+    }
+
+    public RawEntry saveEntry(BloodPressureMeasurement newValues) {
+        return this.insertRow(
+                provider.get(), newValues.profile, newValues.uniqueId, newValues.timecode, newValues.toValuesString()
+        );
+    }
+
+    public interface DatabaseProvider {
+        SqliteHandle get();
+    }
+}

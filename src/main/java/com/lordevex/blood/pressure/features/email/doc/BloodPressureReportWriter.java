@@ -1,0 +1,513 @@
+package com.lordevex.blood.pressure.features.email.doc;
+
+import android.content.res.Resources;
+
+import b4.l_2;
+
+import com.lordevex.blood.pressure.R;
+import com.lordevex.blood.pressure.data.database.BloodPressureMeasurement;
+
+import app.profile.MeasurementField;
+import app.profile.Profile;
+import bloodpressure.model.BloodPressureCategory;
+import period.DateSpan;
+import history.FilteredReadings;
+
+import j4.d_2;
+import j4.e_2;
+import j4.f_2;
+import j4.g_2;
+import j4.j_2;
+import j4.k_2;
+import j4.m_2;
+import j4.n_2;
+
+import logging.Logger;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Date;
+import java.util.Locale;
+
+import k4.r0_2;
+
+public abstract class BloodPressureReportWriter {
+
+    private static final k_2 defaultFont = new k_2(k_2.q, 10);
+    private static final k_2 boldFont = new k_2(k_2.q, 10, k_2.v);
+
+    public static void write(File file, Profile profile, FilteredReadings readings, DateSpan dateSpan, Resources resources)
+            throws IOException, r0_2 {
+
+        l_2 pref = new l_2();
+        pref.t(false);
+        pref.s(Locale.getDefault());
+
+        m_2 workbook = b4.k_2.a(file, pref);
+        writeSheet(workbook.f("Blood Pressure", 0), profile, readings, dateSpan.getFirstDay(), dateSpan.getLastDay(), resources);
+
+        workbook.g();
+        workbook.e();
+    }
+
+    private static void writeSheet(j4.l_2 sheet, Profile profile, FilteredReadings readings, int firstDay, int lastDay,
+                                   Resources resources) throws r0_2 {
+
+        CellFormat.Time.setFormat(new j_2(profile.isUse24Hour()? j4.c_2.h : j4.c_2.f));
+
+        // Set column widths for date and time columns
+        sheet.e(ReportColumn.Date.ordinal(), 11);
+        sheet.e(ReportColumn.Time.ordinal(), 11);
+
+        // Write profile data
+        int row = 0;
+        row += writeProfileHeader(resources, sheet, row, profile, firstDay, lastDay);
+        row += writeCategorySummary(resources, sheet, row, profile, readings);
+        writeRows(resources, sheet, row, readings);
+    }
+
+    // -----------------------------------------------------------------------------------------
+    // Category summary
+    // -----------------------------------------------------------------------------------------
+
+    private static int writeCategorySummary(Resources resources, j4.l_2 sheet, int row, Profile profile, FilteredReadings readings)
+            throws r0_2 {
+
+        final String categoryHeader = "  " + resources.getString(R.string.doc_rtf_category);
+        final String systolicHeader = resources.getString(R.string.app_bp_sys);
+        final String diastolicHeader = resources.getString(R.string.app_bp_dia);
+        final String totalLabel = resources.getString(R.string.doc_xls_cat_total);
+        final String countLabel = resources.getString(R.string.doc_xls_cat_count);
+        final int [] userLimits = profile.getLimitsCustom();
+        final int [] defLimits = profile.getLimitsDefault();
+
+        // Merge cells in the header row
+        sheet.g(0, row, 1, row);
+        sheet.g(2, row, 3, row);
+        sheet.g(4, row, 5, row);
+
+        // Write header.
+        sheet.b(new e_2(0, row, categoryHeader, CellFormat.BoldText.getFormat()));
+        sheet.b(new e_2(2, row, systolicHeader, CellFormat.BoldCenteredText.getFormat()));
+        sheet.b(new e_2(4, row, diastolicHeader, CellFormat.BoldCenteredText.getFormat()));
+        sheet.b(new e_2(6, row, countLabel, CellFormat.BoldText.getFormat()));
+
+        // Calculate how many readings fall in each category.
+        int totalCount = 0;
+        final BloodPressureCategory[] categories = BloodPressureCategory.values();
+        final int [] categoryVisitCounts = new int[categories.length];
+        for (BloodPressureMeasurement reading : readings) {
+            final BloodPressureCategory category = reading.getOverallClassification();
+            if (category != null) {
+                categoryVisitCounts[category.ordinal()]++;
+                totalCount++;
+            }
+        }
+
+        // Write the limit numbers for each category.
+        for (BloodPressureCategory category: categories) {
+
+            row++;
+
+            final int ci = category.ordinal();
+
+            // Merge cells in category title
+            sheet.g(0, row, 1, row);
+
+            // Category name
+            sheet.b(new e_2(0, row, category.getFullName(),
+                    CellFormat.DefaultText.getFormat()));
+
+            // Lower limit
+            if (!category.isLowestCategory()) {
+                sheet.b(new f_2(2, row, (double)userLimits[ci],
+                        CellFormat.DefaultText.getFormat()));
+                sheet.b(new f_2(4, row, (double) defLimits[ci],
+                        CellFormat.DefaultText.getFormat()));
+            }
+
+            // Upper limit
+            if (!category.isHighestCategory()) {
+                sheet.b(new f_2(3, row, (double) (userLimits[ci + 1]) - 1,
+                        CellFormat.Integer.getFormat()));
+                sheet.b(new f_2(5, row, (double) (defLimits[ci + 1]) - 1,
+                        CellFormat.Integer.getFormat()));
+            }
+
+            // Total Count
+            sheet.b(new f_2(6, row, (double) categoryVisitCounts[ci],
+                    CellFormat.Integer.getFormat()));
+
+            // Total Percent
+            float categoryPercent = 0F;
+            if (totalCount != 0) {
+                categoryPercent = ((float)(categoryVisitCounts[ci]) / (float)(totalCount));
+            }
+            sheet.b(new f_2(7, row, (double) categoryPercent,
+                    CellFormat.Percent.getFormat()));
+        }
+
+        // Write the totals.
+        row++;
+        sheet.b(new e_2(5, row, totalLabel,
+                CellFormat.BoldText.getFormat()));
+        sheet.b(new f_2(6, row, (double) totalCount,
+                CellFormat.Integer.getFormat()));
+        sheet.b(new f_2(7, row, 1.0d,
+                CellFormat.Percent.getFormat()));
+
+        // Return the row following the summary.
+        return row + 1;
+    }
+
+    // -----------------------------------------------------------------------------------------
+    // Floats
+    // -----------------------------------------------------------------------------------------
+
+    private static void writeFloatCell(j4.l_2 sheet, ReportColumn columnId, int row, float value) throws r0_2 {
+
+        if (!Float.isNaN(value)) {
+
+            // Unit of measure
+            if (columnId.field != null) {
+                value = columnId.field.unit().convert(value);
+            }
+            // Percent
+            if (columnId.format == CellFormat.Percent) {
+                value = (float)((double)(value) / 100.0d);
+            }
+
+            // Write value
+            sheet.b(new f_2(columnId.ordinal(), row, (double) value, columnId.format.getFormat()));
+        }
+    }
+
+    // -----------------------------------------------------------------------------------------
+    // Profile details
+    // -----------------------------------------------------------------------------------------
+
+    private static int writeProfileHeader(Resources resources, j4.l_2 sheet,
+                                          int row,
+                                          Profile profile, int firstDay, int lastDay)
+            throws r0_2 {
+
+        final String profileHeader = resources.getString(R.string.doc_rtf_header_profile);
+        final String fromHeader = resources.getString(R.string.doc_rtf_header_from);
+        final String toHeader = resources.getString(R.string.doc_rtf_header_to);
+        final Date firstDate = new Date(firstDay * 60L * 24 * 60 * 1000);
+        final Date lastDate = new Date(lastDay * 60L * 24 * 60 * 1000);
+
+        // Write results
+        int startRow = row;
+        sheet.b(new e_2(0, startRow, profileHeader, CellFormat.DefaultText.getFormat()));
+        sheet.b(new e_2(1, startRow, profile.getName(), CellFormat.BoldText.getFormat()));
+        startRow++;
+        sheet.b(new e_2(0, startRow, fromHeader, CellFormat.DefaultText.getFormat()));
+        sheet.b(new d_2(1, startRow, firstDate, CellFormat.Date.getFormat(), false));
+        startRow++;
+        sheet.b(new e_2(0, startRow, toHeader, CellFormat.DefaultText.getFormat()));
+        sheet.b(new d_2(1, startRow, lastDate, CellFormat.Date.getFormat(), false));
+        startRow++;
+        // Leave an empty row below the header
+        startRow++;
+
+        return startRow - row;
+    }
+
+    // -----------------------------------------------------------------------------------------
+    // Readings
+    // -----------------------------------------------------------------------------------------
+
+    private static void writeCell(Resources         resources,
+                                  j4.l_2        sheet,
+                                  ReportColumn      columnId,
+                                  int               row,
+                                  BloodPressureMeasurement measurement)
+            throws r0_2 {
+
+        j_2 format = columnId.format.getFormat();
+
+        switch (columnId) {
+            case Date:
+                writeDateCell(sheet, columnId, row,
+                        new Date(measurement.timecode * 60L * 1000L), false);
+                break;
+            case Time:
+                writeDateCell(sheet, columnId, row,
+                        new Date(measurement.timecode * 60L * 1000L), true);
+                break;
+            case Systolic:
+                writeFloatCell(sheet, columnId, row, measurement.systolic);
+                break;
+            case Diastolic:
+                writeFloatCell(sheet, columnId, row, measurement.diastolic);
+                break;
+            case Pulse:
+                writeFloatCell(sheet, columnId, row, measurement.heartRate);
+                break;
+            case Comment:
+                writeTextCell(sheet, columnId, row, measurement.comment);
+                break;
+            case Weight:
+                if (measurement.weight > 0.0F) {
+                    sheet.b(new f_2(columnId.ordinal(), row,
+                            (double) MeasurementField.Weight.unit().convert(measurement.weight), format));
+                }
+                break;
+            case Temperature:
+                if (!Float.isNaN(measurement.temperature)) {
+                    final float temperature = MeasurementField.Temperature.unit().convert(measurement.temperature);
+                    if (temperature > 0.0F) {
+                        sheet.b(new f_2(columnId.ordinal(), row,
+                                (double) temperature, format));
+                    }
+                }
+                break;
+            case Glucose:
+                writeFloatCell(sheet, columnId, row, measurement.glucose);
+                break;
+            case Oxygen:
+                writeFloatCell(sheet, columnId, row, measurement.oxygen);
+                break;
+            case IrregularHeartbeat:
+                writeTextCell(sheet, columnId, row,
+                        measurement.irregularHeartbeat ? "True" : null);
+                break;
+            case Dizziness:
+                writeTextCell(sheet, columnId, row,
+                        measurement.dizziness ? "True" : null);
+                break;
+            case MissedMedication:
+                writeTextCell(sheet, columnId, row,
+                        measurement.missedMedication ? "True" : null);
+                break;
+            case Tags:
+                writeTextCell(sheet, columnId, row, measurement.getTagsLabel());
+                break;
+            case Location:
+                if (measurement.measurementLocation.hasValue()) {
+                    writeTextCell(sheet, columnId, row,
+                            measurement.measurementLocation.getString(resources));
+                }
+                break;
+            case Posture:
+                if (measurement.measurementPosture.hasValue()) {
+                    writeTextCell(sheet, columnId, row,
+                            measurement.measurementPosture.getString(resources));
+                }
+                break;
+            default:
+                Logger.assertCondition(false, "Unknown column type: " + columnId);
+                break;
+        }
+    }
+
+    private static void writeRows(Resources resources, j4.l_2 sheet, int row, FilteredReadings readings)
+            throws r0_2 {
+
+        // Write column headers
+        for (ReportColumn columnId : ReportColumn.values()) {
+
+            writeColumnHeader(resources, sheet, columnId, row);
+        }
+        row++;
+
+        // Write profile readings.
+        for (BloodPressureMeasurement measurement : readings) {
+
+            for (ReportColumn columnId : ReportColumn.values()) {
+
+                writeCell(resources, sheet, columnId, row, measurement);
+            }
+            row++;
+        }
+    }
+
+    private static void writeColumnHeader(Resources resources,
+                                          j4.l_2 sheet,
+                                          ReportColumn columnId,
+                                          int row)
+            throws r0_2 {
+
+        String columnTitle = resources.getString(columnId.headerText);
+
+        if (columnId.field != null) {
+
+            // Add unit of measurement to the column title
+            columnTitle += " [" +
+                    resources.getString(columnId.field.unit().getSymbolResId()) +
+                    "]";
+        }
+
+        // Write column title
+        j_2 format = CellFormat.BoldText.getFormat();
+        sheet.b(new e_2(columnId.ordinal(), row, columnTitle, format));
+    }
+
+    // -----------------------------------------------------------------------------------------
+    // Formats
+    // -----------------------------------------------------------------------------------------
+
+    static k_2 getBoldFont() {
+        return boldFont;
+    }
+
+    static k_2 getDefaultFont() {
+        return defaultFont;
+    }
+
+    private enum CellFormat {
+
+        DefaultText     (new j_2(getDefaultFont())),
+        WrappedText     (new j_2(getDefaultFont()), 2),
+        BoldText        (new j_2(getBoldFont())),
+        BoldCenteredText(new j_2(getBoldFont()),    1),
+        Integer         (new j_2(getDefaultFont(), g_2.b)),
+        FloatOneDigit   (new j_2(getDefaultFont(), new DecimalPlacesSetting())),
+        FloatTwoDigits  (new j_2(getDefaultFont(), g_2.c)),
+        Percent         (new j_2(getDefaultFont(), g_2.k)),
+        Date            (new j_2(getDefaultFont(), j4.c_2.c)),
+        Time            (null);
+
+        private CellFormat(j_2 format) {
+            this(format, 0);
+        }
+
+        // Flag bits: 2 wraps the text, 1 centres it.
+        private CellFormat(j_2 format, int align) {
+            try {
+                setFormat(format);
+
+                if ((align & 2) != 0) {
+                    getFormat().X(true);
+                }
+
+                if ((align & 1) != 0) {
+                    getFormat().V(h4.a_2.f);
+                }
+            }
+            catch (n_2 exception) {
+                Logger.error("Exception while initialising ColumnFormat", exception);
+            }
+        }
+
+        private j_2 format;
+
+        j_2 getFormat() {
+            return format;
+        }
+        void setFormat(j_2 format) {
+            this.format = format;
+        }
+    }
+
+    // -----------------------------------------------------------------------------------------
+    // Fields and columns
+    // -----------------------------------------------------------------------------------------
+
+    private enum ReportColumn {
+
+        // Measurement columns --------------------------------------------------------------------
+        Date                (CellFormat.Date,           R.string.doc_rtf_week1_day),
+        Time                (CellFormat.Time,           R.string.doc_rtf_week2_time),
+        Systolic            (CellFormat.FloatOneDigit,  R.string.app_bp_sys),
+        Diastolic           (CellFormat.FloatOneDigit,  R.string.app_bp_dia),
+        Pulse               (CellFormat.FloatOneDigit,  R.string.doc_rtf_week4_pulse),
+        Comment             (CellFormat.WrappedText,    R.string.doc_rtf_week7_comment),
+        Tags                (CellFormat.WrappedText,    R.string.frag_entryeditor_tag),
+
+        Location            (CellFormat.DefaultText,    R.string.doc_xsl_week8_location),
+        Posture             (CellFormat.DefaultText,    R.string.doc_xsl_week9_posture),
+
+        Weight              (CellFormat.FloatTwoDigits,     R.string.gen_extrafields_weight,    MeasurementField.Weight),
+        Glucose             (CellFormat.FloatOneDigit,      R.string.gen_extrafields_glucose,   MeasurementField.Glucose),
+        Oxygen              (CellFormat.Percent,            R.string.gen_extrafields_oxygen,    MeasurementField.Oxygen),
+        IrregularHeartbeat  (CellFormat.WrappedText,        R.string.gen_extrafields_irregular_heartbeat),
+        Dizziness           (CellFormat.WrappedText,        R.string.gen_extrafields_missed_dizzy),
+        MissedMedication    (CellFormat.WrappedText,        R.string.gen_extrafields_missed_medication),
+        Temperature         (CellFormat.FloatOneDigit,      R.string.gen_extrafields_temperature);
+
+        ReportColumn(CellFormat format, int headerText) {
+            this(format, headerText, null);
+        }
+
+        ReportColumn(CellFormat format, int headerText, MeasurementField field) {
+            this.format = format;
+            this.headerText = headerText;
+            this.field = field;
+        }
+
+        final CellFormat format;
+        final int headerText;
+        final MeasurementField field;
+    }
+
+    // -----------------------------------------------------------------------------------------
+    // Texts and Dates
+    // -----------------------------------------------------------------------------------------
+
+    private static void writeTextCell(                              j4.l_2 sheet,
+                                                                    ReportColumn columnId,
+                                                                        int row,
+                                                                     String text)
+            throws r0_2 {
+
+        if (text != null) {
+
+            // Write cell
+            sheet.b(new e_2(columnId.ordinal(), row, text, columnId.format.getFormat()));
+        }
+    }
+
+    private static void writeDateCell(              j4.l_2 sheet,
+                                                    ReportColumn columnId,
+                                                        int row,
+                                                       Date date,
+                                                    boolean displayTime)
+            throws r0_2 {
+
+        if (date != null) {
+            // Write cell
+            sheet.b(new d_2(columnId.ordinal(), row, date, columnId.format.getFormat(), displayTime));
+        }
+    }
+
+    // -----------------------------------------------------------------------------------------
+    // Internal classes
+    // -----------------------------------------------------------------------------------------
+
+    private static class DecimalPlacesSetting implements c4.q_2, h4.g_2 {
+        DecimalPlacesSetting() {
+        }
+
+        @Override
+        public int q() {
+            return 2;
+        }
+
+        @Override
+        public boolean isInitialized() {
+            return true;
+        }
+
+        @Override
+        public boolean d() {
+            return true;
+        }
+
+        @Override
+        public void l(int decPlaces) {
+        }
+
+        @Override
+        public boolean equals(Object object_) {
+            return (object_ != null &&
+                    (this == object_ || getClass() == object_.getClass()));
+        }
+
+        @Override
+        public int hashCode() {
+            return 2;
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.lordevex.blood.pressure.features.email.doc;
+
+public abstract class ReportHelper {
+
+}

@@ -1,0 +1,587 @@
+package com.lordevex.blood.pressure.features.email.doc;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
+import com.lordevex.blood.pressure.R;
+import com.lordevex.blood.pressure.data.database.BloodPressureMeasurement;
+
+import app.profile.Profile;
+import app.stats.view.ChartData;
+import app.stats.view.LineChartView;
+import app.util.StoreLinks;
+import app.util.StringUtils;
+import app.util.TimeFormat;
+
+import bloodpressure.model.BloodPressureCategory;
+
+import dates.DateRange;
+import dates.DateSpan;
+
+import history.FilteredReadings;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+
+import document.RtfDocument;
+
+import rtf.RtfControl;
+import rtf.RtfElement;
+import rtf.RtfFont;
+import rtf.RtfMarker;
+import rtf.RtfPageSettings;
+import rtf.RtfParagraph;
+import rtf.RtfTab;
+
+import text.RtfText;
+
+public abstract class RtfExporter {
+
+    public static void export(File file, Context context, FilteredReadings filteredReadings, Resources resources) {
+        List<DayBucket> dayBuckets = groupByDay(filteredReadings);
+        DateSpan daysRange = computeDateRange(filteredReadings.getRange(), dayBuckets);
+        String fontName = resources.getString(R.string.doc_rtf_fontName);
+        String fontFamily = resources.getString(R.string.doc_rtf_fontFamily);
+        font = new RtfFont(fontName, fontFamily);
+        String name = Profile.getCurrent().getName().replace("\\", "").replace("}", "").replace("{", "");
+        String s_author = String.format(resources.getString(R.string.doc_rtf_doc_author), name);
+        String s_title = resources.getString(R.string.doc_rtf_doc_title);
+        String s_header = resources.getString(R.string.doc_rtf_header);
+        String s_profile = resources.getString(R.string.doc_rtf_header_profile);
+        String s_from = resources.getString(R.string.doc_rtf_header_from);
+        String s_to = resources.getString(R.string.doc_rtf_header_to);
+        Profile p = Profile.getCurrent();
+        String profile_name = p.getName();
+        String profile_target = "";
+        if (p.getTargetValue() != null) profile_target = " ("+ TimeFormat.formatDayMonth(context, true, true, p.getTargetValue()) +")";
+        String from_date = TimeFormat.formatDateShortMonth(context, daysRange.getStartDate());
+        String to_date = TimeFormat.formatDateShortMonth(context, daysRange.getEndDate());
+        String export_date = TimeFormat.formatDateShortMonth(context, BloodPressureMeasurement.currentTimeInMinutes());
+        try {
+            RtfDocument doc = new RtfDocument();
+            doc.getProperties().put("author", s_author);
+            doc.getProperties().put("title", s_title);
+
+            writeFooter(doc, resources, context);
+
+            // Header
+            RtfParagraph p0 = new RtfParagraph(0, 6);
+            p0.setFont(font);
+            p0.setFontSize(22);
+            p0.add(new RtfText(s_header));
+            doc.addParagraph(p0);
+
+            // Profile
+            RtfParagraph p1 = new RtfParagraph(0, 6);
+            p1.setFont(font);
+            p1.setFontSize(11);
+            RtfTab a11 = new RtfTab(25, 0, 0);
+            p1.addTab(a11);
+            RtfTab a12 = new RtfTab(55, 0, 0);
+            p1.addTab(a12);
+            RtfTab a13 = new RtfTab(80, 0, 0);
+            p1.addTab(a13);
+            RtfTab a14 = new RtfTab(170, 1, 0);
+            p1.addTab(a14);
+            RtfText t1 = new RtfText(1, s_profile);
+            p1.add(t1);
+            RtfText t2 = new RtfText(0, " "+profile_name);
+            p1.add(t2);
+            RtfText t3 = new RtfText(0, " "+profile_target);
+            p1.add(t3);
+            p1.add(RtfText.LINE_BREAK);
+            RtfText t4 = new RtfText(1, s_from);
+            p1.add(t4);
+            p1.add(new RtfText(0, " "+from_date));
+            RtfText t6 = new RtfText(1, " "+s_to);
+            p1.add(t6);
+            p1.add(new RtfText(0, " "+to_date));
+            p1.add(RtfText.LINE_BREAK);
+            doc.addParagraph(p1);
+
+            // Categories
+            RtfParagraph p6 = new RtfParagraph(0, 6);
+            p6.setFont(font);
+            p6.setFontSize(11);
+            RtfTab b11 = new RtfTab(60, 1, 0);
+            p6.addTab(b11);
+            RtfTab b12 = new RtfTab(82.5, 1, 0);
+            p6.addTab(b12);
+            RtfTab b13 = new RtfTab(95, 1, 0);
+            p6.addTab(b13);
+            RtfTab b14 = new RtfTab(107.5, 1, 0);
+            p6.addTab(b14);
+            String s_category = "  "+ resources.getString(R.string.doc_rtf_category);
+            String s_sys = resources.getString(R.string.app_bp_sys);
+            String s_dia = resources.getString(R.string.app_bp_dia);
+            String [] categories = resources.getStringArray(R.array.global_categories);
+            String s_systemsm = resources.getString(R.string.doc_rtf_summary_header);
+            String s_day = resources.getString(R.string.doc_rtf_summary_day);
+            String s_max = resources.getString(R.string.doc_rtf_summary_max);
+            String s_min = resources.getString(R.string.doc_rtf_summary_min);
+            String s_avg = resources.getString(R.string.doc_rtf_summary_avg);
+            int [] limits_custom = Profile.getCurrent().getLimitsCustom();
+            int [] limits_default = Profile.getCurrent().getLimitsDefault();
+            RtfText t101 = new RtfText(1, s_category);
+            p6.add(t101);
+            RtfText t103 = RtfText.TAB;
+            p6.add(t103);
+            RtfText t102 = new RtfText(1, s_sys);
+            p6.add(t102);
+            RtfText t104 = RtfText.TAB;
+            p6.add(t104);
+            RtfText t105 = new RtfText(1, s_dia);
+            p6.add(t105);
+            int [] counts = new int[categories.length];
+            int total = 0;
+            for (BloodPressureMeasurement b: filteredReadings) {
+                //noinspection SimplifiableIfStatement
+                if (Float.isNaN(b.systolic) && Float.isNaN(b.diastolic)) continue;
+                BloodPressureCategory category = b.getOverallClassification();
+                if (category == null) continue; // paranoya
+                counts[category.ordinal()]++;
+                total++;
+            }
+            for (int i=0; i<categories.length; i++) {
+                p6.add(RtfText.LINE_BREAK);
+                String s_sys_l = Integer.toString(limits_custom[i]);
+                String s_sys_h = Integer.toString(limits_custom[i+1]-1);
+                String s_dia_l = Integer.toString(limits_default[i]);
+                String s_dia_h = Integer.toString(limits_default[i+1]-1);
+                String s_count_percent = Integer.toString(counts[i]);
+                String s_count_percent2 = (total==0) ? "0%" : Math.round(counts[i]*100F/total)+"%";
+                String category_name = categories[i];
+                String category_sys_range = "";
+                if (i == 0) category_sys_range = "< "+s_sys_h; else
+                if (i == categories.length-1) category_sys_range = "> "+s_sys_l; else
+                category_sys_range = s_sys_l +" - "+s_sys_h;
+                String category_dia_range = "";
+                if (i == 0) category_dia_range = "< "+s_dia_h; else
+                if (i == categories.length-1) category_dia_range = "> "+s_dia_l; else
+                category_dia_range = s_dia_l +" - "+s_dia_h;
+                RtfText text1 = new RtfText(category_name+" "); p6.add(text1);
+                RtfText tab1 = RtfText.TAB; p6.add(tab1);
+                RtfText text2 = new RtfText(category_sys_range+" "); p6.add(text2);
+                RtfText tab2 = RtfText.TAB; p6.add(tab2);
+                RtfText text3 = new RtfText(category_dia_range+" "); p6.add(text3);
+                RtfText tab3 = RtfText.TAB; p6.add(tab3);
+                RtfText text4 = new RtfText(s_count_percent+" "); p6.add(text4);
+                RtfText tab4 = RtfText.TAB; p6.add(tab4);
+                RtfText text5 = new RtfText(s_count_percent2); p6.add(text5);
+            }
+            doc.addParagraph(p6);
+
+            // Graph
+            PictureElement graph = new PictureElement(17.5, 8.5, 216);
+            drawChart(context, graph.getCanvas(), dayBuckets, daysRange.getStartDate(), daysRange.getEndDate(), daysRange.getLastDay()-daysRange.getFirstDay()+1);
+            graph.encodePicture();
+            RtfParagraph p7 = new RtfParagraph(0, 6);
+            p7.setFont(font);
+            p7.add(graph);
+            doc.addParagraph(p7);
+
+            // Values
+            String s_day_header = resources.getString(R.string.doc_rtf_week1_day);
+            String s_time_header = resources.getString(R.string.doc_rtf_week2_time);
+            String s_measurements_header = resources.getString(R.string.doc_rtf_week3_pressure);
+            String s_pulse_header = resources.getString(R.string.doc_rtf_week4_pulse);
+            String s_pp_header = resources.getString(R.string.doc_rtf_week5_pp);
+            String s_cap_header = resources.getString(R.string.doc_rtf_week6_map);
+            String s_comment_header = resources.getString(R.string.doc_rtf_week7_comment);
+            for (DayBucket b: dayBuckets) {
+                String s_week_range = TimeFormat.formatDayMonth(context, true, false, b.startDay*24*60) +" - "+ TimeFormat.formatDayMonth(context, true, false, b.endDay*24*60);
+                RtfParagraph p2 = new RtfParagraph(0, 6);
+                p2.setFont(font);
+                p2.setFontSize(11);
+                RtfTab t11 = new RtfTab(7.5, 1, 0);
+                p2.addTab(t11);
+                RtfTab t12 = new RtfTab(25, 1, 0);
+                p2.addTab(t12);
+                RtfTab t13 = new RtfTab(45, 1, 0);
+                p2.addTab(t13);
+                RtfTab t14 = new RtfTab(57.5, 1, 0);
+                p2.addTab(t14);
+                RtfTab t15 = new RtfTab(67.5, 1, 0);
+                p2.addTab(t15);
+                RtfTab t16 = new RtfTab(80, 1, 0);
+                p2.addTab(t16);
+                RtfTab t17 = new RtfTab(85, 0, 0);
+                p2.addTab(t17);
+                RtfTab t18 = new RtfTab(97.5, 0, 0);
+                p2.addTab(t18);
+                RtfTab t19 = new RtfTab(160, 1, 0);
+                p2.addTab(t19);
+                appendNewLine(p2);
+                appendBoldLine(p2, s_day_header);
+                appendNewLine(p2);
+                appendBoldLine(p2, s_time_header);
+                appendNewLine(p2);
+                appendBoldLine(p2, s_measurements_header);
+                appendNewLine(p2);
+                appendBoldLine(p2, s_pulse_header);
+                appendNewLine(p2);
+                appendBoldLine(p2, s_pp_header);
+                appendNewLine(p2);
+                appendBoldLine(p2, s_cap_header);
+                appendNewLine(p2);
+                appendBoldLine(p2, s_comment_header);
+                appendNewLine(p2);
+                appendBoldLine(p2, s_week_range);
+                appendNewLine(p2);
+                for (BloodPressureMeasurement meas: b.readings) {
+                    p2.add(RtfMarker.ROW_START);
+                    GregorianCalendar cal = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+                    cal.setTimeInMillis(meas.timecode*60L*1000L);
+                    String day  = Integer.toString(cal.get(Calendar.DAY_OF_MONTH));
+                    String time = TimeFormat.formatTime(context, Profile.getCurrent().isUse24Hour(), meas.timecode);
+                    String sys = formatNumber(meas.systolic);
+                    String dia = formatNumber(meas.diastolic);
+                    String pulse    = meas.heartRate > 0 ? Integer.toString((int)meas.heartRate) : "";
+                    String pp     = (meas.systolic > 0 && meas.diastolic > 0) ? Integer.toString((int)(meas.systolic-meas.diastolic)) : "";
+                    String map     = (meas.systolic > 0 && meas.diastolic > 0) ? Integer.toString((int)(meas.diastolic+(meas.systolic-meas.diastolic)/3.)) : "";
+                    String comment = meas.buildSummary(context, true, true, true, true);
+                    RtfText t201 = new RtfText(day);
+                    RtfText t202 = new RtfText(time);
+                    RtfText t203 = new RtfText(sys);
+                    if (meas.getSystolicClassification() != null &&
+                            meas.getSystolicClassification().ordinal() > BloodPressureCategory.NORMAL.ordinal()) t203.setBold(true);
+                    RtfText t204 = new RtfText("/");
+                    RtfText t205 = new RtfText(dia);
+                    if (meas.getSystolicClassification() != null &&
+                            meas.getSystolicClassification().ordinal() > BloodPressureCategory.NORMAL.ordinal())  t205.setBold(true);
+                    RtfText t206 = new RtfText(pulse);
+                    RtfText t207 = new RtfText(pp);
+                    RtfText t208 = new RtfText(map);
+                    RtfText t209 = new RtfText(comment);
+                    p2.add(RtfMarker.CELL_END);
+                    p2.add(t201);
+                    p2.add(RtfMarker.CELL_END);
+                    p2.add(t202);
+                    p2.add(RtfMarker.CELL_END);
+                    p2.add(t203);
+                    p2.add(t204);
+                    p2.add(t205);
+                    p2.add(RtfMarker.CELL_END);
+                    p2.add(t206);
+                    p2.add(RtfMarker.CELL_END);
+                    p2.add(t207);
+                    p2.add(RtfMarker.CELL_END);
+                    p2.add(t208);
+                    p2.add(RtfMarker.CELL_END);
+                    p2.add(t209);
+                }
+                doc.addParagraph(p2);
+            }
+
+            // Summary
+            RtfParagraph p3 = new RtfParagraph(0, 6);
+            p3.setFont(font);
+            p3.setFontSize(16);
+            RtfText t30 = new RtfText(s_systemsm);
+            p3.add(t30);
+            doc.addParagraph(p3);
+            RtfParagraph p4 = new RtfParagraph(0, 6);
+            p4.setFont(font);
+            p4.setFontSize(11);
+            RtfTab t41 = new RtfTab(7.5, 0, 0); p4.addTab(t41);
+            RtfTab t42 = new RtfTab(47.5, 0, 0); p4.addTab(t42);
+            RtfTab t43 = new RtfTab(65, 0, 0); p4.addTab(t43);
+            RtfTab t44 = new RtfTab(85, 0, 0); p4.addTab(t44);
+            RtfTab t45 = new RtfTab(160, 0, 0); p4.addTab(t45);
+            appendNewLine(p4);
+            appendBoldLine(p4, s_day);
+            appendNewLine(p4);
+            appendBoldLine(p4, s_max);
+            appendNewLine(p4);
+            appendBoldLine(p4, s_min);
+            appendNewLine(p4);
+            appendBoldLine(p4, s_avg);
+            appendNewLine(p4);
+            for (DayBucket b: dayBuckets) {
+                float sys = 0;
+                float dia = 0;
+                float min_sys = 1000;
+                float min_dia = 1000;
+                float max_sys = 0;
+                float max_dia = 0;
+                int count_sys = 0;
+                int count_dia = 0;
+                for (BloodPressureMeasurement meas: b.readings) {
+                    if (Float.isNaN(meas.systolic) && Float.isNaN(meas.diastolic)) continue;
+                    if (!Float.isNaN(meas.systolic)) {
+                        sys += meas.systolic;
+                        max_sys = Math.max(meas.systolic, max_sys);
+                        if (count_sys == 0) {
+                            min_sys = meas.systolic;
+                        } else {
+                            min_sys = Math.min(meas.systolic, min_sys);
+                        }
+                        count_sys++;
+                    }
+                    if (!Float.isNaN(meas.diastolic)) {
+                        dia += meas.diastolic;
+                        max_dia = Math.max(meas.diastolic, max_dia);
+                        if (count_dia == 0) {
+                            min_dia = meas.diastolic;
+                        } else {
+                            min_dia = Math.min(meas.diastolic, min_dia);
+                        }
+                        count_dia++;
+                    }
+                }
+                if (count_sys > 0 || count_dia > 0) {
+                    p4.add(RtfMarker.ROW_START);
+                    String s_week_range = TimeFormat.formatDayMonth(context, true, false, b.startDay*24*60) +" - "+ TimeFormat.formatDayMonth(context, true, false, b.endDay*24*60);
+                    String avg_sys = count_sys == 0 ? "-" : formatNumber((int)(sys / count_sys));
+                    String avg_dia = count_dia == 0 ? "-" : formatNumber((int)(dia / count_dia));
+                    String maxstr_sys = count_sys == 0 ? "-" : formatNumber(max_sys);
+                    String maxstr_dia = count_dia == 0 ? "-" : formatNumber(max_dia);
+                    String minstr_sys = count_sys == 0 ? "-" : formatNumber(min_sys);
+                    String minstr_dia = count_dia == 0 ? "-" : formatNumber(min_dia);
+                    appendNewLine(p4);
+                    appendBoldLine(p4, s_week_range);
+                    appendNewLine(p4);
+                    p4.add(new RtfText(maxstr_sys+"/"+maxstr_dia));
+                    appendNewLine(p4);
+                    p4.add(new RtfText(minstr_sys+"/"+minstr_dia));
+                    appendNewLine(p4);
+                    p4.add(new RtfText(avg_sys+"/"+avg_dia));
+                    appendNewLine(p4);
+                }
+            }
+            doc.addParagraph(p4);
+            
+            // Save
+            doc.save(file);
+        } catch (IOException e) {
+            throw  new RuntimeException(e);
+        }
+    }
+
+    private static void drawChart(Context context, Canvas canvas, List<DayBucket> dayBuckets, int firstDay, int lastDay, int totalWeeks) {
+        int [] limits_custom = Profile.getCurrent().getLimitsCustom();
+        int [] limits_default = Profile.getCurrent().getLimitsDefault();
+        List<ChartData.ChartSeries> valuesSortedByTime = new ArrayList<>(10);
+        for (int i=dayBuckets.size()-1; i>=0; i--) {
+            List<BloodPressureMeasurement> readings = dayBuckets.get(i).readings;
+            for (BloodPressureMeasurement reading: readings) {
+                boolean validBp = !Float.isNaN(reading.systolic) && !Float.isNaN(reading.diastolic);
+                boolean validHr = !Float.isNaN(reading.heartRate);
+                ChartData.ChartSeries chartSeries = (!validBp && !validHr) ? null : new ChartData.ChartSeries();
+                if (chartSeries != null) {
+                    valuesSortedByTime.add(chartSeries);
+                    chartSeries.time = reading.timecode;
+                }
+                if (validBp) {
+                    chartSeries.systolic = reading.systolic;
+                    chartSeries.diastolic = reading.diastolic;
+                    chartSeries.sysCategory = BloodPressureMeasurement.classifyValue(reading.systolic, limits_custom);
+                    chartSeries.diaCategory = BloodPressureMeasurement.classifyValue(reading.diastolic, limits_default);
+                    int caty1 = (chartSeries.diaCategory == null) ? 0 : chartSeries.diaCategory.ordinal();
+                    int caty2 = (chartSeries.sysCategory == null) ? 0 : chartSeries.sysCategory.ordinal();
+                    chartSeries.overall = BloodPressureCategory.get(Math.max(caty1, caty2));
+                }
+            }
+        }
+        Collections.sort(valuesSortedByTime, (a, b) -> compareNewestFirst(a, b));
+        HashSet<Integer> limits_hs = new HashSet<>(limits_custom.length+limits_default.length);
+        for (int limit: limits_custom) limits_hs.add(limit);
+        for (int limit: limits_default) limits_hs.add(limit);
+        Integer [] limits_mixed_integer = limits_hs.toArray(new Integer[0]);
+        int [] limits_mixed = new int[limits_mixed_integer.length];
+        for (int i=0;i<limits_mixed_integer.length;i++) {
+            limits_mixed[i] = limits_mixed_integer[i];
+        }
+        Arrays.sort(limits_mixed);
+        LineChartView chartView = new LineChartView(context);
+        chartView.setShowGrid(false);
+        chartView.setThick(true);
+        chartView.setDimmed(false);
+        chartView.setPrependZero(false);
+        chartView.setData(valuesSortedByTime, limits_mixed, firstDay, lastDay, totalWeeks);
+        chartView.layout(0,0,canvas.getWidth(), canvas.getHeight());
+        chartView.draw(canvas);
+    }
+
+    private static DateSpan computeDateRange(DateSpan originalRange, List<DayBucket> dayBuckets) {
+        int first = originalRange.getFirstDay();
+        int last = originalRange.getLastDay();
+        if (!dayBuckets.isEmpty()) {
+            first = dayBuckets.get(0).startDay;
+            last = dayBuckets.get(dayBuckets.size()-1).endDay;
+        }
+        return DateRange.of(first, last);
+    }
+
+    static class DayBucket {
+        int startDay;
+        int endDay;
+        List<BloodPressureMeasurement> readings;
+    }
+
+    private static List<DayBucket> groupByDay(FilteredReadings filteredReadings) {
+        Map<DateSpan,DayBucket> dailyGroups = new HashMap<>();
+        for (BloodPressureMeasurement reading: filteredReadings) {
+            DateSpan day = DateRange.dayOf(reading.timecode);
+            DayBucket bucket = dailyGroups.get(day);
+            if (bucket == null) {
+                bucket = new DayBucket();
+                dailyGroups.put(day, bucket);
+                bucket.startDay = Math.max(day.getFirstDay(), filteredReadings.getRange().getFirstDay());
+                bucket.endDay = Math.min(day.getLastDay(), filteredReadings.getRange().getLastDay());
+                bucket.readings = new ArrayList<>();
+            }
+            bucket.readings.add(reading);
+        }
+        List<DateSpan> sorted = new ArrayList<>(dailyGroups.keySet());
+        Collections.sort(sorted);
+        List<DayBucket> buckets = new ArrayList<>(sorted.size());
+        for (DateSpan s : sorted) {
+            buckets.add(dailyGroups.get(s));
+        }
+        return buckets;
+    }
+
+    // Sorts chart entries from the newest to the oldest
+    private static int compareNewestFirst(ChartData.ChartSeries a, ChartData.ChartSeries b) {
+        return Integer.compare(b.time, a.time);
+    }
+
+    private static String formatNumber(float value) {
+        if (Float.isNaN(value)) return "-";
+        if (value == Math.floor(value)) return Integer.toString((int)value);
+        Locale l = Locale.getDefault();
+        String language = l.getISO3Language();
+        NumberFormat nf = NumberFormat.getNumberInstance(language.equals("ara")?Locale.US:l);
+        nf.setMaximumFractionDigits(1);
+        return nf.format((double)value);
+    }
+
+    private static void writeFooter(RtfDocument rtfDoc, Resources res, Context context) {
+        String helpText = res.getString(R.string.doc_rtf_help);
+        String date = TimeFormat.formatDateLong(context, BloodPressureMeasurement.currentTimeInMinutes());
+        String urlSite = StoreLinks.storeUrl(context);
+        String appLink = res.getString(R.string.app_name_en);
+        String appMade = res.getString(R.string.doc_rtf_appforandroid);
+        String pagenumber_1 = res.getString(R.string.doc_rtf_pagenumber_1);
+        String pagenumber_2 = res.getString(R.string.doc_rtf_pagenumber_2);
+        String pagenumber_1_sep = (pagenumber_1.length() > 0) ? " " : "";
+        String pagenumber_2_sep = (pagenumber_2.length() > 0) ? " " : "";
+        RtfParagraph p8 = new RtfParagraph(12, 0, 8, font);
+        RtfTab footerTab = new RtfTab(170.0, 1);
+        p8.addTab(footerTab);
+        RtfText t80a = new RtfText(helpText);
+        p8.add(t80a);
+        p8.add(new RtfText(Character.toString('\t')));
+        RtfText t80b = new RtfText(date);
+        p8.add(t80b);
+        p8.add(RtfText.LINE_BREAK);
+        // Raw RTF hyperlink to the website, followed by the "app for Android" text
+        String link = String.format("{{\\field{\\*\\fldinst HYPERLINK \"%s\" }{\\fldrslt \\cf2\\ul\\ulc0\\langfe255\\lang255\\lang255\\rtlch \\ltrch\\loch\\fs22\\loch\\f3%s}{\\rtlch \\ltrch\\loch\\fs22\\loch\\f3}} %s}", res.getString(R.string.app_websiteUrlWithProtocol), res.getString(R.string.app_websiteUrlShortened),appMade);
+        TextElement t80c = new TextElement(link);
+        p8.add(t80c);
+
+        RtfText t80d = new RtfText("\t"+pagenumber_1+pagenumber_1_sep); p8.add(t80d);
+        p8.add(RtfControl.PAGE_NUMBER_START);
+        RtfText t80e = new RtfText(pagenumber_2_sep+pagenumber_2+pagenumber_2_sep); p8.add(t80e);
+        p8.add(RtfControl.PAGE_NUMBER_END);
+        RtfText t80h = new RtfText(""); p8.add(t80h);
+        p8.setSectionSettings(new RtfPageSettings(1, 1));
+        rtfDoc.addFooter(p8);
+    }
+
+    private static RtfFont font;
+
+    private static void appendBoldLine(RtfParagraph p, String s) {
+        RtfText t = new RtfText(s);
+        t.setEmphasis(true);
+        p.add(t);
+    }
+
+    private static void appendNewLine(RtfParagraph p2) {
+        RtfMarker t000 = RtfMarker.CELL_END;
+        p2.add(t000);
+    }
+    
+    static class TextElement implements RtfElement {
+
+        String text = null;
+        
+        TextElement(String text) {
+            this.text = text;
+        }
+        
+        @Override
+        public String getText() {
+            return text;
+        }
+
+        @Override
+        public Set getReferences() {
+            return null;
+        }
+
+    }
+    
+    public static class PictureElement extends TextElement {
+
+        final double wcm;
+        final double hcm;
+        final Bitmap bitmap;
+        final Canvas canvas;
+
+        PictureElement(double wcm, double hcm, int rtfDpi) {
+            super(null);
+            this.wcm = wcm;
+            this.hcm = hcm;
+            int w = (int) (((wcm) / 2.54) * rtfDpi);
+            int h = (int) (((hcm) / 2.54) * rtfDpi);
+            bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            canvas = new Canvas(bitmap);
+        }
+
+        @Override
+        public String getText() {
+            if (text == null) {
+                try {
+                    encodePicture();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+            return text;
+        }
+
+        void encodePicture() throws IOException {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
+            out.close();
+            byte [] pictureEncoded = out.toByteArray();
+            String hexEncoded = StringUtils.bytesToHex(pictureEncoded);
+            int RTF_TWIP_PER_CM = 1440;  // Twip: 1440 per inch, 567 per centimeter
+            int picwgoal = (int) ((wcm / 2.54) * RTF_TWIP_PER_CM);
+            int pichgoal = (int) ((hcm / 2.54) * RTF_TWIP_PER_CM);
+            text = "{\\pict\\pngblip\\picw" + bitmap.getWidth() + "\\pich" + bitmap.getHeight() + "\\picwgoal" + picwgoal + "\\pichgoal"+pichgoal+"\\bin " + hexEncoded + "}";
+        }
+
+        Canvas getCanvas() {
+            return canvas;
+        }
+    }
+}

@@ -1,0 +1,100 @@
+package com.lordevex.blood.pressure.features.exportimport.importdata;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import com.lordevex.blood.pressure.R;
+import com.lordevex.lib.async.service.Task;
+import com.lordevex.lib.async.service.TaskDialog;
+import com.lordevex.lib.async.service.TaskManagerService;
+
+import app.dialogs.TextMsgDialog;
+import csv.CsvImporter;
+import app.fragments.BaseFragment;
+import app.fragments.DialogStyle;
+import app.fragments.DismissConfig;
+import app.fragments.FragmentHost;
+import app.profile.Profile;
+
+import widgets.LoadingViewBuilder;
+import backup.BckImporter;
+
+import java.util.UUID;
+
+public class ImportFragment extends TaskDialog<PrepareImportTask> {
+    public static void start(FragmentHost fragmentHost, ImportFileType type, Uri uri) {
+        Bundle arguments = new Bundle();
+        arguments.putString("path", uri.toString());
+        arguments.putInt("profile", Profile.getCurrent().getProfileId());
+        arguments.putString("type", type.name());
+
+        show2(DialogStyle.DEFAULT, fragmentHost, 0, new ImportFragment(), arguments);
+    }
+
+
+    @Override
+    protected PrepareImportTask createTask(UUID taskId, Activity activity) {
+        return new PrepareImportTask(taskId, Uri.parse(getTmpUri()), ImportFileType.valueOf(getTmpFileType()));
+    }
+
+
+    @Override
+    protected boolean onTaskFinished(Outcome outcome, PrepareImportTask task, Exception exception) {
+        switch (outcome) {
+            case SUCCESS:
+                dismiss();
+                var fileType = task.getFileType();
+                if (fileType == ImportFileType.CSV) {  // CSV file
+
+                    CsvImporter.startCsvImport(this, Uri.parse(getTmpUri()), task.getCsvResult().getPreview());
+
+                } else { // BCK file
+
+                    BckImporter.startBckImport(this, Uri.parse(getTmpUri()), getTmpProfile());
+
+                }
+                break;
+            case FAILED:
+                dismiss();
+                String error = getString(R.string.frag_import__unexpected_error_has_occured__long) + " " + exception.getMessage();
+                new TextMsgDialog.TextMsgBuilder(this).setText2(error).build();
+                break;
+        }
+
+        return true;
+    }
+
+    @Override
+    protected DismissConfig getDismissConfig(BaseFragment.DismissReason reason) {
+        final Task task = getTask();
+        if (task != null) TaskManagerService.removeTask(task.taskId);
+        return DismissConfig.ALLOW_DISMISS;
+    }
+
+
+    @Override
+    protected View onCreateContentView(LayoutInflater inflater, Bundle savedInstanceState) {
+        LoadingViewBuilder builder = new LoadingViewBuilder(inflater.getContext());
+        builder.setMessage(R.string.bp_exportimport_xxximportfragment__preparingmsg);
+        builder.setDetail("");
+        return builder.build();
+    }
+
+    // Argument getters
+
+    private String getTmpUri() {
+        return requireArguments().getString("path");
+    }
+
+    private String getTmpFileType() {
+        return requireArguments().getString("type");
+    }
+
+    private int getTmpProfile() {
+        return requireArguments().getInt("profile");
+    }
+
+}

@@ -1,0 +1,14 @@
+package com.lordevex.blood.pressure.reminder;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class BootReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		RemindersManager.rescheduleAll(context, intent);
+	}
+
+}

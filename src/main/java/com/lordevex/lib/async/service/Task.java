@@ -1,0 +1,130 @@
+package com.lordevex.lib.async.service;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.IOException;
+import java.util.UUID;
+
+import errors.TaskException;
+import reporting.ErrorReporter;
+import worker.WorkException;
+
+/**
+ Separates the actual implementation of the task
+ from the UI components like the dialog, listener and activity;
+ the work runs on a background thread started by TaskManagerService.
+ */
+public abstract class Task {
+
+    public final UUID taskId;
+
+    private State state = State.PENDING;
+    private Exception failure = null;
+    private Context context;
+    private Thread thread = null;
+
+    protected Task(UUID taskId) {
+        this.taskId = taskId;
+    }
+
+    protected abstract void doWork(Context context) throws TaskException, IOException, WorkException;
+
+    protected void cleanup(Context context) throws IOException {
+    }
+
+    private synchronized boolean isAborted() {
+        return this.state == State.ABORTED;
+    }
+
+    public synchronized void cancel() {
+        if (this.thread != null) {
+            this.thread.interrupt();
+            try {
+                this.thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                if (state == State.STARTED || state == State.PENDING) {
+                    this.state = State.ABORTED;
+                }
+            }
+        }
+    }
+
+    synchronized void start(Thread thread) {
+
+        if (isAborted()) {
+            return;
+        }
+
+        thread.start();
+        this.thread = thread;
+    }
+
+    public synchronized Exception getFailure() {
+        return failure;
+    }
+
+    public synchronized State getState() {
+        return state;
+    }
+
+    final void run() {
+
+        if (isAborted()) {
+            return;
+        }
+
+        try {
+
+            state = State.STARTED;
+            doWork(context);
+            state = State.COMPLETED;
+
+        } catch (InterruptedException ie) {
+
+            synchronized (this) {
+                failure = ie;
+                state = State.ABORTED;
+            }
+
+        } catch (Exception e) {
+
+            Log.e("Service", "Exception during service run", e);
+            ErrorReporter.logError("Exception in service run", e);
+
+            synchronized (this) {
+                failure = e;
+                state = State.FAILED;
+            }
+
+        } finally {
+
+            try {
+                cleanup(context);
+            } catch (Exception e) {
+                ErrorReporter.logException(e);
+                Log.e("Service", "Exception during service cleanup", e);
+                if (failure != null) {
+                    failure = e;
+                    state = State.FAILED;
+                }
+            }
+
+            TaskManagerService.stopIfNoActiveTasks(taskId);
+        }
+    }
+
+
+    public synchronized void attach(Context context) {
+        this.context = context;
+    }
+
+    public enum State {
+        PENDING,
+        STARTED,
+        COMPLETED,
+        FAILED,
+        ABORTED
+    }
+}

@@ -1,0 +1,5 @@
+package graph;
+
+public interface ProgressListener {
+    void onProgress(int progress);
+}

@@ -1,0 +1,5 @@
+package graph;
+
+public interface Refreshable {
+    void refresh();
+}

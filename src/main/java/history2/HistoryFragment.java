@@ -1,0 +1,319 @@
+package history2;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import androidx.annotation.ColorInt;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+
+import com.lordevex.blood.pressure.App;
+import com.lordevex.blood.pressure.MainActivity;
+import com.lordevex.blood.pressure.R;
+import com.lordevex.blood.pressure.data.database.BloodPressureMeasurement;
+import com.lordevex.blood.pressure.features.stats.settings.DatesRangeAndFilterPicker;
+import com.lordevex.blood.pressure.features.stats.settings.StatsSettings;
+
+import app.util.TimeFormat;
+import app.dialogs.BaseAlertDialog;
+import app.dialogs.TextMsgDialog;
+import entry.EntryViewFragment;
+import app.fragments.AppContext;
+import app.fragments.BaseFragment;
+import app.fragments.DialogStyle;
+import app.fragments.DismissConfig;
+import app.history.view.ChartSettings;
+import app.history.view.EntryItemView;
+import app.profile.Profile;
+import reporting.ErrorReporter;
+import ui.MeasureSpecs;
+import util.Logger;
+
+import java.util.UUID;
+
+public class HistoryFragment extends BaseFragment
+{
+	static private final String DELETE_KEY = HistoryFragment.class.getName() + ":delete";
+
+	private ListView listView;
+	private int lastHeaderPosition = Integer.MIN_VALUE;
+
+	private String titleFormat;
+	private boolean needsRefresh = true;
+	private ChartSettings filterSettings;
+	private UUID entryToDelete = null;
+	private StatsSettings statsSettings;
+
+	private void confirmPositive()
+	{
+		App.getDataProvider().delete(this.entryToDelete, Profile.getCurrent().getProfileId());
+		refreshList();
+	}
+
+	private void onEntryClick(AdapterView<?> parent, View view, int position, long id)
+	{
+		if (isEventBlocked())
+			return;
+		EntryItemView itemView = (EntryItemView)view;
+		if (itemView.isEntry())
+			EntryViewFragment.show(this, 16385, itemView.getEntry());
+	}
+
+	private boolean onEntryLongClick(AdapterView<?> parent, View view, int position, long id)
+	{
+		if (isEventBlocked())
+			return false;
+		BloodPressureMeasurement entry = ((EntryItemView)view).getEntry();
+		if (entry == null)
+			return false;
+		String text = entry.formatDisplayText(getActivity());
+		this.entryToDelete = entry.getId();
+
+        TextMsgDialog.newBuilder(AppContext.get())
+                .setTitle(R.string.fhist_deleteentry_title)
+                .setText2(text)
+                .setPositiveButtonKey(DELETE_KEY)
+                .withDelete()
+                .build();
+
+		return true;
+	}
+
+	private void onFilterResult(Bundle b)
+	{
+        refreshList();
+        if(getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
+        }
+	}
+
+	private void onGraphsToggled(CheckBox view, CompoundButton v, boolean isChecked)
+	{
+		if (v == view)
+			this.filterSettings.showAverage = isChecked;
+		reload();
+	}
+
+	private void refreshList()
+	{
+		if(getActivity() != null && listView != null) {
+            getActivity().invalidateOptionsMenu();
+            ((HistoryAdapter) listView.getAdapter()).refresh();
+            needsRefresh = false;
+        } else {
+            needsRefresh = true;
+        }
+	}
+
+    public static void showHistory(BaseFragment parent)
+    {
+        HistoryFragment fragment = new HistoryFragment();
+        fragment.showFragment(DialogStyle.FULL, parent);
+    }
+
+	private void showPopup()
+	{
+        View popupContentView = LayoutInflater.from(getActivity()).inflate(R.layout.frag_history_popup, null, false);
+
+        popupContentView.measure(MeasureSpecs.UNSPECIFIED, MeasureSpecs.UNSPECIFIED);
+        final PopupWindow pw = new PopupWindow(popupContentView, popupContentView.getMeasuredWidth(), popupContentView.getMeasuredHeight(), true);
+
+        pw.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        pw.setAnimationStyle(android.R.animator.fade_in);
+        pw.setOutsideTouchable(true);
+
+        pw.showAtLocation(getView(), Gravity.TOP | Gravity.LEFT, getView().getWidth() - popupContentView.getMeasuredWidth(), ((MainActivity)getActivity()).getActionBarHost().getHeaderHeight());
+
+        final CheckBox showGraphs = (CheckBox)popupContentView.findViewById(R.id.frag_history_popup_showgraphs);
+        showGraphs.setChecked(this.filterSettings.showAverage);
+        showGraphs.setOnCheckedChangeListener((buttonView, isChecked) -> onGraphsToggled(showGraphs, buttonView, isChecked));
+	}
+
+	private void updateTitle(int headerPosition)
+	{
+		if (lastHeaderPosition != headerPosition)
+		{
+			lastHeaderPosition = headerPosition;
+			String month = TimeFormat.monthName(getActivity(), headerPosition);
+			String year = TimeFormat.formatYear(headerPosition);
+			String title = String.format(titleFormat, month, year);
+			((MainActivity) requireActivity()).getActionBarHost().setTitle(title);
+		}
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		// both request codes come back after an entry may have changed
+		if (requestCode == 16386)
+			refreshList();
+		if (requestCode == 16385)
+			refreshList();
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+
+        setHasOptionsMenu(true);
+
+        titleFormat = getResources().getString(R.string.fhist_title);
+		this.filterSettings = new ChartSettings();
+		this.statsSettings = StatsSettings.getInstance();
+		if (savedInstanceState == null)
+		{
+			statsSettings.setFilterEnabled(false);
+		}
+
+		registerResultListener("HistoryFragment:FilterResult", result -> onFilterResult((Bundle) result));
+
+		BaseAlertDialog.setResultRunnableAlt(this, DELETE_KEY, () -> confirmPositive());
+	}
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
+    {
+        Drawable i = ContextCompat.getDrawable(requireContext(), R.drawable.bp_action_config);
+        menu.add(R.string.fstats_category_settings).setIcon(i)
+                .setOnMenuItemClickListener(item -> onSettingsClicked(item))
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+
+        i = ContextCompat.getDrawable(requireContext(), R.drawable.ic_filter_variant_grey600_24dp);
+        DrawableCompat.setTint(i,
+                statsSettings.getActiveFilterIfEnabled() == null ? getResources().getColor(R.color.actionItemColorEnabled, null) : Color.RED);
+        menu.add(R.string.fstats_filter).setIcon(i)
+                .setOnMenuItemClickListener(item -> onFilterClicked(item))
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    private boolean onSettingsClicked(MenuItem item)
+    {
+        showPopup();
+        return true;
+    }
+
+    private boolean onFilterClicked(MenuItem item)
+    {
+        DatesRangeAndFilterPicker.showPicker(this, DatesRangeAndFilterPicker.PickerMode.HISTORY, "HistoryFragment:FilterResult");
+        return true;
+    }
+
+	@Override
+	public void onPause()
+	{
+		this.filterSettings.save(AppContext.get());
+		super.onPause();
+	}
+
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		ErrorReporter.setScreen("History");
+		if (needsRefresh)
+			refreshList();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		try
+		{
+			if (this.entryToDelete != null)
+				outState.putString("pEntryToDelete", this.entryToDelete.toString());
+			outState.putBoolean("isNew", false);
+			filterSettings.save(AppContext.get());
+		}
+		catch (Exception e)
+		{
+			ErrorReporter.report(e);
+			Logger.logError("Failed saving state in history view", e);
+		}
+		super.onSaveInstanceState(outState);
+	}
+
+	@SuppressWarnings("deprecation")
+	@Override
+	protected View onCreateContentView(LayoutInflater inflater, Bundle savedInstanceState)
+	{
+		int currentYear = BloodPressureMeasurement.currentTimeInMinutes();
+		updateTitle(currentYear);
+
+        EntryItemView.reloadResources(getContext());
+
+        View view = inflater.inflate(R.layout.frag_history_listview, null);
+        this.listView = (ListView) view.findViewById(R.id.list_view);
+        listView.setFastScrollStyle(R.style.FastScrollWithSmallFont);
+        if (Build.VERSION.SDK_INT >= 29)
+        {
+            @ColorInt int color = getResources().getColor(R.color.separatorMainColor, null);
+            listView.setTopEdgeEffectColor(color);
+            listView.setBottomEdgeEffectColor(color);
+        }
+		this.listView.setDividerHeight(1);
+		this.listView.setFastScrollEnabled(true);
+
+		this.listView.setOnItemClickListener((parent, arg1, position, id) -> onEntryClick(parent, arg1, position, id));
+		this.listView.setOnScrollListener(new AbsListView.OnScrollListener()
+		{
+			@Override
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
+			{
+				HistoryAdapter a = (HistoryAdapter) view.getAdapter();
+				if (a != null)
+				{
+					int headerPosition = a.headerPosition(firstVisibleItem);
+					HistoryFragment.this.updateTitle(headerPosition);
+				}
+			}
+
+			@Override
+			public void onScrollStateChanged(AbsListView view, int scrollState)
+			{
+			}
+		});
+		this.listView.setOnItemLongClickListener((parent, arg1, position, id) -> onEntryLongClick(parent, arg1, position, id));
+		this.listView.setEmptyView(view.findViewById(R.id.empty_list_view));
+		this.listView.setAdapter(new HistoryAdapter(this.filterSettings, this.statsSettings));
+		this.listView.setOverScrollMode(View.OVER_SCROLL_ALWAYS);
+
+		if (savedInstanceState != null && savedInstanceState.containsKey("pEntryToDelete"))
+			this.entryToDelete = UUID.fromString(savedInstanceState.getString("pEntryToDelete"));
+
+		this.refreshList();
+
+		return view;
+	}
+
+	@Override
+	protected DismissConfig getDismissConfig(DismissReason dismissReason)
+	{
+		this.filterSettings.save(AppContext.get());
+		return null;
+	}
+
+	private void reload()
+	{
+		this.refreshList();
+	}
+}

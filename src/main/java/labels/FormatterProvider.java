@@ -1,0 +1,8 @@
+package labels;
+
+import formatting.LabelFormatter;
+
+public interface FormatterProvider {
+
+    LabelFormatter get();
+}

@@ -1,0 +1,13 @@
+package rtf;
+
+import java.util.Set;
+
+public interface RtfElement
+{
+
+
+    public String toRtf();
+
+
+    public Set collectSets();
+}

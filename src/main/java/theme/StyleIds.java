@@ -1,0 +1,9 @@
+package theme;
+
+public abstract class StyleIds {
+    public static final int styleResId;
+
+    static {
+        styleResId = 2131821653;
+    }
+}
