@@ -7,9 +7,9 @@ import android.graphics.Rect;
 import android.text.TextPaint;
 
 import app.chart2.DialPainter;
-import app.error.ErrorReporter;
-import app.time.ChartUtils;
-import app.time.SystemClock;
+import reporting.ErrorReporter;
+import util.ChartUtils;
+import clock.SystemClock;
 import app.util.CalendarUtils;
 import app.util.TimeFormat;
 

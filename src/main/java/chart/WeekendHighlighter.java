@@ -6,7 +6,7 @@ import android.graphics.Paint;
 
 import app.chart2.ChartRenderer;
 
-import common.SystemClock;
+import clock.SystemClock;
 
 import graph.GraphColors;
 import graph.Series;

@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
@@ -32,7 +33,7 @@ import com.lordevex.blood.pressure.MainActivity;
 import com.lordevex.blood.pressure.R;
 import com.lordevex.blood.pressure.features.reminder.RemindersManager;
 
-import app.errors.ErrorReporter;
+import reporting.ErrorReporter;
 import app.forms.DividerElement;
 import app.forms.ThemedForm;
 import app.fragments.BaseFragment;
@@ -42,7 +43,6 @@ import app.profile.Profile;
 import app.reminder.ReminderEditorFragment;
 import app.reminder.ReminderItemView;
 import bloodpressure.model.ReminderItem;
-import contract.RequestPermissionContract;
 
 public class RemindersNavigator extends BaseFragment
 {
@@ -51,6 +51,11 @@ public class RemindersNavigator extends BaseFragment
     public static void show(FragmentHost host)
     {
         new RemindersNavigator().showFragment(DialogStyle.STANDARD, host);
+    }
+
+    public static void open(FragmentHost host)
+    {
+        show(host);
     }
 
 
@@ -67,12 +72,12 @@ public class RemindersNavigator extends BaseFragment
 
         ReminderEditorFragment.setResultListener(this, createRequestKey, result ->
         {
-            onCreateRequestCompleted(result);
+            onCreateRequestCompleted((ReminderEditorFragment.ReminderResult) result);
         });
 
         ReminderEditorFragment.setResultListener(this, editRequestKey, result ->
         {
-            onEditRequestCompleted(result);
+            onEditRequestCompleted((ReminderEditorFragment.ReminderResult) result);
         });
     }
 
@@ -108,11 +113,11 @@ public class RemindersNavigator extends BaseFragment
         this.reminderList = new ThemedForm(context);
         ThemedForm optionsForm = new ThemedForm(context);
 
-        optionsForm.addDivider(DividerElement.DividerStyle.MediumColored);
-        optionsForm.addCheckbox(123)
-                .setText(R.string.bp_reminders_ShowAllProfilesCheckbox)
+        optionsForm.addSeparator(DividerElement.DividerStyle.MediumColored);
+        optionsForm.addCheck(123)
+                .setLabelResource(R.string.bp_reminders_ShowAllProfilesCheckbox)
                 .setChecked(this.showAllProfiles)
-                .setOnChanged(this::onShowAllProfilesChanged);
+                .setListener(this::onShowAllProfilesChanged);
 
         View listView = this.reminderList.getView();
         View optionsView = optionsForm.getView();
@@ -175,8 +180,8 @@ public class RemindersNavigator extends BaseFragment
             }
             while (this.reminderList.getChildCount() < itemCount)
             {
-                this.reminderList.addItem(new ReminderItemView(context));
-                this.reminderList.addDivider(DividerElement.DividerStyle.SmallGray);
+                this.reminderList.addView(new ReminderItemView(context));
+                this.reminderList.addSeparator(DividerElement.DividerStyle.SmallGray);
             }
 
             for (int i = 0; i < items.length; i++)
@@ -327,7 +332,7 @@ public class RemindersNavigator extends BaseFragment
     private ThemedForm reminderList;
 
 
-    private final ActivityResultLauncher<String> permissionLauncher = registerForActivityResult(new RequestPermissionContract(),
+    private final ActivityResultLauncher<String> permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(),
             isGranted ->
             {
                 onPermissionResult(isGranted);
@@ -344,7 +349,6 @@ public class RemindersNavigator extends BaseFragment
         {
             Log.i("reminder", "Permission rejected");
             showNotificationsDisabledDialog(requireContext());
-            dismiss();
         }
     }
 

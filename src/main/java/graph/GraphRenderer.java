@@ -3,7 +3,7 @@ package graph;
 import android.graphics.Canvas;
 
 import app.chart2.ChartRenderer;
-import errors.ErrorReporter;
+import reporting.ErrorReporter;
 import util.Logger;
 
 public class GraphRenderer {

@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 
 import app.chart2.ChartRenderer;
-import format.LabelFormatter;
+import formatting.LabelFormatter;
 
 public abstract class Series {
 

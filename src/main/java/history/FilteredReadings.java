@@ -4,10 +4,9 @@ import android.util.Log;
 
 import com.lordevex.blood.pressure.data.database.BloodPressureMeasurement;
 
-import timerange.DateRange;
-import timerange.DateSpan;
+import dates.DateSpan;
 
-import callbacks.ReadingConsumer;
+import util.ReadingConsumer;
 
 import java.util.Iterator;
 import java.util.List;
@@ -95,7 +94,7 @@ public class FilteredReadings implements Iterable {
     }
 
     public FilteredReadings subRange(int startTime, int endTime) {
-        DateSpan dateRange = DateRange.of(startTime, endTime);
+        DateSpan dateRange = DateSpan.of(startTime, endTime);
         return new FilteredReadings(readings, allowedIds, dateRange, filter);
     }
 
@@ -107,7 +106,7 @@ public class FilteredReadings implements Iterable {
         return firstIndex < 0;
     }
 
-    private boolean matches(Set allowedIds, DateRange range, BloodPressureMeasurement measurement) {
+    private boolean matches(Set allowedIds, DateSpan range, BloodPressureMeasurement measurement) {
         if ((range == null || range.contains(measurement.timecode)) ) {
             if (allowedIds == null || allowedIds.contains(measurement.getProfile())) {
                 ReadingCache.ReadingFilter filter = this.filter;

@@ -8,7 +8,7 @@ import app.profile.ProfileManager;
 import com.lordevex.blood.pressure.data.database.BloodPressureMeasurement;
 import com.lordevex.blood.pressure.data.database.BpDatabase;
 
-import timerange.DateSpan;
+import dates.DateSpan;
 
 import reporting.AnalyticsEvent;
 import reporting.ErrorReporter;

@@ -2,7 +2,7 @@ package history;
 
 import com.lordevex.blood.pressure.data.database.BloodPressureMeasurement;
 
-import timerange.DateRange;
+import dates.DateSpan;
 
 import java.util.List;
 import java.util.Set;
@@ -12,7 +12,7 @@ import java.util.Set;
  */
 abstract class ReadingSearch {
 
-    static int indexOfFirst(List readings, DateRange range, Set allowedProfiles) {
+    static int indexOfFirst(List readings, DateSpan range, Set allowedProfiles) {
         int firstIndex = findInsertionIndex(readings, range.getStart());
         firstIndex = Math.max(0, skipEqualTimestamps(readings, firstIndex, -1));
 
@@ -32,7 +32,7 @@ abstract class ReadingSearch {
         return -1;
     }
 
-    static int indexOfLast(List readings, DateRange range, Set allowedProfiles) {
+    static int indexOfLast(List readings, DateSpan range, Set allowedProfiles) {
         int lastIndex = findInsertionIndex(readings, range.getEnd());
         lastIndex = skipEqualTimestamps(readings, lastIndex, +1);
         lastIndex = Math.min(readings.size() - 1, lastIndex);

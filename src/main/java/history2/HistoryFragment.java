@@ -42,7 +42,7 @@ import app.history.view.ChartSettings;
 import app.history.view.EntryItemView;
 import app.profile.Profile;
 import reporting.ErrorReporter;
-import ui.MeasureSpecs;
+import measure.MeasureSpecs;
 import util.Logger;
 
 import java.util.UUID;

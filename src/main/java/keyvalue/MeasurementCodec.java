@@ -1,8 +1,8 @@
 package keyvalue;
 
-import common.Logger;
+import util.Logger;
 
-import lang.ObjectUtils;
+import app.util.ObjectUtils;
 
 import reporting.ErrorReporter;
 

@@ -19,7 +19,7 @@ import graph.ValueRange;
 
 import app.chart2.ChartRenderer;
 
-import x3.ChartUtils;
+import util.ChartUtils;
 
 public class BloodPressureChartLayer extends Series {
 

@@ -14,9 +14,9 @@ import graph.GraphColors;
 import graph.Refreshable;
 import graph.SeriesCollection;
 
-import errors.ErrorReporter;
+import reporting.ErrorReporter;
 
-import drawing.ChartUtils;
+import util.ChartUtils;
 
 public class ChartRenderer {
 

@@ -10,7 +10,7 @@ import app.util.Density;
 
 import graph.GraphColors;
 
-import drawing.ChartUtils;
+import util.ChartUtils;
 
 public class DialPainter {
 

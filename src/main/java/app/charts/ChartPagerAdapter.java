@@ -41,9 +41,9 @@ import chart3.WeightSeries;
 
 import app.profile.MeasurementField;
 
-import common.Logger;
+import util.Logger;
 
-import format.LabelFormatter;
+import formatting.LabelFormatter;
 
 import labels.FractionLabelFormatter;
 

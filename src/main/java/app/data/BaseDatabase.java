@@ -2,38 +2,42 @@ package app.data;
 
 import android.content.Context;
 
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory;
+
 import java.util.List;
 
 public abstract class BaseDatabase {
 
-    private final p0.e_2 openHelper;
+    private final SupportSQLiteOpenHelper openHelper;
     private final Object lock = new Object();
     private List tables;
 
     protected BaseDatabase(Context context, String databaseName) {
-        p0.e_2.a_2 openHelperCallback = new p0.e_2.a_2(1) {
+        SupportSQLiteOpenHelper.Callback openHelperCallback = new SupportSQLiteOpenHelper.Callback(1) {
 
             @Override
-            public void d(p0.d_2 database) {
+            public void onCreate(SupportSQLiteDatabase database) {
                 dispatchCreate(BaseDatabase.this, database);
             }
 
             @Override
-            public void g(p0.d_2 database, int oldVersion, int newVersion) {
+            public void onUpgrade(SupportSQLiteDatabase database, int oldVersion, int newVersion) {
                 dispatchUpgrade(BaseDatabase.this, database, oldVersion, newVersion);
             }
 
         };
 
-        p0.e_2.b_2 configuration = p0.e_2.b_2.a(context).c(databaseName).b(openHelperCallback).a();
+        SupportSQLiteOpenHelper.Configuration configuration = SupportSQLiteOpenHelper.Configuration.builder(context).name(databaseName).callback(openHelperCallback).build();
 
-        q0.f_2 factory = new q0.f_2();
-        openHelper = factory.a(configuration);
+        FrameworkSQLiteOpenHelperFactory factory = new FrameworkSQLiteOpenHelperFactory();
+        openHelper = factory.create(configuration);
     }
 
-    private void onCreateTables(p0.d_2 database) {
+    private void onCreateTables(SupportSQLiteDatabase database) {
         if (tables == null) {
-            this.tables = defineTables();
+            this.tables = getDaoListeners();
         }
         for (Object obj : tables) {
             DataSerieTable table = (DataSerieTable) obj;
@@ -44,9 +48,9 @@ public abstract class BaseDatabase {
     /**
      * Sends all the upgrade call to the tables
      */
-    private void onUpgradeTables(p0.d_2 database, int oldVersion, int newVersion) {
+    private void onUpgradeTables(SupportSQLiteDatabase database, int oldVersion, int newVersion) {
         if (tables == null) {
-            this.tables = defineTables();
+            this.tables = getDaoListeners();
         }
 
         if (oldVersion == newVersion) return;
@@ -57,19 +61,19 @@ public abstract class BaseDatabase {
         }
     }
 
-    protected abstract List defineTables();
+    protected abstract List getDaoListeners();
 
-    public p0.d_2 getDatabase() {
+    public SupportSQLiteDatabase provider() {
         synchronized (this.lock) {
-            return this.openHelper.s();
+            return this.openHelper.getWritableDatabase();
         }
     }
 
-    static void dispatchCreate(BaseDatabase instance, p0.d_2 database) {
+    static void dispatchCreate(BaseDatabase instance, SupportSQLiteDatabase database) {
         instance.onCreateTables(database);
     }
 
-    static void dispatchUpgrade(BaseDatabase instance, p0.d_2 database, int oldVersion, int newVersion) {
+    static void dispatchUpgrade(BaseDatabase instance, SupportSQLiteDatabase database, int oldVersion, int newVersion) {
         instance.onUpgradeTables(database, oldVersion, newVersion);
     }
 

@@ -8,9 +8,9 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 
-import app.diagnostics.ErrorReporter;
-import app.common.Logger;
-import app.common.ReadingConsumer;
+import reporting.ErrorReporter;
+import util.Logger;
+import util.ReadingConsumer;
 
 public abstract class DataSerieTable {
 

@@ -8,8 +8,8 @@ import com.lordevex.blood.pressure.features.profiles.preferences.ProfileSettings
 
 import app.fragments.AppContext;
 
-import app.diagnostics.AnalyticsEvent;
-import app.diagnostics.ErrorReporter;
+import reporting.AnalyticsEvent;
+import reporting.ErrorReporter;
 
 abstract public class RecentActionGate {
 

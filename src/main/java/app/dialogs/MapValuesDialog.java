@@ -19,8 +19,8 @@ import java.util.Set;
 
 import app.fragments.BaseFragment;
 import app.fragments.FragmentHost;
-import app.util.Logger;
-import app.util.ReadingConsumer;
+import util.Logger;
+import util.ReadingConsumer;
 
 public class MapValuesDialog extends BaseAlertDialog {
 

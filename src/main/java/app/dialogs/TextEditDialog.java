@@ -16,9 +16,9 @@ import com.lordevex.blood.pressure.features.stats.settings.BundleArgs;
 
 import app.fragments.FragmentHost;
 import app.profile.ProfileNameValidator;
-import app.reporting.ErrorReporter;
+import reporting.ErrorReporter;
 import app.ui.ViewUtils;
-import app.util.ReadingConsumer;
+import util.ReadingConsumer;
 
 public class TextEditDialog extends BaseAlertDialog implements TextView.OnEditorActionListener {
 

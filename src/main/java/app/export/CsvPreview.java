@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.Set;
 
 import app.util.StringUtils;
-import util.ObjectUtils;
+import app.util.ObjectUtils;
 
 public class CsvPreview {
     public enum ValueUnit {NONE, DATE, TIME, TAGS, WEIGHT_UNIT, NUMBER_WITHOUT_UNIT, BOOLEAN, GLUCOSE_UNIT}

@@ -14,8 +14,8 @@ import java.io.IOException;
 import java.util.Set;
 
 import app.fragments.AppContext;
-import app.model.DateSpan;
-import app.model.Dates;
+import dates.DateSpan;
+import time.Dates;
 import app.model.ExportFilter;
 import app.util.TimeFormat;
 

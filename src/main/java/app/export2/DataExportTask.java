@@ -8,8 +8,7 @@ import android.util.Log;
 
 import com.lordevex.blood.pressure.ResourceUtil;
 
-import app.data.DateRange;
-import app.data.DateSpan;
+import dates.DateSpan;
 
 import app.export.ExportWriter;
 
@@ -68,7 +67,7 @@ class DataExportTask {
                 minDay,
                 maxDay
             )) {
-                DateSpan range = !includeDates ? null : DateRange.of(minDay, maxDay);
+                DateSpan range = !includeDates ? null : DateSpan.of(minDay, maxDay);
                 writer.exportAll(activity, records, range);
             }
         } catch (final Exception e) {

@@ -30,7 +30,7 @@ import app.profile.Profile;
 
 import reporting.ErrorReporter;
 
-import diagnostics.Checks;
+import validation.Checks;
 
 import java.io.File;
 import java.util.Random;

@@ -30,9 +30,9 @@ import app.fragments.BaseFragment.DismissReason;
 import app.fragments.DismissConfig;
 import app.fragments.DialogStyle;
 
-import app.analytics.ErrorReporter;
+import reporting.ErrorReporter;
 
-import app.debug.Logger;
+import util.Logger;
 
 import java.util.Arrays;
 import java.util.HashSet;

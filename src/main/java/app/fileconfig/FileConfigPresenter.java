@@ -11,8 +11,7 @@ import com.lordevex.blood.pressure.data.database.Posture;
 import com.lordevex.blood.pressure.data.database.RawTag;
 import com.lordevex.blood.pressure.data.database.RawTagsArray;
 
-import app.data.DateRange;
-import app.data.DateSpan;
+import dates.DateSpan;
 
 import app.export.CsvPreview;
 import app.export.CsvPreview.CsvColumn;
@@ -28,11 +27,11 @@ import app.profile.ProfileManager;
 import app.records.RecordParseException;
 import app.records.RecordParser;
 
-import app.analytics.ErrorReporter;
+import reporting.ErrorReporter;
 
 import app.util.ObjectUtils;
 
-import app.debug.Logger;
+import util.Logger;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -188,7 +187,7 @@ class FileConfigPresenter extends ImportTask {
     private BloodPressureMeasurement findExisting(BloodPressureMeasurement newEntry, Set<Integer> ids) {
 
 		// Find an existing record, within the time frame
-		DateSpan range = DateRange.aroundTime(newEntry.timecode);
+		DateSpan range = DateSpan.aroundTime(newEntry.timecode);
 
 		// Find a duplicate among them
 		return repository.query(ids, range).findFirst(old -> isSame(newEntry, old));

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import com.lordevex.blood.pressure.R;
 import com.lordevex.lib.forms.internal.AnimatedDrawableView;
 
-import app.layout.MeasureSpecs;
+import measure.MeasureSpecs;
 import app.util.Density;
 
 import java.util.ArrayList;

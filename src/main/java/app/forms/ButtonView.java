@@ -11,7 +11,7 @@ import android.view.View;
 
 import com.lordevex.blood.pressure.R;
 
-import app.layout.MeasureSpecs;
+import measure.MeasureSpecs;
 import app.metrics.ThemeMetrics;
 
 class ButtonView extends View {

@@ -18,7 +18,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import bloodpressure.model.AppSettings;
-import common.ReadingConsumer;
+import util.ReadingConsumer;
 import startup.AppInitializer;
 
 public abstract class BaseActivity extends AppCompatActivity implements FragmentHost

@@ -34,8 +34,8 @@ import shell.FragmentShell;
 import reporting.AnalyticsEvent;
 import reporting.ErrorReporter;
 
-import common.Logger;
-import common.ReadingConsumer;
+import util.Logger;
+import util.ReadingConsumer;
 
 public abstract class BaseFragment extends DialogFragment implements FragmentHost
 {

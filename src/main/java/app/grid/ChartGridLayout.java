@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.measure.MeasureSpecs;
+import measure.MeasureSpecs;
 
 public class ChartGridLayout extends ViewGroup {
     private int cols;

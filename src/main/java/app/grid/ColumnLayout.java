@@ -6,8 +6,8 @@ import android.view.ViewGroup;
 
 import java.util.Arrays;
 
-import app.debug.Logger;
-import app.layout.MeasureSpecs;
+import util.Logger;
+import measure.MeasureSpecs;
 
 public class ColumnLayout extends ViewGroup {
 

@@ -6,9 +6,9 @@ import android.util.DisplayMetrics;
 import android.view.View;
 
 import app.chart2.DialPainter;
-import app.errors.ErrorReporter;
+import reporting.ErrorReporter;
 import app.fragments.AppContext;
-import app.measure.MeasureSpecs;
+import measure.MeasureSpecs;
 import app.util.Density;
 import history.FilteredReadings;
 

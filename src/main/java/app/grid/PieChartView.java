@@ -7,7 +7,7 @@ import android.graphics.RectF;
 import android.util.TypedValue;
 import android.view.View;
 
-import app.measure.MeasureSpecs;
+import measure.MeasureSpecs;
 import app.shared.SharedBounds;
 
 import java.util.ArrayList;

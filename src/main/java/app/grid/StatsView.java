@@ -6,7 +6,7 @@ import android.view.View;
 
 import app.chart2.DialPainter;
 import app.fragments.AppContext;
-import app.measure.MeasureSpecs;
+import measure.MeasureSpecs;
 import history.FilteredReadings;
 
 public class StatsView extends View {

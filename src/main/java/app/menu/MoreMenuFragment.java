@@ -8,9 +8,9 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import app.analytics.ErrorReporter;
-import app.common.Logger;
-import app.common.NumericKeyboard;
+import reporting.ErrorReporter;
+import util.Logger;
+import app.tools.FileNames;
 import app.dialogs.BaseAlertDialog;
 import app.dialogs.TextMsgDialog;
 import app.forms.ActionButton;
@@ -20,7 +20,7 @@ import app.forms.ThemedForm;
 import app.fragments.AppContext;
 import app.fragments.BaseFragment;
 import app.profile.Profile;
-import app.reminders.RemindersNavigator;
+import fendaza.RemindersNavigator;
 import app.sync.SyncDialog;
 import app.util.StoreLinks;
 import app.util.TimeFormat;
@@ -41,9 +41,9 @@ public class MoreMenuFragment extends BaseAlertDialog {
 		String date = TimeFormat.formatDayMonth(context, false, true, BloodPressureMeasurement.currentTimeInMinutes());
 		String profileName = Profile.getCurrent().getName();
 		if (Objects.equals(context.getString(R.string.profile_defaultname), profileName)) {
-			return NumericKeyboard.toSafeFileName(prefix + " " + date + ".bck");
+			return FileNames.sanitize(prefix + " " + date + ".bck");
 		} else {
-			return NumericKeyboard.toSafeFileName(prefix + " - " + profileName + " - " + date + ".bck");
+			return FileNames.sanitize(prefix + " - " + profileName + " - " + date + ".bck");
 		}
 	}
 

@@ -7,7 +7,7 @@ import android.graphics.Color;
 import com.lordevex.blood.pressure.R;
 
 import app.forms.DividerElement;
-import app.errors.ErrorReporter;
+import reporting.ErrorReporter;
 
 public class ThemeMetrics {
 

@@ -3,7 +3,7 @@ package app.profile;
 import com.lordevex.blood.pressure.R;
 
 import lists.UnitList;
-import format.LabelFormatter;
+import formatting.LabelFormatter;
 import labels.FormatterProvider;
 import unit.GlucoseUnit;
 import unit.OxygenUnit;

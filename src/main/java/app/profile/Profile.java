@@ -23,7 +23,7 @@ import unit.OxygenUnit;
 import unit.TemperatureUnit;
 import unit.WeightUnit;
 
-import util.ObjectUtils;
+import app.util.ObjectUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -18,10 +18,10 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 
-import i3.AnalyticsEvent;
-import i3.ErrorReporter;
+import reporting.AnalyticsEvent;
+import reporting.ErrorReporter;
 import app.fragments.AppContext;
-import x3.Logger;
+import util.Logger;
 
 public abstract class ProfileManager {
 

@@ -8,8 +8,8 @@ import android.view.View;
 
 import com.lordevex.blood.pressure.R;
 
-import app.animation.AnimationType;
-import app.checks.Checks;
+import app.display.AnimationType;
+import validation.Checks;
 import app.dialogs.BaseAlertDialog;
 import app.dialogs.ItemSelectDialog;
 import app.dialogs.MultiSelectDialog;
@@ -17,9 +17,9 @@ import app.dialogs.NamedItem;
 import app.dialogs.TextEditDialog;
 import app.dialogs.TextMsgDialog;
 import app.dialogs.TimeEditDialog;
+import app.forms.ActionButton;
 import app.forms.ButtonElement;
 import app.forms.DividerElement;
-import app.forms.IconElement;
 import app.forms.ThemedForm;
 import app.fragments.AppContext;
 import app.fragments.BaseFragment;
@@ -28,7 +28,7 @@ import app.fragments.DismissConfig;
 import app.fragments.FragmentHost;
 import app.profile.Profile;
 import app.profile.ProfileManager;
-import app.readings.ReadingConsumer;
+import util.ReadingConsumer;
 import app.util.TimeFormat;
 import bloodpressure.model.ReminderItem;
 
@@ -58,7 +58,7 @@ public class ReminderEditorFragment extends BaseAlertDialog
     reminder.setMessage(newName.trim());
 
     // notify
-    itemList.findUItem( 4 )
+    itemList.findById( 4 )
      .animate( AnimationType.ValueChangedAnim )
        .notifyChanged();
    }
@@ -73,7 +73,7 @@ public class ReminderEditorFragment extends BaseAlertDialog
     reminder.setProfile( profile == null ? reminder.getProfile() : profile.getProfileId() );
 
     // notify
-    itemList.findUItem( 1 )
+    itemList.findById( 1 )
       .animate( AnimationType.ValueChangedAnim )
         .notifyChanged();
    }
@@ -84,7 +84,7 @@ public class ReminderEditorFragment extends BaseAlertDialog
     reminder.setTimeOfDay( time.hour * 60 + time.minute  );
 
     // notify
-    itemList.findUItem( 2 )
+    itemList.findById( 2 )
       .animate( AnimationType.ValueChangedAnim )
         .notifyChanged();
    }
@@ -105,7 +105,7 @@ public class ReminderEditorFragment extends BaseAlertDialog
     reminder.setDayOfWeek( q );
 
     // notify
-    itemList.findUItem( 3 )
+    itemList.findById( 3 )
       .animate( AnimationType.ValueChangedAnim )
         .notifyChanged();
   }
@@ -130,7 +130,7 @@ public class ReminderEditorFragment extends BaseAlertDialog
    }
 
 
-  public static void show8(FragmentHost host, String requestKey, ReminderItem reminder)
+  public static void show(FragmentHost host, String requestKey, ReminderItem reminder)
    {
     Checks.requireHost( host );
 
@@ -186,10 +186,10 @@ public class ReminderEditorFragment extends BaseAlertDialog
 
   private void showMessageEditor(ButtonElement button)
    {
-    TextEditDialog.newBuilder2( this, nameKey )
-      .setTitle( R.string.bp_reminders_Message )
-        .setText( reminder.getMessage() )
-          .setHintResource( 0 )
+    TextEditDialog.newBuilder( this, nameKey )
+      .setText( reminder.getMessage() )
+        .setHintResource( 0 )
+          .setTitle( R.string.bp_reminders_Message )
             .setButtons(
               R.string.frag_entryeditor_set,
               R.string.frag_entryeditor_cancel, 0
@@ -206,12 +206,12 @@ public class ReminderEditorFragment extends BaseAlertDialog
    }
 
 
-  private void showDeleteConfirm(IconElement button)
+  private void showDeleteConfirm(ActionButton button)
    {
     new TextMsgDialog.TextMsgBuilder( this )
       .setTextResource( R.string.bp_reminders_Delete_AreYouSure )
-        .withYesNo()
-          .setRequestKey( deleteKey )
+        .withDelete()
+          .setPositiveButtonKey( deleteKey )
             .build();
    }
 
@@ -234,7 +234,7 @@ public class ReminderEditorFragment extends BaseAlertDialog
 
     String title = resources.getString( R.string.fprof_title );
 
-    ItemSelectDialog.show5( this, profileKey, title, profileNames, current );
+    ItemSelectDialog.show( this, profileKey, title, profileNames, current );
    }
 
 
@@ -258,7 +258,7 @@ public class ReminderEditorFragment extends BaseAlertDialog
     int minutes = cal.get( Calendar.MINUTE );
     boolean b24 = Profile.getCurrent().isUse24Hour();
 
-    TimeEditDialog.show4( this, timeKey, hours, minutes, b24 );
+    TimeEditDialog.show( this, timeKey, hours, minutes, b24 );
    }
 
 
@@ -267,7 +267,7 @@ public class ReminderEditorFragment extends BaseAlertDialog
     boolean use24hour = Profile.getCurrent()
       .isUse24Hour();
 
-    String text = TimeFormat.formatTime( button.getContext2(), use24hour, reminder.getTimeOfDay() );
+    String text = TimeFormat.formatTime( button.getContext(), use24hour, reminder.getTimeOfDay() );
 
     button.setText( text );
    }
@@ -374,11 +374,11 @@ public class ReminderEditorFragment extends BaseAlertDialog
      {
       itemList.addSeparator( DividerElement.DividerStyle.MediumGray );
 
-      itemList
+      ((ActionButton) itemList
         .addButton( 5 )
-          .setTextLabel( resources.getString( R.string.bp_reminders_Delete ) )
-            .setClickListener( button -> showDeleteConfirm( (IconElement) button ) )
-              .setIcon( 0, R.drawable.bp_action_delete, IconElement.IconPosition.RIGHT, null);
+          .setTitle( resources.getString( R.string.bp_reminders_Delete ) )
+            .setClickListener( button -> showDeleteConfirm( (ActionButton) button ) ))
+              .setIcon( 0, R.drawable.bp_action_delete, ActionButton.ActionSide.RIGHT, null);
      }
 
 
@@ -428,6 +428,7 @@ public class ReminderEditorFragment extends BaseAlertDialog
   public void onSaveInstanceState(Bundle outState)
    {
     if( reminder != null ) outState.putString( "bp.reminder", reminder.serialize() );
+    super.onSaveInstanceState( outState );
    }
 
 
@@ -463,7 +464,7 @@ public class ReminderEditorFragment extends BaseAlertDialog
 
 
   @Override
-  protected boolean onButtonClick(View button, Button2 which)
+  protected boolean handleButton(View button, Button2 which)
    {
     if( which == Button2.POSITIVE ) sendResult();
 

@@ -8,7 +8,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import app.measure.MeasureSpecs;
+import measure.MeasureSpecs;
 import app.metrics.ThemeMetrics;
 import app.profile.Profile;
 import app.profile.ProfileManager;
@@ -83,7 +83,7 @@ public class ReminderItemView extends ViewGroup
       view.setSingleLine( true );
      }
 
-    float t = dimens.textSizeFor( textSize );
+    float t = dimens.textSize( textSize );
     view.setTextSize( t );
     view.setIncludeFontPadding( false );
 
@@ -189,7 +189,7 @@ public class ReminderItemView extends ViewGroup
     enableBox.measure( MeasureSpecs.exactly( enableBox.getMeasuredWidth() ), MeasureSpecs.exactly( h ) );
 
 
-    setMeasuredDimension( MeasureSpecs.getSize( widthSpec ) + padding * 2, h + padding * 2 );
+    setMeasuredDimension( MeasureSpecs.getSize( widthSpec ), h + padding * 2 );
    }
 
 

@@ -11,7 +11,7 @@ import keyvalue.ValuesMap;
 import keyvalue.ValuesMapWriter;
 import keyvalue.ValuesParser;
 
-import logging.Logger;
+import util.Logger;
 
 import java.util.UUID;
 

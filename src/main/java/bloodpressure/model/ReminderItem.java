@@ -131,7 +131,7 @@ public class ReminderItem {
 
 	public int nextAlarmTime() {
 		int now = BloodPressureMeasurement.currentTimeInMinutes();
-		int dayOfWeek = TimeFormat.daysSinceMonday();
+		int dayOfWeek = (now / 1440 + 3) % 7; // local weekday, Monday = 0 (1970-01-01 was a Thursday)
 		Analytics.logDebug("reminder-next", "========= Day of week: {}, now: {} {}", dayOfWeek, TimeFormat.formatIsoDate(now), TimeFormat.formatTime24h(now));
 
 		int nextScheduled = nextScheduledTime(now, dayOfWeek, timeOfDay, this.dayOfWeek);

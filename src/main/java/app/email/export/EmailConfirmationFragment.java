@@ -25,7 +25,7 @@ import app.forms.ListLayout;
 import app.forms.ThemedForm;
 import app.fragments.DialogStyle;
 import app.fragments.FragmentHost;
-import app.logging.Logger;
+import util.Logger;
 import app.metrics.ThemeMetrics;
 import app.profile.Profile;
 

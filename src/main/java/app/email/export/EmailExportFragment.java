@@ -31,13 +31,12 @@ import app.fragments.FragmentHost;
 import app.profile.Profile;
 import app.util.TimeFormat;
 
-import app.dates.DateRange;
-import app.dates.DateSpan;
+import dates.DateSpan;
 
-import app.reporting.ErrorReporter;
+import reporting.ErrorReporter;
 import app.listeners.ClickListener;
 import app.tools.FileNames;
-import app.tools.Logger;
+import util.Logger;
 
 public class EmailExportFragment extends BaseAlertDialog implements CheckItem.CheckChangeListener {
 
@@ -69,9 +68,9 @@ public class EmailExportFragment extends BaseAlertDialog implements CheckItem.Ch
 	}
 
 	private void bindDateRow(final ButtonElement row, final int timecode, final int titleRes) {
-		final DateRange today = DateSpan.current();
+		final DateSpan today = DateSpan.current();
 		row.setText(TimeFormat.formatDateLong(getActivity(), timecode));
-		boolean isToday = today.equals(DateRange.fromIndex(timecode));
+		boolean isToday = today.equals(DateSpan.fromIndex(timecode));
 		row.setTextValue(getString(titleRes) + (isToday ? todaySuffix : ""));
 	}
 

@@ -13,9 +13,8 @@ import com.lordevex.blood.pressure.features.email.doc.XmlExporter;
 import com.lordevex.blood.pressure.features.email.doc.pdf.PdfReport;
 import com.lordevex.lib.async.service.Task;
 
-import app.dates.DateRange;
-import app.dates.DateSpan;
-import app.dates.Dates;
+import dates.DateSpan;
+import time.Dates;
 import app.export.ExportWriter;
 import history.FilteredReadings;
 import history.ReadingCache;
@@ -46,14 +45,14 @@ class EmailExportTask extends Task {
             final FilteredReadings readings = repository.query(profile.getSelectedIds(), null);
             final int now = Dates.roundToDay(BloodPressureMeasurement.currentTimeInMinutes());
             if (readings.isEmpty()) {
-                dateSpan = DateRange.between(now - 365, now);
+                dateSpan = DateSpan.between(now - 365, now);
             } else {
                 final int startTime = readings.getFirst().getTimeSlot() - 1;
                 final int endTime = Math.max(now, readings.getLast().getTimeSlot());
-                dateSpan = DateRange.between(startTime, endTime);
+                dateSpan = DateSpan.between(startTime, endTime);
             }
         } else {
-            dateSpan = DateRange.fromTo(config.minTime, config.maxTime);
+            dateSpan = DateSpan.fromTo(config.minTime, config.maxTime);
         }
         return dateSpan;
     }

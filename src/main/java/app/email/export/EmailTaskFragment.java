@@ -14,7 +14,7 @@ import java.util.UUID;
 
 import app.fragments.BaseFragment;
 import app.fragments.DialogStyle;
-import app.reporting.ErrorReporter;
+import reporting.ErrorReporter;
 
 public class EmailTaskFragment extends TaskDialog<EmailExportTask> {
 

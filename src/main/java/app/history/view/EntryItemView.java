@@ -19,7 +19,7 @@ import drawing.SimpleText;
 
 import java.util.List;
 
-import tools.ChartUtils;
+import util.ChartUtils;
 
 public class EntryItemView extends View {
 

@@ -23,15 +23,15 @@ import bloodpressure.model.BloodPressureCategory;
 import com.lordevex.blood.pressure.R;
 import com.lordevex.blood.pressure.data.database.BloodPressureMeasurement;
 
-import format.LabelFormatter;
+import formatting.LabelFormatter;
 
 import drawing.ColumnText;
 import drawing.RectShape;
 import drawing.SimpleText;
 
-import errors.ErrorReporter;
+import reporting.ErrorReporter;
 
-import tools.Logger;
+import util.Logger;
 
 class EntryLayer
 {

@@ -14,8 +14,8 @@ import com.lordevex.blood.pressure.R;
 
 import bloodpressure.model.TimeOfDayBuckets;
 import history.FilteredReadings;
-import app.tools.SystemClock;
-import app.layout.MeasureSpecs;
+import clock.SystemClock;
+import measure.MeasureSpecs;
 
 public class WeekStatsView extends ViewGroup {
 

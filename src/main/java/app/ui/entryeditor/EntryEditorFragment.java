@@ -54,12 +54,12 @@ import bloodpressure.model.BloodPressureCategory;
 
 import history.ReadingCache;
 
-import widgets.Animation;
-import widgets.Visibility;
+import app.display.AnimationType;
+import app.display.VisibilityState;
 
 import analytics.Analytics;
 import reporting.ErrorReporter;
-import tools.Logger;
+import util.Logger;
 import tools.ColourUtils;
 
 import entry.EntryLayout;
@@ -69,8 +69,8 @@ import pickers.LocationDialog;
 import pickers.PostureDialog;
 import pickers.ExtraValueDialog;
 
-import format.Dates;
-import format.LabelFormatter;
+import time.Dates;
+import formatting.LabelFormatter;
 
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
@@ -291,7 +291,7 @@ public class EntryEditorFragment extends BaseFragment
 			((MainActivity)AppContext.getActivity()).dismissConsentForm();
 		} else {
 			entry = entry.withComment(newComment);
-			view.comment.animate(Animation.ValueChangedAnim);
+			view.comment.animate(AnimationType.ValueChangedAnim);
 		}
 		updateViews();
 	}
@@ -299,56 +299,56 @@ public class EntryEditorFragment extends BaseFragment
 	private void applyDate(DateEditDialog.DateResult dateResult)  {
 		int timecode = dateResult.timecodeForMinute(entry.timecode);
 		entry = entry.withTimecode(timecode);
-		view.date.animate(Animation.ValueChangedAnim);
+		view.date.animate(AnimationType.ValueChangedAnim);
 		updateViews();
 	}
 
 	private void applyTime(TimeEditDialog.TimeResult timeResult) {
 		int timecode = Dates.toTimecode(entry.timecode, timeResult);
 		entry = entry.withTimecode(timecode);
-		view.time.animate(Animation.ValueChangedAnim);
+		view.time.animate(AnimationType.ValueChangedAnim);
 		updateViews();
 	}
 
 	private void applyLocation(MeasurementLocation location) {
 		entry = entry.withLocation(location);
-		view.location.animate(Animation.ValueChangedAnim);
+		view.location.animate(AnimationType.ValueChangedAnim);
 		updateViews();
 	}
 
 	private void applyPosture(Posture posture) {
 		entry = entry.withPosture(posture);
-		view.posture.animate(Animation.ValueChangedAnim);
+		view.posture.animate(AnimationType.ValueChangedAnim);
 		updateViews();
 	}
 
 	private void applyWeight(Double weight) {
 		entry = entry.withWeight(weight.floatValue());
-		view.weight.animate(Animation.ValueChangedAnim);
+		view.weight.animate(AnimationType.ValueChangedAnim);
 		updateViews();
 	}
 
 	private void applyTemperature(Double temperature) {
 		entry = entry.withTemperature(temperature.floatValue());
-		view.temperature.animate(Animation.ValueChangedAnim);
+		view.temperature.animate(AnimationType.ValueChangedAnim);
 		updateViews();
 	}
 
 	private void applyGlucose(Double glucose) {
 		entry = entry.withGlucose(glucose.floatValue());
-		view.glucose.animate(Animation.ValueChangedAnim);
+		view.glucose.animate(AnimationType.ValueChangedAnim);
 		updateViews();
 	}
 
 	private void applyOxygen(Double oxygen) {
 		entry = entry.withOxygen(oxygen.floatValue());
-		view.oxygen.animate(Animation.ValueChangedAnim);
+		view.oxygen.animate(AnimationType.ValueChangedAnim);
 		updateViews();
 	}
 
 	private void applyTags(NamedItem[] tagNames) {
 		entry = entry.withTagSelections(tagNames);
-		view.tags.animate(Animation.ValueChangedAnim);
+		view.tags.animate(AnimationType.ValueChangedAnim);
 		updateViews();
 	}
 
@@ -614,10 +614,10 @@ public class EntryEditorFragment extends BaseFragment
 
 			// Compute pressure mean
 			if (Float.isNaN(entry.systolic) || Float.isNaN(entry.diastolic)) {
-				view.meanText.setVisibilityState(Visibility.INVISIBLE);
+				view.meanText.setVisibilityState(VisibilityState.INVISIBLE);
 			} else {
 				String meanPressure = entry.formatMeanPressure();
-				view.meanText.setVisibilityState(Visibility.VISIBLE);
+				view.meanText.setVisibilityState(VisibilityState.VISIBLE);
 				view.meanText.setTextValue(meanPressure);
 			}
 

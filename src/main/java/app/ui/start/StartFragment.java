@@ -25,11 +25,11 @@ import history2.HistoryFragment;
 
 import profiles.ProfileNavigator;
 
-import reminders.RemindersNavigator;
+import fendaza.RemindersNavigator;
 
 import analytics.Analytics;
 
-import errors.ErrorReporter;
+import reporting.ErrorReporter;
 
 import tiles.BaseListFragment;
 import tiles.MenuEntry;

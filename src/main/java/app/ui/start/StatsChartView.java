@@ -10,13 +10,12 @@ import android.widget.ProgressBar;
 import com.lordevex.blood.pressure.App;
 import com.lordevex.blood.pressure.data.database.BloodPressureMeasurement;
 
-import dates.DateRange;
 import dates.DateSpan;
-import dates.Dates;
+import time.Dates;
 
 import history.FilteredReadings;
 
-import errors.ErrorReporter;
+import reporting.ErrorReporter;
 
 import app.fragments.AppContext;
 import app.profile.Profile;
@@ -64,7 +63,7 @@ public class StatsChartView extends ViewGroup {
 
     private void loadAsync(int gen) {
         int currentDbTime = BloodPressureMeasurement.currentTimeInMinutes();
-        DateSpan range = DateRange.of(currentDbTime - 21 * 24 * 60, currentDbTime);
+        DateSpan range = DateSpan.fromTimecodes(currentDbTime - 21 * 24 * 60, currentDbTime);
         FilteredReadings filtered = App.getDataProvider().query(Profile.getCurrentIds(), range);
         synchronized (lock) {
             if (gen != generation) return;

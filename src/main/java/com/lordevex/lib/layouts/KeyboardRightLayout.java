@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.lordevex.lib.views.MeasureUtils;
+import measure.MeasureSpecs;
 
 @SuppressWarnings("UnusedDeclaration")
 public class KeyboardRightLayout extends ViewGroup {
@@ -41,28 +41,28 @@ public class KeyboardRightLayout extends ViewGroup {
         final View keys = getChildAt(0);
         final View keyboard = getChildAt(1);
 
-        keys.measure(MeasureUtils.unspecified, heightMeasureSpec);
+        keys.measure(MeasureSpecs.unspecified, heightMeasureSpec);
         final int childHeight = keys.getMeasuredHeight();
 
         final int keyboardHeight = (int) (childHeight * keyboardScale);
-        keyboard.measure(MeasureUtils.unspecified, MeasureUtils.makeSpec(keyboardHeight, MeasureSpec.EXACTLY));
+        keyboard.measure(MeasureSpecs.unspecified, MeasureSpecs.makeSpec(keyboardHeight, MeasureSpec.EXACTLY));
 
         int usedWidth = keyboard.getMeasuredWidth();
 
         final int width = keys.getMeasuredWidth() + keyboard.getMeasuredWidth();
-        final int parentWidth = MeasureUtils.sizeOf(widthMeasureSpec);
+        final int parentWidth = MeasureSpecs.sizeOf(widthMeasureSpec);
         if (width > parentWidth) {
             final float ratio1 = (float) (parentWidth - keys.getMeasuredWidth()) / keyboard.getMeasuredWidth();
             final float ratio = (float) ratio1 < 1.0f ? 1.0f : ratio1;
 
-            keyboard.measure(MeasureUtils.unspecified, MeasureUtils.makeSpec((int) (childHeight * ratio), MeasureSpec.EXACTLY));
+            keyboard.measure(MeasureSpecs.unspecified, MeasureSpecs.makeSpec((int) (childHeight * ratio), MeasureSpec.EXACTLY));
             usedWidth = keyboard.getMeasuredWidth();
         }
 
         final int usedHeight = keyboard.getMeasuredHeight() > childHeight ? keyboard.getMeasuredHeight() : childHeight;
 
         // Measure keys with width
-        keys.measure(MeasureUtils.specWithSize(widthMeasureSpec, usedWidth), heightMeasureSpec);
+        keys.measure(MeasureSpecs.specWithSize(widthMeasureSpec, usedWidth), heightMeasureSpec);
 
         setMeasuredDimension(usedWidth + keys.getMeasuredWidth(), usedHeight);
     }

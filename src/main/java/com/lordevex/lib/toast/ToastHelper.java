@@ -10,9 +10,9 @@ import android.widget.Toast;
 import com.lordevex.blood.pressure.R;
 import com.lordevex.lib.layouts.SquareImageView;
 
-import errors.ErrorReporter;
+import reporting.ErrorReporter;
 
-import logging.Logger;
+import util.Logger;
 
 /**
  * Toast helper.

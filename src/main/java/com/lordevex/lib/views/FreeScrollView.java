@@ -10,7 +10,7 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.Scroller;
 
-import layout.MeasureSpecs;
+import measure.MeasureSpecs;
 
 public class FreeScrollView extends ViewGroup implements Animation.AnimationListener {
 

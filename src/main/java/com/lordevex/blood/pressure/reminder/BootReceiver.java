@@ -4,11 +4,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.lordevex.blood.pressure.features.reminder.RemindersManager;
+
 public class BootReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		RemindersManager.rescheduleAll(context, intent);
+		RemindersManager.onBootCompleted(context, intent);
 	}
 
 }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.lordevex.Logger;
+import util.Logger;
 
 public class NotificationClickReceiver extends BroadcastReceiver {
 	

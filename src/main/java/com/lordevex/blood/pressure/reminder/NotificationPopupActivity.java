@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.lordevex.Logger;
+import util.Logger;
 import com.lordevex.blood.pressure.MainActivity;
 import com.lordevex.blood.pressure.R;
 import com.lordevex.blood.pressure.data.Profile;

@@ -10,13 +10,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import com.lordevex.Logger;
+import util.Logger;
 import com.lordevex.blood.pressure.R;
 import com.lordevex.blood.pressure.data.Profile;
 import com.lordevex.blood.pressure.data.ProfileStore;
 import com.lordevex.blood.pressure.data.Reminder;
 import com.lordevex.lib.LocaleUtils;
-import com.lordevex.lib.errors.ErrorReporter;
+import reporting.ErrorReporter;
 
 import java.util.ArrayList;
 import java.util.Arrays;

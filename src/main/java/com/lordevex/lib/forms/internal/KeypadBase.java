@@ -8,7 +8,7 @@ import app.metrics.ThemeMetrics;
 
 import com.lordevex.blood.pressure.R;
 
-import logging.Logger;
+import util.Logger;
 
 import measure.MeasureSpecs;
 

@@ -10,16 +10,16 @@ import com.lordevex.blood.pressure.R;
 
 import app.fragments.AppContext;
 import bloodpressure.model.BloodPressureCategory;
-import common.ObjectUtils;
+import app.util.ObjectUtils;
 import app.dialogs.NamedItem;
-import functions.ReadingConsumer;
+import util.ReadingConsumer;
 import keyvalue.ValuesMapWriter;
 import app.profile.MeasurementField;
 import app.profile.Profile;
 import app.profile.ProfileManager;
 import storage.CodecFormat;
-import storage.Dates;
-import storage.LabelFormatter;
+import time.Dates;
+import formatting.LabelFormatter;
 import app.util.StringUtils;
 import app.util.TimeFormat;
 

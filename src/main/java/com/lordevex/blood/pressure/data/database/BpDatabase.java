@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.google.android.gms.common.util.BiConsumer;
 
-import util.ObjectUtils;
-import listener.ReadingConsumer;
+import app.util.ObjectUtils;
+import util.ReadingConsumer;
 import storage.BaseDatabase;
 import storage.RawEntry;
 

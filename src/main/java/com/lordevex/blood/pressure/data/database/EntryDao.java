@@ -1,6 +1,6 @@
 package com.lordevex.blood.pressure.data.database;
 
-import listener.ReadingConsumer;
+import util.ReadingConsumer;
 import sqlite.SqliteHandle;
 import storage.EntryDaoBase;
 import storage.RawEntry;

@@ -1,6 +1,6 @@
 package com.lordevex.blood.pressure.data.database;
 
-import objects.ObjectUtils;
+import app.util.ObjectUtils;
 
 public class RawTag implements Comparable {
 

@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import objects.ObjectUtils;
+import app.util.ObjectUtils;
 
 public class TagSet {
     public static final TagSet EMPTY = new TagSet(RawTagsArray.EMPTY);

@@ -8,7 +8,7 @@ import android.view.View;
 import com.lordevex.blood.pressure.MainActivity;
 import com.lordevex.blood.pressure.R;
 
-import forms.ActionButton;
+import app.forms.ActionButton;
 import app.forms.DividerElement;
 import app.forms.Item;
 import app.forms.ThemedForm;

@@ -13,8 +13,6 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import com.google.android.gms.ads.internal.util.g_2;
-import com.google.android.gms.ads.internal.util.h_2;
 import com.lordevex.blood.pressure.R;
 
 import reporting.ErrorReporter;
@@ -85,8 +83,7 @@ public class RemindersManager extends BroadcastReceiver {
 
     private void ensureNotificationChannel(Context context, NotificationManager notificationManager) {
         String channelName = context.getString(R.string.bp_reminders_ReminderMenuItem);
-        h_2.a();
-        NotificationChannel channel = g_2.a(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_HIGH);
+        NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_HIGH);
         channel.enableLights(true);
         channel.setLightColor(0xffff0000);
         channel.enableVibration(true);
@@ -112,7 +109,7 @@ public class RemindersManager extends BroadcastReceiver {
                 TimeFormat.formatTime24h(nextTimecode),
                 nextTimeMs);
 
-        if (nextTimecode > 0) {
+        if (nextTimecode > 0 && reminder.isEnabled()) {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
             Intent broadcastIntent = new Intent(context, RemindersManager.class);
@@ -153,7 +150,7 @@ public class RemindersManager extends BroadcastReceiver {
             if (alarm != null) {
                 PendingIntent pi =
                         PendingIntent.getBroadcast(context, pendingIntentRequestCode, irv,
-                                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                 if (pi != null) {
                     alarm.cancel(pi);
                 }
@@ -338,21 +335,22 @@ public class RemindersManager extends BroadcastReceiver {
                 Analytics.debug("reminder", "Updating notification with request code [{}] - [title={}, msg={}]", notificationRequestCode, title, msg);
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
-                        .q(R.drawable.ic_launcher)
-                        .i(title)
-                        .n(true)
-                        .e(true)
-                        .p(true)
-                        .t(System.currentTimeMillis())
-                        .j(7)
-                        .g(createPopupIntent(context, reminder.getProfile(), notificationRequestCode));
+                        .setSmallIcon(R.drawable.ic_launcher)
+                        .setContentTitle(title)
+                        .setContentText(msg)
+                        .setOngoing(true)
+                        .setAutoCancel(true)
+                        .setShowWhen(true)
+                        .setWhen(System.currentTimeMillis())
+                        .setDefaults(7)
+                        .setContentIntent(createPopupIntent(context, reminder.getProfile(), notificationRequestCode));
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     ensureNotificationChannel(context, notificationManager);
-                    builder = builder.f(RemindersManager.NOTIFICATION_CHANNEL_ID);
+                    builder = builder.setChannelId(RemindersManager.NOTIFICATION_CHANNEL_ID);
                 }
 
-                notificationManager.notify(notificationRequestCode, builder.b());
+                notificationManager.notify(NOTIFICATION_REQUEST_OFFSET + reminder.getProfile(), builder.build());
             } else {
                 Analytics.error("reminder", "Failed to get NotificationManager service");
             }

@@ -28,7 +28,6 @@ import app.profile.Profile;
 
 import history.FilteredReadings;
 
-import dates.DateRange;
 import dates.DateSpan;
 
 import graphics.Colors;
@@ -276,7 +275,7 @@ public class CategoryStatsView extends BaseStatsView {
         final int[] histogram = {0, 0, 0, 0, 0, 0};
 
         ReadingFilter filter = this.getSettings().getActiveFilterIfEnabled();
-        DateSpan range = DateRange.of(rangeStart, rangeEnd);
+        DateSpan range = DateSpan.fromTimecodes(rangeStart, rangeEnd);
         FilteredReadings readings = App.getDataProvider().query(Profile.getCurrentIds(), range)
                 .filter(filter == null ? null : readingSeverRecord -> {
                     return filter.matches(readingSeverRecord);

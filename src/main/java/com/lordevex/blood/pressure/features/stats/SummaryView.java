@@ -13,7 +13,6 @@ import com.lordevex.blood.pressure.features.stats.settings.StatsSettings;
 
 import app.profile.Profile;
 import bloodpressure.model.ReadingFilter;
-import dates.DateRange;
 import dates.DateSpan;
 import app.stats.view.RangeStatsView;
 import app.stats.view.StatsBreakdownGrid;
@@ -59,7 +58,7 @@ public class SummaryView extends BaseStatsView {
 
     @Override
     public void onRangeChanged(int start, int end) {
-        DateSpan span = DateRange.fromTimecodes(start, end);
+        DateSpan span = DateSpan.fromTimecodes(start, end);
         // filter readings
         ReadingFilter filter = getSettings().getActiveFilterIfEnabled();
         var readings = App.getDataProvider().query(Profile.getCurrentIds(), span)

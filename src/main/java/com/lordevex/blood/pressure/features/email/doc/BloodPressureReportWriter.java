@@ -10,7 +10,7 @@ import com.lordevex.blood.pressure.data.database.BloodPressureMeasurement;
 import app.profile.MeasurementField;
 import app.profile.Profile;
 import bloodpressure.model.BloodPressureCategory;
-import period.DateSpan;
+import dates.DateSpan;
 import history.FilteredReadings;
 
 import j4.d_2;
@@ -22,7 +22,7 @@ import j4.k_2;
 import j4.m_2;
 import j4.n_2;
 
-import logging.Logger;
+import util.Logger;
 
 import java.io.File;
 import java.io.IOException;

@@ -17,7 +17,6 @@ import app.util.TimeFormat;
 
 import bloodpressure.model.BloodPressureCategory;
 
-import dates.DateRange;
 import dates.DateSpan;
 
 import history.FilteredReadings;
@@ -426,7 +425,7 @@ public abstract class RtfExporter {
             first = dayBuckets.get(0).startDay;
             last = dayBuckets.get(dayBuckets.size()-1).endDay;
         }
-        return DateRange.of(first, last);
+        return DateSpan.of(first, last);
     }
 
     static class DayBucket {
@@ -438,7 +437,7 @@ public abstract class RtfExporter {
     private static List<DayBucket> groupByDay(FilteredReadings filteredReadings) {
         Map<DateSpan,DayBucket> dailyGroups = new HashMap<>();
         for (BloodPressureMeasurement reading: filteredReadings) {
-            DateSpan day = DateRange.dayOf(reading.timecode);
+            DateSpan day = DateSpan.dayOf(reading.timecode);
             DayBucket bucket = dailyGroups.get(day);
             if (bucket == null) {
                 bucket = new DayBucket();

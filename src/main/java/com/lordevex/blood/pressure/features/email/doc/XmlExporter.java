@@ -7,7 +7,7 @@ import android.util.Xml;
 import com.lordevex.blood.pressure.data.database.BloodPressureMeasurement;
 
 import app.dialogs.NamedItem;
-import errors.ErrorReporter;
+import reporting.ErrorReporter;
 import history.FilteredReadings;
 
 import java.io.File;

@@ -11,7 +11,7 @@ import app.export.ImportSources;
 import app.profile.Profile;
 
 import analytics.Analytics;
-import common.Logger;
+import util.Logger;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;

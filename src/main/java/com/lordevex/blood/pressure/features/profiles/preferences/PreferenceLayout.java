@@ -18,9 +18,9 @@ import app.util.Density;
 
 import com.lordevex.blood.pressure.R;
 
-import common.ReadingConsumer;
+import util.ReadingConsumer;
 
-import views.MeasureSpecs;
+import measure.MeasureSpecs;
 
 public class PreferenceLayout extends ViewGroup {
     private final TextView titleView;

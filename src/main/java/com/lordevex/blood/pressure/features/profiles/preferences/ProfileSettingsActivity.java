@@ -38,7 +38,7 @@ import com.lordevex.blood.pressure.data.database.MeasurementLocation;
 import com.lordevex.blood.pressure.data.database.Posture;
 
 import theme.RecentActionGate;
-import functions.ReadingConsumer;
+import util.ReadingConsumer;
 import pickers.LocationPicker;
 import pickers.PosturePicker;
 import colors.ColourPicker;

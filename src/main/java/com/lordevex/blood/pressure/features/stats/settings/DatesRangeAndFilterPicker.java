@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 
 import com.lordevex.blood.pressure.R;
 
-import anim.AnimationType;
+import app.display.AnimationType;
 import app.dialogs.DateEditDialog;
 import app.forms.ButtonElement;
 import app.forms.DividerElement;

@@ -17,13 +17,13 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.lordevex.blood.pressure.R;
 import com.lordevex.lib.views.ExpanderView;
 
-import animations.AnimationType;
-import callbacks.ReadingConsumer;
+import app.display.AnimationType;
+import util.ReadingConsumer;
 import app.dialogs.BaseAlertDialog;
 import app.dialogs.NamedItem;
 import dialogs.TagPicker;
 import app.dialogs.TextEditDialog;
-import errors.ErrorReporter;
+import reporting.ErrorReporter;
 import app.forms.ButtonElement;
 import app.forms.CheckItem;
 import app.forms.ThemedForm;

@@ -17,7 +17,7 @@ import app.forms.ThemedForm;
 import forms.TriStateItem;
 import app.fragments.BaseFragment;
 import com.lordevex.lib.forms.customviews.ThreeStateCheckBox;
-import drawables.IconProvider;
+import graphics.IconProvider;
 
 import java.util.Locale;
 

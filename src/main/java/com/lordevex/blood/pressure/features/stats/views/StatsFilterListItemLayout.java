@@ -10,19 +10,19 @@ import android.widget.RadioButton;
 
 import com.lordevex.blood.pressure.R;
 
-import dimen.DimenHelper;
+import app.util.Density;
 
-import static measure.MeasureSpecHelper.constrain;
-import static measure.MeasureSpecHelper.exactSpec;
-import static measure.MeasureSpecHelper.getSize;
-import static measure.MeasureSpecHelper.isExactly;
-import static measure.MeasureSpecHelper.isUnspecified;
-import static measure.MeasureSpecHelper.unspecified;
+import static measure.MeasureSpecs.constrain;
+import static measure.MeasureSpecs.exactSpec;
+import static measure.MeasureSpecs.getSize;
+import static measure.MeasureSpecs.isExactly;
+import static measure.MeasureSpecs.isUnspecified;
+import static measure.MeasureSpecs.unspecified;
 
 public class StatsFilterListItemLayout extends ViewGroup {
-    private static final int horizontalPadding = DimenHelper.dpToPx(6);
+    private static final int horizontalPadding = Density.dpToPx(6);
 
-    private static final int verticalPadding = DimenHelper.dpToPx(8);
+    private static final int verticalPadding = Density.dpToPx(8);
 
     private final String filterId;
     private final RadioButton radioButton;

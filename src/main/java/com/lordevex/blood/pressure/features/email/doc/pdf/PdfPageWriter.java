@@ -3,8 +3,8 @@ package com.lordevex.blood.pressure.features.email.doc.pdf;
 import android.graphics.Canvas;
 import android.graphics.pdf.PdfDocument;
 
-import errors.ErrorReporter;
-import log.Logger;
+import reporting.ErrorReporter;
+import util.Logger;
 
 import java.io.BufferedOutputStream;
 import java.io.File;

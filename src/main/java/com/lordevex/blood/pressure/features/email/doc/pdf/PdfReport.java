@@ -22,7 +22,6 @@ import bloodpressure.model.TimeOfDayBuckets;
 import app.chart2.ChartRenderer;
 import app.chart2.DialPainter;
 import app.charts.ChartPagerAdapter;
-import dates.DateRange;
 import dates.DateSpan;
 import graph.ChartAxis;
 import graph.GraphRenderer;
@@ -430,7 +429,7 @@ public abstract class PdfReport {
         if (rangeMin >= rangeMax) {
             rangeMin = rangeMax - 1;
         }
-        DateSpan dateRange = DateRange.create(rangeMin, rangeMax);
+        DateSpan dateRange = DateSpan.create(rangeMin, rangeMax);
         return dateRange;
     }
 

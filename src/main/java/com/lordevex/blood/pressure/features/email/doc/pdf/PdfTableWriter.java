@@ -9,7 +9,7 @@ import android.util.Log;
 import com.lordevex.blood.pressure.R;
 import com.lordevex.blood.pressure.data.database.BloodPressureMeasurement;
 
-import formatting.Dates;
+import time.Dates;
 import formatting.LabelFormatter;
 
 import app.profile.MeasurementField;

@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import java.util.ArrayList;
 import java.util.List;
 
-import drawing.SharedRects;
+import app.shared.SharedBounds;
 
 class PieChart {
     private final List sliceValues = new ArrayList<>();
@@ -34,7 +34,7 @@ class PieChart {
     }
 
     public void draw(Canvas canvas, int left, int top, int right, int bottom) {
-        RectF rect = SharedRects.rect;
+        RectF rect = SharedBounds.rect;
         rect.right = right;
         rect.left = left;
         rect.top = top;

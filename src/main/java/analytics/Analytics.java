@@ -1,0 +1,37 @@
+package analytics;
+
+import android.util.Log;
+
+/**
+ * Tagged event log; messages may hold "{}" placeholders, replaced by the arguments in order.
+ */
+public abstract class Analytics {
+
+    public static void debug(String tag, String format, Object... args) {
+        Log.d(tag, util.Logger.format(format, args));
+    }
+
+    public static void logDebug(String tag, String format, Object... args) {
+        debug(tag, format, args);
+    }
+
+    public static void info(String tag, String message) {
+        Log.i(tag, message);
+    }
+
+    public static void log(String tag, String message) {
+        info(tag, message);
+    }
+
+    public static void logEvent(String tag, String message) {
+        info(tag, message);
+    }
+
+    public static void warning(String tag, String message) {
+        Log.w(tag, message);
+    }
+
+    public static void error(String tag, String message) {
+        Log.e(tag, message);
+    }
+}

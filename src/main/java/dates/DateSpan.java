@@ -1,0 +1,123 @@
+package dates;
+
+import androidx.annotation.NonNull;
+
+import time.Dates;
+
+/**
+ * A range of whole days, from the first to the last day (day numbers, both included).
+ * Factories named of/between/create take day numbers; the others take timecodes (minutes).
+ */
+public final class DateSpan implements Comparable<DateSpan> {
+
+    private final int firstDay;
+    private final int lastDay;
+
+    private DateSpan(int firstDay, int lastDay) {
+        this.firstDay = firstDay;
+        this.lastDay = lastDay;
+    }
+
+    public static DateSpan of(int firstDay, int lastDay) {
+        return new DateSpan(firstDay, lastDay);
+    }
+
+    public static DateSpan between(int firstDay, int lastDay) {
+        return of(firstDay, lastDay);
+    }
+
+    public static DateSpan create(int firstDay, int lastDay) {
+        return of(firstDay, lastDay);
+    }
+
+    public static DateSpan fromTimecodes(int start, int end) {
+        return of(Dates.toDayNumber(start), Dates.toDayNumber(end));
+    }
+
+    public static DateSpan fromTo(int start, int end) {
+        return fromTimecodes(start, end);
+    }
+
+    public static DateSpan dayOf(int timecode) {
+        return fromTimecodes(timecode, timecode);
+    }
+
+    public static DateSpan fromIndex(int timecode) {
+        return dayOf(timecode);
+    }
+
+    public static DateSpan aroundTime(int timecode) {
+        return dayOf(timecode);
+    }
+
+    public static DateSpan current() {
+        return dayOf(app.util.CalendarUtils.currentMinute());
+    }
+
+    public static boolean isSameDay(int timecode1, int timecode2) {
+        return Dates.toDayNumber(timecode1) == Dates.toDayNumber(timecode2);
+    }
+
+    public int getFirstDay() {
+        return firstDay;
+    }
+
+    public int getLastDay() {
+        return lastDay;
+    }
+
+    public int getMin() {
+        return firstDay;
+    }
+
+    public int getMax() {
+        return lastDay;
+    }
+
+    /** First minute of the first day. */
+    public int getStart() {
+        return Dates.toDay(firstDay);
+    }
+
+    /** Last minute of the last day. */
+    public int getEnd() {
+        return Dates.toDay(lastDay + 1) - 1;
+    }
+
+    public int getStartDate() {
+        return getStart();
+    }
+
+    public int getEndDate() {
+        return getEnd();
+    }
+
+    public boolean contains(int timecode) {
+        return timecode >= getStart() && timecode <= getEnd();
+    }
+
+    public boolean isInRange(int timecode) {
+        return contains(timecode);
+    }
+
+    @Override
+    public int compareTo(DateSpan other) {
+        return firstDay != other.firstDay ? Integer.compare(firstDay, other.firstDay) : Integer.compare(lastDay, other.lastDay);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof DateSpan && ((DateSpan) o).firstDay == firstDay && ((DateSpan) o).lastDay == lastDay;
+    }
+
+    @Override
+    public int hashCode() {
+        return firstDay * 31 + lastDay;
+    }
+
+    @NonNull
+    @Override
+    public String toString() {
+        return "DateSpan[" + firstDay + ".." + lastDay + "]";
+    }
+}
