@@ -138,7 +138,7 @@ public class TimeAxisRenderer extends ChartAxis {
 				if (isBanding) {
 					float leftX = minuteToX(i);
 					if (leftX >= bounds2.left) {
-						style.drawVerticalLine(canvas, leftX, bounds2.top, baseline + style.getPadding() * 3, style.theme.gridColor);
+						style.drawVerticalLine(canvas, leftX, bounds2.top, baseline + style.getPadding() * 3, style.theme.verticalSeparatorThickColor);
 					}
 				}
 				if (recomputedMajorRange) {
@@ -209,7 +209,7 @@ public class TimeAxisRenderer extends ChartAxis {
 	private void drawTextInRange(String text, boolean isBanding, boolean isLowerLine, float xStart, float xEnd, Canvas canvas, float baseline, float drawLeft, float drawRight, Float maxTextSize) {
 		final int padding = style.getPadding();
 		final float yPos = baseline +
-				(isLowerLine ? -padding - (isCompact() ? 0: 2) : style.getBaseline() + padding);
+				(isLowerLine ? -padding - (style.isLowQuality() ? 0: 2) : style.getBaseline() + padding);
 		final float availableWidth = drawRight - drawLeft;
 		final float textWidth = style.measureText(text);
 		if (textWidth >= availableWidth) {
@@ -246,7 +246,7 @@ public class TimeAxisRenderer extends ChartAxis {
 	@Override
 	protected void drawContent(Canvas canvas, Rect bounds, boolean isBanding, float baseline, float startDay, float endDay) {
 		if(!isBanding) {
-			style.drawHorizontalLine(canvas, bounds.left, bounds.right, baseline, style.theme.ruleColor);
+			style.drawHorizontalLine(canvas, bounds.left, bounds.right, baseline, style.theme.boundaryLineColor);
 
 			if(!showLabels) {
 				return;

@@ -19,13 +19,14 @@ import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 public class PressureBarLayer extends Series {
+	private final FilteredReadings allRecords;
 	private FilteredReadings records;
 	private final boolean weekView;
 	private final Profile colors;
 	private final Calendar calendar;
 
 	public PressureBarLayer(FilteredReadings records, boolean weekView) {
-		this.records = records;
+		this.allRecords = this.records = records;
 		this.weekView = weekView;
 		this.calendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
 		colors = Profile.getCurrent();
@@ -99,7 +100,7 @@ public class PressureBarLayer extends Series {
 	@Override
 	protected ValueRange computeRange(float xMin, float xMax) {
 		// Clip by a few days
-		records = records.subRangeFloat(xMin - 7, xMax + 7);
+		records = allRecords.subRangeFloat(xMin - 7, xMax + 7);
 		final ValueRange range = new ValueRange();
 		for(BloodPressureMeasurement record : records) {
 			range.addValue(record.systolic);

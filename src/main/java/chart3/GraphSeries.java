@@ -29,6 +29,7 @@ public abstract class GraphSeries extends Series {
     private final int color;
     private final float strokeWidth;
     private final Paint linePaint, outlinePaint, markPaint;
+    private final FilteredReadings allData;
     private FilteredReadings data;
 
     public GraphSeries(
@@ -37,7 +38,7 @@ public abstract class GraphSeries extends Series {
             SeriesCollection.MarkStyle mark,
             int color,
             float strokeWidth) {
-        this.data = data;
+        this.allData = this.data = data;
         this.type = type;
         this.mark = mark;
         this.color = color;
@@ -62,7 +63,7 @@ public abstract class GraphSeries extends Series {
 
     @Override
     protected ValueRange computeRange(float left, float right) {
-        data = data.narrow((int) left, (int) right + 1, this::hasValue);
+        data = allData.narrow((int) left, (int) right + 1, this::hasValue);
         ValueRange range = new ValueRange();
         data.forEach(convert -> {
             if (hasValue(convert)) {
@@ -73,7 +74,7 @@ public abstract class GraphSeries extends Series {
     }
 
     @Override
-    protected void draw(
+    protected void drawData(
             ChartRenderer renderer,
             Canvas canvas,
             Paint axisPaint,

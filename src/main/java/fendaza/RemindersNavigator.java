@@ -85,7 +85,7 @@ public class RemindersNavigator extends BaseFragment
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
         MainActivity activity = (MainActivity) getActivity();
-        activity.getToolbar().setTitle(R.string.bp_reminders_ReminderMenuItem);
+        activity.getSupportActionBar().setTitle(R.string.bp_reminders_ReminderMenuItem);
 
         Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_bell_plus_grey600_24dp);
         DrawableCompat.setTint(drawable, getResources().getColor(R.color.actionItemColorEnabled));

@@ -51,7 +51,7 @@ public class AxisScaler {
         if (finalMax < minAndMax.max) {
             finalMax += 1;
         }
-        return new MinAndMax((float) floor(minAndMax.min + gap), finalMax);
+        return new MinAndMax((float) floor(minAndMax.min - gap), finalMax);
     }
 
     private static MinAndMax computeRange(SeriesCollection chartData) {

@@ -83,6 +83,7 @@ class RenderLoop implements TextureView.SurfaceTextureListener {
         if (thread != null) {
             stopThread();
         }
+        stopped = false;
         this.thread = new Thread(this::runRenderThread, "GraphRenderingThread-" + threadCount.incrementAndGet());
         this.thread.start();
 

@@ -15,7 +15,7 @@ import java.util.Set;
 /**
  * An iterable view of entries that match the criteria
  */
-public class FilteredReadings implements Iterable {
+public class FilteredReadings implements Iterable<BloodPressureMeasurement> {
 
     private final DateSpan range;
     private final Set allowedIds;
@@ -43,7 +43,7 @@ public class FilteredReadings implements Iterable {
     }
 
     @Override
-    public Iterator iterator() {
+    public Iterator<BloodPressureMeasurement> iterator() {
         return new ReadingIterator();
     }
 
@@ -146,7 +146,7 @@ public class FilteredReadings implements Iterable {
         return range;
     }
 
-    public void forEachMatching(ReadingCache.ReadingFilter predicate, ReadingConsumer consumer) {
+    public void forEachMatching(ReadingCache.ReadingFilter predicate, ReadingConsumer<BloodPressureMeasurement> consumer) {
         if (firstIndex < 0) {
             return;
         }
@@ -171,7 +171,7 @@ public class FilteredReadings implements Iterable {
         return findLast(m -> true);
     }
 
-    public void forEachAll(ReadingConsumer consumer) {
+    public void forEachAll(ReadingConsumer<BloodPressureMeasurement> consumer) {
         if (firstIndex < 0) {
             return;
         }
@@ -184,7 +184,7 @@ public class FilteredReadings implements Iterable {
         }
     }
 
-    public void forEachReversed(ReadingConsumer consumer) {
+    public void forEachReversed(ReadingConsumer<BloodPressureMeasurement> consumer) {
         if (firstIndex < 0) {
             return;
         }
@@ -242,7 +242,7 @@ public class FilteredReadings implements Iterable {
     /**
      * Iterator over the matching readings by index.
      */
-    private class ReadingIterator implements Iterator {
+    private class ReadingIterator implements Iterator<BloodPressureMeasurement> {
 
         // Current index in the underlying readings list.
         private int index;

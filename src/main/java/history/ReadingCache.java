@@ -58,7 +58,7 @@ public class ReadingCache {
 
         for (int i = 0; i < this.readings.size(); i++) {
             BloodPressureMeasurement m = (BloodPressureMeasurement) this.readings.get(i);
-            if (!entryId.equals(m.uniqueId)) {
+            if (!entryId.equals(m.uniqueId) || m.profile != profileId) {
                 filtered.add(m);
             }
         }
@@ -83,7 +83,7 @@ public class ReadingCache {
 
         List updated = new ArrayList(this.readings.size() + 1);
         updated.addAll(this.readings);
-        removeById(updated, m.uniqueId);
+        removeById(updated, m);
         insertSorted(updated, m);
         this.readings = Collections.unmodifiableList(updated);
     }
@@ -94,9 +94,9 @@ public class ReadingCache {
         boolean accept(BloodPressureMeasurement reading);
     }
 
-    private static void removeById(List list, UUID id) {
+    private static void removeById(List list, BloodPressureMeasurement m) {
         for (int i = list.size() - 1; i >= 0; i--) {
-            if (((BloodPressureMeasurement) list.get(i)).uniqueId.equals(id)) {
+            if (((BloodPressureMeasurement) list.get(i)).uniqueId.equals(m.uniqueId) && ((BloodPressureMeasurement) list.get(i)).profile == m.profile) {
                 list.remove(i);
                 return;
             }
@@ -112,11 +112,11 @@ public class ReadingCache {
 
     public synchronized ImportEntry insertReading(int profileId, String note) throws ParseException {
         BpDatabase.InsertResult insert = this.repository.insertEntry(
-                profileId, ProfileManager.getProfileById(profileId).getSettings(), note);
+                profileId, ProfileManager.getProfileById(profileId).getSelectedIds(), note);
         if (insert.shouldSync) {
             List updated = new ArrayList(this.readings.size() + 1);
             updated.addAll(this.readings);
-            removeById(updated, insert.entry.uniqueId);
+            removeById(updated, insert.entry);
             insertSorted(updated, insert.entry);
             this.readings = Collections.unmodifiableList(updated);
         }
@@ -138,15 +138,19 @@ public class ReadingCache {
     }
 
     private void loadReadings(CountDownLatch latch) {
-        latch.countDown();
-        AnalyticsEvent event = AnalyticsEvent.create("preloading_data");
-        Set idsLoaded = new HashSet();
-        List data = new ArrayList();
-        this.repository.addObserver((m) -> addToCache(data, idsLoaded, (BloodPressureMeasurement) m));
-        event.put("data_size", data.size()).send();
-        synchronized (this) {
+        try {
+            AnalyticsEvent event = AnalyticsEvent.create("preloading_data");
+            Set idsLoaded = new HashSet();
+            List data = new ArrayList();
+            this.repository.addObserver((m) -> addToCache(data, idsLoaded, (BloodPressureMeasurement) m));
+            event.put("data_size", data.size()).send();
+            // startLoading() holds the lock while it waits for the latch; the latch publishes these fields
             this.readingIds = new HashSet(idsLoaded);
             this.readings = Collections.unmodifiableList(new ArrayList(data));
+        } finally {
+            latch.countDown();
+        }
+        synchronized (this) {
             this.notifyAll();
         }
     }

@@ -58,11 +58,12 @@ public class HistoryFragment extends BaseFragment
 	private boolean needsRefresh = true;
 	private ChartSettings filterSettings;
 	private UUID entryToDelete = null;
+	private int entryToDeleteProfile;
 	private StatsSettings statsSettings;
 
 	private void confirmPositive()
 	{
-		App.getDataProvider().delete(this.entryToDelete, Profile.getCurrent().getProfileId());
+		App.getDataProvider().delete(this.entryToDelete, this.entryToDeleteProfile);
 		refreshList();
 	}
 
@@ -84,10 +85,11 @@ public class HistoryFragment extends BaseFragment
 			return false;
 		String text = entry.formatDisplayText(getActivity());
 		this.entryToDelete = entry.getId();
+		this.entryToDeleteProfile = entry.getProfile();
 
-        TextMsgDialog.newBuilder(AppContext.get())
+        TextMsgDialog.newBuilder(this)
                 .setTitle(R.string.fhist_deleteentry_title)
-                .setText2(text)
+                .setMessage(text)
                 .setPositiveButtonKey(DELETE_KEY)
                 .withDelete()
                 .build();
@@ -121,7 +123,7 @@ public class HistoryFragment extends BaseFragment
         }
 	}
 
-    public static void showHistory(BaseFragment parent)
+    public static void show(BaseFragment parent)
     {
         HistoryFragment fragment = new HistoryFragment();
         fragment.showFragment(DialogStyle.FULL, parent);
@@ -138,7 +140,7 @@ public class HistoryFragment extends BaseFragment
         pw.setAnimationStyle(android.R.animator.fade_in);
         pw.setOutsideTouchable(true);
 
-        pw.showAtLocation(getView(), Gravity.TOP | Gravity.LEFT, getView().getWidth() - popupContentView.getMeasuredWidth(), ((MainActivity)getActivity()).getActionBarHost().getHeaderHeight());
+        pw.showAtLocation(getView(), Gravity.TOP | Gravity.LEFT, getView().getWidth() - popupContentView.getMeasuredWidth(), ((MainActivity)getActivity()).getSupportActionBar().getHeight());
 
         final CheckBox showGraphs = (CheckBox)popupContentView.findViewById(R.id.frag_history_popup_showgraphs);
         showGraphs.setChecked(this.filterSettings.showAverage);
@@ -153,7 +155,7 @@ public class HistoryFragment extends BaseFragment
 			String month = TimeFormat.monthName(getActivity(), headerPosition);
 			String year = TimeFormat.formatYear(headerPosition);
 			String title = String.format(titleFormat, month, year);
-			((MainActivity) requireActivity()).getActionBarHost().setTitle(title);
+			((MainActivity) requireActivity()).getSupportActionBar().setTitle(title);
 		}
 	}
 
@@ -183,7 +185,7 @@ public class HistoryFragment extends BaseFragment
 			statsSettings.setFilterEnabled(false);
 		}
 
-		registerResultListener("HistoryFragment:FilterResult", result -> onFilterResult((Bundle) result));
+		addResultListener("HistoryFragment:FilterResult", result -> onFilterResult((Bundle) result));
 
 		BaseAlertDialog.setResultRunnableAlt(this, DELETE_KEY, () -> confirmPositive());
 	}
@@ -221,7 +223,7 @@ public class HistoryFragment extends BaseFragment
 	@Override
 	public void onPause()
 	{
-		this.filterSettings.save(AppContext.get());
+		this.filterSettings.save(getActivity());
 		super.onPause();
 	}
 
@@ -241,8 +243,9 @@ public class HistoryFragment extends BaseFragment
 		{
 			if (this.entryToDelete != null)
 				outState.putString("pEntryToDelete", this.entryToDelete.toString());
+			outState.putInt("pEntryToDeleteProfile", this.entryToDeleteProfile);
 			outState.putBoolean("isNew", false);
-			filterSettings.save(AppContext.get());
+			filterSettings.save(getActivity());
 		}
 		catch (Exception e)
 		{
@@ -299,6 +302,8 @@ public class HistoryFragment extends BaseFragment
 
 		if (savedInstanceState != null && savedInstanceState.containsKey("pEntryToDelete"))
 			this.entryToDelete = UUID.fromString(savedInstanceState.getString("pEntryToDelete"));
+		if (savedInstanceState != null)
+			this.entryToDeleteProfile = savedInstanceState.getInt("pEntryToDeleteProfile");
 
 		this.refreshList();
 
@@ -308,7 +313,7 @@ public class HistoryFragment extends BaseFragment
 	@Override
 	protected DismissConfig getDismissConfig(DismissReason dismissReason)
 	{
-		this.filterSettings.save(AppContext.get());
+		this.filterSettings.save(getActivity());
 		return null;
 	}
 

@@ -58,4 +58,9 @@ public class NumberLabelFormatter extends LabelFormatter {
     public int labelRes() {
         return labelRes;
     }
+
+    @Override
+    public int getSymbolResId() {
+        return labelResShort;
+    }
 }

@@ -43,7 +43,7 @@ public class RtfInfo
         entries.put(key, RtfUtils.formatDate(date));
     }
 
-    public void putString(String key, String value)
+    public void put(String key, String value)
     {
         entries.put(key, RtfUtils.escape(value));
     }

@@ -29,12 +29,12 @@ public class RtfParagraph
         this.font = font;
     }
 
-    public void addTabStop(RtfTabStop tabStop)
+    public void addTab(RtfTab tabStop)
     {
         tabStops.add(tabStop);
     }
 
-    public void addElement(RtfElement chunk)
+    public void add(RtfElement chunk)
     {
         elements.add(chunk);
     }
@@ -103,7 +103,7 @@ public class RtfParagraph
         ListIterator iter = tabStops.listIterator();
         while (iter.hasNext())
         {
-            RtfTabStop tabStop = (RtfTabStop) iter.next();
+            RtfTab tabStop = (RtfTab) iter.next();
             buf.append(tabStop.toRtf());
         }
 
@@ -130,6 +130,16 @@ public class RtfParagraph
         this.paragraphStyle = style;
     }
 
+    public void setSectionSettings(RtfPageSettings sectionSettings)
+    {
+        this.sectionSettings = sectionSettings;
+    }
+
+    public RtfPageSettings getSectionSettings()
+    {
+        return sectionSettings;
+    }
+
     public void setFont(RtfFont font)
     {
         this.font = font;
@@ -151,6 +161,7 @@ public class RtfParagraph
     List elements = new ArrayList();
     List tabStops = new ArrayList();
     ParagraphStyle paragraphStyle;
+    private RtfPageSettings sectionSettings;
 
     private String alignment = "ql";
 

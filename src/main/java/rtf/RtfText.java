@@ -8,6 +8,16 @@ import rtfutil.RtfUtils;
 public class RtfText implements RtfElement
 {
 
+    public RtfText(String inputText)
+    {
+        this(inputText, false);
+    }
+
+    public RtfText(int style, String inputText)
+    {
+        this(inputText, false);
+        this.bold = style == 1;
+    }
 
     protected RtfText(String inputText, boolean isRtfAlready)
     {
@@ -67,6 +77,16 @@ public class RtfText implements RtfElement
     }
 
 
+    public void setBold(boolean bold)
+    {
+        this.bold = bold;
+    }
+
+    public void setEmphasis(boolean emphasis)
+    {
+        this.bold = emphasis;
+    }
+
     private RtfFont getFont()
     {
         return this.font;
@@ -88,7 +108,7 @@ public class RtfText implements RtfElement
 
 
     public static final RtfText TAB = new RtfText("\\tab", true);
-    public static final RtfText LINE = new RtfText("\\line", true);
+    public static final RtfText LINE_BREAK = new RtfText("\\line", true);
     public static final RtfText NON_BREAKING_SPACE = new RtfText("\\~", true);
     public static final RtfText OPTIONAL_HYPHEN = new RtfText("\\-", true);
     public static final RtfText NON_BREAKING_HYPHEN = new RtfText("\\_", true);

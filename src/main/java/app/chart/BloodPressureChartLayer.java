@@ -24,6 +24,7 @@ import util.ChartUtils;
 public class BloodPressureChartLayer extends Series {
 
 
+    private final FilteredReadings allReadings;
     private FilteredReadings readings;
 
     private final float ceiling = 170;
@@ -37,7 +38,7 @@ public class BloodPressureChartLayer extends Series {
 
     public BloodPressureChartLayer(FilteredReadings readings, Context context, boolean highlightAll, boolean useFixedSize) {
         super();
-        this.readings = readings;
+        this.allReadings = this.readings = readings;
         this.highlightAll = highlightAll;
         this.useFixedSize = useFixedSize;
         if (useFixedSize) {
@@ -96,7 +97,7 @@ public class BloodPressureChartLayer extends Series {
     @Override
     protected ValueRange computeRange(float dataMinTime, float dataMaxTime) {
 
-        readings = readings.subRangeFloat(dataMinTime - 1, dataMaxTime + 1);
+        readings = allReadings.subRangeFloat(dataMinTime - 1, dataMaxTime + 1);
         ValueRange result = new ValueRange();
         for (BloodPressureMeasurement item : (Iterable<BloodPressureMeasurement>) readings) {
             if (!item.irregularHeartbeat && !item.missedMedication) {

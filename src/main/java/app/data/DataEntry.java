@@ -173,7 +173,7 @@ public class DataEntry {
     /**
      * Marking entry {@link StorageVersion#V1} as reserved is impossible (it is not propagated through it)
      */
-    public boolean isReserved() {
+    public boolean isEmpty() {
         return reserved;
     }
     

@@ -3,6 +3,9 @@ package app.data;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import androidx.sqlite.db.SimpleSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+
 import java.text.ParseException;
 import java.util.HashSet;
 import java.util.Set;
@@ -19,7 +22,7 @@ public abstract class DataSerieTable {
     private static final String[] createStatements = new String[] {"create table %1$s ('RowID' integer primary key autoincrement, 'UUID_HIGH'      integer   not null, 'UUID_LOW'       integer   not null, 'ProfileId'      integer   not null, 'UpdateTime'     integer   not null, 'IsDeleted'      integer   not null, 'GlobalReserved' string    null,     'ValueEncoded'   text      not null, 'Timecode'       integer   not null);",
             "create index idx_%1$s_prim ON %1$s (UUID_HIGH, UUID_LOW)"};
 
-    public DataEntry importEntry(p0.d_2 database, int profileId, Set<Integer> allowedProfileIds, String serializedValue, EntryConsumer consumer) throws ParseException {
+    public DataEntry insertRaw(SupportSQLiteDatabase database, int profileId, Set<Integer> allowedProfileIds, String serializedValue, EntryConsumer consumer) throws ParseException {
         DataEntry imported = DataEntry.parse2(serializedValue, profileId);
         consumer.accept(imported);
 
@@ -32,7 +35,7 @@ public abstract class DataSerieTable {
 
         if (existing == null) {
             dirty = true;
-            return insertEntry(database, imported.getUuid(), profileId, imported.getUpdateTime(), imported.isDeleted(), imported.isReserved(), imported.timecode, imported.getValue());
+            return insertEntry(database, imported.getUuid(), profileId, imported.getUpdateTime(), imported.isDeleted(), imported.isEmpty(), imported.timecode, imported.getValue());
         }
 
         // The stored entry is kept unless the imported one is newer
@@ -42,7 +45,7 @@ public abstract class DataSerieTable {
         }
 
         dirty = true;
-        return replaceEntry(database, profileId, imported.getUpdateTime(), false, imported.uuid, imported.timecode, imported.getValue());
+        return replaceEntry(database, profileId, imported.getUpdateTime(), imported.isDeleted(), imported.uuid, imported.timecode, imported.getValue());
     }
 
     //////////////////////////////
@@ -59,26 +62,26 @@ public abstract class DataSerieTable {
         }
     }
 
-    void upgradeTable(p0.d_2 database, int oldVersion) {
+    void upgradeTable(SupportSQLiteDatabase database, int oldVersion) {
         if (oldVersion == 1) {
-            database.e(String.format("DROP INDEX idx_%1$s_update", "bpTab"));
-            database.e(String.format("DROP INDEX dx_%1$s_tc", "bpTab"));
-            database.e(String.format("create index idx_%1$s_tc ON %1$s (Timecode)", "bpTab"));
+            database.execSQL(String.format("DROP INDEX idx_%1$s_update", "bpTab"));
+            database.execSQL(String.format("DROP INDEX dx_%1$s_tc", "bpTab"));
+            database.execSQL(String.format("create index idx_%1$s_tc ON %1$s (Timecode)", "bpTab"));
         }
     }
 
-    void createTable(p0.d_2 database) {
+    void createTable(SupportSQLiteDatabase database) {
         for (String statement : createStatements) {
-            database.e(String.format(statement, "bpTab"));
+            database.execSQL(String.format(statement, "bpTab"));
         }
 
-        database.e(String.format("create index idx_%1$s_tc ON %1$s (Timecode)", "bpTab"));
+        database.execSQL(String.format("create index idx_%1$s_tc ON %1$s (Timecode)", "bpTab"));
     }
 
     /**
      * @return the inserted entry with its internal database row ID
      */
-    private DataEntry insertEntry(p0.d_2 database, UUID uuid, int profileId, long updateTime, boolean isDeleted, boolean isReserved, int timecode, String valueEncoded) {
+    private DataEntry insertEntry(SupportSQLiteDatabase database, UUID uuid, int profileId, long updateTime, boolean isDeleted, boolean isReserved, int timecode, String valueEncoded) {
         if (valueEncoded == null)
             throw new RuntimeException("Null value is not allowed (in BaseDataSerie.insert)");
 
@@ -91,18 +94,18 @@ public abstract class DataSerieTable {
         values.put("ValueEncoded", valueEncoded);
         values.put("Timecode", timecode);
         values.put("GlobalReserved", (String) null);
-        long result = database.u("bpTab", 5 /* SQLiteDatabase.CONFLICT_REPLACE */, values);
+        long result = database.insert("bpTab", 5 /* SQLiteDatabase.CONFLICT_REPLACE */, values);
 
         if (result == -1) throw new RuntimeException("Failed to write to the database, maybe it's full or the query is invalid");
 
         return new DataEntry(result, uuid, updateTime, profileId, timecode, valueEncoded, isReserved, isDeleted);
     }
 
-    private DataEntry replaceEntry(p0.d_2 database, int profileId, long updateTime, boolean isDeleted, UUID uuid, int timecode, String valueEncoded) {
+    private DataEntry replaceEntry(SupportSQLiteDatabase database, int profileId, long updateTime, boolean isDeleted, UUID uuid, int timecode, String valueEncoded) {
         // Mark current entry as deleted
         ContentValues values = new ContentValues();
         values.put("IsDeleted", 2);
-        database.q("bpTab", 5 /*SQLiteDatabase.CONFLICT_REPLACE*/, values, "UUID_HIGH = ? AND UUID_LOW = ?", new String[]{Long.toString(uuid.getMostSignificantBits()), Long.toString(uuid.getLeastSignificantBits())});
+        database.update("bpTab", 5 /*SQLiteDatabase.CONFLICT_REPLACE*/, values, "UUID_HIGH = ? AND UUID_LOW = ? AND ProfileId = ?", new String[]{Long.toString(uuid.getMostSignificantBits()), Long.toString(uuid.getLeastSignificantBits()), Integer.toString(profileId)});
 
         // Add the new one
         return insertEntry(database, uuid, profileId, updateTime, isDeleted, false, timecode, valueEncoded);
@@ -129,13 +132,13 @@ public abstract class DataSerieTable {
         return new DataEntry(rowId, uuid, updateTime, profileId, timecode, value, isReserved, isDeleted);
     }
 
-    protected DataEntry findEntry(p0.d_2 database, Set<Integer> allowedProfileIds, UUID uuid) {
+    protected DataEntry findEntry(SupportSQLiteDatabase database, Set<Integer> allowedProfileIds, UUID uuid) {
         Logger.requireNonNull(uuid, "Null ID");
         Cursor cursor = null;
 
         try {
-            final String sql = "SELECT RowID, UUID_HIGH, UUID_LOW, ProfileId, UpdateTime, IsDeleted, GlobalReserved, Timecode, ValueEncoded FROM bpTab WHERE UUID_HIGH = ? AND UUID_LOW = ? AND IsDeleted = 0";
-            cursor = database.G(new p0.a_2(sql, new Object[]{uuid.getMostSignificantBits(), uuid.getLeastSignificantBits()}));
+            final String sql = "SELECT RowID, UUID_HIGH, UUID_LOW, ProfileId, UpdateTime, IsDeleted, GlobalReserved, Timecode, ValueEncoded FROM bpTab WHERE UUID_HIGH = ? AND UUID_LOW = ? AND IsDeleted < 2";
+            cursor = database.query(new SimpleSQLiteQuery(sql, new Object[]{uuid.getMostSignificantBits(), uuid.getLeastSignificantBits()}));
 
             while (cursor.moveToNext()) {
                 DataEntry entry = readEntry(cursor);
@@ -150,12 +153,12 @@ public abstract class DataSerieTable {
         return null;
     }
 
-    protected void forEachEntry(p0.d_2 database, ReadingConsumer listener) {
+    protected void observeAll(SupportSQLiteDatabase database, ReadingConsumer listener) {
         Cursor cursor = null;
 
         try {
             final String sql = "SELECT RowID, UUID_HIGH, UUID_LOW, ProfileId, UpdateTime, IsDeleted, GlobalReserved, Timecode, ValueEncoded FROM bpTab ORDER BY Timecode ASC";
-            cursor = database.G(new p0.a_2(sql));
+            cursor = database.query(new SimpleSQLiteQuery(sql));
 
             while (cursor.moveToNext()) {
                 listener.accept(readEntry(cursor));
@@ -168,7 +171,7 @@ public abstract class DataSerieTable {
     /**
      * Marks the entry of the given profile as {@link DataEntry#isDeleted()} = true.
      */
-    protected void deleteEntry(p0.d_2 database, int profileId, UUID uuid) {
+    protected void deleteRow(SupportSQLiteDatabase database, int profileId, UUID uuid) {
         Logger.requireNonNull(uuid, "Null ID");
         final Set<Integer> localProfiles = new HashSet<Integer>();
         localProfiles.add(profileId);
@@ -180,7 +183,7 @@ public abstract class DataSerieTable {
         markDeleted(database, profileId, uuid, entryToDelete.getTimecode(), entryToDelete.getValue());
     }
 
-    private DataEntry markDeleted(p0.d_2 database, int profileId, UUID uuid, int timecode, String value) {
+    private DataEntry markDeleted(SupportSQLiteDatabase database, int profileId, UUID uuid, int timecode, String value) {
         return replaceEntry(database, profileId, System.currentTimeMillis(), true, uuid, timecode, value);
     }
 
@@ -188,7 +191,7 @@ public abstract class DataSerieTable {
      * The {@link DataEntry#uuid} is used to reference the record.
      * Update updateTime value!
      */
-    protected DataEntry updateEntry(p0.d_2 database, int profileId, UUID uuid, int timecode, String valueEncoded) {
+    protected DataEntry insertRow(SupportSQLiteDatabase database, int profileId, UUID uuid, int timecode, String valueEncoded) {
         return replaceEntry(database, profileId, System.currentTimeMillis(), false, uuid, timecode, valueEncoded);
     }
 
@@ -196,7 +199,7 @@ public abstract class DataSerieTable {
         void accept(DataEntry entry);
     }
 
-    public boolean isDirty() {
+    public boolean shouldSync() {
         return dirty;
     }
 

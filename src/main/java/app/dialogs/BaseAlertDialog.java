@@ -145,7 +145,7 @@ public abstract class BaseAlertDialog extends BaseFragment {
 		bindButtons(getView(), positiveButton, 0, negativeButton);
 	}
 
-	public static abstract class BaseBuilder {
+	public static abstract class BaseBuilder<B extends BaseBuilder<B>> {
 
 		final Context context;
 		protected CharSequence title;
@@ -165,50 +165,50 @@ public abstract class BaseAlertDialog extends BaseFragment {
 			this.style = DialogStyle.DEFAULT;
 		}
 
-		public BaseBuilder addArguments(Bundle arguments) {
+		public B addArguments(Bundle arguments) {
 			if (this.arguments == null)
 				this.arguments = new Bundle();
 			this.arguments.putAll(arguments);
 			return self();
 		}
 
-		public BaseBuilder setButtons(int positiveButton, int negativeButton, int neutralButton) {
+		public B setButtons(int positiveButton, int negativeButton, int neutralButton) {
 			this.positiveButton = positiveButton;
 			this.negativeButton = negativeButton;
 			this.neutralButton = neutralButton;
 			return self();
 		}
 
-		public BaseBuilder setNegativeButton(int negativeButton) {
+		public B setNegativeButton(int negativeButton) {
 			this.negativeButton = negativeButton;
 			return self();
 		}
 
-		public BaseBuilder setNeutralButton(int neutralButton) {
+		public B setNeutralButton(int neutralButton) {
 			this.neutralButton = neutralButton;
 			return self();
 		}
 
-		public BaseBuilder setPositiveButton(int positiveButton) {
+		public B setPositiveButton(int positiveButton) {
 			this.positiveButton = positiveButton;
 			return self();
 		}
 
-		public BaseBuilder putBundle(String key, Bundle value) {
+		public B putBundle(String key, Bundle value) {
 			if (arguments == null)
 				arguments = new Bundle();
 			arguments.putBundle(key, value);
 			return self();
 		}
 
-		public BaseBuilder putCharSequence(String key, CharSequence value) {
+		public B putCharSequence(String key, CharSequence value) {
 			if (arguments == null)
 				arguments = new Bundle();
 			arguments.putCharSequence(key, value);
 			return self();
 		}
 
-		public BaseBuilder putString(String key, String value) {
+		public B putString(String key, String value) {
 			if (arguments == null)
 				arguments = new Bundle();
 			arguments.putString(key, value);
@@ -234,64 +234,64 @@ public abstract class BaseAlertDialog extends BaseFragment {
 			return builtFragment;
 		}
 
-		public BaseBuilder setStyle(DialogStyle style) {
+		public B setStyle(DialogStyle style) {
 			this.style = style;
 			return self();
 		}
 
-		public BaseBuilder setTitle(int buttonTitle) {
+		public B setTitle(int buttonTitle) {
 			this.title = buttonTitle == 0 ? null : context.getText(buttonTitle);
 			return self();
 		}
 
-		public BaseBuilder setTitle(CharSequence title) {
+		public B setTitle(CharSequence title) {
 			this.title = title;
 			return self();
 		}
 
-		public BaseBuilder setNeutralButtonKey(String neutralButtonKey) {
+		public B setNeutralButtonKey(String neutralButtonKey) {
 			this.neutralButtonKey = neutralButtonKey;
 			return self();
 		}
 
-		public BaseBuilder setPositiveButtonKey(String positiveButtonKey) {
+		public B setPositiveButtonKey(String positiveButtonKey) {
 			this.positiveButtonKey = positiveButtonKey;
 			return self();
 		}
 
-		public BaseBuilder withCancel() {
+		public B withCancel() {
 			return setNegativeButton(R.string.editor_basealertdialog_button_CANCEL);
 		}
 
-		public BaseBuilder withClose() {
+		public B withClose() {
 			return setNeutralButton(R.string.editor_basealertdialog_button_CLOSE);
 		}
 
-		public BaseBuilder withContinue() {
+		public B withContinue() {
 			return setPositiveButton(R.string.editor_basealertdialog_button_CONTINUE)
 					.setNegativeButton(R.string.editor_basealertdialog_button_CANCEL);
 		}
 
-		public BaseBuilder withDelete() {
+		public B withDelete() {
 			return setPositiveButton(R.string.editor_basealertdialog_button_DELETE)
 					.setNegativeButton(R.string.editor_basealertdialog_button_CANCEL);
 		}
 
-		public BaseBuilder withOk() {
+		public B withOk() {
 			return setPositiveButton(R.string.editor_basealertdialog_button_OK);
 		}
 
-		public BaseBuilder withOkCancel() {
+		public B withOkCancel() {
 			return setPositiveButton(R.string.editor_basealertdialog_button_OK)
 					.setNegativeButton(R.string.editor_basealertdialog_button_CANCEL);
 		}
 
-		public BaseBuilder withSetCancel() {
+		public B withSetCancel() {
 			return setPositiveButton(R.string.editor_basealertdialog_button_SET)
 					.setNegativeButton(R.string.editor_basealertdialog_button_CANCEL);
 		}
 
-		public BaseBuilder withSetClearCancel() {
+		public B withSetClearCancel() {
 			return setPositiveButton(R.string.editor_basealertdialog_button_SET)
 					.setNeutralButton(R.string.editor_basealertdialog_button_CLEAR)
 					.setNegativeButton(R.string.editor_basealertdialog_button_CANCEL);
@@ -299,7 +299,7 @@ public abstract class BaseAlertDialog extends BaseFragment {
 
 		protected abstract BaseAlertDialog createFragment();
 
-		protected abstract BaseBuilder self();
+		protected abstract B self();
 
 	}
 
@@ -307,7 +307,7 @@ public abstract class BaseAlertDialog extends BaseFragment {
 		return new Builder(host, baseAlertDialog);
 	}
 
-	public static class Builder extends BaseBuilder {
+	public static class Builder extends BaseBuilder<Builder> {
 
 		private final BaseAlertDialog fragment;
 

@@ -11,7 +11,7 @@ import java.util.TimeZone;
 import app.fragments.DialogStyle;
 import app.fragments.FragmentHost;
 
-public class DateBuilder extends BaseAlertDialog.BaseBuilder {
+public class DateBuilder extends BaseAlertDialog.BaseBuilder<DateBuilder> {
 
 	private String requestKey;
 	private int timestamp;

@@ -58,7 +58,7 @@ public class ItemSelectDialog extends BaseAlertDialog {
 		for (int i = 0; i < items.length; i++) {
 			viewList[i] = li.inflate(R.layout._libeditable_itemselectdialog__item, layout, false);
 			layout.addView(viewList[i]);
-			labels[i] = viewList[i].findViewById(com.google.firebase.R.id.text);
+			labels[i] = viewList[i].findViewById(R.id.text);
 			labels[i].setText(items[i]);
 			viewList[i].setBackgroundResource(i == selectedIndex ? R.drawable.button_neutral_active : R.drawable.button_clean);
 			final int boundIndex = i;

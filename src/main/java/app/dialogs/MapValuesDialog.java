@@ -123,14 +123,14 @@ public class MapValuesDialog extends BaseAlertDialog {
         System.arraycopy(allowed, 0, items, 1 ,allowed.length);
 
         String requestCode = requestKeyPrefix + index;
-        ItemSelectDialog.showForResult(this, requestCode, keys[index], items, choice);
+        ItemSelectDialog.show(this, requestCode, keys[index], items, choice);
 
     }
 
     @Override
-    protected boolean onButtonClicked(View view, DialogButton button) {
+    protected boolean handleButton(View view, Button2 button) {
 
-        if (button==DialogButton.POSITIVE) {
+        if (button==Button2.POSITIVE) {
 
             Bundle args = new Bundle();
             args.putStringArray("keys", keys);
@@ -198,6 +198,6 @@ public class MapValuesDialog extends BaseAlertDialog {
     public static void listenForMapResult(FragmentHost fragment,
                                    String requestCode,
                                    ReadingConsumer listener) {
-        fragment.listen(requestCode, result -> deliverMap(listener, (Bundle) result));
+        fragment.addResultListener(requestCode, result -> deliverMap(listener, (Bundle) result));
     }
 }

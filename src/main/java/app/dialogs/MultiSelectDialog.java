@@ -53,14 +53,17 @@ public class MultiSelectDialog extends BaseAlertDialog {
 		host.addResultListener(requestKey, data -> deliverResult(consumer, data));
 	}
 
-	private void toggleCategory(String category) {
-		boolean allSelected = true;
+	private boolean isAllSelected(String category) {
 		for (NamedItem item : items)
 			if (category.equals(item.category) && !item.selected)
-				allSelected = false;
+				return false;
+		return true;
+	}
+
+	private void selectCategory(String category, boolean selected) {
 		for (int i = 0; i < items.length; i++)
 			if (category.equals(items[i].category))
-				boxes[i].setChecked(!allSelected);
+				boxes[i].setChecked(selected);
 	}
 
 	@Override
@@ -76,7 +79,8 @@ public class MultiSelectDialog extends BaseAlertDialog {
 			if (selectAllRows && item.category != null && (i == 0 || !item.category.equals(items[i - 1].category))) {
 				CheckBox categoryRow = new CheckBox(getActivity());
 				categoryRow.setText(item.category);
-				categoryRow.setOnClickListener(v -> toggleCategory(item.category));
+				categoryRow.setChecked(isAllSelected(item.category));
+				categoryRow.setOnClickListener(v -> selectCategory(item.category, ((CheckBox) v).isChecked()));
 				layout.addView(categoryRow);
 			}
 			boxes[i] = new CheckBox(getActivity());

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import app.fragments.FragmentHost;
 
-public class TextEditBuilder extends BaseAlertDialog.BaseBuilder {
+public class TextEditBuilder extends BaseAlertDialog.BaseBuilder<TextEditBuilder> {
 
     private final String requestCode;
     private String text;

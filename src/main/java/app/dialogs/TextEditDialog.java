@@ -30,9 +30,9 @@ public class TextEditDialog extends BaseAlertDialog implements TextView.OnEditor
     }
 
     @Override
-    protected boolean onButtonClicked(View view, DialogButton button) {
+    protected boolean handleButton(View view, Button2 button) {
 
-        if (button==DialogButton.POSITIVE) {
+        if (button==Button2.POSITIVE) {
 
             String text = editText.getText().toString();
             if (validator!=null) {
@@ -115,7 +115,7 @@ public class TextEditDialog extends BaseAlertDialog implements TextView.OnEditor
 
         if (actionId==EditorInfo.IME_ACTION_DONE || enterPressed) {
 
-            onButtonClicked(null, DialogButton.POSITIVE);
+            handleButton(null, Button2.POSITIVE);
             return true;
         }
 
@@ -150,6 +150,6 @@ public class TextEditDialog extends BaseAlertDialog implements TextView.OnEditor
     }
 
     public static void listenForText(FragmentHost fragment, String requestCode, ReadingConsumer listener) {
-        fragment.listen(requestCode, result -> deliverText(listener, (Bundle) result));
+        fragment.addResultListener(requestCode, result -> deliverText(listener, (Bundle) result));
     }
 }

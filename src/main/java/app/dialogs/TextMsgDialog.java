@@ -47,7 +47,7 @@ public class TextMsgDialog extends BaseAlertDialog {
         return new TextMsgBuilder(fragment);
     }
 
-    public static class TextMsgBuilder extends BaseAlertDialog.BaseBuilder {
+    public static class TextMsgBuilder extends BaseAlertDialog.BaseBuilder<TextMsgBuilder> {
 
         private CharSequence text;
 

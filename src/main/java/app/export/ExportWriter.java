@@ -16,7 +16,7 @@ import java.util.Set;
 import app.fragments.AppContext;
 import dates.DateSpan;
 import time.Dates;
-import app.model.ExportFilter;
+import app.data.DataEntry;
 import app.util.TimeFormat;
 
 public class ExportWriter implements AutoCloseable {
@@ -40,7 +40,7 @@ public class ExportWriter implements AutoCloseable {
     );
   }
 
-  private void writeRecord(BloodPressureMeasurement data, ExportFilter filters) {
+  private void writeRecord(BloodPressureMeasurement data, DataEntry filters) {
     try {
       writer.append(MeasurementCodec.encode(data, filters));
       writer.append("\r\n");
@@ -53,7 +53,7 @@ public class ExportWriter implements AutoCloseable {
       DateSpan dates,
       Set profiles,
       BloodPressureMeasurement data,
-      ExportFilter filter
+      DataEntry filter
   ) {
     if (filter.isEmpty()) {
       return;
@@ -113,7 +113,7 @@ public class ExportWriter implements AutoCloseable {
       DateSpan dates
   ) {
     BpDatabase.getInstance(context).addEntryObserver(
-        (BiConsumer<BloodPressureMeasurement, ExportFilter>) (record, filter) ->
+        (BiConsumer<BloodPressureMeasurement, DataEntry>) (record, filter) ->
             writeIfMatches(dates, profiles, record, filter)
     );
   }

@@ -136,7 +136,7 @@ public class FormatDetector {
 
       for (int i = 0; i < 3; i++) {
         isDay[i] = min[i] >= 1 && max[i] <= 31;
-        isMonth[i] = min[1] >= 1 && max[i] <= 12;
+        isMonth[i] = min[i] >= 1 && max[i] <= 12;
         span[i] = max[i] - min[i];
       }
 
@@ -300,12 +300,9 @@ public class FormatDetector {
       boolean pm = timePartLc.contains("pm");
       if (am || pm) {
 
-        if (pm && hour == 12) {
-          nextDay = true;
-        }
         if (hour != 12) {
           hour = hour + (pm ? 12 : 0);
-        } else {
+        } else if (am) {
           hour = 0;
         }
       }
@@ -331,7 +328,7 @@ public class FormatDetector {
     return (int) (utc.getTimeInMillis() / 60 / 1000);
   }
 
-  public String[] getExamples(CsvImport.CsvColumn column) {
+  public String[] getExamples(CsvPreview.CsvColumn column) {
     switch (column.valueUnitType) {
       case DATE:
         return new String[]{
@@ -360,7 +357,7 @@ public class FormatDetector {
     return null;
   }
 
-  public int detectFormat(CsvImport.CsvColumn column) {
+  public int detectFormat(CsvPreview.CsvColumn column) {
     String[] examples = getExamples(column);
     if (examples == null || examples.length == 0) {
       return -1;

@@ -60,28 +60,28 @@ public class ExportHelper extends BaseAlertDialog {
         args.putString("pFilename", filename.toString());
 
         new BaseAlertDialog.Builder(host, new ExportHelper())
-                .setStyle(new DialogStyle(DialogStyle.STANDARD).withFlags(1))
-                .withDefaults()
-                .setArguments(args)
-                .show();
+                .setStyle(DialogStyle.DEFAULT)
+                .withCancel()
+                .addArguments(args)
+                .build();
     }
 
     private void showErrorToast(Exception e) {
         try {
-            ToastHelper.showText(AppContext.getActivity(), ToastHelper.Duration.LONG, e.getLocalizedMessage());
+            ToastHelper.showText(AppContext.getActivity(), ToastHelper.ToastDuration.LONG, e.getLocalizedMessage());
         } catch (Exception e1) {
             ErrorReporter.reportException(e1);
         }
     }
 
     @Override
-    protected boolean onButtonClicked(View contentView, Button2 button) {
+    protected boolean handleButton(View contentView, Button2 button) {
         synchronized (taskLock) {
             if (currentTask != null) {
                 currentTask.cancel();
             }
         }
-        return super.onButtonClicked(contentView, button);
+        return super.handleButton(contentView, button);
     }
 
     @Override

@@ -238,10 +238,10 @@ public class CsvImportFragment extends BaseAlertDialog {
 		new BaseAlertDialog.Builder(host, new CsvImportFragment())
 				.putString("path", uri.toString())
 				.putBundle("fileinfo", importSettings.saveState())
-				.setPositiveText(R.string.com_lordevex_blood_pressure_exportimport__btnNext)
-				.setNegativeText(R.string.com_lordevex_blood_pressure_exportimport__btnCancel)
+				.setPositiveButton(R.string.com_lordevex_blood_pressure_exportimport__btnNext)
+				.setNegativeButton(R.string.com_lordevex_blood_pressure_exportimport__btnCancel)
 				.setStyle(DialogStyle.WIDE)
-				.show();
+				.build();
 	}
 	
 	/**
@@ -262,8 +262,8 @@ public class CsvImportFragment extends BaseAlertDialog {
 			if (dateColumn == 0 || timeColumn == 0 || systolicColumn == 0 || diastolicColumn == 0) {
 				TextMsgDialog.newBuilder(this)
 						.setTextResource(R.string.bp_exportimport_csvimportfragment__reportmissingcolumns)
-						.asNotice()
-						.show();
+						.withOk()
+						.build();
 				return;
 			}
 
@@ -314,10 +314,10 @@ public class CsvImportFragment extends BaseAlertDialog {
 		if (gotoStep == ImportStep.S2_GetPostures) {
 			// Show a confirm dialog to confirm do we start
 			TextMsgDialog.newBuilder(this)
-					.asConfirmation()
 					.setTextResource(R.string.bp_exportimport_csvimportfragment__confirmstart)
-					.setRequestKey(CONFIRM_START_REQUEST)
-					.show();
+					.withOkCancel()
+					.setPositiveButtonKey(CONFIRM_START_REQUEST)
+					.build();
 			return;
 		}
 		
@@ -375,9 +375,9 @@ public class CsvImportFragment extends BaseAlertDialog {
 	//
 	
 	@Override
-	protected boolean onButtonClicked(View clickedView, DialogButton buttonId) {
+	protected boolean handleButton(View clickedView, Button2 buttonId) {
 		
-		if (buttonId == DialogButton.POSITIVE) {
+		if (buttonId == Button2.POSITIVE) {
 			goForward();
 		} else {
 			if (!goBack()) {
@@ -528,7 +528,7 @@ public class CsvImportFragment extends BaseAlertDialog {
 	
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		((MainActivity)getActivity()).getTitleBar().setTitle(R.string.frag_dataimport_title);
+		((MainActivity)getActivity()).getSupportActionBar().setTitle(R.string.frag_dataimport_title);
 		
 		super.onCreateOptionsMenu(menu, inflater);
 	}

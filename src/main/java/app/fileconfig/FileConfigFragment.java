@@ -10,7 +10,7 @@ import app.export.CsvPreview;
 import app.fragments.BaseFragment;
 import app.profile.Profile;
 
-import screens.BaseScreenFragment;
+import app.importui.BaseScreenFragment;
 
 import java.util.UUID;
 
@@ -19,13 +19,13 @@ public class FileConfigFragment extends BaseScreenFragment<FileConfigPresenter> 
 	public static void show(BaseFragment target, int requestCode, CsvPreview csvPreview, Uri uri) {
 		Bundle arguments = new Bundle();
 		arguments.putBundle("fileConfig", csvPreview.saveState());
-		openScreen(new FileConfigFragment(), target, requestCode, arguments, uri, Profile.getCurrent().getProfileId(), csvPreview.getLinesCount());
+		startImport(new FileConfigFragment(), target, requestCode, arguments, uri, Profile.getCurrent().getProfileId(), csvPreview.getLinesCount());
 	}
 
 	@Override
-	protected FileConfigPresenter createPresenter(UUID viewId,
+	protected FileConfigPresenter createTask(UUID viewId,
 												  Activity context) {
-		presenter = new FileConfigPresenter(App.getDataProvider(), viewId, resultHandler, listener, new CsvPreview(requireArguments().getBundle("fileConfig"), false));
-		return presenter;
+		task = new FileConfigPresenter(App.getDataProvider(), viewId, profileId, fileUri, new CsvPreview(requireArguments().getBundle("fileConfig"), false));
+		return (FileConfigPresenter) task;
 	}
 }

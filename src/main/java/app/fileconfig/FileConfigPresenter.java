@@ -123,6 +123,7 @@ class FileConfigPresenter extends ImportTask {
 
 			BloodPressureMeasurement found = findExisting(measurement, ids);
 			if (found != null) {
+				skipped++;
 				return;
 			}
 
@@ -137,7 +138,8 @@ class FileConfigPresenter extends ImportTask {
 				measurement = measurement.withTagSet(tags);
 			}
 
-			repository.insert(measurement);
+			repository.update(measurement);
+			added++;
 			
 		} catch (RecordParseException ex) {
 			ErrorReporter.report(ex);
@@ -205,7 +207,7 @@ class FileConfigPresenter extends ImportTask {
 
 		// Parse date/time, required
 		try {
-			long measurementTimecode = FormatDetector.parseDateTime(lineValues[0], lineValues[1], columnFormats[0],	columnFormats[1]);
+			int measurementTimecode = FormatDetector.parseDateTime(lineValues[0], lineValues[1], columnFormats[0],	columnFormats[1]);
 			measurement = measurement.withTimecode(measurementTimecode);
 		} catch (RuntimeException ex) {
 			throw new RecordParseException("Unable to parse the date or time: " + lineValues[0] + " / " + lineValues[1]);
@@ -321,7 +323,7 @@ class FileConfigPresenter extends ImportTask {
 	 * @return TRUE if the entries differ
 	 */
 	private static boolean isDifferent(BloodPressureMeasurement newEntry, BloodPressureMeasurement oldEntry) {
-		return !ObjectUtils.areEqual(newEntry, oldEntry);
+		return newEntry.timecode != oldEntry.timecode || newEntry.getSystolic() != oldEntry.getSystolic() || newEntry.getDiastolic() != oldEntry.getDiastolic();
 	}
 
     /** Check if the entries are similar
@@ -335,7 +337,7 @@ class FileConfigPresenter extends ImportTask {
     }
 
 	@Override
-	public void abort() {
+	public void cancel2() {
 		cancelled = true;
 	}
 

@@ -133,7 +133,7 @@ public class ActionRow extends Item {
 		}
 	}
 
-	public Item findById(int id) {
+	public Item findActionById(int id) {
 		if (getId() == id)
 			return this;
 		if (this.content.getId() == id)
@@ -152,7 +152,7 @@ public class ActionRow extends Item {
 
 	public AnimatedDrawableView addAction(final int actionId,
 	                                           int drawableId,
-	                                           Actions.ActionSide actionSide,
+	                                           ActionButton.ActionSide actionSide,
 	                                           final ActionListener action) {
 		int padding = getStyle().getPadding();
 
@@ -167,7 +167,7 @@ public class ActionRow extends Item {
 
 		result.setTag(R.drawable.bg_action_normal,
 				actionId);
-		(actionSide == Actions.ActionSide.LEFT ? this.leftActions : this.rightActions).add(result);
+		(actionSide == ActionButton.ActionSide.LEFT ? this.leftActions : this.rightActions).add(result);
 		this.container.addView(result);
 
 		return result;

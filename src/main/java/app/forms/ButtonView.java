@@ -20,8 +20,8 @@ class ButtonView extends View {
 	private static float titleSize;
 	private static float subtitleSize;
 	private Drawable icon;
-	private String title;
-	private String subtitle;
+	private String title = "";
+	private String subtitle = "";
 	private StaticLayout subtitleLayout;
 	private int gap;
 	private float currentTextSize;

@@ -21,7 +21,7 @@ public class HeaderElement extends Item {
 		this.textView.setGravity(1);
 
 		if (!this.textView.isInEditMode()) {
-			this.textView.setTextAppearance(android.R.attr.textAppearanceSmall);
+			this.textView.setTextAppearance(android.R.style.TextAppearance_Small);
 		}
 
 		this.textView.setTypeface(Typeface.create((String) null, 1));

@@ -88,7 +88,11 @@ public abstract class Item {
 		return context;
 	}
 
-	void setView(View view) {
+	public Context getContext2() {
+		return context;
+	}
+
+	void setView2(View view) {
 		if (view == null) {
 			throw new RuntimeException("setView() called with 'null' value");
 		}

@@ -31,9 +31,9 @@ public class ListLayout extends CompositeItem {
 			ScrollView scrollView = new ScrollView(context);
 			scrollView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			scrollView.addView(layoutView);
-			super.setView(scrollView);
+			super.setView2(scrollView);
 		} else {
-			super.setView(layoutView);
+			super.setView2(layoutView);
 		}
 	}
 
@@ -146,7 +146,7 @@ public class ListLayout extends CompositeItem {
 	public ListLayout appendItem(Item item) {
 		boolean currentIsSeparator = item instanceof DividerElement;
 		if (lastWasSeparator && !currentIsSeparator && separatorStyle != null) {
-			super.addChild(new Separator(getContext(), getStyle(), separatorStyle, !vertical));
+			super.addChild(new Separator(getContext(), getStyle(), separatorStyle, vertical));
 		}
 		lastWasSeparator = !currentIsSeparator;
 		return (ListLayout)super.addChild(item);
@@ -178,6 +178,10 @@ public class ListLayout extends CompositeItem {
 
 	public ViewGroup getLayoutView() {
 		return layoutView;
+	}
+
+	public View getRootView() {
+		return getView();
 	}
 
 	public enum Orientation {

@@ -26,7 +26,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
     private final List<WeakReference<Fragment>> fragments= new LinkedList<>();
     private ActivityBaseLayout layout;
 
-    protected abstract void _onCreate(Bundle savedInstanceState);
+    protected abstract void onCreateActivity(Bundle savedInstanceState);
 
     // ================================================================================
     /// FRAGMENT HOST
@@ -40,9 +40,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
     }
 
     @Override
-    public void setResultListener(String requestKey, ReadingConsumer consumer)
+    public void addResultListener(String requestKey, ReadingConsumer<Bundle> consumer)
     {
-        e().setFragmentResultListener(requestKey, this, (requestKey1, data) -> deliverResult(consumer, requestKey1, data));
+        getSupportFragmentManager().setFragmentResultListener(requestKey, this, (requestKey1, data) -> deliverResult(consumer, requestKey1, data));
     }
 
 
@@ -55,7 +55,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
     @Override
     public void onBackPressed()
     {
-        final Fragment f= e().findFragmentById(R.id.activity_main_placeholder);
+        final Fragment f= getSupportFragmentManager().findFragmentById(R.id.activity_main_placeholder);
         if (f instanceof BaseFragment){
             if (((BaseFragment)f).onBackRequested(BaseFragment.DismissReason.BackButton)) return;
         }
@@ -74,10 +74,10 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
         FirebaseApp.initializeApp(this);
         AppInitializer.init(this);
         AppContext.onActivityCreated(this);
-        AppSettings.load(this);
+        AppSettings.initialise(this);
 
         super.onCreate(savedInstanceState);
-        getFragmentManager().addOnBackStackChangedListener(this::finishIfEmpty);
+        getSupportFragmentManager().addOnBackStackChangedListener(this::finishIfEmpty);
 
         setContentView(layout = new ActivityBaseLayout(this));
 
@@ -86,7 +86,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
             throw new RuntimeException("The content view for the activity should have a ViewGroup with id 'lib.aisty.fragments.R.id.activity_main_placeholder'. Custom content view can be set with @Override _getContentViewID, or by changing R.layout.activity");
         }
 
-        _onCreate(savedInstanceState);
+        onCreateActivity(savedInstanceState);
     }
 
     protected StatusBar getStatusBar(){
@@ -96,7 +96,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
     @Override
     protected void onSaveInstanceState(Bundle outState)
     {
-        AppSettings.save(this);
+        AppSettings.saveFrom(this);
         super.onSaveInstanceState(outState);
     }
 
@@ -105,14 +105,14 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
     {
         AppContext.onActivityResumed(this);
         super.onResume();
-        AppSettings.load(this);
+        AppSettings.initialise(this);
     }
 
     @Override
     protected void onPause()
     {
         super.onPause();
-        AppSettings.save(this);
+        AppSettings.saveFrom(this);
     }
 
 
@@ -128,7 +128,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
         fragments.add(new WeakReference<>(f));
     }
 
-    private static void deliverResult(ReadingConsumer consumer, String requestKey, Bundle data){
+    private static void deliverResult(ReadingConsumer<Bundle> consumer, String requestKey, Bundle data){
         consumer.accept(data);
     }
 
@@ -149,7 +149,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
 
     private void finishIfEmpty()
     {
-        if (getFragmentManager().getBackStackEntryCount() == 0)
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0)
         {
             finish();
         }

@@ -103,8 +103,9 @@ public abstract class BaseFragment extends DialogFragment implements FragmentHos
         return container;
     }
 
-    private void showInManager(DialogStyle style, FragmentManager fm){
+    private void showInManager(DialogStyle style, FragmentHost host){
         if (style == null) style= DialogStyle.DEFAULT;
+        final FragmentManager fm= host.getSupportFragmentManager();
 
         // set args
         final Bundle args = getArguments();
@@ -116,22 +117,23 @@ public abstract class BaseFragment extends DialogFragment implements FragmentHos
         }
         argsForSetter.putBundle(BUNDLE_ARG_DIALOG_STYLE, style.toBundle());
 
-        final boolean asDialog= style.mode == 0 || ((style.mode == 2 && AppContext.isTablet()));
+        // opened from a dialog, it is a dialog too: in the placeholder it would be hidden behind its opener
+        final boolean asDialog= style.mode == 0 || ((style.mode == 2 && AppContext.isTablet())) || (host instanceof BaseFragment && ((BaseFragment) host).isDialog);
         argsForSetter.putBoolean(BUNDLE_ARG_IS_DIALOG, asDialog);
         setArguments(argsForSetter);
 
-        // set show
+        // set show (dialogs get an id too: it keeps the dismiss-confirmation result keys apart)
+        backstackEntryId= Integer.toString(backstackCounter++);
+        lifecycleLogger.logBackstackId(backstackEntryId);
+        argsForSetter.putString(BUNDLE_ARG_BACKSTACK_ID, backstackEntryId);
         if (asDialog){
             show(fm, null);
         }
         else {
-            backstackEntryId= Integer.toString(backstackCounter++);
-            lifecycleLogger.logBackstackId(backstackEntryId);
-            argsForSetter.putString(BUNDLE_ARG_BACKSTACK_ID, backstackEntryId);
-            fm.m()
-                    .n(R.id.activity_main_placeholder, this)
+            fm.beginTransaction()
+                    .replace(R.id.activity_main_placeholder, this)
                     .addToBackStack(backstackEntryId)
-                    .g();
+                    .commit();
         }
     }
     
@@ -151,15 +153,15 @@ public abstract class BaseFragment extends DialogFragment implements FragmentHos
      * @see BaseFragment#sendResult(String, Bundle)
      */
     @Override
-    public void setResultListener(String requestKey, ReadingConsumer consumer)
+    public void addResultListener(String requestKey, ReadingConsumer<Bundle> consumer)
     {
-        requireActivity().e().setFragmentResultListener(requestKey, this, (requestKey1, data) -> deliverResult(consumer, requestKey1, data));
+        requireActivity().getSupportFragmentManager().setFragmentResultListener(requestKey, this, (requestKey1, data) -> deliverResult(consumer, requestKey1, data));
     }
 
     @Override
-    public FragmentManager e()
+    public FragmentManager getSupportFragmentManager()
     {
-        return requireActivity().e();
+        return requireActivity().getSupportFragmentManager();
     }
 
 
@@ -194,11 +196,11 @@ public abstract class BaseFragment extends DialogFragment implements FragmentHos
     protected void onConfirmResult(boolean isPositive, boolean isNeutral){}
 
     /**
-     * Sends a result to the listeners registered with {@link FragmentHost#setResultListener(String, ReadingConsumer)}.
+     * Sends a result to the listeners registered with {@link FragmentHost#addResultListener(String, ReadingConsumer)}.
      */
     protected void sendResult(String requestKey, Bundle data)
     {
-        requireActivity().e().setFragmentResult(requestKey, data);
+        requireActivity().getSupportFragmentManager().setFragmentResult(requestKey, data);
     }
 
 
@@ -210,7 +212,7 @@ public abstract class BaseFragment extends DialogFragment implements FragmentHos
         container.setTitleBar(title);
     }
 
-    private static void deliverResult(ReadingConsumer consumer, String requestKey, Bundle data){
+    private static void deliverResult(ReadingConsumer<Bundle> consumer, String requestKey, Bundle data){
         consumer.accept(data);
     }
 
@@ -222,7 +224,7 @@ public abstract class BaseFragment extends DialogFragment implements FragmentHos
             return true;
         }
 
-        if (isDetached() || (e() == null))
+        if (isDetached() || (getSupportFragmentManager() == null))
         {
             Logger.warn("Handling events when detached");
             return true;
@@ -250,13 +252,13 @@ public abstract class BaseFragment extends DialogFragment implements FragmentHos
             if (config.askConfirmation)
             {
                 if (isEventBlocked()) return true;
-                new TextMsgDialog.Builder(this)
+                TextMsgDialog.newBuilder(this)
                         .setTitle(config.title)
-                        .setPositiveResultKey("BaseFragment:dismissConfirmed-pos-" + getBackstackArg(BUNDLE_ARG_BACKSTACK_ID))
-                        .setNeutralResultKey("BaseFragment:dismissConfirmed-neu-" + getBackstackArg(BUNDLE_ARG_BACKSTACK_ID))
+                        .setPositiveButtonKey("BaseFragment:dismissConfirmed-pos-" + getBackstackArg(BUNDLE_ARG_BACKSTACK_ID))
+                        .setNeutralButtonKey("BaseFragment:dismissConfirmed-neu-" + getBackstackArg(BUNDLE_ARG_BACKSTACK_ID))
                         .setMessage(config.message)
-                        .setButtons(config.positiveButton, config.neutralButton, config.negativeButton)
-                        .show();
+                        .setButtons(config.positiveButton, config.negativeButton, config.neutralButton)
+                        .build();
             }
             return true;
         }
@@ -275,17 +277,18 @@ public abstract class BaseFragment extends DialogFragment implements FragmentHos
         }
         else
         {
-            if (e() == null) return;
-            if (e().n0() == 1){
+            final FragmentManager fm= getSupportFragmentManager();
+            if (fm == null) return;
+            if (fm.getBackStackEntryCount() == 1){
                 requireActivity().finish();
             }
             else {
                 Logger.check(backstackEntryId != null, "Trying to dismiss fragment that has not been added to backstack");
                 Logger.check(!dismissed, "Trying to dismiss fragment has been already removed");
                 if (!dismissed) {
-                    if (e().getBackStackEntryAt(e().n0() - 1).getName().equals(backstackEntryId)) {
+                    if (fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName().equals(backstackEntryId)) {
                         dismissed = true;
-                        e().X0();
+                        fm.popBackStack();
                     } else {
                         // not on top of the back stack: retry the pop in onResume.
                         pendingDismiss = true;
@@ -316,7 +319,7 @@ public abstract class BaseFragment extends DialogFragment implements FragmentHos
     public void showFragment(DialogStyle displayStyle, FragmentHost host)
     {
         lifecycleLogger.logShow(host, 0);
-        showInManager(displayStyle, host.e());
+        showInManager(displayStyle, host);
     }
 
     /**
@@ -330,7 +333,7 @@ public abstract class BaseFragment extends DialogFragment implements FragmentHos
         {
             setTargetFragment((Fragment) host, requestCode);
         }
-        showInManager(displayStyle, host.e());
+        showInManager(displayStyle, host);
     }
 
 
@@ -409,7 +412,7 @@ public abstract class BaseFragment extends DialogFragment implements FragmentHos
     public void onPause()
     {
         super.onPause();
-        pauseState.begin();
+        pauseState.start();
         lifecycleLogger.logPause();
     }
 

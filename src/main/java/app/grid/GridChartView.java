@@ -64,7 +64,7 @@ public class GridChartView extends View {
         float left = getPaddingLeft();
         float top = getPaddingTop();
         float right = getWidth() - getPaddingRight();
-        float bottom = getBottom() - getPaddingBottom();
+        float bottom = getHeight() - getPaddingBottom();
 
         chart.draw(canvas, left, top, right, bottom);
     }

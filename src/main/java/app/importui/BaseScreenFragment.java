@@ -24,13 +24,14 @@ public abstract class BaseScreenFragment<T extends ImportTask> extends TaskDialo
     protected int profileId;
     protected int linesCount;
 
-    private void showMessage(int messageResId, String additonalText) {
+    private void showMessage(int messageResId, String additonalText, ImportTask finished) {
         String errorMessage = getString(messageResId);
-        if (errorMessage.contains("%d") || errorMessage.contains("%1$")) errorMessage = String.format(errorMessage, 0, 0);
+        if (errorMessage.contains("%d") || errorMessage.contains("%1$")) errorMessage = String.format(errorMessage, finished.added, finished.skipped);
         if (additonalText != null) errorMessage += additonalText;
         TextMsgDialog.newBuilder(this)
                 .setMessage(errorMessage)
-                .show();
+                .withOk()
+                .build();
     }
 
     @SuppressWarnings("SameParameterValue")
@@ -49,27 +50,27 @@ public abstract class BaseScreenFragment<T extends ImportTask> extends TaskDialo
     }
 
     @Override
-    protected boolean onTaskFinished(TaskDialog.Outcome status, ImportTask taskInvoked, Exception exception) {
+    protected boolean onTaskFinished(TaskDialog.Outcome status, T taskInvoked, Exception exception) {
         // Show result message
         switch (status) {
             case SUCCESS:
-                showMessage(R.string.bp_exportimport_bckimportfragment__success, null);
+                showMessage(R.string.bp_exportimport_bckimportfragment__success, null, taskInvoked);
                 break;
 
             case ABORTED:
-                showMessage(R.string.frag_bckimport__the_import_was_cancelled__long, null);
+                showMessage(R.string.frag_bckimport__the_import_was_cancelled__long, null, taskInvoked);
                 break;
 
             case FAILED:
                 if (exception instanceof ImportFormatException) {
-                    showMessage(R.string.frag_bckimport__the_import_was_cancelled__long, "");
+                    showMessage(R.string.frag_bckimport__the_import_was_cancelled__long, "", taskInvoked);
                     break;
                 }
-                showMessage(R.string.frag_import__unexpected_error_has_occured__long, (exception == null) ? "unknown error" : ObjectUtils.defaultIfNull(exception.getMessage(), exception.getClass().getSimpleName()));
+                showMessage(R.string.frag_import__unexpected_error_has_occured__long, (exception == null) ? "unknown error" : ObjectUtils.defaultIfNull(exception.getMessage(), exception.getClass().getSimpleName()), taskInvoked);
                 break;
         }
 
-        delayClose(150);
+        dismissDelayed(150);
 
         if (getTargetFragment() != null) getTargetFragment().onActivityResult(getTargetRequestCode(), 1, null);
 
@@ -89,13 +90,13 @@ public abstract class BaseScreenFragment<T extends ImportTask> extends TaskDialo
     }
 
     @Override
-    protected DismissConfig onToolbarAction(BaseFragment.DismissReason source) {
+    protected DismissConfig getDismissConfig(BaseFragment.DismissReason source) {
         if (source == BaseFragment.DismissReason.BackButton && task != null) task.cancel2();
         return DismissConfig.DEFAULT;
     }
 
     @Override
-    protected View createLoadingView(LayoutInflater inflater, Bundle savedInstanceState) {
+    protected View onCreateContentView(LayoutInflater inflater, Bundle savedInstanceState) {
         ProgressDialogBuilder builder = new ProgressDialogBuilder(inflater.getContext());
         builder.setTitle(R.string.bp_exportimport_bckimportfragment__loading);
         builder.setMessage("");

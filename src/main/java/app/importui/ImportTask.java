@@ -6,6 +6,9 @@ import java.util.UUID;
 
 public abstract class ImportTask extends Task {
 
+    protected volatile int added;
+    protected volatile int skipped;
+
     protected ImportTask(UUID uuid) {
         super(uuid);
     }

@@ -42,7 +42,11 @@ public class ThemeMetrics {
     return sp;
   }
 
-  public float textSize(TextSize size) {
+  public float textSizeFor(TextSize size) {
+    return getTextSize(size);
+  }
+
+  public float getTextSize(TextSize size) {
     switch (size) {
       case Small:
         return smallTextSize;

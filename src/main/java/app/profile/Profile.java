@@ -238,7 +238,7 @@ public class Profile {
         ProfileManager.saveChanges(context);
     }
 
-    public void setCategory(Activity context, RawTagsArray category) {
+    public void setTagList(Activity context, RawTagsArray category) {
         this.category = category;
         ProfileManager.saveChanges(context);
     }
@@ -409,11 +409,11 @@ public class Profile {
         this.colourCode = colourCode;
     }
 
-    public void setScale(MeasurementLocation scale) {
+    public void setLocation(MeasurementLocation scale) {
         this.scale = scale;
     }
 
-    public void setDataSource(Posture dataSource) {
+    public void setPosture(Posture dataSource) {
         this.dataSource = dataSource;
     }
 
@@ -460,6 +460,24 @@ public class Profile {
 
     public int[] getLimitsDefault() {
         return limitsDefault;
+    }
+
+    public int[] getSystolicLimits() {
+        return limitsCustom;
+    }
+
+    public int[] getDiastolicLimits() {
+        return limitsDefault;
+    }
+
+    /** Times in 24-hour format (the PDF date/time columns) */
+    public boolean isMetric() {
+        return use24Hour;
+    }
+
+    /** The entry editor colours the pressure fields by category (no setting for it) */
+    public boolean isShowCategoryColours() {
+        return true;
     }
 
     public int getColourCode() {

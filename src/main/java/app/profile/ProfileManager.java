@@ -52,13 +52,13 @@ public abstract class ProfileManager {
         if (profileToDelete.isModified())
             return;
 
-        profileToDelete.deleted = true;
+        profileToDelete.modified = true;
         if (profileToDelete.getProfileId() == currentProfile.getProfileId()) {
 
             currentProfile = null;
             for (Object profile1 : profiles) {
                 Profile profile = (Profile) profile1;
-                if (!profile.deleted) {
+                if (!profile.modified) {
                     currentProfile = profile;
                     break;
                 }
@@ -104,7 +104,7 @@ public abstract class ProfileManager {
                 if (!existingProfiles.contains(id)) {
 
                     String profileName = ProfileManager.uniqueProfileName("Recovered Data");
-                    Profile p = new Profile(activity, profileName, ProfileManager.nextProfileId(), true);
+                    Profile p = new Profile(activity, profileName, id, true);
                     profiles.add(p);
                     changed = true;
                     ErrorReporter.reportRecoveredProfile();

@@ -498,7 +498,7 @@ public class ReminderEditorFragment extends BaseAlertDialog
 
   public static void setResultListener(FragmentHost host, String requestId, ReadingConsumer listener)
    {
-    host.listen( requestId, result -> deliverResult( listener, (Bundle) result) );
+    host.addResultListener( requestId, result -> deliverResult( listener, result ) );
    }
 
 

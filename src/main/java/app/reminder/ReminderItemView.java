@@ -83,7 +83,7 @@ public class ReminderItemView extends ViewGroup
       view.setSingleLine( true );
      }
 
-    float t = dimens.textSize( textSize );
+    float t = dimens.textSizeFor( textSize );
     view.setTextSize( t );
     view.setIncludeFontPadding( false );
 

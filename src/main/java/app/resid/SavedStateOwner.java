@@ -1,6 +1,7 @@
 package app.resid;
 
 import androidx.lifecycle.LifecycleOwner;
+import androidx.savedstate.SavedStateRegistry;
 
 public interface SavedStateOwner extends LifecycleOwner {
 

@@ -27,11 +27,11 @@ public class RateDialog extends TextMsgDialog {
     }
 
     @Override
-    protected boolean onButtonClick(View view, Button2 buttonId) {
+    protected boolean handleButton(View view, Button2 buttonId) {
         if (buttonId == Button2.POSITIVE) {
             RecentActionGate.record();
         }
-        return super.onButtonClick(view, buttonId);
+        return super.handleButton(view, buttonId);
     }
 
     @Override

@@ -3,7 +3,6 @@ package bloodpressure.model;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.util.Log;
 
 import com.lordevex.blood.pressure.App;
@@ -19,7 +18,7 @@ public class AppSettings {
 
 	private static AppSettings instance;
 
-	private final int currentVersion = new PackageInfo().versionCode;
+	private int currentVersion;
 	private final int versionWhenInstalled;
 	private int versionBeforeUpdate;
 	private long lastUpdateTime;
@@ -39,6 +38,10 @@ public class AppSettings {
 			instance = new AppSettings(activity);
 	}
 
+	public static void load(Activity activity) { initialise(activity); }
+
+	public static void save(Activity activity) { saveFrom(activity); }
+
 	public static boolean shouldShowRating() {
 		if (dismissed) return false;
 		if (instance.versionBeforeUpdate != instance.versionWhenInstalled
@@ -47,13 +50,13 @@ public class AppSettings {
 	}
 
 	public static boolean shouldShowUpsell() {
-		try { return hasFullAccess() || App.getDataProvider().hasEnoughEntries(8, 4); }
+		try { return hasFullAccess() || App.getDataProvider().spansDays(8, 4); }
 		catch (Exception e) { return daysSinceInstall() >= 3; }
 	}
 
 	public static void saveFrom(Activity activity) {
 		if (instance == null || activity == null) return;
-		instance.save(activity);
+		instance.store(activity);
 	}
 
 	public static void setPremium(boolean isPremium) {
@@ -76,12 +79,18 @@ public class AppSettings {
 
 	public static boolean isPremium() { return instance.premiumStart > 0L; }
 
+	public static boolean isAdsEnabled() { return !hasFullAccess(); }
+
+	public static String getAdsStatus() { return isPremium() ? "premium" : hasFullAccess() ? "full-access" : "enabled"; }
+
 	//---------------------------------------------------------------------------------------------
 
 	private AppSettings(Activity activity) {
 		long started = System.nanoTime();
 		SharedPreferences prefs = activity.getSharedPreferences("BaseSettings", Context.MODE_PRIVATE);
 		Log.w("preferences", "Loaded settings preferences in " + ((System.nanoTime() - started) * 1.E-6) + "ms");
+		try { currentVersion = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode; }
+		catch (Exception e) { currentVersion = 0; }
 
 		this.installTime = prefs.getLong("pit", System.currentTimeMillis());
 		this.premiumStart = prefs.getLong("peb", -1L);
@@ -101,7 +110,7 @@ public class AppSettings {
 		SyncManager.getInstance().load(prefs.getString("com.lordevex.blood.pressure.SynchronisationManager", ""));
 	}
 
-	private void save(Context c) {
+	private void store(Context c) {
 		SharedPreferences.Editor editor = c.getSharedPreferences("BaseSettings", Context.MODE_PRIVATE).edit();
 
 		editor.putLong("pit", installTime);

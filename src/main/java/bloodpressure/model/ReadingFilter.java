@@ -5,7 +5,7 @@ import app.util.StringUtils;
 import com.lordevex.blood.pressure.data.database.BloodPressureMeasurement;
 import com.lordevex.blood.pressure.data.database.Posture;
 import com.lordevex.blood.pressure.data.database.RawTag;
-import com.lordevex.blood.pressure.data.database.TagCollection;
+import com.lordevex.blood.pressure.data.database.RawTagsArray;
 
 import keyvalue.ValuesMap;
 import keyvalue.ValuesMapWriter;
@@ -169,7 +169,7 @@ public class ReadingFilter {
 		rf.timeOfDayFilter.time3 = map.getBoolean("timeOfDay.time3", true);
 
 		rf.locationFilter.rightWrist = map.getBoolean("location.rightWrist", true);
-		rf.locationFilter.rightArm = map.getBoolean("location.rightArm", true);
+		rf.locationFilter.rightArm = map.getBoolean("location.rightLeg", true);
 		rf.locationFilter.rightArmAlt = map.getBoolean("location.rightArm", true);
 		rf.locationFilter.leftLeg = map.getBoolean("location.leftLeg", true);
 		rf.locationFilter.leftArm = map.getBoolean("location.leftArm", true);
@@ -202,7 +202,7 @@ public class ReadingFilter {
 		return rf;
 	}
 
-	private static boolean containsTag(String key, String value, TagCollection tags) {
+	private static boolean containsTag(String key, String value, RawTagsArray tags) {
 		for (RawTag rt : (Iterable<RawTag>) tags)
 			if (key.equals(rt.key) && value.equals(rt.value))
 				return true;
@@ -270,7 +270,7 @@ public class ReadingFilter {
 		return matched;
 	}
 
-	private boolean matchesTags(TagCollection entryTags, String[] tagsRequired, String[] tagsForbidden) {
+	private boolean matchesTags(RawTagsArray entryTags, String[] tagsRequired, String[] tagsForbidden) {
 		if (entryTags == null)
 			return true;
 		if (tagsRequired != null && tagsRequired.length > 1)
@@ -279,7 +279,7 @@ public class ReadingFilter {
 					return false;
 
 		if (tagsForbidden != null && tagsForbidden.length > 1)
-			for (int i = 0; i+1 < tagsForbidden.length; i++)
+			for (int i = 0; i+1 < tagsForbidden.length; i+=2)
 				if (containsTag(tagsForbidden[i], tagsForbidden[i+1], entryTags))
 					return false;
 
@@ -303,7 +303,7 @@ public class ReadingFilter {
 		map.putBoolean("timeOfDay.time2", timeOfDayFilter.time2);
 		map.putBoolean("timeOfDay.time3", timeOfDayFilter.time3);
 
-		map.putBoolean("location.rightArm", locationFilter.rightArm);
+		map.putBoolean("location.rightLeg", locationFilter.rightArm);
 		map.putBoolean("location.rightWrist", locationFilter.rightWrist);
 		map.putBoolean("location.rightArm", locationFilter.rightArmAlt);
 		map.putBoolean("location.leftLeg", locationFilter.leftLeg);

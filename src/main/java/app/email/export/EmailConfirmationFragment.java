@@ -139,7 +139,7 @@ public class EmailConfirmationFragment extends BaseAlertDialog implements Action
     }
 
     @Override
-    protected boolean onButtonClicked(View view, Button2 button) {
+    protected boolean handleButton(View view, Button2 button) {
         if (button == Button2.POSITIVE) {
             final List<String> attachedFiles = new ArrayList<>();
             final String filePrefixPath = getAttachmentBasePath(requireContext());
@@ -170,8 +170,8 @@ public class EmailConfirmationFragment extends BaseAlertDialog implements Action
                         attachedFiles);
             } catch (ActivityNotFoundException ex) {
                 TextMsgDialog.newBuilder(this)
-                        .setMessage(R.string.frag_email_confirmation__failed_to_find_compatible_app_alert)
-                        .build();
+                        .setTextResource(R.string.frag_email_confirmation__failed_to_find_compatible_app_alert)
+                        .withOk().build();
             }
             return true;
         } else {

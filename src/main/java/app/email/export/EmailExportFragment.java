@@ -12,11 +12,12 @@ import com.lordevex.blood.pressure.R;
 import com.lordevex.blood.pressure.data.database.BloodPressureMeasurement;
 
 import app.dialogs.BaseAlertDialog;
+import app.dialogs.DateBuilder;
 import app.dialogs.DateEditDialog;
 import app.dialogs.TextMsgDialog;
 
 import app.forms.ActionRow;
-import app.forms.ActionSides;
+import app.forms.ActionButton;
 import app.forms.ButtonElement;
 import app.forms.CheckItem;
 import app.forms.DividerElement;
@@ -74,7 +75,7 @@ public class EmailExportFragment extends BaseAlertDialog implements CheckItem.Ch
 		row.setTextValue(getString(titleRes) + (isToday ? todaySuffix : ""));
 	}
 
-	public static void show9(final FragmentHost hostFragment) {
+	public static void show(final FragmentHost hostFragment) {
 		new Builder(hostFragment, new EmailExportFragment()).withContinue().setStyle(DialogStyle.STANDARD).build();
 	}
 
@@ -95,7 +96,7 @@ public class EmailExportFragment extends BaseAlertDialog implements CheckItem.Ch
 
 
 	@Override
-	protected boolean onButtonClick(View view, Button2 button) {
+	protected boolean handleButton(View view, Button2 button) {
 		if (button == Button2.POSITIVE) {
 			exportFile();
 			requestExport();
@@ -119,7 +120,7 @@ public class EmailExportFragment extends BaseAlertDialog implements CheckItem.Ch
 			rangeGroup = form.addWrapper(dateFromRow = ((ButtonElement) new ButtonElement(form.getContext2(), form.getStyle(), 2)
 				.setClickListener(dateListener)).setTextResource(R.string.frag_email_datefrom_tv)
 			);
-			rangeGroup.addAction(123, R.drawable.bp_tile_more, ActionSides.ActionSide.RIGHT, radioListener);
+			rangeGroup.addAction(123, R.drawable.bp_tile_more, ActionButton.ActionSide.RIGHT, radioListener);
 			dateToRow = (ButtonElement) form.addIcon(1).setTextResource(R.string.frag_email_dateto_tv).setClickListener(dateListener);
 			rangeSlider = new SeekBarElement(form.getContext2(), form.getStyle(), 1009);
 			rangeSlider.getSeekBar().setMax(EmailConfig.DurationPreset.values().length - 1);
@@ -174,8 +175,8 @@ public class EmailExportFragment extends BaseAlertDialog implements CheckItem.Ch
 		public void onClick(ButtonElement row) {
 			final boolean isDateFrom = row == dateFromRow;
 			final String resultKey;
-			final DateEditDialog.Builder builder = DateEditDialog.builder(EmailExportFragment.this, resultKey = isDateFrom ? DATE_FROM_KEY : DATE_TO_KEY);
-			builder.setTimecode(isDateFrom ? config.minTime : config.maxTime).build();
+			final DateBuilder builder = DateEditDialog.builder(EmailExportFragment.this, resultKey = isDateFrom ? DATE_FROM_KEY : DATE_TO_KEY);
+			builder.setTime(isDateFrom ? config.minTime : config.maxTime).build();
 		}
 	};
 
@@ -262,16 +263,16 @@ public class EmailExportFragment extends BaseAlertDialog implements CheckItem.Ch
 		}
 		todaySuffix = " (" + getString(R.string.str_today) + ")";
 		DateEditDialog.setResultListener(this, DATE_FROM_KEY, (result) -> {
-			onDateFromPicked(result);
+			onDateFromPicked((DateEditDialog.DateResult) result);
 		});
 		DateEditDialog.setResultListener(this, DATE_TO_KEY, (result) -> {
-			onDateToPicked(result);
+			onDateToPicked((DateEditDialog.DateResult) result);
 		});
 	}
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		((MainActivity)getActivity()).getToolbar().setSubtitle(R.string.femail_subtitle);
+		((MainActivity)getActivity()).getSupportActionBar().setSubtitle(R.string.femail_subtitle);
 		super.onCreateOptionsMenu(menu, inflater);
 	}
 

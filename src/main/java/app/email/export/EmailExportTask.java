@@ -27,6 +27,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.UUID;
 
+import jxl.write.WriteException;
+
 class EmailExportTask extends Task {
 
     private final EmailConfig config;
@@ -42,7 +44,7 @@ class EmailExportTask extends Task {
         final boolean useFullHistoryRange = config.useDurationPreset && config.durationPreset == EmailConfig.DurationPreset.UNLIMITED;
         final DateSpan dateSpan;
         if (useFullHistoryRange) {
-            final FilteredReadings readings = repository.query(profile.getSelectedIds(), null);
+            final FilteredReadings readings = repository.query(Profile.getCurrentIds(), null);
             final int now = Dates.roundToDay(BloodPressureMeasurement.currentTimeInMinutes());
             if (readings.isEmpty()) {
                 dateSpan = DateSpan.between(now - 365, now);
@@ -90,7 +92,11 @@ class EmailExportTask extends Task {
         //
         if (config.includeXls && getState() != State.ABORTED) {
             final File attachmentFile = new File(filePrefixPath + ".xls");
-            BloodPressureReportWriter.write(attachmentFile, profile, readings, dateRange, resources);
+            try {
+                BloodPressureReportWriter.write(attachmentFile, profile, readings, dateRange, resources);
+            } catch (WriteException e) {
+                throw new IOException(e);
+            }
         }
 
         //
@@ -114,8 +120,8 @@ class EmailExportTask extends Task {
         //
         if (config.includeBackup && getState() != State.ABORTED) {
             final File attachmentFile = new File(filePrefixPath + ".bck");
-            try (ExportWriter writer = new ExportWriter(new BufferedWriter(new FileWriter(attachmentFile)), resources, true, dateRange.getStart(), dateRange.getEnd())) {
-                writer.exportAll(context, profile.getSelectedIds(), dateRange);
+            try (ExportWriter writer = new ExportWriter(new BufferedWriter(new FileWriter(attachmentFile)), resources, true, dateRange.getFirstDay(), dateRange.getLastDay())) {
+                writer.exportAll(context, Profile.getCurrentIds(), dateRange);
             }
         }
     }

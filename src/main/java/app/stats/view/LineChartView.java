@@ -45,7 +45,7 @@ public class LineChartView extends ChartData {
             values[3] = cc.secondLineValue;
             values[4] = cc.thirdLineValue;
 
-            float currentX = xPosition(left, width, cc.date);
+            float currentX = xPosition(left, width, cc.time);
 
             for (int jj = firstPaintedIndex; jj <= lastPaintedIndex; ++jj) {
                 if (values[jj] > 0) {
@@ -104,12 +104,12 @@ public class LineChartView extends ChartData {
         for (ChartSeries cc : series) {
             values[0] = cc.systolic;
             values[1] = cc.diastolic;
-            float currentX = xPosition(left, width, cc.date);
+            float currentX = xPosition(left, width, cc.time);
             for (int jj = 0; jj < 2; ++jj) {
                 if (values[jj] > 0) {
                     currentY[jj] = yPosition(height, top, maxValue, values[jj]);
 
-                    int pointColor = disabled ? Color.DKGRAY : (jj == 0 ? cc.systolicCategory : cc.diastolicCategory).getColor();
+                    int pointColor = disabled ? Color.DKGRAY : (jj == 0 ? cc.sysCategory : cc.diaCategory).getColor();
                     pointPaint.setColor(pointColor);
                     canvas.drawCircle(currentX, currentY[jj], outlineAt, pointPaint);
 

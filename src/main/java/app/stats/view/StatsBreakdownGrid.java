@@ -103,7 +103,7 @@ public class StatsBreakdownGrid extends ViewGroup {
                 String locationName = location.hasValue() ? location.getString(getContext()) : " - ";
                 String positionName = posture.hasValue() ? posture.getString(getContext()) : " - ";
 
-                String label = locationName + positionName;
+                String label = locationName + ", " + positionName;
                 StatsRowView cell = obtainChild(childIndex);
                 cell.setVisibility(VISIBLE);
                 cell.bindStats(label, null, posture.dbValue, location.code, null, filteredReadings, fromDay, toDay);

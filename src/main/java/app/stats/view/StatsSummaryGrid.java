@@ -68,7 +68,7 @@ public class StatsSummaryGrid extends ViewGroup {
             StatsRowView cell = obtainChild(childIndex);
             cell.setVisibility(VISIBLE);
 
-            cell.bindStats(summaryLabels[buckets], buckets, null, null, null, filteredCards, filteredCards.getRange().getStartDay(), filteredCards.getRange().getEndDay());
+            cell.bindStats(summaryLabels[buckets], buckets, null, null, null, filteredCards, filteredCards.getRange().getFirstDay(), filteredCards.getRange().getLastDay());
 
             childIndex += 1;
         }

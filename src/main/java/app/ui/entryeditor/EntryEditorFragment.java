@@ -26,7 +26,7 @@ import app.fragments.DismissConfig;
 
 import app.dialogs.DateEditDialog;
 import app.dialogs.NamedItem;
-import dialogs.TagsDialog;
+import app.dialogs.TagSelectionDialog;
 import app.dialogs.TextEditBuilder;
 import app.dialogs.TextEditDialog;
 import app.dialogs.TextMsgDialog;
@@ -63,10 +63,10 @@ import util.Logger;
 import tools.ColourUtils;
 
 import entry.EntryLayout;
-import entry.TagsEditor;
+import tags.TagChangeNotifier;
 
-import pickers.LocationDialog;
-import pickers.PostureDialog;
+import pickers.LocationPicker;
+import pickers.PosturePicker;
 import pickers.ExtraValueDialog;
 
 import time.Dates;
@@ -131,15 +131,15 @@ public class EntryEditorFragment extends BaseFragment
 		TextEditDialog.listenForText(this, requestCommentKey, value -> applyComment((String)value));
 		DateEditDialog.setResultListener(this, requestDateKey, value -> applyDate((DateEditDialog.DateResult)value));
 		TimeEditDialog.setResultListener(this, requestTimeKey, value -> applyTime((TimeEditDialog.TimeResult)value));
-		LocationDialog.listen(this, locationKey, value -> applyLocation((MeasurementLocation)value));
-		PostureDialog.listen(this, postureKey, value -> applyPosture((Posture)value));
+		LocationPicker.listenForResult(this, locationKey, value -> applyLocation((MeasurementLocation)value));
+		PosturePicker.listenForResult(this, postureKey, value -> applyPosture((Posture)value));
 		ExtraValueDialog.listen(this, weightKey, value -> applyWeight((Double)value));
 		ExtraValueDialog.listen(this, temperatureKey, value -> applyTemperature((Double)value));
 		ExtraValueDialog.listen(this, glucoseKey, value -> applyGlucose((Double)value));
 		ExtraValueDialog.listen(this, oxygenKey, value -> applyOxygen((Double)value));
-		TagsDialog.listen(this, tagsKey, value -> applyTags((NamedItem[])value));
-		TagsDialog.listenForEdit(this, tagsEditKey, () -> onTagsEditRequested());
-		TagsEditor.listenForChanges(this, () -> updateViews());
+		TagSelectionDialog.listenForSelection(this, tagsKey, value -> applyTags((NamedItem[])value));
+		TagSelectionDialog.listenForEditRequest(this, tagsEditKey, () -> onTagsEditRequested());
+		TagChangeNotifier.addListener(this, () -> updateViews());
 	}
 
 	@Override
@@ -153,7 +153,7 @@ public class EntryEditorFragment extends BaseFragment
 				.setIcon(drawableSave)
 				.setOnMenuItemClickListener(item -> onSaveMenuClicked(item))
 				.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-		((MainActivity)getActivity()).getActionBarHelper().setSubtitle(startedAsNew
+		((MainActivity)getActivity()).getSupportActionBar().setSubtitle(startedAsNew
 				? R.string.frag_entryeditor_subtitle_new
 				: R.string.frag_entryeditor_subtitle_edit
 		);
@@ -194,7 +194,6 @@ public class EntryEditorFragment extends BaseFragment
 			entryStore.update(entry);
 			saved = true;
 			originalEntry = entry;
-			requestAd();
 			dismiss();
 			if (getTargetFragment() != null) {
 				Intent data = new Intent();
@@ -391,11 +390,11 @@ public class EntryEditorFragment extends BaseFragment
 				break;
 
 			case ID_LOCA:
-				LocationDialog.show(this, locationKey, entry.measurementLocation,true);
+				LocationPicker.show(this, locationKey, entry.measurementLocation,true);
 				break;
 
 			case ID_POST:
-				PostureDialog.show(this, postureKey, entry.measurementPosture,true);
+				PosturePicker.show(this, postureKey, entry.measurementPosture,true);
 				break;
 
 			case ID_COMM:
@@ -412,7 +411,7 @@ public class EntryEditorFragment extends BaseFragment
 
 			case ID_DATE:
 				DateEditDialog.builder(this, requestDateKey)
-						.setTimecode(entry.timecode)
+						.setTime(entry.timecode)
 						.build();
 				break;
 
@@ -428,7 +427,7 @@ public class EntryEditorFragment extends BaseFragment
 
 			case ID_TAGS:
 				NamedItem[] tagSelection = entry.getTagSelections();
-				TagsDialog.show(this, tagsKey, false, tagSelection,
+				TagSelectionDialog.show(this, tagsKey, false, tagSelection,
 						R.string.frag_entryeditor_tags_editorheader,
 						R.string.frag_entryeditor_tags_edit,
 							tagsEditKey);
@@ -459,7 +458,7 @@ public class EntryEditorFragment extends BaseFragment
 	}
 
 	private void onTagsEditRequested() {
-		TagsEditor.open(this);
+		TagChangeNotifier.openEditor(this);
 	}
 
 
@@ -566,12 +565,12 @@ public class EntryEditorFragment extends BaseFragment
 	//  Static
 	// ==================================================================================
 
-	public static void show(BaseFragment parent, int requestCode, BloodPressureMeasurement entry) {
+	public static void showEntryEditor(BaseFragment parent, int requestCode, BloodPressureMeasurement entry) {
+		Bundle args = new Bundle();
+		args.putBoolean("startedAsNewEntry", entry == null);
 		if (entry == null) entry = new BloodPressureMeasurement(Profile.getCurrent());
 		EntryEditorFragment editor = new EntryEditorFragment();
-		Bundle args = new Bundle();
 		args.putBundle("entry", entry.toBundle());
-		args.putBoolean("startedAsNewEntry", entry.getId() == null);
 		editor.setArguments(args);
 		editor.showForResult(new DialogStyle(DialogStyle.DEFAULT).withLevel(2), parent, requestCode);
 	}
@@ -614,10 +613,10 @@ public class EntryEditorFragment extends BaseFragment
 
 			// Compute pressure mean
 			if (Float.isNaN(entry.systolic) || Float.isNaN(entry.diastolic)) {
-				view.meanText.setVisibilityState(VisibilityState.INVISIBLE);
+				view.meanText.setVisibility(VisibilityState.INVISIBLE);
 			} else {
 				String meanPressure = entry.formatMeanPressure();
-				view.meanText.setVisibilityState(VisibilityState.VISIBLE);
+				view.meanText.setVisibility(VisibilityState.VISIBLE);
 				view.meanText.setTextValue(meanPressure);
 			}
 

@@ -50,7 +50,7 @@ public class StartFragment extends BaseListFragment {
             bundle.putBoolean("shortcut-reminders", true);
         }
         fragment.setArguments(bundle);
-        fragment.showFragment(DialogStyle.DEFAULT, origin);
+        fragment.showFragment(DialogStyle.FULL_SCREEN, origin);
     }
 
     private void refreshContent() {
@@ -127,7 +127,7 @@ public class StartFragment extends BaseListFragment {
                 EntryEditorFragment.showEntryEditor(this, 0, null);
             }
             if (requireArguments().getBoolean("shortcut-reminders", false)) {
-                RemindersNavigator.open(this);
+                RemindersNavigator.show(this);
             }
         }
     }
@@ -135,6 +135,7 @@ public class StartFragment extends BaseListFragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         ((MainActivity) getActivity()).getSupportActionBar().setTitle(R.string.app_name);
+        ((MainActivity) getActivity()).getSupportActionBar().setSubtitle(null);
         super.onCreateOptionsMenu(menu, menuInflater);
     }
 

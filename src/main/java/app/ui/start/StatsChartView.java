@@ -87,13 +87,13 @@ public class StatsChartView extends ViewGroup {
             if (!hasBP && Float.isNaN(m.heartRate)) continue;
             ChartData.ChartSeries element = new ChartData.ChartSeries();
             data.add(element);
-            element.time = m.uniqueId;
+            element.time = m.timecode;
             if (hasBP) {
                 element.systolic = m.systolic;
                 element.diastolic = m.diastolic;
-                element.systolicClassification = m.getSystolicClassification();
-                element.diastolicClassification = m.getDiastolicClassification();
-                element.overallClassification = m.getOverallClassification();
+                element.sysCategory = m.getSystolicClassification();
+                element.diaCategory = m.getDiastolicClassification();
+                element.overall = m.getOverallClassification();
             }
         }
         Set<Integer> sys = new HashSet<>(measuredLimits.length + defaultLimits.length);

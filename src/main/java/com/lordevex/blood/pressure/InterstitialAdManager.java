@@ -82,6 +82,7 @@ class InterstitialAdManager {
         try {
             if (interstitialAd == null) {
                 ErrorReporter.logAdNotLoaded();
+                loadAd();
                 return;
             }
 

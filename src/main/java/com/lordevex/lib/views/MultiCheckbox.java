@@ -13,9 +13,7 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lordevex.res.IdRes;
-import com.lordevex.res.LayoutRes;
-import com.lordevex.res.StyleableRes;
+import com.lordevex.blood.pressure.R;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -32,9 +30,9 @@ public class MultiCheckbox extends LinearLayout implements CompoundButton.OnChec
         super(context, attrs, defStyle);
         setOrientation(VERTICAL);
 
-        View inflated = LayoutInflater.from(context).inflate(LayoutRes.lib_frv_multicheckbox, null);
-        titleView = (TextView) inflated.findViewById(IdRes.lib_frv_multicheckbox_title);
-        placeholder = (ViewGroup) inflated.findViewById(IdRes.lib_frv_multicheckbox_placeholder);
+        View inflated = LayoutInflater.from(context).inflate(R.layout.lib_frv_multicheckbox, null);
+        titleView = (TextView) inflated.findViewById(R.id.lib_frv_multicheckbox_title);
+        placeholder = (ViewGroup) inflated.findViewById(R.id.lib_frv_multicheckbox_placeholder);
         if (titleView == null) {
             titleView = new TextView(context);
             addView(titleView);
@@ -49,13 +47,13 @@ public class MultiCheckbox extends LinearLayout implements CompoundButton.OnChec
         if (attrs != null) {
             TypedArray attributes = null;
             try {
-                attributes = context.getTheme().obtainStyledAttributes(attrs, StyleableRes.MultiCheckbox, defStyle, 0);
-                if (attributes.hasValue(StyleableRes.MultiCheckbox_android_text)) {
-                    CharSequence text = attributes.getText(StyleableRes.MultiCheckbox_android_text);
+                attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MultiCheckbox, defStyle, 0);
+                if (attributes.hasValue(R.styleable.MultiCheckbox_android_text)) {
+                    CharSequence text = attributes.getText(R.styleable.MultiCheckbox_android_text);
                     setTitle(text);
                 }
-                if (attributes.hasValue(StyleableRes.MultiCheckbox_android_entries)) {
-                    CharSequence[] values = attributes.getTextArray(StyleableRes.MultiCheckbox_android_entries);
+                if (attributes.hasValue(R.styleable.MultiCheckbox_android_entries)) {
+                    CharSequence[] values = attributes.getTextArray(R.styleable.MultiCheckbox_android_entries);
                     if (values != null) {
                         setItems(values);
                     }
@@ -87,12 +85,13 @@ public class MultiCheckbox extends LinearLayout implements CompoundButton.OnChec
 
     public void setItems(CharSequence[] items) {
         placeholder.removeAllViews();
+        checkBoxes.clear();
 
         if (items != null) {
             for (CharSequence text : items) {
-                View inflatedView = inflate(getContext(), LayoutRes.lib_frv_multicheckbox_item, null);
+                View inflatedView = inflate(getContext(), R.layout.lib_frv_multicheckbox_item, null);
 
-                final CheckBox checkbox = (inflatedView == null) ? null : (CheckBox) inflatedView.findViewById(IdRes.lib_frv_multicheckbox_checkbox);
+                final CheckBox checkbox = (inflatedView == null) ? null : (CheckBox) inflatedView.findViewById(R.id.lib_frv_multicheckbox_checkbox);
                 CheckBox strippedCheckbox = checkbox != null ? checkbox : new CheckBox(getContext());
                 strippedCheckbox.setText(text);
                 placeholder.addView(inflatedView != null ? inflatedView : strippedCheckbox);
@@ -161,6 +160,10 @@ public class MultiCheckbox extends LinearLayout implements CompoundButton.OnChec
         updatingState = false;
     }
 
+    public interface OnItemsCheckedChangedListener {
+        void onItemsChecked(MultiCheckbox view, boolean updatingState);
+    }
+
     private OnItemsCheckedChangedListener itemsCheckedListener;
 
     public void setOnItemsCheckedChanged(OnItemsCheckedChangedListener listener) {
@@ -197,6 +200,18 @@ public class MultiCheckbox extends LinearLayout implements CompoundButton.OnChec
 
         // Required field that makes Parcelables from a Parcel
         public static final Parcelable.Creator<SavedState> CREATOR = new SavedStateCreator();
+
+        private static class SavedStateCreator implements Parcelable.Creator<SavedState> {
+            @Override
+            public SavedState createFromParcel(Parcel in) {
+                return new SavedState(in);
+            }
+
+            @Override
+            public SavedState[] newArray(int size) {
+                return new SavedState[size];
+            }
+        }
     }
 
 }

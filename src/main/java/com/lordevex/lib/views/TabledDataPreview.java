@@ -6,13 +6,13 @@ import android.graphics.Paint;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.n0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import strings.StringSplitter;
 
 import java.util.ArrayList;
 
-public class TabledDataPreview extends n0_2 {
+public class TabledDataPreview extends AppCompatTextView {
 
     private String separator = ",";
 

@@ -11,7 +11,7 @@ import com.lordevex.blood.pressure.data.Profile;
 import com.lordevex.blood.pressure.data.ProfileStore;
 import com.lordevex.lib.graphics.TileDrawables;
 import com.lordevex.lib.ui.DividerStyle;
-import com.lordevex.lib.ui.IconPosition;
+import app.forms.ActionButton.ActionSide;
 import com.lordevex.lib.ui.OptionsDialog;
 import com.lordevex.lib.ui.OptionsDialogListener;
 import com.lordevex.lib.ui.OptionsItem;
@@ -56,21 +56,21 @@ public class NotificationPopupActivity extends Activity implements OptionsDialog
 		
 		dialog = new OptionsDialog(this);
 		
-		dialog.addItem(1).setTitle(Profile.getInstance().getName()).setIcon(2, R.drawable.bp_tile_profile, IconPosition.LEFT, null);
+		dialog.addItem(1).setTitle(Profile.getInstance().getName()).setIcon(2, R.drawable.bp_tile_profile, ActionSide.LEFT, null);
 		dialog.getItem(1).getView().setBackgroundDrawable(TileDrawables.getTileBackgroundSingleColor(Profile.getInstance().getColor()));
 		
 		dialog.addDivider(DividerStyle.MediumColored);
 			
-		dialog.addItem(2).setTitleResource(R.string.bp_reminders_popup_openapp).setListener(this).setIcon(3, R.drawable.ic_launcher, IconPosition.LEFT, null);
+		dialog.addItem(2).setTitleResource(R.string.bp_reminders_popup_openapp).setListener(this).setIcon(3, R.drawable.ic_launcher, ActionSide.LEFT, null);
 		dialog.addDivider(DividerStyle.SmallGray);
 		
-		dialog.addItem(3).setTitleResource(R.string.bp_reminders_popup_quickadd).setListener(this).setIcon(3, R.drawable.bp_tile_add, IconPosition.LEFT, null);
+		dialog.addItem(3).setTitleResource(R.string.bp_reminders_popup_quickadd).setListener(this).setIcon(3, R.drawable.bp_tile_add, ActionSide.LEFT, null);
 		dialog.addDivider(DividerStyle.SmallGray);
 
-		dialog.addItem(4).setTitleResource(R.string.bp_reminders_popup_reminders).setListener(this).setIcon(3, R.drawable.bp_tile_reminders, IconPosition.LEFT, null);
+		dialog.addItem(4).setTitleResource(R.string.bp_reminders_popup_reminders).setListener(this).setIcon(3, R.drawable.bp_tile_reminders, ActionSide.LEFT, null);
 		dialog.addDivider(DividerStyle.SmallGray);
 		
-		dialog.addItem(5).setTitleResource(R.string.bp_reminders_popup_dismiss).setListener(this).setIcon(3, R.drawable.bp_action_close, IconPosition.LEFT, null);
+		dialog.addItem(5).setTitleResource(R.string.bp_reminders_popup_dismiss).setListener(this).setIcon(3, R.drawable.bp_action_close, ActionSide.LEFT, null);
 
 		setContentView(dialog.getView());
 	}

@@ -37,15 +37,22 @@ public abstract class Task {
         return this.state == State.ABORTED;
     }
 
-    public synchronized void cancel() {
-        if (this.thread != null) {
-            this.thread.interrupt();
+    public void cancel() {
+        // joins without holding the lock: the task's thread takes it when it ends
+        final Thread running;
+        synchronized (this) {
+            running = this.thread;
+        }
+        if (running != null) {
+            running.interrupt();
             try {
-                this.thread.join();
+                running.join();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                if (state == State.STARTED || state == State.PENDING) {
-                    this.state = State.ABORTED;
+                synchronized (this) {
+                    if (state == State.STARTED || state == State.PENDING) {
+                        this.state = State.ABORTED;
+                    }
                 }
             }
         }

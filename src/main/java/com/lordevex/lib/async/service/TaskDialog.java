@@ -20,9 +20,12 @@ public abstract class TaskDialog<T extends Task> extends BaseFragment implements
 
     private boolean resumed = false;
 
-    protected abstract Task createTask(UUID taskId, Activity activity);
+    protected abstract T createTask(UUID taskId, Activity activity);
 
-    protected abstract boolean onOutcome(Outcome outcome, Task task, Exception failure);
+    /**
+     * @return true to remove the task and close the dialog
+     */
+    protected abstract boolean onTaskFinished(Outcome outcome, T task, Exception failure);
 
     public static void show2(DialogStyle dialogStyle, FragmentHost src, int requestCode, TaskDialog<?> dialog, Bundle args) {
         if (args == null) {
@@ -38,7 +41,9 @@ public abstract class TaskDialog<T extends Task> extends BaseFragment implements
     }
 
     @Override
-    public void onTaskUpdated(UUID taskId, Task task) {
+    @SuppressWarnings("unchecked")
+    public void onTaskUpdated(UUID taskId, Task updated) {
+        final T task = (T) updated;
 
         if (!resumed) {
             return;
@@ -50,15 +55,15 @@ public abstract class TaskDialog<T extends Task> extends BaseFragment implements
 
             switch (task.getState()) {
                 case COMPLETED: {
-                    kill = onOutcome(Outcome.SUCCESS, task, null);
+                    kill = onTaskFinished(Outcome.SUCCESS, task, null);
                     break;
                 }
                 case FAILED: {
-                    kill = onOutcome(Outcome.FAILED, task, task.getFailure());
+                    kill = onTaskFinished(Outcome.FAILED, task, task.getFailure());
                     break;
                 }
                 case ABORTED: {
-                    kill = onOutcome(Outcome.ABORTED, task, null);
+                    kill = onTaskFinished(Outcome.ABORTED, task, null);
                     break;
                 }
                 default:{

@@ -40,12 +40,14 @@ public class TaskManagerService extends Service {
     }
 
     public static void removeTask(UUID taskId){
+        Task task;
         synchronized(tasks) {
             Log.d("service", "Removing task " + taskId);
-            Task task = tasks.remove(taskId);
-            if (task != null && (task.getState() == Task.State.STARTED || task.getState() == Task.State.PENDING)) {
-                task.cancel();
-            }
+            task = tasks.remove(taskId);
+        }
+        // cancels without holding the lock: the task's thread takes it when it ends
+        if (task != null && (task.getState() == Task.State.STARTED || task.getState() == Task.State.PENDING)) {
+            task.cancel();
         }
     }
 

@@ -60,7 +60,7 @@ public class AnimatedDrawableView extends View {
             source.setCallback(this);
         }
 
-        setOnClickListener(listener);
+        if (listener != null) setOnClickListener(listener);
         setBackgroundDrawable(source);
         frameRepeat = 3;
     }

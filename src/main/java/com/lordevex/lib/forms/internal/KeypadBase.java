@@ -21,7 +21,7 @@ public abstract class KeypadBase extends RelativeLayout implements View.OnClickL
     KeypadBase(Context context, ThemeMetrics tm) {
         super(context);
         buildKeys();
-        preferredHeight = (int) tm.scaleSp(tm.sizeOf(ThemeMetrics.TextSize.Medium) + tm.sizeOf(ThemeMetrics.TextSize.Large));
+        preferredHeight = (int) tm.scaleSp(tm.getTextSize(ThemeMetrics.TextSize.Medium) + tm.getTextSize(ThemeMetrics.TextSize.Large));
         preferredHeight = (preferredHeight + 2 * tm.getPaddingNarrow()) * 4;
     }
 

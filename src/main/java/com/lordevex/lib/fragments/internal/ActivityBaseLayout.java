@@ -75,9 +75,9 @@ public class ActivityBaseLayout extends LinearLayout {
             heightMeasureSpec = MeasureSpecs.makeSpec(realH, m);
         }
 
-        int h2 = extraH + placeholder.getMeasuredHeight();
         placeholder.measure(widthMeasureSpec, heightMeasureSpec);
+        int h2 = extraH + placeholder.getMeasuredHeight();
         setMeasuredDimension(placeholder.getMeasuredWidth(), h2);
-        shadowView.measure(MeasureSpecs.exactly(placeholder.getWidth()), MeasureSpecs.exactly(Density.dp(5)));
+        shadowView.measure(MeasureSpecs.exactly(placeholder.getMeasuredWidth()), MeasureSpecs.exactly(Density.dp(5)));
     }
 }

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.lordevex.lib.fragments.DisplayUtils;
+import app.fragments.AppContext;
 
 public class AdHolderLayout extends LinearLayout {
 
@@ -51,7 +51,7 @@ public class AdHolderLayout extends LinearLayout {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         View child = getChildAt(0);
         int defTop = (getHeight() - child.getMeasuredHeight()) / 2;
-        int defLeft = (getWidth() - child.getMeasuredWidth()) / (DisplayUtils.isLargeScreen() && DisplayUtils.isLandscape() ? 4 : 2);
+        int defLeft = (getWidth() - child.getMeasuredWidth()) / (AppContext.isLargeScreen() && AppContext.isLandscape() ? 4 : 2);
         // Slide the child in from the left edge according to the animation progress
         int new_left = (int) (-child.getMeasuredWidth() * (1 - progress) + defLeft * progress);
         child.layout(new_left, defTop, new_left + child.getMeasuredWidth(), defTop + child.getMeasuredHeight());

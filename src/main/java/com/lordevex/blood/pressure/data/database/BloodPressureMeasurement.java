@@ -17,7 +17,7 @@ import keyvalue.ValuesMapWriter;
 import app.profile.MeasurementField;
 import app.profile.Profile;
 import app.profile.ProfileManager;
-import storage.CodecFormat;
+import app.data.DataEntry;
 import time.Dates;
 import formatting.LabelFormatter;
 import app.util.StringUtils;
@@ -103,8 +103,8 @@ public class BloodPressureMeasurement {
              new Measurement(extras.getString("values")));
     }
 
-    public BloodPressureMeasurement(@NonNull CodecFormat x) {
-        this(x.uniqueId, x.timecode, x.profile, new Measurement(x.defaultValues()));
+    public BloodPressureMeasurement(@NonNull DataEntry x) {
+        this(x.uuid, x.timecode, x.profileId, new Measurement(x.getValue()));
 
     }
 
@@ -460,7 +460,7 @@ public class BloodPressureMeasurement {
         return helper.toString();
     }
 
-    public boolean hasData() {
+    public boolean isReportable() {
         if (hasAnyPressure() ||
             irregularHeartbeat ||
             missedMedication ||
@@ -533,6 +533,10 @@ public class BloodPressureMeasurement {
         return copyWith(x -> applyTagList(tagList, x));
     }
 
+    public BloodPressureCategory getOverallClassification() {
+        return getClassification();
+    }
+
     public BloodPressureCategory getClassification() {
         BloodPressureCategory systolicCategory = getSystolicClassification();
         BloodPressureCategory diastolicCategory = getDiastolicClassification();
@@ -549,7 +553,7 @@ public class BloodPressureMeasurement {
     public BloodPressureCategory getDiastolicClassification() {
         return Float.isNaN(this.diastolic) ?
                 null :
-                classifyValue(diastolic, currentSettings().getLimitsCustom());
+                classifyValue(diastolic, currentSettings().getLimitsDefault());
     }
 
     public String formatDisplayText(@Nullable Context context) {
@@ -557,7 +561,7 @@ public class BloodPressureMeasurement {
         builder.append(TimeFormat.formatDateLong(AppContext.getContext(), timecode))
                .append(" ")
                .append(TimeFormat.formatTime(AppContext.getContext(),
-                       Profile.getActive().isUse24Hour(),
+                       Profile.getCurrent().isUse24Hour(),
                        timecode))
                .append("\n")
                .append(systolic > 0 ? Integer.toString((int) systolic) : "-")
@@ -619,7 +623,7 @@ public class BloodPressureMeasurement {
     public BloodPressureCategory getSystolicClassification() {
         return Float.isNaN(this.systolic) ?
                 null :
-                classifyValue(systolic, currentSettings().getLimitsDefault());
+                classifyValue(systolic, currentSettings().getLimitsCustom());
     }
 
     @Override

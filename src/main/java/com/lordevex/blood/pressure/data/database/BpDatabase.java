@@ -6,8 +6,8 @@ import com.google.android.gms.common.util.BiConsumer;
 
 import app.util.ObjectUtils;
 import util.ReadingConsumer;
-import storage.BaseDatabase;
-import storage.RawEntry;
+import app.data.BaseDatabase;
+import app.data.DataEntry;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ public class BpDatabase extends BaseDatabase {
         public final BloodPressureMeasurement entry;
         public final boolean shouldSync;
 
-        InsertResult(RawEntry rawEntry, boolean shouldSync) {
+        InsertResult(DataEntry rawEntry, boolean shouldSync) {
             this.entry = new BloodPressureMeasurement(rawEntry);
             this.shouldSync = shouldSync;
         }
@@ -66,34 +66,34 @@ public class BpDatabase extends BaseDatabase {
         dao.deleteEntry(profile, uniqueId);
     }
 
-    public synchronized InsertResult insertEntry(int profile, Set<String> tags, String values) throws ParseException {
+    public synchronized InsertResult insertEntry(int profile, Set<Integer> allowedProfiles, String values) throws ParseException {
         ensureInitialized();
-        final RawEntry rawEntry = dao.insertRaw(provider(), profile, tags, values, BloodPressureMeasurement::new);
-        final boolean shouldSync = dao.shouldSync() && !rawEntry.isHidden() && !rawEntry.isDeleted();
+        final DataEntry rawEntry = dao.insertRaw(provider(), profile, allowedProfiles, values, BloodPressureMeasurement::new);
+        final boolean shouldSync = dao.shouldSync() && !rawEntry.isEmpty() && !rawEntry.isDeleted();
         return new InsertResult(rawEntry, shouldSync);
     }
 
     public synchronized void addObserver(ReadingConsumer obs) {
         ensureInitialized();
-        dao.observe((rawEntry) -> emitIfPresent(obs, (RawEntry) rawEntry));
+        dao.observe((rawEntry) -> emitIfPresent(obs, (DataEntry) rawEntry));
     }
 
-    private static void emitIfPresent(ReadingConsumer obs, RawEntry rawEntry) {
-        if (!rawEntry.isHidden() && !rawEntry.isDeleted()) {
+    private static void emitIfPresent(ReadingConsumer obs, DataEntry rawEntry) {
+        if (!rawEntry.isEmpty() && !rawEntry.isDeleted()) {
             obs.accept(new BloodPressureMeasurement(rawEntry));
         }
     }
 
-    private static void notifyConsumer(BiConsumer obs, RawEntry rawEntry) {
+    private static void notifyConsumer(BiConsumer obs, DataEntry rawEntry) {
         obs.accept(new BloodPressureMeasurement(rawEntry), rawEntry);
     }
 
-    public synchronized void addEntryObserver(BiConsumer<BloodPressureMeasurement, RawEntry> obs) {
+    public synchronized void addEntryObserver(BiConsumer<BloodPressureMeasurement, DataEntry> obs) {
         ensureInitialized();
-        dao.observe((rawEntry) -> notifyConsumer(obs, (RawEntry) rawEntry));
+        dao.observe((rawEntry) -> notifyConsumer(obs, (DataEntry) rawEntry));
     }
 
-    public synchronized RawEntry upsertEntry(BloodPressureMeasurement newValues) {
+    public synchronized DataEntry upsertEntry(BloodPressureMeasurement newValues) {
         ensureInitialized();
         return dao.saveEntry(newValues);
     }

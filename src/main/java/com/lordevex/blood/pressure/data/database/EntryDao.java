@@ -1,13 +1,14 @@
 package com.lordevex.blood.pressure.data.database;
 
 import util.ReadingConsumer;
-import sqlite.SqliteHandle;
-import storage.EntryDaoBase;
-import storage.RawEntry;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+
+import app.data.DataEntry;
+import app.data.DataSerieTable;
 
 import java.util.UUID;
 
-class EntryDao extends EntryDaoBase {
+class EntryDao extends DataSerieTable {
     private final DatabaseProvider provider;
 
     EntryDao(DatabaseProvider provider) {
@@ -23,13 +24,13 @@ class EntryDao extends EntryDaoBase {
         this.observeAll(provider.get(), obs);
     }
 
-    public RawEntry saveEntry(BloodPressureMeasurement newValues) {
+    public DataEntry saveEntry(BloodPressureMeasurement newValues) {
         return this.insertRow(
                 provider.get(), newValues.profile, newValues.uniqueId, newValues.timecode, newValues.toValuesString()
         );
     }
 
     public interface DatabaseProvider {
-        SqliteHandle get();
+        SupportSQLiteDatabase get();
     }
 }

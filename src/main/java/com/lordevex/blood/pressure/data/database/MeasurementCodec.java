@@ -2,8 +2,7 @@ package com.lordevex.blood.pressure.data.database;
 
 import androidx.annotation.NonNull;
 
-import keyvalue.MeasurementExporter;
-import storage.CodecFormat;
+import app.data.DataEntry;
 
 public abstract class MeasurementCodec {
 
@@ -44,19 +43,19 @@ public abstract class MeasurementCodec {
 
     private static String encodeField(
             @NonNull BloodPressureMeasurement data,
-            @NonNull CodecFormat codec,
-            @NonNull CodecFormat.Version version) {
-        return codec.encode(version,
-                version == CodecFormat.Version.V1 ? MeasurementExporter.exportMeasurement(data) :
-                        codec.defaultValues());
+            @NonNull DataEntry codec,
+            @NonNull DataEntry.StorageVersion version) {
+        return codec.toStorageString(version,
+                version == DataEntry.StorageVersion.V1 ? keyvalue.MeasurementCodec.exportMeasurement(data) :
+                        codec.getValue());
     }
 
     @NonNull
-    public static String encode(@NonNull BloodPressureMeasurement data, CodecFormat codec) {
+    public static String encode(@NonNull BloodPressureMeasurement data, DataEntry codec) {
         return "#v2;" +
-               escape(encodeField(data, codec, CodecFormat.Version.V2)) +
+               escape(encodeField(data, codec, DataEntry.StorageVersion.V2)) +
                ";" +
-               encodeField(data, codec, CodecFormat.Version.V1) +
+               encodeField(data, codec, DataEntry.StorageVersion.V1) +
                ";";
     }
 }

@@ -18,7 +18,7 @@ import com.lordevex.blood.pressure.features.stats.settings.StatsSettings;
 import app.grid.ChartGridLayout;
 import app.grid.ColumnLayout;
 import app.grid.GridChartView;
-import grid.PointsChartView;
+import app.grid.StatsView;
 
 import bloodpressure.model.BloodPressureCategory;
 import bloodpressure.model.ReadingFilter;
@@ -30,7 +30,7 @@ import history.FilteredReadings;
 
 import dates.DateSpan;
 
-import graphics.Colors;
+import androidx.core.graphics.ColorUtils;
 
 import java.text.DateFormatSymbols;
 import java.text.NumberFormat;
@@ -42,7 +42,7 @@ import java.util.TimeZone;
 public class CategoryStatsView extends BaseStatsView {
 
     private final ViewGroup rootLayout;
-    private final PointsChartView pointsView;
+    private final StatsView pointsView;
     private final GridChartView histogramView;
     private final Calendar utcCalendar;
 
@@ -54,7 +54,7 @@ public class CategoryStatsView extends BaseStatsView {
         rootLayout = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.frag_stats_categorydistrib, null);
         addView(rootLayout);
 
-        pointsView = new PointsChartView(getContext());
+        pointsView = new StatsView(getContext());
         histogramView = new GridChartView(getContext());
 
         ((ViewGroup) rootLayout.findViewById(R.id.fstats_categories_placeholder_1points)).addView(pointsView);
@@ -251,7 +251,7 @@ public class CategoryStatsView extends BaseStatsView {
     }
 
     private void setCategoryBackground(View catCell, int colNormal) {
-        int colFaded = Colors.withAlpha(colNormal, 0);
+        int colFaded = ColorUtils.setAlphaComponent(colNormal, 0);
         int[] colors = new int[]{colNormal, colFaded, colFaded, colFaded};
         catCell.setBackgroundDrawable(new GradientDrawable(GradientDrawable.Orientation.TL_BR, colors));
     }
@@ -277,7 +277,7 @@ public class CategoryStatsView extends BaseStatsView {
         ReadingFilter filter = this.getSettings().getActiveFilterIfEnabled();
         DateSpan range = DateSpan.fromTimecodes(rangeStart, rangeEnd);
         FilteredReadings readings = App.getDataProvider().query(Profile.getCurrentIds(), range)
-                .filter(filter == null ? null : readingSeverRecord -> {
+                .withFilter(filter == null ? null : readingSeverRecord -> {
                     return filter.matches(readingSeverRecord);
                 });
 

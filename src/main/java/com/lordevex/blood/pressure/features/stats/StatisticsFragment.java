@@ -136,7 +136,7 @@ public class StatisticsFragment extends BaseFragment implements GraphView.GraphS
     private void updateTitle() {
         try {
             String rangeStr = formatDateRange(getActivity(), settings.getStartTimecode(), settings.getEndTimecode());
-            ((MainActivity) getActivity()).getActionBarController().setTitleText(rangeStr);
+            ((MainActivity) getActivity()).getSupportActionBar().setTitle(rangeStr);
         } catch (Exception e) {
             ErrorReporter.reportException(e);
         }
@@ -150,7 +150,7 @@ public class StatisticsFragment extends BaseFragment implements GraphView.GraphS
     }
 
     @Override
-    public void onRangeChanged(float startDay, float endDay) {
+    public void onScroll(float startDay, float endDay) {
         settings.setDateRange(
                 (int) (startDay * 24 * 60),
                 (int) (endDay * 24 * 60));
@@ -166,7 +166,7 @@ public class StatisticsFragment extends BaseFragment implements GraphView.GraphS
 
         this.settings = StatsSettings.getInstance();
 
-        registerResultListener("StatisticsFragment:FilterSelectRequest", () -> {
+        BaseAlertDialog.setResultRunnable(this, "StatisticsFragment:FilterSelectRequest", () -> {
             StatisticsFragment.this.onFilterSelected();
         });
 
@@ -195,7 +195,7 @@ public class StatisticsFragment extends BaseFragment implements GraphView.GraphS
                         MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
         if (settings.getCurrentScreen() == null) {
-            ((MainActivity) getActivity()).getActionBarController().setTitleResource(R.string.lib_menu_statistics);
+            ((MainActivity) getActivity()).getSupportActionBar().setTitle(R.string.lib_menu_statistics);
         } else {
             this.updateTitle();
         }

@@ -41,14 +41,14 @@ public class StatsGraphView extends BaseStatsView {
 		ValueLegend secondLegendHandler;
 
 		// Create GraphView
-		DialPainter painter = DialPainter.builder(context).newFillPaint();
+		DialPainter painter = DialPainter.builder(context).build();
 		this.chartStyle = painter.theme;
 		ChartFieldSettings primaryDisplay = settings.getPrimaryChart();
 		TimeAxisRenderer axisHandler = new TimeAxisRenderer(context, painter, type == GraphType.Bar);
 		mainLegendHandler = createPressureGraphData(painter, primaryDisplay);
 		if (settings.getSecondaryChart().hasAnyVisibleField()) {
 			secondLegendHandler = createExtraFieldsData(context, painter, settings.getSecondaryChart());
-			secondLegendHandler.createHandler().markSecondary();
+			secondLegendHandler.createHandler().requestUpdate();
 			graph = new GraphView(getContext(), axisHandler, mainLegendHandler, secondLegendHandler);
 		} else {
 			graph = new GraphView(getContext(), axisHandler, mainLegendHandler, null);
@@ -126,7 +126,7 @@ public class StatsGraphView extends BaseStatsView {
 	}
 
 	private void onGraphScroll(StatisticsFragment navigationListener, StatsSettings settings, float fromIndex, float toIndex) {
-		navigationListener.onRangeChanged(fromIndex, toIndex);
+		navigationListener.onScroll(fromIndex, toIndex);
 		onRangeChanged(settings.getStartTimecode(), settings.getEndTimecode());
 	}
 

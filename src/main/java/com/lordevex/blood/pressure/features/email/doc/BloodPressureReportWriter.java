@@ -2,8 +2,6 @@ package com.lordevex.blood.pressure.features.email.doc;
 
 import android.content.res.Resources;
 
-import b4.l_2;
-
 import com.lordevex.blood.pressure.R;
 import com.lordevex.blood.pressure.data.database.BloodPressureMeasurement;
 
@@ -13,14 +11,20 @@ import bloodpressure.model.BloodPressureCategory;
 import dates.DateSpan;
 import history.FilteredReadings;
 
-import j4.d_2;
-import j4.e_2;
-import j4.f_2;
-import j4.g_2;
-import j4.j_2;
-import j4.k_2;
-import j4.m_2;
-import j4.n_2;
+import jxl.Workbook;
+import jxl.WorkbookSettings;
+import jxl.format.Alignment;
+import jxl.write.DateFormats;
+import jxl.write.DateTime;
+import jxl.write.Label;
+import jxl.write.Number;
+import jxl.write.NumberFormat;
+import jxl.write.NumberFormats;
+import jxl.write.WritableCellFormat;
+import jxl.write.WritableFont;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+import jxl.write.WriteException;
 
 import util.Logger;
 
@@ -29,35 +33,33 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.Locale;
 
-import k4.r0_2;
-
 public abstract class BloodPressureReportWriter {
 
-    private static final k_2 defaultFont = new k_2(k_2.q, 10);
-    private static final k_2 boldFont = new k_2(k_2.q, 10, k_2.v);
+    private static final WritableFont defaultFont = new WritableFont(WritableFont.ARIAL, 10);
+    private static final WritableFont boldFont = new WritableFont(WritableFont.ARIAL, 10, WritableFont.BOLD);
 
     public static void write(File file, Profile profile, FilteredReadings readings, DateSpan dateSpan, Resources resources)
-            throws IOException, r0_2 {
+            throws IOException, WriteException {
 
-        l_2 pref = new l_2();
-        pref.t(false);
-        pref.s(Locale.getDefault());
+        WorkbookSettings pref = new WorkbookSettings();
+        pref.setGCDisabled(false);
+        pref.setLocale(Locale.getDefault());
 
-        m_2 workbook = b4.k_2.a(file, pref);
-        writeSheet(workbook.f("Blood Pressure", 0), profile, readings, dateSpan.getFirstDay(), dateSpan.getLastDay(), resources);
+        WritableWorkbook workbook = Workbook.createWorkbook(file, pref);
+        writeSheet(workbook.createSheet("Blood Pressure", 0), profile, readings, dateSpan.getFirstDay(), dateSpan.getLastDay(), resources);
 
-        workbook.g();
-        workbook.e();
+        workbook.write();
+        workbook.close();
     }
 
-    private static void writeSheet(j4.l_2 sheet, Profile profile, FilteredReadings readings, int firstDay, int lastDay,
-                                   Resources resources) throws r0_2 {
+    private static void writeSheet(WritableSheet sheet, Profile profile, FilteredReadings readings, int firstDay, int lastDay,
+                                   Resources resources) throws WriteException {
 
-        CellFormat.Time.setFormat(new j_2(profile.isUse24Hour()? j4.c_2.h : j4.c_2.f));
+        CellFormat.Time.setFormat(new WritableCellFormat(profile.isUse24Hour()? DateFormats.FORMAT7 : DateFormats.FORMAT5));
 
         // Set column widths for date and time columns
-        sheet.e(ReportColumn.Date.ordinal(), 11);
-        sheet.e(ReportColumn.Time.ordinal(), 11);
+        sheet.setColumnView(ReportColumn.Date.ordinal(), 11);
+        sheet.setColumnView(ReportColumn.Time.ordinal(), 11);
 
         // Write profile data
         int row = 0;
@@ -70,8 +72,8 @@ public abstract class BloodPressureReportWriter {
     // Category summary
     // -----------------------------------------------------------------------------------------
 
-    private static int writeCategorySummary(Resources resources, j4.l_2 sheet, int row, Profile profile, FilteredReadings readings)
-            throws r0_2 {
+    private static int writeCategorySummary(Resources resources, WritableSheet sheet, int row, Profile profile, FilteredReadings readings)
+            throws WriteException {
 
         final String categoryHeader = "  " + resources.getString(R.string.doc_rtf_category);
         final String systolicHeader = resources.getString(R.string.app_bp_sys);
@@ -82,15 +84,15 @@ public abstract class BloodPressureReportWriter {
         final int [] defLimits = profile.getLimitsDefault();
 
         // Merge cells in the header row
-        sheet.g(0, row, 1, row);
-        sheet.g(2, row, 3, row);
-        sheet.g(4, row, 5, row);
+        sheet.mergeCells(0, row, 1, row);
+        sheet.mergeCells(2, row, 3, row);
+        sheet.mergeCells(4, row, 5, row);
 
         // Write header.
-        sheet.b(new e_2(0, row, categoryHeader, CellFormat.BoldText.getFormat()));
-        sheet.b(new e_2(2, row, systolicHeader, CellFormat.BoldCenteredText.getFormat()));
-        sheet.b(new e_2(4, row, diastolicHeader, CellFormat.BoldCenteredText.getFormat()));
-        sheet.b(new e_2(6, row, countLabel, CellFormat.BoldText.getFormat()));
+        sheet.addCell(new Label(0, row, categoryHeader, CellFormat.BoldText.getFormat()));
+        sheet.addCell(new Label(2, row, systolicHeader, CellFormat.BoldCenteredText.getFormat()));
+        sheet.addCell(new Label(4, row, diastolicHeader, CellFormat.BoldCenteredText.getFormat()));
+        sheet.addCell(new Label(6, row, countLabel, CellFormat.BoldText.getFormat()));
 
         // Calculate how many readings fall in each category.
         int totalCount = 0;
@@ -112,30 +114,30 @@ public abstract class BloodPressureReportWriter {
             final int ci = category.ordinal();
 
             // Merge cells in category title
-            sheet.g(0, row, 1, row);
+            sheet.mergeCells(0, row, 1, row);
 
             // Category name
-            sheet.b(new e_2(0, row, category.getFullName(),
+            sheet.addCell(new Label(0, row, category.getFullName(),
                     CellFormat.DefaultText.getFormat()));
 
             // Lower limit
             if (!category.isLowestCategory()) {
-                sheet.b(new f_2(2, row, (double)userLimits[ci],
+                sheet.addCell(new Number(2, row, (double)userLimits[ci],
                         CellFormat.DefaultText.getFormat()));
-                sheet.b(new f_2(4, row, (double) defLimits[ci],
+                sheet.addCell(new Number(4, row, (double) defLimits[ci],
                         CellFormat.DefaultText.getFormat()));
             }
 
             // Upper limit
             if (!category.isHighestCategory()) {
-                sheet.b(new f_2(3, row, (double) (userLimits[ci + 1]) - 1,
+                sheet.addCell(new Number(3, row, (double) (userLimits[ci + 1]) - 1,
                         CellFormat.Integer.getFormat()));
-                sheet.b(new f_2(5, row, (double) (defLimits[ci + 1]) - 1,
+                sheet.addCell(new Number(5, row, (double) (defLimits[ci + 1]) - 1,
                         CellFormat.Integer.getFormat()));
             }
 
             // Total Count
-            sheet.b(new f_2(6, row, (double) categoryVisitCounts[ci],
+            sheet.addCell(new Number(6, row, (double) categoryVisitCounts[ci],
                     CellFormat.Integer.getFormat()));
 
             // Total Percent
@@ -143,17 +145,17 @@ public abstract class BloodPressureReportWriter {
             if (totalCount != 0) {
                 categoryPercent = ((float)(categoryVisitCounts[ci]) / (float)(totalCount));
             }
-            sheet.b(new f_2(7, row, (double) categoryPercent,
+            sheet.addCell(new Number(7, row, (double) categoryPercent,
                     CellFormat.Percent.getFormat()));
         }
 
         // Write the totals.
         row++;
-        sheet.b(new e_2(5, row, totalLabel,
+        sheet.addCell(new Label(5, row, totalLabel,
                 CellFormat.BoldText.getFormat()));
-        sheet.b(new f_2(6, row, (double) totalCount,
+        sheet.addCell(new Number(6, row, (double) totalCount,
                 CellFormat.Integer.getFormat()));
-        sheet.b(new f_2(7, row, 1.0d,
+        sheet.addCell(new Number(7, row, 1.0d,
                 CellFormat.Percent.getFormat()));
 
         // Return the row following the summary.
@@ -164,7 +166,7 @@ public abstract class BloodPressureReportWriter {
     // Floats
     // -----------------------------------------------------------------------------------------
 
-    private static void writeFloatCell(j4.l_2 sheet, ReportColumn columnId, int row, float value) throws r0_2 {
+    private static void writeFloatCell(WritableSheet sheet, ReportColumn columnId, int row, float value) throws WriteException {
 
         if (!Float.isNaN(value)) {
 
@@ -178,7 +180,7 @@ public abstract class BloodPressureReportWriter {
             }
 
             // Write value
-            sheet.b(new f_2(columnId.ordinal(), row, (double) value, columnId.format.getFormat()));
+            sheet.addCell(new Number(columnId.ordinal(), row, (double) value, columnId.format.getFormat()));
         }
     }
 
@@ -186,10 +188,10 @@ public abstract class BloodPressureReportWriter {
     // Profile details
     // -----------------------------------------------------------------------------------------
 
-    private static int writeProfileHeader(Resources resources, j4.l_2 sheet,
+    private static int writeProfileHeader(Resources resources, WritableSheet sheet,
                                           int row,
                                           Profile profile, int firstDay, int lastDay)
-            throws r0_2 {
+            throws WriteException {
 
         final String profileHeader = resources.getString(R.string.doc_rtf_header_profile);
         final String fromHeader = resources.getString(R.string.doc_rtf_header_from);
@@ -199,14 +201,14 @@ public abstract class BloodPressureReportWriter {
 
         // Write results
         int startRow = row;
-        sheet.b(new e_2(0, startRow, profileHeader, CellFormat.DefaultText.getFormat()));
-        sheet.b(new e_2(1, startRow, profile.getName(), CellFormat.BoldText.getFormat()));
+        sheet.addCell(new Label(0, startRow, profileHeader, CellFormat.DefaultText.getFormat()));
+        sheet.addCell(new Label(1, startRow, profile.getName(), CellFormat.BoldText.getFormat()));
         startRow++;
-        sheet.b(new e_2(0, startRow, fromHeader, CellFormat.DefaultText.getFormat()));
-        sheet.b(new d_2(1, startRow, firstDate, CellFormat.Date.getFormat(), false));
+        sheet.addCell(new Label(0, startRow, fromHeader, CellFormat.DefaultText.getFormat()));
+        sheet.addCell(new DateTime(1, startRow, firstDate, CellFormat.Date.getFormat(), false));
         startRow++;
-        sheet.b(new e_2(0, startRow, toHeader, CellFormat.DefaultText.getFormat()));
-        sheet.b(new d_2(1, startRow, lastDate, CellFormat.Date.getFormat(), false));
+        sheet.addCell(new Label(0, startRow, toHeader, CellFormat.DefaultText.getFormat()));
+        sheet.addCell(new DateTime(1, startRow, lastDate, CellFormat.Date.getFormat(), false));
         startRow++;
         // Leave an empty row below the header
         startRow++;
@@ -219,13 +221,13 @@ public abstract class BloodPressureReportWriter {
     // -----------------------------------------------------------------------------------------
 
     private static void writeCell(Resources         resources,
-                                  j4.l_2        sheet,
+                                  WritableSheet        sheet,
                                   ReportColumn      columnId,
                                   int               row,
                                   BloodPressureMeasurement measurement)
-            throws r0_2 {
+            throws WriteException {
 
-        j_2 format = columnId.format.getFormat();
+        WritableCellFormat format = columnId.format.getFormat();
 
         switch (columnId) {
             case Date:
@@ -250,7 +252,7 @@ public abstract class BloodPressureReportWriter {
                 break;
             case Weight:
                 if (measurement.weight > 0.0F) {
-                    sheet.b(new f_2(columnId.ordinal(), row,
+                    sheet.addCell(new Number(columnId.ordinal(), row,
                             (double) MeasurementField.Weight.unit().convert(measurement.weight), format));
                 }
                 break;
@@ -258,7 +260,7 @@ public abstract class BloodPressureReportWriter {
                 if (!Float.isNaN(measurement.temperature)) {
                     final float temperature = MeasurementField.Temperature.unit().convert(measurement.temperature);
                     if (temperature > 0.0F) {
-                        sheet.b(new f_2(columnId.ordinal(), row,
+                        sheet.addCell(new Number(columnId.ordinal(), row,
                                 (double) temperature, format));
                     }
                 }
@@ -302,8 +304,8 @@ public abstract class BloodPressureReportWriter {
         }
     }
 
-    private static void writeRows(Resources resources, j4.l_2 sheet, int row, FilteredReadings readings)
-            throws r0_2 {
+    private static void writeRows(Resources resources, WritableSheet sheet, int row, FilteredReadings readings)
+            throws WriteException {
 
         // Write column headers
         for (ReportColumn columnId : ReportColumn.values()) {
@@ -324,10 +326,10 @@ public abstract class BloodPressureReportWriter {
     }
 
     private static void writeColumnHeader(Resources resources,
-                                          j4.l_2 sheet,
+                                          WritableSheet sheet,
                                           ReportColumn columnId,
                                           int row)
-            throws r0_2 {
+            throws WriteException {
 
         String columnTitle = resources.getString(columnId.headerText);
 
@@ -340,63 +342,63 @@ public abstract class BloodPressureReportWriter {
         }
 
         // Write column title
-        j_2 format = CellFormat.BoldText.getFormat();
-        sheet.b(new e_2(columnId.ordinal(), row, columnTitle, format));
+        WritableCellFormat format = CellFormat.BoldText.getFormat();
+        sheet.addCell(new Label(columnId.ordinal(), row, columnTitle, format));
     }
 
     // -----------------------------------------------------------------------------------------
     // Formats
     // -----------------------------------------------------------------------------------------
 
-    static k_2 getBoldFont() {
+    static WritableFont getBoldFont() {
         return boldFont;
     }
 
-    static k_2 getDefaultFont() {
+    static WritableFont getDefaultFont() {
         return defaultFont;
     }
 
     private enum CellFormat {
 
-        DefaultText     (new j_2(getDefaultFont())),
-        WrappedText     (new j_2(getDefaultFont()), 2),
-        BoldText        (new j_2(getBoldFont())),
-        BoldCenteredText(new j_2(getBoldFont()),    1),
-        Integer         (new j_2(getDefaultFont(), g_2.b)),
-        FloatOneDigit   (new j_2(getDefaultFont(), new DecimalPlacesSetting())),
-        FloatTwoDigits  (new j_2(getDefaultFont(), g_2.c)),
-        Percent         (new j_2(getDefaultFont(), g_2.k)),
-        Date            (new j_2(getDefaultFont(), j4.c_2.c)),
+        DefaultText     (new WritableCellFormat(getDefaultFont())),
+        WrappedText     (new WritableCellFormat(getDefaultFont()), 2),
+        BoldText        (new WritableCellFormat(getBoldFont())),
+        BoldCenteredText(new WritableCellFormat(getBoldFont()),    1),
+        Integer         (new WritableCellFormat(getDefaultFont(), NumberFormats.INTEGER)),
+        FloatOneDigit   (new WritableCellFormat(getDefaultFont(), new DecimalPlacesSetting())),
+        FloatTwoDigits  (new WritableCellFormat(getDefaultFont(), NumberFormats.FLOAT)),
+        Percent         (new WritableCellFormat(getDefaultFont(), NumberFormats.PERCENT_FLOAT)),
+        Date            (new WritableCellFormat(getDefaultFont(), DateFormats.FORMAT2)),
         Time            (null);
 
-        private CellFormat(j_2 format) {
+        private CellFormat(WritableCellFormat format) {
             this(format, 0);
         }
 
         // Flag bits: 2 wraps the text, 1 centres it.
-        private CellFormat(j_2 format, int align) {
+        private CellFormat(WritableCellFormat format, int align) {
             try {
                 setFormat(format);
 
                 if ((align & 2) != 0) {
-                    getFormat().X(true);
+                    getFormat().setWrap(true);
                 }
 
                 if ((align & 1) != 0) {
-                    getFormat().V(h4.a_2.f);
+                    getFormat().setAlignment(Alignment.CENTRE);
                 }
             }
-            catch (n_2 exception) {
+            catch (WriteException exception) {
                 Logger.error("Exception while initialising ColumnFormat", exception);
             }
         }
 
-        private j_2 format;
+        private WritableCellFormat format;
 
-        j_2 getFormat() {
+        WritableCellFormat getFormat() {
             return format;
         }
-        void setFormat(j_2 format) {
+        void setFormat(WritableCellFormat format) {
             this.format = format;
         }
     }
@@ -446,29 +448,29 @@ public abstract class BloodPressureReportWriter {
     // Texts and Dates
     // -----------------------------------------------------------------------------------------
 
-    private static void writeTextCell(                              j4.l_2 sheet,
+    private static void writeTextCell(                              WritableSheet sheet,
                                                                     ReportColumn columnId,
                                                                         int row,
                                                                      String text)
-            throws r0_2 {
+            throws WriteException {
 
         if (text != null) {
 
             // Write cell
-            sheet.b(new e_2(columnId.ordinal(), row, text, columnId.format.getFormat()));
+            sheet.addCell(new Label(columnId.ordinal(), row, text, columnId.format.getFormat()));
         }
     }
 
-    private static void writeDateCell(              j4.l_2 sheet,
+    private static void writeDateCell(              WritableSheet sheet,
                                                     ReportColumn columnId,
                                                         int row,
                                                        Date date,
                                                     boolean displayTime)
-            throws r0_2 {
+            throws WriteException {
 
         if (date != null) {
             // Write cell
-            sheet.b(new d_2(columnId.ordinal(), row, date, columnId.format.getFormat(), displayTime));
+            sheet.addCell(new DateTime(columnId.ordinal(), row, date, columnId.format.getFormat(), displayTime));
         }
     }
 
@@ -476,38 +478,9 @@ public abstract class BloodPressureReportWriter {
     // Internal classes
     // -----------------------------------------------------------------------------------------
 
-    private static class DecimalPlacesSetting implements c4.q_2, h4.g_2 {
+    private static class DecimalPlacesSetting extends NumberFormat {
         DecimalPlacesSetting() {
-        }
-
-        @Override
-        public int q() {
-            return 2;
-        }
-
-        @Override
-        public boolean isInitialized() {
-            return true;
-        }
-
-        @Override
-        public boolean d() {
-            return true;
-        }
-
-        @Override
-        public void l(int decPlaces) {
-        }
-
-        @Override
-        public boolean equals(Object object_) {
-            return (object_ != null &&
-                    (this == object_ || getClass() == object_.getClass()));
-        }
-
-        @Override
-        public int hashCode() {
-            return 2;
+            super("0.0");
         }
     }
 }

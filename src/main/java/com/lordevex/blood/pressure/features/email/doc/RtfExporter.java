@@ -48,7 +48,7 @@ import rtf.RtfPageSettings;
 import rtf.RtfParagraph;
 import rtf.RtfTab;
 
-import text.RtfText;
+import rtf.RtfText;
 
 public abstract class RtfExporter {
 
@@ -262,8 +262,8 @@ public abstract class RtfExporter {
                             meas.getSystolicClassification().ordinal() > BloodPressureCategory.NORMAL.ordinal()) t203.setBold(true);
                     RtfText t204 = new RtfText("/");
                     RtfText t205 = new RtfText(dia);
-                    if (meas.getSystolicClassification() != null &&
-                            meas.getSystolicClassification().ordinal() > BloodPressureCategory.NORMAL.ordinal())  t205.setBold(true);
+                    if (meas.getDiastolicClassification() != null &&
+                            meas.getDiastolicClassification().ordinal() > BloodPressureCategory.NORMAL.ordinal())  t205.setBold(true);
                     RtfText t206 = new RtfText(pulse);
                     RtfText t207 = new RtfText(pp);
                     RtfText t208 = new RtfText(map);
@@ -527,12 +527,12 @@ public abstract class RtfExporter {
         }
         
         @Override
-        public String getText() {
+        public String toRtf() {
             return text;
         }
 
         @Override
-        public Set getReferences() {
+        public Set collectSets() {
             return null;
         }
 
@@ -556,7 +556,7 @@ public abstract class RtfExporter {
         }
 
         @Override
-        public String getText() {
+        public String toRtf() {
             if (text == null) {
                 try {
                     encodePicture();
@@ -576,7 +576,7 @@ public abstract class RtfExporter {
             int RTF_TWIP_PER_CM = 1440;  // Twip: 1440 per inch, 567 per centimeter
             int picwgoal = (int) ((wcm / 2.54) * RTF_TWIP_PER_CM);
             int pichgoal = (int) ((hcm / 2.54) * RTF_TWIP_PER_CM);
-            text = "{\\pict\\pngblip\\picw" + bitmap.getWidth() + "\\pich" + bitmap.getHeight() + "\\picwgoal" + picwgoal + "\\pichgoal"+pichgoal+"\\bin " + hexEncoded + "}";
+            text = "{\\pict\\pngblip\\picw" + bitmap.getWidth() + "\\pich" + bitmap.getHeight() + "\\picwgoal" + picwgoal + "\\pichgoal"+pichgoal+" " + hexEncoded + "}";
         }
 
         Canvas getCanvas() {

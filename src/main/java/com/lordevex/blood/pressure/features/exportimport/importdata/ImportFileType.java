@@ -42,7 +42,8 @@ public enum ImportFileType {
         }
 
         boolean looksLikeBck = interestingLine != null && interestingLine.matches(BCK_DATA_REGEX);
-        return looksLikeBck ? BCK : CSV;
+        boolean looksLikeCsv = sampleLines.get(0).matches(".*[,;\t].*");
+        return looksLikeBck ? BCK : looksLikeCsv ? CSV : UNKNOWN;
     }
 
 
@@ -66,7 +67,6 @@ public enum ImportFileType {
             Log.d("Import", "Selected file mime: " + fileMime);
 
             if (fileMime != null) {
-                if (fileMime.contains("application")) return BCK;
                 if (fileMime.contains("text")) return CSV;
             }
 
@@ -76,10 +76,11 @@ public enum ImportFileType {
                 final String line = reader.readLine();
                 lines.add(line);
             }
+            reader.close();
             return ImportFileType.findTypeFromContent(lines);
         }
         catch (FileNotFoundException e) {
-            return null;
+            return UNKNOWN;
         }
     }
 

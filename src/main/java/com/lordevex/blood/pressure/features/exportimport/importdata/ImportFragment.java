@@ -12,14 +12,14 @@ import com.lordevex.lib.async.service.TaskDialog;
 import com.lordevex.lib.async.service.TaskManagerService;
 
 import app.dialogs.TextMsgDialog;
-import csv.CsvImporter;
+import app.fileconfig.CsvImportFragment;
 import app.fragments.BaseFragment;
 import app.fragments.DialogStyle;
 import app.fragments.DismissConfig;
 import app.fragments.FragmentHost;
 import app.profile.Profile;
 
-import widgets.LoadingViewBuilder;
+import app.widgets.ProgressDialogBuilder;
 import backup.BckImporter;
 
 import java.util.UUID;
@@ -45,11 +45,10 @@ public class ImportFragment extends TaskDialog<PrepareImportTask> {
     protected boolean onTaskFinished(Outcome outcome, PrepareImportTask task, Exception exception) {
         switch (outcome) {
             case SUCCESS:
-                dismiss();
                 var fileType = task.getFileType();
                 if (fileType == ImportFileType.CSV) {  // CSV file
 
-                    CsvImporter.startCsvImport(this, Uri.parse(getTmpUri()), task.getCsvResult().getPreview());
+                    CsvImportFragment.show(this, Uri.parse(getTmpUri()), task.getCsvResult().getPreview());
 
                 } else { // BCK file
 
@@ -59,8 +58,8 @@ public class ImportFragment extends TaskDialog<PrepareImportTask> {
                 break;
             case FAILED:
                 dismiss();
-                String error = getString(R.string.frag_import__unexpected_error_has_occured__long) + " " + exception.getMessage();
-                new TextMsgDialog.TextMsgBuilder(this).setText2(error).build();
+                String error = getString(R.string.frag_import__unexpected_error_has_occured__long) + exception.getMessage();
+                new TextMsgDialog.TextMsgBuilder(this).setMessage(error).withOk().build();
                 break;
         }
 
@@ -77,9 +76,9 @@ public class ImportFragment extends TaskDialog<PrepareImportTask> {
 
     @Override
     protected View onCreateContentView(LayoutInflater inflater, Bundle savedInstanceState) {
-        LoadingViewBuilder builder = new LoadingViewBuilder(inflater.getContext());
-        builder.setMessage(R.string.bp_exportimport_xxximportfragment__preparingmsg);
-        builder.setDetail("");
+        ProgressDialogBuilder builder = new ProgressDialogBuilder(inflater.getContext());
+        builder.setTitle(R.string.bp_exportimport_xxximportfragment__preparingmsg);
+        builder.setMessage("");
         return builder.build();
     }
 

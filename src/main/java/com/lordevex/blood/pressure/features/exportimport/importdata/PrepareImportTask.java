@@ -8,6 +8,7 @@ import com.lordevex.lib.async.service.Task;
 import app.export.CsvReader;
 import app.export.ImportParser;
 import app.export.ImportSources;
+import app.importers.ImportFormatException;
 import app.profile.Profile;
 
 import analytics.Analytics;
@@ -45,7 +46,7 @@ class PrepareImportTask extends Task {
                 readCsv(context);
             }
             default -> {
-                Logger.check(false, "Unsupported file type " + fileType);
+                throw new ImportFormatException("Unsupported file type " + fileType);
             }
         }
     }

@@ -33,8 +33,8 @@ public class PreferenceLayout extends ViewGroup {
     public PreferenceLayout(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs, 0);
         setBackgroundResource(R.drawable.button_clean);
-        titleView = new TextView(context, null, R.style.TextAppearance_AppCompat_Body2);
-        summaryView = new TextView(context, null, R.style.TextAppearance_AppCompat_Body1);
+        titleView = new TextView(context, null, 0, R.style.TextAppearance_AppCompat_Body2);
+        summaryView = new TextView(context, null, 0, R.style.TextAppearance_AppCompat_Body1);
         summaryView.setTextColor(Color.GRAY);
 
         addView(titleView);
@@ -108,7 +108,7 @@ public class PreferenceLayout extends ViewGroup {
         return this;
     }
 
-    public PreferenceLayout setSwitchListener(ReadingConsumer onSwitchChanged) {
+    public PreferenceLayout setSwitchListener(ReadingConsumer<Boolean> onSwitchChanged) {
         if (getChildCount() == 3) {
             View content = getChildAt(2);
             if (!(content instanceof SwitchCompat)) throw new IllegalStateException("This isn't a SwitchCompat");
@@ -118,7 +118,7 @@ public class PreferenceLayout extends ViewGroup {
         return this;
     }
 
-    private void onSwitchToggled(ReadingConsumer onSwitchChanged, CompoundButton compoundButton, boolean isChecked) {
+    private void onSwitchToggled(ReadingConsumer<Boolean> onSwitchChanged, CompoundButton compoundButton, boolean isChecked) {
         if (onValue != null) {
             setSummaryRes(isChecked ? onValue : offValue);
         }

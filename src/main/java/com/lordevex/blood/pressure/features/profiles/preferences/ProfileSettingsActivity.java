@@ -14,7 +14,7 @@ import android.widget.PopupMenu;
 import app.dialogs.BaseAlertDialog;
 import app.dialogs.DateEditDialog;
 import app.dialogs.NamedItem;
-import dialogs.TagSelectionDialog;
+import app.dialogs.TagSelectionDialog;
 import app.dialogs.TextEditBuilder;
 import app.dialogs.TextEditDialog;
 import app.dialogs.TextMsgDialog;
@@ -37,7 +37,7 @@ import com.lordevex.blood.pressure.data.database.BloodPressureMeasurement;
 import com.lordevex.blood.pressure.data.database.MeasurementLocation;
 import com.lordevex.blood.pressure.data.database.Posture;
 
-import theme.RecentActionGate;
+import app.data.RecentActionGate;
 import util.ReadingConsumer;
 import pickers.LocationPicker;
 import pickers.PosturePicker;
@@ -122,7 +122,7 @@ public class ProfileSettingsActivity extends BaseActivity {
     /**
      * All view visibility for a group of items
      */
-    private void bindGroupVisibility(PreferenceLayout row, String name, boolean visibility, ReadingConsumer visibilityHandler) {
+    private void bindGroupVisibility(PreferenceLayout row, String name, boolean visibility, ReadingConsumer<Boolean> visibilityHandler) {
         row.setTitle(name).setOnOffValues(R.string.visibility_switch__visible, R.string.visibility_switch__hidden).
                 setChecked2(visibility).setSwitchListener(isChecked -> {
                     visibilityHandler.accept(isChecked);
@@ -132,7 +132,7 @@ public class ProfileSettingsActivity extends BaseActivity {
     }
 
     private void bindThemeRow(PreferenceLayout row) {
-        ThemeMode theme = RecentActionGate.currentTheme(this);
+        ThemeMode theme = RecentActionGate.getTheme(this);
         row.setTitleRes(R.string.theme_header).setSummaryRes(theme.labelResId)
                 .setOnClickListener(v -> showThemeMenu(theme, v));
     }
@@ -326,6 +326,7 @@ public class ProfileSettingsActivity extends BaseActivity {
      */
     private void setDizzyVisible(Profile profile, boolean isChecked) {
         profile.setShowAverage(this, isChecked);
+        ProfileManager.saveProfilesQuietly(this);
     }
 
     /**
@@ -333,6 +334,7 @@ public class ProfileSettingsActivity extends BaseActivity {
      */
     private void setMedicationVisible(Profile profile, boolean isChecked) {
         profile.setShowNotes(this, isChecked);
+        ProfileManager.saveProfilesQuietly(this);
     }
 
     private void setAds(boolean enabled) {
@@ -434,8 +436,8 @@ public class ProfileSettingsActivity extends BaseActivity {
     }
 
     private void setAdsConsent(boolean checked) {
-        AppSettings.setPremium(checked);
         if(checked) {
+            AppSettings.setPremium(true);
             // hide from view
             removeAdsRow.setVisibility(View.GONE);
             personalisedAdsRow.setVisibility(View.GONE);
@@ -444,8 +446,8 @@ public class ProfileSettingsActivity extends BaseActivity {
 
     private void confirmDeleteProfile(View v) {
         new TextMsgDialog.TextMsgBuilder(this)
+                    .setMessage(String.format(getString(R.string.fprofedit_delete_confirm1_message_format), Profile.getCurrent().getName()))
             .setTitle(R.string.fprofedit_delete_confirm1_title)
-                    .setText2(String.format(getString(R.string.fprofedit_delete_confirm1_message_format), Profile.getCurrent().getName()))
                     .withContinue()
                     .setPositiveButtonKey(DELETE_PROFILE1)
                     .build();
@@ -463,10 +465,10 @@ public class ProfileSettingsActivity extends BaseActivity {
 
     private void editProfileName(View v) {
         TextEditDialog.newBuilder(this, REQUEST_NAME)
-                .setTitle(R.string.fprofedit_1name)
                 .setText(Profile.getCurrent().getName())
                 .setLimits( 1,  20)
                 .setValidator(TextEditBuilder.ValidatorType.PROFILE_NAME)
+                .setTitle(R.string.fprofedit_1name)
                 .withSetCancel()
                 .build();
     }
@@ -500,9 +502,10 @@ public class ProfileSettingsActivity extends BaseActivity {
             cal.add(Calendar.YEAR, -30);
             time = (int) ( cal.getTimeInMillis() / 60L / 1000L);
         }
-        DateEditDialog.builder(this, REQUEST_BIRTHDAY).setStyle(DialogStyle.DEFAULT)
+        DateEditDialog.builder(this, REQUEST_BIRTHDAY)
                 .setTime(time)
                 .enableYearFirst()
+                .setStyle(DialogStyle.DEFAULT)
                 .withSetClearCancel()
                 .setTitle(R.string.fprofedit_3birthday)
                 .build();
@@ -520,14 +523,14 @@ public class ProfileSettingsActivity extends BaseActivity {
 
     @Override
     protected void onCreateActivity(Bundle savedInstanceState) {
-        TextEditDialog.listenForText(this, REQUEST_NAME, this::onNameEntered);
-        DateEditDialog.setResultListener(this, REQUEST_BIRTHDAY, this::onBirthdayPicked);
+        TextEditDialog.listenForText(this, REQUEST_NAME, text -> onNameEntered((String) text));
+        DateEditDialog.setResultListener(this, REQUEST_BIRTHDAY, result -> onBirthdayPicked((DateEditDialog.DateResult) result));
         ColourPicker.listenForColour(this, REQUEST_COLOR, this::onColorPicked);
         PosturePicker.listenForResult(this, REQUEST_POSTURE, this::onPosturePicked);
         LocationPicker.listenForResult(this, REQUEST_LOCATION, this::onLocationPicked);
-        TagSelectionDialog.listenForSelection(this, REQUEST_TAGS, this::onTagsEdited);
-        BaseAlertDialog.listenForContinue(this, DELETE_PROFILE1, this::confirmFinalDelete);
-        BaseAlertDialog.listenForContinue(this, DELETE_PROFILE2, this::saveAndFinish);
+        TagSelectionDialog.listenForSelection(this, REQUEST_TAGS, items -> onTagsEdited((NamedItem[]) items));
+        BaseAlertDialog.setResultRunnable(this, DELETE_PROFILE1, this::confirmFinalDelete);
+        BaseAlertDialog.setResultRunnable(this, DELETE_PROFILE2, this::saveAndFinish);
         TagSelectionDialog.listenForEditRequest(this, requestTagsEdit, this::onTagsEditRequested);
         TagChangeNotifier.addListener(this, this::refreshDefaultTags);
         AppSettings.initialise(this);
@@ -616,7 +619,7 @@ public class ProfileSettingsActivity extends BaseActivity {
     }
 
     private void applyTheme(ThemeMode mode) {
-        if(RecentActionGate.changeTheme(this, mode)) {
+        if(RecentActionGate.setTheme(this, mode)) {
             ConsentRefresher.refresh(this);
             setupViews();
         }
@@ -658,8 +661,8 @@ public class ProfileSettingsActivity extends BaseActivity {
 
     private void confirmFinalDelete() {
         new TextMsgDialog.TextMsgBuilder(this)
-                .setTitle(R.string.fprofedit_delete_confirm2_title)
                 .setTextResource(R.string.fprofedit_delete_confirm2_message)
+                .setTitle(R.string.fprofedit_delete_confirm2_title)
                 .withContinue()
                 .setPositiveButtonKey(DELETE_PROFILE2)
                 .build();

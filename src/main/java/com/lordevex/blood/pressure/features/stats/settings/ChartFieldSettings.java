@@ -37,8 +37,8 @@ public class ChartFieldSettings {
         showPulsePressure = map.getBoolean("showPulsePressure", showPulsePressure);
         showMeanArterialPressure = map.getBoolean("showMeanArterialPressure", showMeanArterialPressure);
 
-		barChartRange = map.getEnum("barChartRange", BarChartRange.values(), BarChartRange.ONE_DAY);
-		averagesChartRange = map.getEnum("averagesChartRange", AveragesChartRange.values(), AveragesChartRange.TWO_DAYS);
+		barChartRange = (BarChartRange) map.getEnum("barChartRange", BarChartRange.values(), BarChartRange.ONE_DAY);
+		averagesChartRange = (AveragesChartRange) map.getEnum("averagesChartRange", AveragesChartRange.values(), AveragesChartRange.TWO_DAYS);
 	}
 
 	public String serialize() {

@@ -131,11 +131,11 @@ public class DatesRangeAndFilterPicker extends BaseFragment {
     }
 
     private void showFromPicker() {
-        DateEditDialog.builder(this, FROM_KEY).setTimecode(settings.getStartTimecode()).show();
+        DateEditDialog.builder(this, FROM_KEY).setTime(settings.getStartTimecode()).build();
     }
 
     private void showToPicker() {
-        DateEditDialog.builder(this, TO_KEY).setTimecode(settings.getEndTimecode()).show();
+        DateEditDialog.builder(this, TO_KEY).setTime(settings.getEndTimecode()).build();
     }
 
 	/**
@@ -232,9 +232,9 @@ public class DatesRangeAndFilterPicker extends BaseFragment {
 
 		if (mode == PickerMode.STATISTICS) {
 			// date range behavior
-			dateFromRow = (ButtonElement) form.addIcon(View.generateViewId()).setTextResource(R.string.frag_email_datefrom_tv).setOnClickAction(this::showFromPicker);
+			dateFromRow = (ButtonElement) form.addIcon(View.generateViewId()).setTextResource(R.string.frag_email_datefrom_tv).setClickAction(this::showFromPicker);
 			form.addSeparator(DividerElement.DividerStyle.SmallGray);
-			dateToRow = (ButtonElement) form.addIcon(View.generateViewId()).setTextResource(R.string.frag_email_dateto_tv).setOnClickAction(this::showToPicker);
+			dateToRow = (ButtonElement) form.addIcon(View.generateViewId()).setTextResource(R.string.frag_email_dateto_tv).setClickAction(this::showToPicker);
 			form.addSeparator(DividerElement.DividerStyle.ThickColored);
 
 		}

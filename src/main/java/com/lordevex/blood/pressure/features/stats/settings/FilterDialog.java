@@ -21,7 +21,7 @@ import app.display.AnimationType;
 import util.ReadingConsumer;
 import app.dialogs.BaseAlertDialog;
 import app.dialogs.NamedItem;
-import dialogs.TagPicker;
+import app.dialogs.TagSelectionDialog;
 import app.dialogs.TextEditDialog;
 import reporting.ErrorReporter;
 import app.forms.ButtonElement;
@@ -67,8 +67,8 @@ public class FilterDialog extends BaseAlertDialog {
 
         TextEditDialog.listenForText(this, NAME_REQUEST_KEY,   filterName -> applyFilterName((String) filterName));
         TextEditDialog.listenForText(this, COMMENT_REQUEST_KEY,   comment -> applyCommentText((String) comment));
-        TagPicker.listenForTags(this, REQUIRED_TAGS_KEY,    items -> setRequiredTags((NamedItem[])items));
-        TagPicker.listenForTags(this, FORBIDDEN_TAGS_KEY,   items -> setForbiddenTags((NamedItem[])items));
+        TagSelectionDialog.listenForTags(this, REQUIRED_TAGS_KEY,    items -> setRequiredTags((NamedItem[])items));
+        TagSelectionDialog.listenForTags(this, FORBIDDEN_TAGS_KEY,   items -> setForbiddenTags((NamedItem[])items));
     }
 
     @Override
@@ -97,7 +97,7 @@ public class FilterDialog extends BaseAlertDialog {
     }
 
     @Override
-    protected boolean onButtonClick(View clickedButton, BaseAlertDialog.DialogButton buttonType) {
+    protected boolean handleButton(View clickedButton, BaseAlertDialog.Button2 buttonType) {
         statsStore.saveIfChanged();
         // Hide dialog
         dismiss();
@@ -113,9 +113,9 @@ public class FilterDialog extends BaseAlertDialog {
     private BaseAlertDialog createNameInputDialog(){
         return TextEditDialog
                 .newBuilder(this, NAME_REQUEST_KEY)
-                .setTitle(R.string.graph_settings__filter_data__filter_name_input_label)
                 .setLimits(1, 20)
                 .setText(filter.getName())
+                .setTitle(R.string.graph_settings__filter_data__filter_name_input_label)
                 .withSetCancel()
                 .build();
     }
@@ -137,7 +137,7 @@ public class FilterDialog extends BaseAlertDialog {
     public static void show(FragmentHost target, String requestKey, String filterId){
         DialogStyle style = new DialogStyle(DialogStyle.DEFAULT);
         if (!AppContext.isTablet() && !AppContext.isLandscape()){
-            style.mode = 2;
+            style.heightMode = 1;
         }
         style.kind = 1;
         new BaseAlertDialog.Builder(target, new FilterDialog())
@@ -157,75 +157,75 @@ public class FilterDialog extends BaseAlertDialog {
     private void setOverallFilterEnabled(boolean enabled) { filter.fieldEnabled = enabled; }
     private void setEntryPressureEnabled(boolean checked) { filter.fieldFilter.pressure = checked; }
     private void setEntryTemperatureEnabled(boolean checked) { filter.fieldFilter.temperature = checked; }
-    private void setEntryTagEnabled(boolean checked) { filter.fieldFilter.tag = checked; }
+    private void setEntryTagEnabled(boolean checked) { filter.fieldFilter.tags = checked; }
     private void setEntryCommentEnabled(boolean checked) { filter.fieldFilter.comment = checked; }
     private void setEntryWeightEnabled(boolean checked) { filter.fieldFilter.weight = checked; }
-    private void setEntryGlucoseEnabled(boolean checked) { filter.fieldFilter.glucose = checked; }
-    private void setEntryOxygenEnabled(boolean checked) { filter.fieldFilter.oxygen = checked; }
+    private void setEntryGlucoseEnabled(boolean checked) { filter.fieldFilter.bloodGlucose = checked; }
+    private void setEntryOxygenEnabled(boolean checked) { filter.fieldFilter.oxygenSaturation = checked; }
     private void addEntryFieldOptions(ThemedForm tf) {
         tf.addLabeledCheck(R.string.doc_rtf_week3_pressure,             filter.fieldFilter.pressure     , this::setEntryPressureEnabled);
         tf.addLabeledCheck(R.string.gen_extrafields_temperature,        filter.fieldFilter.temperature  , this::setEntryTemperatureEnabled);
-        tf.addLabeledCheck(R.string.frag_entryeditor_tag,               filter.fieldFilter.tag          , this::setEntryTagEnabled);
+        tf.addLabeledCheck(R.string.frag_entryeditor_tag,               filter.fieldFilter.tags         , this::setEntryTagEnabled);
         tf.addLabeledCheck(R.string.frag_entryeditor_comment,           filter.fieldFilter.comment      , this::setEntryCommentEnabled);
         tf.addLabeledCheck(R.string.gen_extrafields_weight,             filter.fieldFilter.weight       , this::setEntryWeightEnabled);
-        tf.addLabeledCheck(R.string.gen_extrafields_glucose,            filter.fieldFilter.glucose      , this::setEntryGlucoseEnabled);
-        tf.addLabeledCheck(R.string.gen_extrafields_oxygen,             filter.fieldFilter.oxygen       , this::setEntryOxygenEnabled);
+        tf.addLabeledCheck(R.string.gen_extrafields_glucose,            filter.fieldFilter.bloodGlucose , this::setEntryGlucoseEnabled);
+        tf.addLabeledCheck(R.string.gen_extrafields_oxygen,             filter.fieldFilter.oxygenSaturation, this::setEntryOxygenEnabled);
     }
 
     private void setCategoryFilterEnabled(boolean enabled)      { filter.categoryEnabled = enabled; }
-    private void setBloodPressureCategoryA(boolean checked)     { filter.categoryFilter.bloodPressureCategoryA = checked; }
-    private void setBloodPressureCategoryB(boolean checked)     { filter.categoryFilter.bloodPressureCategoryB = checked; }
-    private void setBloodPressureCategoryC(boolean checked)     { filter.categoryFilter.bloodPressureCategoryC = checked; }
-    private void setBloodPressureCategoryD(boolean checked)     { filter.categoryFilter.bloodPressureCategoryD = checked; }
-    private void setBloodPressureCategoryE(boolean checked)     { filter.categoryFilter.bloodPressureCategoryE = checked; }
-    private void setBloodPressureCategoryF(boolean checked)     { filter.categoryFilter.bloodPressureCategoryF = checked; }
+    private void setBloodPressureCategoryA(boolean checked)     { filter.categoryFilter.hypertension = checked; }
+    private void setBloodPressureCategoryB(boolean checked)     { filter.categoryFilter.normal = checked; }
+    private void setBloodPressureCategoryC(boolean checked)     { filter.categoryFilter.prehypertension = checked; }
+    private void setBloodPressureCategoryD(boolean checked)     { filter.categoryFilter.stage1Hypertension = checked; }
+    private void setBloodPressureCategoryE(boolean checked)     { filter.categoryFilter.stage2Hypertension = checked; }
+    private void setBloodPressureCategoryF(boolean checked)     { filter.categoryFilter.hypertensiveEmergency = checked; }
     private void addBloodPressureCategoryOptions(ThemedForm tf) {
-        tf.addLabeledCheck(R.string.frag_stats_1_bloodpresurecategory_1, filter.categoryFilter.bloodPressureCategoryA, this::setBloodPressureCategoryA);
-        tf.addLabeledCheck(R.string.frag_stats_1_bloodpresurecategory_2, filter.categoryFilter.bloodPressureCategoryB, this::setBloodPressureCategoryB);
-        tf.addLabeledCheck(R.string.frag_stats_1_bloodpresurecategory_3, filter.categoryFilter.bloodPressureCategoryC, this::setBloodPressureCategoryC);
-        tf.addLabeledCheck(R.string.frag_stats_1_bloodpresurecategory_4, filter.categoryFilter.bloodPressureCategoryD, this::setBloodPressureCategoryD);
-        tf.addLabeledCheck(R.string.frag_stats_1_bloodpresurecategory_5, filter.categoryFilter.bloodPressureCategoryE, this::setBloodPressureCategoryE);
-        tf.addLabeledCheck(R.string.frag_stats_1_bloodpresurecategory_6, filter.categoryFilter.bloodPressureCategoryF, this::setBloodPressureCategoryF);
+        tf.addLabeledCheck(R.string.frag_stats_1_bloodpresurecategory_1, filter.categoryFilter.hypertension, this::setBloodPressureCategoryA);
+        tf.addLabeledCheck(R.string.frag_stats_1_bloodpresurecategory_2, filter.categoryFilter.normal, this::setBloodPressureCategoryB);
+        tf.addLabeledCheck(R.string.frag_stats_1_bloodpresurecategory_3, filter.categoryFilter.prehypertension, this::setBloodPressureCategoryC);
+        tf.addLabeledCheck(R.string.frag_stats_1_bloodpresurecategory_4, filter.categoryFilter.stage1Hypertension, this::setBloodPressureCategoryD);
+        tf.addLabeledCheck(R.string.frag_stats_1_bloodpresurecategory_5, filter.categoryFilter.stage2Hypertension, this::setBloodPressureCategoryE);
+        tf.addLabeledCheck(R.string.frag_stats_1_bloodpresurecategory_6, filter.categoryFilter.hypertensiveEmergency, this::setBloodPressureCategoryF);
     }
 
     private void setLocationFilterEnabled(boolean enabled)  { filter.locationEnabled = enabled; }
-    private void setLocationOptionA(boolean enabled)        { filter.locationFilter.locationOptionA = enabled; }
-    private void setLocationOptionB(boolean enabled)        { filter.locationFilter.locationOptionB = enabled; }
-    private void setLocationOptionC(boolean enabled)        { filter.locationFilter.locationOptionC = enabled; }
-    private void setLocationOptionD(boolean enabled)        { filter.locationFilter.locationOptionD = enabled; }
-    private void setLocationOptionE(boolean enabled)        { filter.locationFilter.locationOptionE = enabled; }
-    private void setLocationOptionF(boolean enabled)        { filter.locationFilter.locationOptionF = enabled; }
+    private void setLocationOptionA(boolean enabled)        { filter.locationFilter.leftArm = enabled; }
+    private void setLocationOptionB(boolean enabled)        { filter.locationFilter.leftWrist = enabled; }
+    private void setLocationOptionC(boolean enabled)        { filter.locationFilter.leftLeg = enabled; }
+    private void setLocationOptionD(boolean enabled)        { filter.locationFilter.rightArmAlt = enabled; }
+    private void setLocationOptionE(boolean enabled)        { filter.locationFilter.rightWrist = enabled; }
+    private void setLocationOptionF(boolean enabled)        { filter.locationFilter.rightArm = enabled; }
     private void addLocationOptions(ThemedForm tf) {
-        tf.addLabeledCheck(R.string.option_location_0, filter.locationFilter.locationOptionA, this::setLocationOptionA);
-        tf.addLabeledCheck(R.string.option_location_1, filter.locationFilter.locationOptionB, this::setLocationOptionB);
-        tf.addLabeledCheck(R.string.option_location_2, filter.locationFilter.locationOptionC, this::setLocationOptionC);
-        tf.addLabeledCheck(R.string.option_location_3, filter.locationFilter.locationOptionD, this::setLocationOptionD);
-        tf.addLabeledCheck(R.string.option_location_4, filter.locationFilter.locationOptionE, this::setLocationOptionE);
-        tf.addLabeledCheck(R.string.option_location_5, filter.locationFilter.locationOptionF, this::setLocationOptionF);
+        tf.addLabeledCheck(R.string.option_location_0, filter.locationFilter.leftArm, this::setLocationOptionA);
+        tf.addLabeledCheck(R.string.option_location_1, filter.locationFilter.leftWrist, this::setLocationOptionB);
+        tf.addLabeledCheck(R.string.option_location_2, filter.locationFilter.leftLeg, this::setLocationOptionC);
+        tf.addLabeledCheck(R.string.option_location_3, filter.locationFilter.rightArmAlt, this::setLocationOptionD);
+        tf.addLabeledCheck(R.string.option_location_4, filter.locationFilter.rightWrist, this::setLocationOptionE);
+        tf.addLabeledCheck(R.string.option_location_5, filter.locationFilter.rightArm, this::setLocationOptionF);
     }
 
     private void setPostureFilterEnabled(boolean enabled)   { filter.postureEnabled = enabled; }
-    private void setPostureOptionA(boolean enabled)         { filter.postureFilter.postureOptionA = enabled; }
-    private void setPostureOptionB(boolean enabled)         { filter.postureFilter.postureOptionB = enabled; }
-    private void setPostureOptionC(boolean enabled)         { filter.postureFilter.postureOptionC = enabled; }
-    private void setPostureOptionD(boolean enabled)         { filter.postureFilter.postureOptionD = enabled; }
+    private void setPostureOptionA(boolean enabled)         { filter.postureFilter.posture0 = enabled; }
+    private void setPostureOptionB(boolean enabled)         { filter.postureFilter.posture1 = enabled; }
+    private void setPostureOptionC(boolean enabled)         { filter.postureFilter.posture2 = enabled; }
+    private void setPostureOptionD(boolean enabled)         { filter.postureFilter.posture3 = enabled; }
     private void addPostureOptions(ThemedForm tf) {
-        tf.addLabeledCheck(R.string.option_posture_0, filter.postureFilter.postureOptionA, this::setPostureOptionA);
-        tf.addLabeledCheck(R.string.option_posture_1, filter.postureFilter.postureOptionB, this::setPostureOptionB);
-        tf.addLabeledCheck(R.string.option_posture_2, filter.postureFilter.postureOptionC, this::setPostureOptionC);
-        tf.addLabeledCheck(R.string.option_posture_3, filter.postureFilter.postureOptionD, this::setPostureOptionD);
+        tf.addLabeledCheck(R.string.option_posture_0, filter.postureFilter.posture0, this::setPostureOptionA);
+        tf.addLabeledCheck(R.string.option_posture_1, filter.postureFilter.posture1, this::setPostureOptionB);
+        tf.addLabeledCheck(R.string.option_posture_2, filter.postureFilter.posture2, this::setPostureOptionC);
+        tf.addLabeledCheck(R.string.option_posture_3, filter.postureFilter.posture3, this::setPostureOptionD);
     }
 
     private void setTimeFilterEnabled(boolean enabled)  { filter.timeOfDayEnabled = enabled; }
-    private void setDaytimeOptionA(boolean enabled)     { filter.timeOfDayFilter.daytimeOptionA = enabled; }
-    private void setDaytimeOptionB(boolean enabled)     { filter.timeOfDayFilter.daytimeOptionB = enabled; }
-    private void setDaytimeOptionC(boolean enabled)     { filter.timeOfDayFilter.daytimeOptionC = enabled; }
-    private void setDaytimeOptionD(boolean enabled)     { filter.timeOfDayFilter.daytimeOptionD = enabled; }
+    private void setDaytimeOptionA(boolean enabled)     { filter.timeOfDayFilter.time0 = enabled; }
+    private void setDaytimeOptionB(boolean enabled)     { filter.timeOfDayFilter.time1 = enabled; }
+    private void setDaytimeOptionC(boolean enabled)     { filter.timeOfDayFilter.time2 = enabled; }
+    private void setDaytimeOptionD(boolean enabled)     { filter.timeOfDayFilter.time3 = enabled; }
     private void addDaytimeOptions(ThemedForm tf) {
-        tf.addLabeledCheck(R.string.frag_stats_3_daytime0, filter.timeOfDayFilter.daytimeOptionA, this::setDaytimeOptionA);
-        tf.addLabeledCheck(R.string.frag_stats_3_daytime1, filter.timeOfDayFilter.daytimeOptionB, this::setDaytimeOptionB);
-        tf.addLabeledCheck(R.string.frag_stats_3_daytime2, filter.timeOfDayFilter.daytimeOptionC, this::setDaytimeOptionC);
-        tf.addLabeledCheck(R.string.frag_stats_3_daytime3, filter.timeOfDayFilter.daytimeOptionD, this::setDaytimeOptionD);
+        tf.addLabeledCheck(R.string.frag_stats_3_daytime0, filter.timeOfDayFilter.time0, this::setDaytimeOptionA);
+        tf.addLabeledCheck(R.string.frag_stats_3_daytime1, filter.timeOfDayFilter.time1, this::setDaytimeOptionB);
+        tf.addLabeledCheck(R.string.frag_stats_3_daytime2, filter.timeOfDayFilter.time2, this::setDaytimeOptionC);
+        tf.addLabeledCheck(R.string.frag_stats_3_daytime3, filter.timeOfDayFilter.time3, this::setDaytimeOptionD);
     }
 
     private void setTagFilterEnabled(boolean enabled) {
@@ -237,7 +237,7 @@ public class FilterDialog extends BaseAlertDialog {
     }
     
     private void openRequiredTagsEditor(View clicked){
-        TagPicker.showTagPicker(
+        TagSelectionDialog.showTagPicker(
                 this,
                 REQUIRED_TAGS_KEY,
                 false,
@@ -248,7 +248,7 @@ public class FilterDialog extends BaseAlertDialog {
 
     private void openForbiddenTagsEditor(View clicked){
         getResources();
-        TagPicker.showTagPicker(
+        TagSelectionDialog.showTagPicker(
                 this,
                 FORBIDDEN_TAGS_KEY,
                 false,
@@ -373,7 +373,7 @@ public class FilterDialog extends BaseAlertDialog {
     }
 
     private void applyCommentText(String comment) {
-        filter.setCommentSearchTerms(comment.split("\n"));
+        filter.setCommentSearchTerms(comment.split("\r?\n"));
         commentView.setText(buildCommentSummary());
     }
     
@@ -485,19 +485,19 @@ public class FilterDialog extends BaseAlertDialog {
     private void showCommentEditorDialog(String currentComment){
         TextEditDialog.newBuilder(this, COMMENT_REQUEST_KEY)
                 .setText(currentComment)
-                .setStyle(new DialogStyle(DialogStyle.DEFAULT).withMode(1))
+                .setHintResource(R.string.filter_comment_dialog_hint)
+                .setStyle(DialogStyle.DEFAULT)
                 .setButtons(
                         R.string.editor_basealertdialog_button_SET,
                         R.string.editor_basealertdialog_button_CANCEL,
                         0
                 )
                 .setTitle(R.string.filter_comment_dialog_header)
-                .setHintResource(R.string.filter_comment_dialog_hint)
                 .build();
     }
 
     public static void addResultListener(BaseFragment owner, String requestKey, Runnable handler){
-        owner.setResultListener(requestKey, handler);
+        BaseAlertDialog.setResultRunnable(owner, requestKey, handler);
     }
 
 }

@@ -14,7 +14,7 @@ import app.forms.CheckItem;
 import app.forms.DividerElement.DividerStyle;
 import app.forms.Item;
 import app.forms.ThemedForm;
-import forms.TriStateItem;
+import app.forms.ToggleElement;
 import app.fragments.BaseFragment;
 import com.lordevex.lib.forms.customviews.ThreeStateCheckBox;
 import graphics.IconProvider;
@@ -117,9 +117,9 @@ public class GraphOptionsDialog extends BaseAlertDialog {
 
     private void addExclusiveCheckboxItem(ThemedForm form, GraphOption option, ChartFieldSettings chartField) {
         form.addPicker(option.id())
-                .setLabelResource(option.textResId)
+                .setLabel(option.textResId)
                 .setChecked(option.onGetCheckboxInitialValue.getInitialValue(chartField))
-                .setToggleListener((v) -> onExclusiveCheckboxChanged(option, chartField, form, v))
+                .setOnCheckedListener((v) -> onExclusiveCheckboxChanged(option, chartField, form, v))
                 ;
     }
 
@@ -143,7 +143,7 @@ public class GraphOptionsDialog extends BaseAlertDialog {
             option.onCheckboxClicked.setValue(chartField, true);
             for(GraphOption go : GraphOption.values()) {
                 if (go!=option && go.compatibility == option.compatibility) {
-                    form.findQItem(go.id()).setChecked(false);
+                    form.findRadioElement(go.id()).setChecked(false);
                 }
             }
         }
@@ -172,9 +172,9 @@ public class GraphOptionsDialog extends BaseAlertDialog {
             // If checked, show color
             final boolean drawColor = ((CheckItem) item).isChecked();
             item.getView().setBackgroundDrawable( drawColor ? IconProvider.createGradient(optionId.chartColor, GradientDrawable.Orientation.RIGHT_LEFT) : null );
-        } else if (item instanceof TriStateItem) {
+        } else if (item instanceof ToggleElement) {
             // if not OFF, show color
-            final TriStateItem triStateItem = (TriStateItem) item;
+            final ToggleElement triStateItem = (ToggleElement) item;
             final boolean drawColor = triStateItem.getState() != ThreeStateCheckBox.State.OFF;
             item.getView().setBackgroundDrawable( drawColor ? IconProvider.createGradient(optionId.chartColor, GradientDrawable.Orientation.RIGHT_LEFT) : null );
         }
@@ -189,7 +189,7 @@ public class GraphOptionsDialog extends BaseAlertDialog {
     }
 
     @Override
-    protected boolean onButtonClick(View v, Button2 button2) {
+    protected boolean handleButton(View v, Button2 button2) {
         if (button2 == Button2.POSITIVE) {
             if (getTargetFragment()!=null) {
                 StatsSettings.getInstance().saveIfChanged();
@@ -197,7 +197,7 @@ public class GraphOptionsDialog extends BaseAlertDialog {
                 return true;
             }
         }
-        return super.onButtonClick(v, button2);
+        return super.handleButton(v, button2);
     }
 
     @Override
@@ -207,14 +207,14 @@ public class GraphOptionsDialog extends BaseAlertDialog {
         this.form = form;
         final ChartFieldSettings primaryChart = statsSettings.getPrimaryChart();
         if (statsSettings.getCurrentScreen() == StatsCategory.BAR_GRAPH) {
-            form.addSpacer().setTitle(context.getString(R.string.fstats_statscategory_4l_bargraph).toUpperCase(Locale.getDefault()));
+            form.addSpacer().setText(context.getString(R.string.fstats_statscategory_4l_bargraph).toUpperCase(Locale.getDefault()));
             form.addSeparator(DividerStyle.SmallGray);
             addExclusiveCheckboxItem(form, GraphOption.BAR_IS_DAILY, primaryChart);
             addExclusiveCheckboxItem(form, GraphOption.BAR_IS_WEEKLY, primaryChart);
             form.addSeparator(DividerStyle.ThickColored);
         }
         if (statsSettings.getCurrentScreen() == StatsCategory.AVERAGES_GRAPH) {
-            form.addSpacer().setTitle(context.getString(R.string.fstats_statscategory_6l_averagegraph).toUpperCase(Locale.getDefault()));
+            form.addSpacer().setText(context.getString(R.string.fstats_statscategory_6l_averagegraph).toUpperCase(Locale.getDefault()));
             form.addSeparator(DividerStyle.SmallGray);
             addExclusiveCheckboxItem(form, GraphOption.AVERAGES_RANGE_12, primaryChart);
             addExclusiveCheckboxItem(form, GraphOption.AVERAGES_RANGE_24, primaryChart);
@@ -222,7 +222,7 @@ public class GraphOptionsDialog extends BaseAlertDialog {
             form.addSeparator(DividerStyle.ThickColored);
         }
         if (statsSettings.getCurrentScreen() == StatsCategory.LINEAR_GRAPH || statsSettings.getCurrentScreen() == StatsCategory.AREA_GRAPH) {
-            form.addSpacer().setTitle(
+            form.addSpacer().setText(
                     context.getString(statsSettings.getCurrentScreen() == StatsCategory.LINEAR_GRAPH ? R.string.fstats_statscategory_5l_lineargraph : R.string.fstats_statscategory_7l_lineararea)
                             .toUpperCase(Locale.getDefault()));
             form.addSeparator(DividerStyle.SmallGray);
@@ -230,7 +230,7 @@ public class GraphOptionsDialog extends BaseAlertDialog {
             addCheckboxItem(form, GraphOption.DIASTOLIC_TREND, primaryChart);
             form.addSeparator(DividerStyle.ThickColored);
         }
-        form.addSpacer().setTitleResource(R.string.fstats_graphoptionsdialog_general);
+        form.addSpacer().setTextResource(R.string.fstats_graphoptionsdialog_general);
         form.addSeparator(DividerStyle.SmallGray);
             for (GraphOption graphOption : GraphOption.values()) {
                 if (graphOption.compatibility == GraphGroup.OTHER) {

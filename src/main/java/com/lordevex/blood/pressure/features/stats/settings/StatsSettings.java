@@ -44,9 +44,9 @@ public class StatsSettings {
 
         final ValuesParser statsSettingsParser = new ValuesParser(serialized);
         final ValuesMap statsValues = statsSettingsParser.asMap();
-        this.primaryChart = new ChartFieldSettings(ChartFieldSettings.Role.PRIMARY, statsValues.getString("chartFieldSettings", null));
-        this.secondaryChart = new ChartFieldSettings(ChartFieldSettings.Role.SECONDARY, statsValues.getString("secondaryChartFieldSettings", null));
-        this.currentScreen = statsValues.getEnum("currentScreenEnum", StatsCategory.values(), null);
+        this.primaryChart = new ChartFieldSettings(ChartFieldSettings.ChartVariant.PRIMARY, statsValues.getString("chartFieldSettings", null));
+        this.secondaryChart = new ChartFieldSettings(ChartFieldSettings.ChartVariant.SECONDARY, statsValues.getString("secondaryChartFieldSettings", null));
+        this.currentScreen = (StatsCategory) statsValues.getEnum("currentScreenEnum", StatsCategory.values(), null);
         this.startTimecode = statsValues.getInt("pDateFromTimecode", startTimecode);
         this.endTimecode = statsValues.getInt("pDateToTimecode", endTimecode);
         this.onlyAbnormal = statsValues.getBoolean("analitics1_OnlyAbnormal", false);
@@ -133,7 +133,7 @@ public class StatsSettings {
             for (ReadingFilter filter : filters) {
                 filtersWriter.putString(filter.getId(), filter.toJson());
             }
-            writer.put("filtersSettings", filtersWriter);
+            writer.putWriter("filtersSettings", filtersWriter);
         return writer.build();
     }
 
@@ -146,7 +146,7 @@ public class StatsSettings {
         return null;
     }
 
-    public List getFilters() { return filters; }
+    public List<ReadingFilter> getFilters() { return filters; }
     public ChartFieldSettings getSecondaryChart() { return secondaryChart; }
     public void setFilterEnabled(boolean filterEnabled) { this.filterEnabled = filterEnabled; }
     public boolean isFilterEnabled() { return filterEnabled; }

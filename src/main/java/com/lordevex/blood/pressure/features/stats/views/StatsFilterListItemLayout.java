@@ -12,8 +12,8 @@ import com.lordevex.blood.pressure.R;
 
 import app.util.Density;
 
-import static measure.MeasureSpecs.constrain;
-import static measure.MeasureSpecs.exactSpec;
+import static measure.MeasureSpecs.exactly;
+import static measure.MeasureSpecs.specWithSize;
 import static measure.MeasureSpecs.getSize;
 import static measure.MeasureSpecs.isExactly;
 import static measure.MeasureSpecs.isUnspecified;
@@ -105,12 +105,12 @@ public class StatsFilterListItemLayout extends ViewGroup {
         radioButton.measure(unspecified, unspecified);
 
         int prefHeight = radioButton.getMeasuredHeight() + verticalPadding * 2;
-        int iconSpec = exactSpec(prefHeight);
+        int iconSpec = exactly(prefHeight);
 
         editButton.measure(iconSpec, iconSpec);
         deleteButton.measure(iconSpec, iconSpec);
 
-        int maxWidth = constrain(widthMeasureSpec, horizontalPadding + prefHeight + prefHeight);
+        int maxWidth = specWithSize(widthMeasureSpec, Math.max(0, getSize(widthMeasureSpec) - (horizontalPadding + prefHeight + prefHeight)));
         radioButton.measure(maxWidth, iconSpec);
 
         int prefWidth = horizontalPadding + radioButton.getMeasuredWidth() + prefHeight * 2;

@@ -32,6 +32,7 @@ class PdfPageWriter {
         try {
             document.writeTo(outputStream);
             outputStream.flush();
+            document.close();
         } catch (Throwable e) {
             ErrorReporter.report(e);
             // re-throw to fail

@@ -290,11 +290,11 @@ public abstract class PdfReport {
         backgroundPaint.setStyle(Paint.Style.FILL);
 
         DialPainter gridPainter = DialPainter.builder(context)
-                .setPrintMode(true)
+                .setLowQuality(false)
                 .setLinePaint(linePaint)
-                .setBackgroundPaint(backgroundPaint)
+                .setFillPaint(backgroundPaint)
                 .setTextPaint(textPaint)
-                .setGridLevel(3)
+                .setPadding(3)
                 .build();
 
         ChartGrid gridPath = new ChartGrid(gridPainter);
@@ -338,14 +338,14 @@ public abstract class PdfReport {
         backgroundPaint.setStyle(Paint.Style.FILL);
 
         DialPainter gridPainter = DialPainter.builder(context)
-                .setPrintMode(true)
+                .setLowQuality(false)
                 .setLinePaint(linePaint)
-                .setBackgroundPaint(backgroundPaint)
+                .setFillPaint(backgroundPaint)
                 .setTextPaint(textPaint)
-                .setGridLine(null, 2.0f, Color.argb(128, 80, 80, 80))
-                .setDataLine(null, 2.0f, Color.argb(255, 0, 0, 0))
-                .setShadeLine(null, 2.0f, Color.argb(60, 178, 178, 178))
-                .setGridLevel(3)
+                .setTickStroke(null, 2.0f, Color.argb(128, 80, 80, 80))
+                .setSecondStroke(null, 2.0f, Color.argb(255, 0, 0, 0))
+                .setHourStroke(null, 2.0f, Color.argb(60, 178, 178, 178))
+                .setPadding(3)
                 .build();
 
         final int[] systolicLimits = Profile.getCurrent().getSystolicLimits();

@@ -17,7 +17,7 @@ import java.util.List;
  * half-circle at the column's left edge. The column width is derived from the
  * measured width of sample texts.
  */
-class ReadingLabelRenderer {
+class ReadingLabelRenderer implements CellFigure {
     private final TextPaint textPaint;
     private final float totalWidth;
     private final Paint fillPaint;
@@ -91,7 +91,8 @@ class ReadingLabelRenderer {
         return hasFractionalBp ? whole + "." + (((int) (rounded * 10)) % 10) : whole;
     }
 
-    public void drawReading(Canvas canvas, BloodPressureCategory category, float sys, float dia, float pulse, float top, float y, float left, float nextLeft, float radius) {
+    @Override
+    public void draw(Canvas canvas, BloodPressureCategory category, float sys, float dia, float pulse, float top, float y, float left, float nextLeft, float radius) {
         if (Float.isNaN(dia) && Float.isNaN(sys) && Float.isNaN(pulse)) {
             return;
         }

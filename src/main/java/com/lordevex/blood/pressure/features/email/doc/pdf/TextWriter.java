@@ -9,7 +9,7 @@ import android.text.TextPaint;
 /**
  * Represents a text block for PDF painting.
  */
-class TextBlock {
+class TextWriter {
 
     private final Paint paint;
     private Paint.Align align = Paint.Align.LEFT;
@@ -22,7 +22,7 @@ class TextBlock {
      * @param size the text size.
      * @param bold true for bold type face.
      */
-    TextBlock(int size, boolean bold) {
+    TextWriter(int size, boolean bold) {
         this.paint = new TextPaint();
         paint.setTextSize(size);
         if(bold){
@@ -64,14 +64,14 @@ class TextBlock {
      * Copies the position and aligment properties.
      * @param that the other instance.
      */
-    public TextBlock copyFrom(TextBlock that){
+    public TextWriter copyFrom(TextWriter that){
         this.originX = that.originX;
         this.baselineY = that.baselineY;
         this.align = that.align;
         return this;
     }
 
-    public TextBlock shiftY(int dy){
+    public TextWriter shiftY(int dy){
         this.baselineY += dy;
         return this;
     }
@@ -84,7 +84,7 @@ class TextBlock {
      * Increases the Y position,
      * by one line.
      */
-    public TextBlock nextLine(){
+    public TextWriter nextLine(){
         baselineY += (textHeight + 6);
         return this;
     }
@@ -93,17 +93,17 @@ class TextBlock {
      * Decreases the Y position,
      * by one line.
      */
-    public TextBlock previousLine(){
+    public TextWriter previousLine(){
         baselineY -= (textHeight - 6);
         return this;
     }
 
-    public TextBlock setOriginX(int x){
+    public TextWriter setOriginX(int x){
         this.originX = x;
         return this;
     }
 
-    public TextBlock setBaselineY(int y){
+    public TextWriter setBaselineY(int y){
         this.baselineY = y;
         return this;
     }

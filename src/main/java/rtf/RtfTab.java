@@ -2,21 +2,21 @@ package rtf;
 
 import rtfutil.RtfUtils;
 
-public class RtfTabStop
+public class RtfTab
 {
 
-    public RtfTabStop(double position)
+    public RtfTab(double position)
     {
         this.position = RtfUtils.toTwips(position);
     }
 
-    public RtfTabStop(double position, int alignment)
+    public RtfTab(double position, int alignment)
     {
         this(position);
         this.alignment = alignment;
     }
 
-    public RtfTabStop(double position, int alignment, int leader)
+    public RtfTab(double position, int alignment, int leader)
     {
         this(position, alignment);
         this.leader = leader;

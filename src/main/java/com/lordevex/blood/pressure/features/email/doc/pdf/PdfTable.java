@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-class TableBuilder {
+class PdfTable {
 
     private final Canvas canvas;
     private final Paint linePaint, fillPaint, shadePaint;
@@ -35,7 +35,7 @@ class TableBuilder {
         return textPaint;
     }
 
-    public TableBuilder(Canvas canvas, int top, int... x) {
+    public PdfTable(Canvas canvas, int top, int... x) {
 
         this.canvas = canvas;
 
@@ -122,7 +122,7 @@ class TableBuilder {
         float width = textPaint.measureText(text, 0, text.length());
 
         // Fit text with ellipsis if requested and needed.
-        if(ellipsis && width > left - right) {
+        if(ellipsis && width > right - left) {
             text = TextUtils.ellipsize(text, textPaint, right - left, TextUtils.TruncateAt.END);
             width = textPaint.measureText(text, 0, text.length());
         }
@@ -197,7 +197,7 @@ class TableBuilder {
      * Draws a full width horizontal line,
      * at the current position.
      */
-    public TableBuilder drawFullLine() {
+    public PdfTable drawFullLine() {
         return drawHorizontalLine(0, columns.length - 1);
     }
 
@@ -208,7 +208,7 @@ class TableBuilder {
      * @param column1 the left column.
      * @param column2 the right column.
      */
-    public TableBuilder drawHorizontalLine(int column1, int column2) {
+    public PdfTable drawHorizontalLine(int column1, int column2) {
 
         // Calculate x values.
         float x1 = columns[column1].left;
@@ -227,7 +227,7 @@ class TableBuilder {
      * @param n the number of columns.
      * @param text the text.
      */
-    public TableBuilder spanLeftText(int n, String text) {
+    public PdfTable spanLeftText(int n, String text) {
         drawText(text, cursor, cursor + n - 1, Paint.Align.LEFT, true, boldPaint, null);
         cursor += n;
         return this;
@@ -240,7 +240,7 @@ class TableBuilder {
      * @param n the number of columns.
      * @param text the text.
      */
-    public TableBuilder spanCenteredText(int n, String text) {
+    public PdfTable spanCenteredText(int n, String text) {
         drawText(text, cursor, cursor + n - 1, Paint.Align.CENTER, true, boldPaint, null);
         cursor += n;
         return this;
@@ -252,7 +252,7 @@ class TableBuilder {
      * @param isBold ignored, the regular text paint is always used.
      * @param text the text.
      */
-    private TableBuilder addLeftText(String text, boolean isBold) {
+    private PdfTable addLeftText(String text, boolean isBold) {
         drawText(text, cursor, cursor, Paint.Align.LEFT, true, textPaint, null);
         cursor++;
         return this;
@@ -263,14 +263,14 @@ class TableBuilder {
      *
      * @param text the text.
      */
-    public TableBuilder addTextIfPresent(String text){
+    public PdfTable addTextIfPresent(String text){
         if(text != null && !text.isEmpty()){
             addLeftText(text, false);
         }
         return this;
     }
 
-    public TableBuilder addTextWithDot(String text, int color) {
+    public PdfTable addTextWithDot(String text, int color) {
         drawText(text, cursor, cursor, Paint.Align.LEFT, true, textPaint, color);
         cursor++;
         return this;
@@ -318,7 +318,7 @@ class TableBuilder {
      *
      * @param text the text.
      */
-    public TableBuilder addCenteredText(String text) {
+    public PdfTable addCenteredText(String text) {
         drawText(text, cursor, cursor, Paint.Align.CENTER, true, textPaint, null);
         cursor++;
         return this;
@@ -329,7 +329,7 @@ class TableBuilder {
      *
      * @param text the text.
      */
-    public TableBuilder addRightText(String text) {
+    public PdfTable addRightText(String text) {
         drawText(text, cursor, cursor, Paint.Align.RIGHT, false, textPaint, null);
         cursor++;
         return this;
@@ -352,7 +352,7 @@ class TableBuilder {
      * Moves to the next line,
      * and updates the y position.
      */
-    public TableBuilder nextRow() {
+    public PdfTable nextRow() {
         drawBorders();
         top += lineHeight + padding + padding;
         lineHeight = textHeight;
@@ -438,7 +438,7 @@ class TableBuilder {
         }
     }
 
-    public TableBuilder setCursor(int cursor) {
+    public PdfTable setCursor(int cursor) {
         this.cursor = cursor;
         return this;
     }
@@ -450,12 +450,12 @@ class TableBuilder {
         }
     }
 
-    public TableBuilder setLeftBorder(int column, BorderStyle b) {
+    public PdfTable setLeftBorder(int column, BorderStyle b) {
         columns[column].leftBorder = b;
         return this;
     }
 
-    public TableBuilder setRightBorder(int column, BorderStyle b) {
+    public PdfTable setRightBorder(int column, BorderStyle b) {
         columns[column].rightBorder = b;
         return this;
     }

@@ -1,0 +1,13 @@
+package app.io;
+
+import java.io.IOException;
+
+/**
+ * Writing an export file failed.
+ */
+public class ExportException extends IOException {
+
+    public ExportException(String message) {
+        super(message);
+    }
+}

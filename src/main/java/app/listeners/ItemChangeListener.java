@@ -1,0 +1,7 @@
+package app.listeners;
+
+import app.forms.Item;
+
+public interface ItemChangeListener {
+	void onItemChanged(Item item);
+}

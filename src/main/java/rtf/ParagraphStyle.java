@@ -1,0 +1,7 @@
+package rtf;
+
+public interface ParagraphStyle
+{
+
+    public String toRtf();
+}

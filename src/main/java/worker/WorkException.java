@@ -1,0 +1,11 @@
+package worker;
+
+/**
+ * A background task failed.
+ */
+public class WorkException extends Exception {
+
+    public WorkException(String message) {
+        super(message);
+    }
+}
