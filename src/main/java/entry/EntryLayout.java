@@ -15,6 +15,8 @@ import app.forms.ListLayout;
 import app.forms.NumericInput;
 import app.forms.ThemedForm;
 import app.listeners.ItemClickListener;
+import app.profile.MeasurementField;
+import app.profile.Profile;
 
 import time.Dates;
 
@@ -78,8 +80,9 @@ public class EntryLayout {
 		systolic = addButton(values, FieldId.ID_BP_SYS, R.string.app_bp_sys, onValueClick);
 		diastolic = addButton(values, FieldId.ID_BP_DIA, R.string.app_bp_dia, onValueClick);
 		pulse = addButton(values, FieldId.ID_BP_BPM, R.string.frag_entryeditor_pulse, onValueClick);
+		// the value is the label ("MAP 98.7 mmHg"); a long line below would be cut in this column
 		meanText = addButton(values, FieldId.MEAN_ARTERIAL_PRESSURE, R.string.mean_arterial_pressure_MAP, onValueClick)
-				.setText(activity.getString(R.string.mean_arterial_pressure_MAP));
+				.setText("");
 		keypad = top.addLabel(0).setListener(keypadListener);
 		shareWidth(top);
 
@@ -101,6 +104,19 @@ public class EntryLayout {
 		irregularHeartbeat = addCheck(R.string.gen_extrafields_irregular_heartbeat, checkListener);
 		dizziness = addCheck(R.string.gen_extrafields_missed_dizzy, checkListener);
 		missedMedication = addCheck(R.string.gen_extrafields_missed_medication, checkListener);
+
+		// the fields the profile's settings hide
+		Profile profile = Profile.getCurrent();
+		show(location, profile.isShowOxygen());
+		show(posture, profile.isShowOxygen());
+		show(tags, profile.isShowTemperature());
+		show(weight, profile.isFieldEnabled(MeasurementField.Weight));
+		show(temperature, profile.isFieldEnabled(MeasurementField.Temperature));
+		show(oxygen, profile.isFieldEnabled(MeasurementField.Oxygen));
+		show(glucose, profile.isFieldEnabled(MeasurementField.Glucose));
+		show(irregularHeartbeat, profile.isShowHistory());
+		show(dizziness, profile.isShowAverage());
+		show(missedMedication, profile.isShowNotes());
 
 		form.addIcon(0)
 				.setTextResource(R.string.frag_entryeditor_settings)
@@ -152,6 +168,10 @@ public class EntryLayout {
 		mark(irregularHeartbeat, original.irregularHeartbeat != current.irregularHeartbeat);
 		mark(dizziness, original.dizziness != current.dizziness);
 		mark(missedMedication, original.missedMedication != current.missedMedication);
+	}
+
+	private static void show(Item item, boolean shown) {
+		item.getView().setVisibility(shown ? View.VISIBLE : View.GONE);
 	}
 
 	private static void mark(Item item, boolean changed) {

@@ -8,6 +8,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.lordevex.blood.pressure.MainActivity;
 import com.lordevex.blood.pressure.R;
 import com.lordevex.blood.pressure.data.database.BloodPressureMeasurement;
 
@@ -16,6 +17,7 @@ import app.fragments.DialogStyle;
 import app.history.view.ChartSettings;
 import app.history.view.EntryItemView;
 import app.ui.entryeditor.EntryEditorFragment;
+import app.util.TimeFormat;
 
 /**
  * Shows one reading as the history row shows it, with an action to edit it.
@@ -50,6 +52,8 @@ public class EntryViewFragment extends BaseFragment {
 		menu.add(R.string.frag_entryview_edit)
 				.setOnMenuItemClickListener(item -> onEditClicked(item))
 				.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		// the row shows no date: the day is the subtitle
+		((MainActivity) requireActivity()).getSupportActionBar().setSubtitle(TimeFormat.formatDateLong(getContext(), entry.timecode));
 		super.onCreateOptionsMenu(menu, inflater);
 	}
 

@@ -50,7 +50,7 @@ public class RemindersNavigator extends BaseFragment
 
     public static void show(FragmentHost host)
     {
-        new RemindersNavigator().showFragment(DialogStyle.STANDARD, host);
+        new RemindersNavigator().showFragment(DialogStyle.FULL, host);
     }
 
     public static void open(FragmentHost host)

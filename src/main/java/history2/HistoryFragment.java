@@ -204,6 +204,7 @@ public class HistoryFragment extends BaseFragment
         menu.add(R.string.fstats_filter).setIcon(i)
                 .setOnMenuItemClickListener(item -> onFilterClicked(item))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        ((MainActivity) requireActivity()).getSupportActionBar().setSubtitle(null);
 
         super.onCreateOptionsMenu(menu, inflater);
     }

@@ -78,9 +78,9 @@ public class ValuesMapWriter {
             return this;
         }
         appendKeyName(key);
-        if (value.indexOf(59) < 0) {
+        if (value.indexOf(59) < 0 && !value.endsWith("\\")) {
             this.sb.append(value);
-        } else if (value.contains(";")) {
+        } else {
             this.sb.append(value.replace("\\", "\\\\").replace(";", "\\;"));
         }
         return this;
@@ -91,9 +91,9 @@ public class ValuesMapWriter {
             return this;
         }
         appendKey(key);
-        if (value.indexOf(59) < 0) {
+        if (value.indexOf(59) < 0 && !value.endsWith("\\")) {
             this.sb.append(value);
-        } else if (value.contains(";")) {
+        } else {
             this.sb.append(value.replace("\\", "\\\\").replace(";", "\\;"));
         }
         return this;

@@ -106,7 +106,7 @@ public class ValuesParser implements Iterable {
         return isNeg ? -val : val;
     }
 
-    // Values are only escaped by the writer when they contain ';'
+    // Values are only escaped by the writer when they contain ';' or end with '\'
     private static String unescapeAt(String s, int s1, int s2) {
         boolean wasCharBackSlash = false;
         int _extra = 0;
@@ -128,7 +128,7 @@ public class ValuesParser implements Iterable {
             }
             wasCharBackSlash = false;
         }
-        if (!hasSemicolon) {
+        if (!hasSemicolon && !(s2 > s1 && s.charAt(s2 - 1) == '\\')) {
             return s.substring(s1, s2);
         }
         char[] tmp = new char[((s2 - s1) - _extra)];

@@ -48,6 +48,10 @@ public class FractionLabelFormatter extends LabelFormatter {
         loadStrings(context);
         float unit = (float) floor(value * scale);
         float fraction = (float) round((value * scale - unit) / scale * fractionScale);
+        if (fraction >= round(fractionScale / scale)) {
+            unit += 1;
+            fraction = 0;
+        }
         String result;
         if (style == UnitStyle.GRAPH_SALE) {
             var format = NumberFormat.getNumberInstance();

@@ -124,7 +124,8 @@ public abstract class TrendLine extends Series {
             textPaint.setColor(paint.getColor());
             String text = renderer.getContext().getString(R.string.stats_trend_label, label, line[0] * 7 * scale, unit);
             float lineHeight = textPaint.getTextSize() * 1.2f;
-            canvas.drawText(text, renderer.scaleXInverse(renderer.getXMin()) + textPaint.getTextSize() / 2,
+            // at the right: the legend's rows take the top left
+            canvas.drawText(text, renderer.getRight() - textPaint.measureText(text) - textPaint.getTextSize() / 2,
                     renderer.getTop() + (index + 1) * lineHeight, textPaint);
         }
     }

@@ -142,7 +142,7 @@ public abstract class BaseAlertDialog extends BaseFragment {
 	}
 
 	protected void updateButtons(int positiveButton, int negativeButton) {
-		bindButtons(getView(), positiveButton, 0, negativeButton);
+		bindButtons(getDialog() != null ? getDialog().getWindow().getDecorView() : getView(), positiveButton, 0, negativeButton);
 	}
 
 	public static abstract class BaseBuilder<B extends BaseBuilder<B>> {

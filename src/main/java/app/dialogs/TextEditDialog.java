@@ -98,7 +98,7 @@ public class TextEditDialog extends BaseAlertDialog implements TextView.OnEditor
             TextEditBuilder.ValidatorType validatorType = TextEditBuilder.ValidatorType.valueOf(validatorName);
             switch (validatorType) {
                 case PROFILE_NAME:
-                    validator = new ProfileNameValidator();
+                    validator = new ProfileNameValidator(requireArguments().getString("com.lordevex.lib.dialogs.TextEditDialog:text"));
                     break;
                 default:
                     throw new IllegalStateException("Validator not supported ["+ validatorName + "]");

@@ -20,8 +20,7 @@ public abstract class AppContext
     {
         NONE,
         WIFI,
-        MOBILE,
-        UNKNOWN
+        MOBILE
     }
 
     private static WeakReference<Activity> currentActivity = new WeakReference<>(null);
@@ -98,16 +97,8 @@ public abstract class AppContext
 
     public static ConnectionType getConnectionType(Context context)
     {
-        try
-        {
-            final NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-            if (info == null || !info.isConnected()) return ConnectionType.NONE;
-            return info.getType() == ConnectivityManager.TYPE_WIFI ? ConnectionType.WIFI : ConnectionType.MOBILE;
-        }
-        catch (SecurityException e)
-        {
-            // no ACCESS_NETWORK_STATE permission
-            return ConnectionType.UNKNOWN;
-        }
+        final NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        if (info == null || !info.isConnected()) return ConnectionType.NONE;
+        return info.getType() == ConnectivityManager.TYPE_WIFI ? ConnectionType.WIFI : ConnectionType.MOBILE;
     }
 }

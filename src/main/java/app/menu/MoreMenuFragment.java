@@ -51,7 +51,7 @@ public class MoreMenuFragment extends BaseAlertDialog {
 		NumberFormat numberFormat = NumberFormat.getInstance();
 		switch (clicked.getId()) {
 			case R.string.bp_reminders_ReminderMenuItem:
-				RemindersNavigator.show(this);
+				RemindersNavigator.show((MainActivity) requireActivity());
 				dismiss();
 				break;
 			case R.string.bp_sync_moreOptionsMenu_SynchronisationMenuItem:
@@ -110,7 +110,7 @@ public class MoreMenuFragment extends BaseAlertDialog {
 			String exportFileName = buildExportFileName(getContext());
 			Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
 			intent.addCategory(Intent.CATEGORY_OPENABLE);
-			intent.setType("application/octet");
+			intent.setType("application/octet-stream");
 			intent.putExtra(Intent.EXTRA_TITLE, exportFileName);
 
 			Log.i("export", "Starting intent to pick export file location, requestCode=9406, intent: " + intent);

@@ -265,7 +265,7 @@ public class Profile {
 
     public void setName(String name, Context context) {
         if (!this.name.equals(name)) {
-            this.name = ProfileManager.uniqueProfileName(name);
+            this.name = name.equalsIgnoreCase(this.name) ? name : ProfileManager.uniqueProfileName(name);
             ProfileManager.saveChanges(context);
         }
     }

@@ -9,6 +9,7 @@ import com.lordevex.blood.pressure.features.exportimport.importdata.ImportFileTy
 import com.lordevex.blood.pressure.features.exportimport.importdata.ImportFragment;
 
 import app.export2.ExportHelper;
+import app.profile.ProfileManager;
 import app.fragments.BaseActivity;
 import app.ui.start.StartFragment;
 
@@ -37,6 +38,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onCreateActivity(Bundle savedInstanceState) {
         adManager = new InterstitialAdManager(this);
+        ProfileManager.recoverMissingProfiles(this, App.getDataProvider().getLoadedIds());
         if (savedInstanceState == null) {
             StartFragment.show(this, getIntent().getIntExtra(EXTRA_SHORTCUT, 0));
         }

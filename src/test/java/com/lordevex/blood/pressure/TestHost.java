@@ -48,6 +48,14 @@ public final class TestHost {
         clear(TaskManagerService.class, "instance");
         clear(app.export2.ExportHelper.class, "currentTask");
         clear(app.data.RecentActionGate.class, "cachedTheme");
+        clear(com.lordevex.blood.pressure.features.stats.settings.StatsSettings.class, "instances");
+        try {
+            Field cache = App.class.getDeclaredField("dataProvider");
+            cache.setAccessible(true);
+            cache.set(App.getInstance(), null);
+        } catch (ReflectiveOperationException ex) {
+            throw new AssertionError(ex);
+        }
         service = null;
     }
 
@@ -56,7 +64,11 @@ public final class TestHost {
             for (String name : fields) {
                 Field field = type.getDeclaredField(name);
                 field.setAccessible(true);
-                field.set(null, field.getType() == boolean.class ? Boolean.FALSE : null);
+                if (field.getType() == java.util.Map.class) {
+                    ((java.util.Map<?, ?>) field.get(null)).clear();
+                } else {
+                    field.set(null, field.getType() == boolean.class ? Boolean.FALSE : null);
+                }
             }
         } catch (ReflectiveOperationException ex) {
             throw new AssertionError(ex);
@@ -162,9 +174,59 @@ public final class TestHost {
         return null;
     }
 
-    /** Clicks the view that shows the text (or its clickable parent) in the topmost window, then idles. */
+    /** The texts a custom view draws on its canvas itself (labels of form buttons, list rows). */
+    public static List<String> drawnText(View view) {
+        List<String> texts = new ArrayList<>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+                texts.add(text);
+            }
+
+            @Override
+            public void drawText(char[] text, int index, int count, float x, float y, android.graphics.Paint paint) {
+                texts.add(new String(text, index, count));
+            }
+
+            @Override
+            public void drawText(CharSequence text, int start, int end, float x, float y, android.graphics.Paint paint) {
+                texts.add(text.subSequence(start, end).toString());
+            }
+
+            @Override
+            public void drawTextRun(CharSequence text, int start, int end, int contextStart, int contextEnd, float x, float y, boolean isRtl, android.graphics.Paint paint) {
+                texts.add(text.subSequence(start, end).toString());
+            }
+
+            @Override
+            public void drawTextRun(char[] text, int index, int count, int contextIndex, int contextCount, float x, float y, boolean isRtl, android.graphics.Paint paint) {
+                texts.add(new String(text, index, count));
+            }
+        };
+        view.draw(canvas);
+        return texts;
+    }
+
+    /** The first shown view that is no TextView or group and draws the text itself. */
+    public static View findDrawn(View root, String text) {
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findDrawn(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+            return null;
+        }
+        return !(root instanceof TextView) && root.isShown() && drawnText(root).contains(text) ? root : null;
+    }
+
+    /** Clicks the view that shows the text (or draws it, or its clickable parent) in the topmost window, then idles. */
     public static void click(Activity activity, String text) {
         View view = findText(activity, text);
+        if (view == null) {
+            view = findDrawn(top(activity), text);
+        }
         if (view == null) {
             throw new AssertionError("No view shows \"" + text + "\"");
         }
@@ -172,6 +234,17 @@ public final class TestHost {
             view = (View) view.getParent();
         }
         view.performClick();
+        idle();
+    }
+
+    /** The back key in the topmost window (the last dialog shown, else the activity), then idles. */
+    public static void back(Activity activity) {
+        Dialog dialog = topDialog(activity);
+        if (dialog != null) {
+            dialog.onBackPressed();
+        } else {
+            activity.onBackPressed();
+        }
         idle();
     }
 

@@ -112,7 +112,7 @@ public abstract class Task {
             } catch (Exception e) {
                 ErrorReporter.logException(e);
                 Log.e("Service", "Exception during service cleanup", e);
-                if (failure != null) {
+                if (failure == null) {
                     failure = e;
                     state = State.FAILED;
                 }

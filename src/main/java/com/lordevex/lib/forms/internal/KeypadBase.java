@@ -102,7 +102,7 @@ public abstract class KeypadBase extends RelativeLayout implements View.OnClickL
             return;
         }
         int w = MeasureSpecs.getSize(widthMeasureSpec);
-        int h = MeasureSpecs.getSize(heightMeasureSpec);
+        int h = MeasureSpecs.isUnspecified(heightMeasureSpec) ? 0 : MeasureSpecs.getSize(heightMeasureSpec);
         if (w == 0) w = (h - getPaddingBottom() - getPaddingTop()) / 4 * 3 + getPaddingLeft() + getPaddingRight();
         if (h == 0)
             h = (w - getPaddingLeft() - getPaddingRight()) / 3 * 4 + getPaddingTop() + getPaddingBottom();

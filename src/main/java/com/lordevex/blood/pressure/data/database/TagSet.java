@@ -90,12 +90,12 @@ public class TagSet {
 
         TagSet that = (TagSet) o;
 
-        return Arrays.equals(indices, that.indices);
+        return Arrays.equals(getTags(), that.getTags());
     }
 
     @Override
     public int hashCode() {
-        return Arrays.hashCode(indices);
+        return Arrays.hashCode(getTags());
     }
 
     @Override

@@ -35,9 +35,6 @@ import java.util.Locale;
 
 public abstract class BloodPressureReportWriter {
 
-    private static final WritableFont defaultFont = new WritableFont(WritableFont.ARIAL, 10);
-    private static final WritableFont boldFont = new WritableFont(WritableFont.ARIAL, 10, WritableFont.BOLD);
-
     public static void write(File file, Profile profile, FilteredReadings readings, DateSpan dateSpan, Resources resources)
             throws IOException, WriteException {
 
@@ -55,6 +52,9 @@ public abstract class BloodPressureReportWriter {
     private static void writeSheet(WritableSheet sheet, Profile profile, FilteredReadings readings, int firstDay, int lastDay,
                                    Resources resources) throws WriteException {
 
+        for (CellFormat format : CellFormat.values()) {
+            format.renew();
+        }
         CellFormat.Time.setFormat(new WritableCellFormat(profile.isUse24Hour()? DateFormats.FORMAT7 : DateFormats.FORMAT5));
 
         // Set column widths for date and time columns
@@ -351,34 +351,47 @@ public abstract class BloodPressureReportWriter {
     // -----------------------------------------------------------------------------------------
 
     static WritableFont getBoldFont() {
-        return boldFont;
+        return new WritableFont(WritableFont.ARIAL, 10, WritableFont.BOLD);
     }
 
     static WritableFont getDefaultFont() {
-        return defaultFont;
+        return new WritableFont(WritableFont.ARIAL, 10);
+    }
+
+    private interface FormatFactory {
+        WritableCellFormat create();
     }
 
     private enum CellFormat {
 
-        DefaultText     (new WritableCellFormat(getDefaultFont())),
-        WrappedText     (new WritableCellFormat(getDefaultFont()), 2),
-        BoldText        (new WritableCellFormat(getBoldFont())),
-        BoldCenteredText(new WritableCellFormat(getBoldFont()),    1),
-        Integer         (new WritableCellFormat(getDefaultFont(), NumberFormats.INTEGER)),
-        FloatOneDigit   (new WritableCellFormat(getDefaultFont(), new DecimalPlacesSetting())),
-        FloatTwoDigits  (new WritableCellFormat(getDefaultFont(), NumberFormats.FLOAT)),
-        Percent         (new WritableCellFormat(getDefaultFont(), NumberFormats.PERCENT_FLOAT)),
-        Date            (new WritableCellFormat(getDefaultFont(), DateFormats.FORMAT2)),
-        Time            (null);
+        DefaultText     (() -> new WritableCellFormat(getDefaultFont())),
+        WrappedText     (() -> new WritableCellFormat(getDefaultFont()), 2),
+        BoldText        (() -> new WritableCellFormat(getBoldFont())),
+        BoldCenteredText(() -> new WritableCellFormat(getBoldFont()),    1),
+        Integer         (() -> new WritableCellFormat(getDefaultFont(), NumberFormats.INTEGER)),
+        FloatOneDigit   (() -> new WritableCellFormat(getDefaultFont(), new DecimalPlacesSetting())),
+        FloatTwoDigits  (() -> new WritableCellFormat(getDefaultFont(), NumberFormats.FLOAT)),
+        Percent         (() -> new WritableCellFormat(getDefaultFont(), NumberFormats.PERCENT_FLOAT)),
+        Date            (() -> new WritableCellFormat(getDefaultFont(), DateFormats.FORMAT2)),
+        Time            (() -> null);
 
-        private CellFormat(WritableCellFormat format) {
-            this(format, 0);
+        private CellFormat(FormatFactory factory) {
+            this(factory, 0);
         }
 
         // Flag bits: 2 wraps the text, 1 centres it.
-        private CellFormat(WritableCellFormat format, int align) {
+        private CellFormat(FormatFactory factory, int align) {
+            this.factory = factory;
+            this.align = align;
+        }
+
+        private final FormatFactory factory;
+        private final int align;
+
+        // jxl formats and fonts belong to the workbook they were first written to: new ones for each workbook
+        void renew() {
             try {
-                setFormat(format);
+                setFormat(factory.create());
 
                 if ((align & 2) != 0) {
                     getFormat().setWrap(true);

@@ -1,0 +1,136 @@
+package com.lordevex.blood.pressure;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.lordevex.blood.pressure.data.database.BloodPressureMeasurement;
+import com.lordevex.blood.pressure.features.stats.StatisticsFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import app.email.export.EmailExportFragment;
+import app.menu.MoreMenuFragment;
+import app.profile.Profile;
+import app.stats.view.ChartData;
+import app.stats.view.LineChartView;
+import app.ui.entryeditor.EntryEditorFragment;
+import app.ui.start.StartFragment;
+import fendaza.RemindersNavigator;
+import history2.HistoryFragment;
+import profiles.ProfileNavigator;
+import time.Dates;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class StartScreenTest {
+
+    private static final String[] TILES = {"Profiles", "Statistics", "E-mail", "New entry", "History", "More"};
+
+    @Before
+    public void setUp() {
+        TestHost.newProcess();
+    }
+
+    @Test
+    public void startScreenShowsTitleTilesAndTheWeeksReadingsAtTheirDays() throws Exception {
+        int now = BloodPressureMeasurement.currentTimeInMinutes();
+        int[] daysAgo = {6, 3, 0};
+        for (int days : daysAgo) {
+            App.getDataProvider().update(new BloodPressureMeasurement(Profile.getCurrent())
+                    .withTimecode(now - days * Dates.MINUTES_PER_DAY).withSystolic(120 + days).withDiastolic(80));
+        }
+
+        MainActivity activity = TestHost.launch();
+
+        assertTrue(TestHost.screen(activity) instanceof StartFragment);
+        assertEquals("Blood Pressure Diary", activity.getSupportActionBar().getTitle().toString());
+        for (String tile : TILES) {
+            assertNotNull(tile, TestHost.findText(activity, tile));
+        }
+        LineChartView chart = find(activity.getWindow().getDecorView(), LineChartView.class);
+        assertTrue(chart.isShown());
+        List<ChartData.ChartSeries> points = field(chart, "series");
+        int start = field(chart, "start");
+        assertEquals(14, (int) field(chart, "columns"));
+        assertEquals(daysAgo.length, points.size());
+        for (int i = 0; i < daysAgo.length; i++) {
+            // oldest first, each in the column of its day (the last column is today)
+            ChartData.ChartSeries point = points.get(i);
+            assertEquals(120 + daysAgo[i], point.systolic, 0);
+            assertEquals(13 - daysAgo[i], Math.floorDiv(point.time - start, Dates.MINUTES_PER_DAY));
+        }
+        TestHost.saveScreen(activity, "start-week");
+    }
+
+    @Test
+    public void eachTileOpensItsScreen() {
+        MainActivity activity = TestHost.launch();
+        Class<?>[] screens = {ProfileNavigator.class, StatisticsFragment.class, EmailExportFragment.class,
+                EntryEditorFragment.class, HistoryFragment.class, MoreMenuFragment.class};
+        for (int i = 0; i < TILES.length; i++) {
+            TestHost.click(activity, TILES[i]);
+            Fragment top = top(activity);
+            assertTrue(TILES[i] + " opened " + top, screens[i].isInstance(top) && top.isResumed());
+            TestHost.back(activity);
+            assertTrue(TILES[i] + " closed", top(activity) instanceof StartFragment);
+        }
+        // back on the start screen closes the app
+        TestHost.back(activity);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void shortcutsOpenTheEditorAndTheReminders() {
+        Intent newEntry = new Intent(Intent.ACTION_MAIN);
+        MainActivity.putShortcutExtra(newEntry, 1);
+        assertTrue(top(TestHost.launch(newEntry)) instanceof EntryEditorFragment);
+
+        Intent reminders = new Intent(Intent.ACTION_MAIN);
+        MainActivity.putShortcutExtra(reminders, 2);
+        assertTrue(top(TestHost.launch(reminders)) instanceof RemindersNavigator);
+    }
+
+    /** The screen opened last: the topmost dialog, else the one in the placeholder. */
+    private static Fragment top(MainActivity activity) {
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        return fragments.get(fragments.size() - 1);
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(ChartData chart, String name) throws ReflectiveOperationException {
+        Field field = ChartData.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(chart);
+    }
+}
