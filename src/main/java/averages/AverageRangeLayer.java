@@ -21,12 +21,11 @@ import history.FilteredReadings;
  */
 public class AverageRangeLayer extends Series {
 
-    private final FilteredReadings allReadings;
     private FilteredReadings readings;
     private final Paint paint;
 
     public AverageRangeLayer(FilteredReadings readings) {
-        this.allReadings = this.readings = readings;
+        this.readings = readings;
 
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.STROKE);
@@ -35,7 +34,7 @@ public class AverageRangeLayer extends Series {
 
     @Override
     protected ValueRange computeRange(float from, float to) {
-        readings = allReadings.subRangeFloat(from - 1, to + 1);
+        readings = readings.subRangeFloat(from - 1, to + 1);
         ValueRange range = new ValueRange();
         for (BloodPressureMeasurement reading : (Iterable<BloodPressureMeasurement>) readings) {
             if (reading.hasBothPressures()) {

@@ -19,14 +19,13 @@ import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 public class PressureBarLayer extends Series {
-	private final FilteredReadings allRecords;
 	private FilteredReadings records;
 	private final boolean weekView;
 	private final Profile colors;
 	private final Calendar calendar;
 
 	public PressureBarLayer(FilteredReadings records, boolean weekView) {
-		this.allRecords = this.records = records;
+		this.records = records;
 		this.weekView = weekView;
 		this.calendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
 		colors = Profile.getCurrent();
@@ -100,7 +99,7 @@ public class PressureBarLayer extends Series {
 	@Override
 	protected ValueRange computeRange(float xMin, float xMax) {
 		// Clip by a few days
-		records = allRecords.subRangeFloat(xMin - 7, xMax + 7);
+		records = records.subRangeFloat(xMin - 7, xMax + 7);
 		final ValueRange range = new ValueRange();
 		for(BloodPressureMeasurement record : records) {
 			range.addValue(record.systolic);

@@ -29,7 +29,6 @@ public abstract class GraphSeries extends Series {
     private final int color;
     private final float strokeWidth;
     private final Paint linePaint, outlinePaint, markPaint;
-    private final FilteredReadings allData;
     private FilteredReadings data;
 
     public GraphSeries(
@@ -38,7 +37,7 @@ public abstract class GraphSeries extends Series {
             SeriesCollection.MarkStyle mark,
             int color,
             float strokeWidth) {
-        this.allData = this.data = data;
+        this.data = data;
         this.type = type;
         this.mark = mark;
         this.color = color;
@@ -63,7 +62,7 @@ public abstract class GraphSeries extends Series {
 
     @Override
     protected ValueRange computeRange(float left, float right) {
-        data = allData.narrow((int) left, (int) right + 1, this::hasValue);
+        data = data.narrow((int) left, (int) right + 1, this::hasValue);
         ValueRange range = new ValueRange();
         data.forEach(convert -> {
             if (hasValue(convert)) {

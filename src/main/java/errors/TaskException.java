@@ -4,8 +4,4 @@ package errors;
  * A background task was interrupted before it completed.
  */
 public class TaskException extends InterruptedException {
-
-    public TaskException(String message) {
-        super(message);
-    }
 }

@@ -53,11 +53,6 @@ public class RemindersNavigator extends BaseFragment
         new RemindersNavigator().showFragment(DialogStyle.FULL, host);
     }
 
-    public static void open(FragmentHost host)
-    {
-        show(host);
-    }
-
 
     @Override
     public void onCreate(Bundle savedInstanceState)

@@ -138,18 +138,15 @@ public class ReadingCache {
     }
 
     private void loadReadings(CountDownLatch latch) {
-        try {
-            AnalyticsEvent event = AnalyticsEvent.create("preloading_data");
-            Set idsLoaded = new HashSet();
-            List data = new ArrayList();
-            this.repository.addObserver((m) -> addToCache(data, idsLoaded, (BloodPressureMeasurement) m));
-            event.put("data_size", data.size()).send();
-            // startLoading() holds the lock while it waits for the latch; the latch publishes these fields
-            this.readingIds = new HashSet(idsLoaded);
-            this.readings = Collections.unmodifiableList(new ArrayList(data));
-        } finally {
-            latch.countDown();
-        }
+        AnalyticsEvent event = AnalyticsEvent.create("preloading_data");
+        Set idsLoaded = new HashSet();
+        List data = new ArrayList();
+        this.repository.addObserver((m) -> addToCache(data, idsLoaded, (BloodPressureMeasurement) m));
+        event.put("data_size", data.size()).send();
+        // startLoading() holds the lock while it waits for the latch; the latch publishes these fields
+        this.readingIds = new HashSet(idsLoaded);
+        this.readings = Collections.unmodifiableList(new ArrayList(data));
+        latch.countDown();
         synchronized (this) {
             this.notifyAll();
         }

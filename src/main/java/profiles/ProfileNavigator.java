@@ -57,7 +57,7 @@ public class ProfileNavigator extends BaseFragment {
     public void onResume() {
         super.onResume();
         // the settings may have renamed or deleted a profile
-        if (profileList != null) refreshProfiles();
+        refreshProfiles();
     }
 
     private void refreshProfiles() {
@@ -99,7 +99,7 @@ public class ProfileNavigator extends BaseFragment {
     }
 
     private void onNameEntered(String name) {
-        ProfileManager.addProfile(requireActivity(), name.replace('\r', ' ').replace('\n', ' ').trim());
+        ProfileManager.addProfile(requireActivity(), name);
         refreshProfiles();
     }
 }

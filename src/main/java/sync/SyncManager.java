@@ -15,7 +15,7 @@ public class SyncManager {
     }
 
     public synchronized void load(String serialized) {
-        settings = serialized == null ? "" : serialized;
+        settings = serialized;
     }
 
     public synchronized String serialize() {

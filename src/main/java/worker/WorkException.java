@@ -4,8 +4,4 @@ package worker;
  * A background task failed.
  */
 public class WorkException extends Exception {
-
-    public WorkException(String message) {
-        super(message);
-    }
 }

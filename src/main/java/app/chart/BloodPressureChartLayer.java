@@ -26,7 +26,6 @@ import util.ChartUtils;
 public class BloodPressureChartLayer extends Series {
 
 
-    private final FilteredReadings allReadings;
     private FilteredReadings readings;
 
     private final float ceiling = 170;
@@ -40,7 +39,7 @@ public class BloodPressureChartLayer extends Series {
 
     public BloodPressureChartLayer(FilteredReadings readings, Context context, boolean highlightAll, boolean useFixedSize) {
         super();
-        this.allReadings = this.readings = readings;
+        this.readings = readings;
         this.highlightAll = highlightAll;
         this.useFixedSize = useFixedSize;
         if (useFixedSize) {
@@ -108,7 +107,7 @@ public class BloodPressureChartLayer extends Series {
     @Override
     protected ValueRange computeRange(float dataMinTime, float dataMaxTime) {
 
-        readings = allReadings.subRangeFloat(dataMinTime - 1, dataMaxTime + 1);
+        readings = readings.subRangeFloat(dataMinTime - 1, dataMaxTime + 1);
         ValueRange result = new ValueRange();
         for (BloodPressureMeasurement item : (Iterable<BloodPressureMeasurement>) readings) {
             if (!item.irregularHeartbeat && !item.missedMedication) {

@@ -16,7 +16,7 @@ public class MultiSelectDialog extends BaseAlertDialog {
 	private NamedItem[] items;
 	private CheckBox[] boxes;
 
-	private static Bundle[] toBundles(NamedItem[] items) {
+	static Bundle[] toBundles(NamedItem[] items) {
 		Bundle[] bundles = new Bundle[items.length];
 		for (int i = 0; i < items.length; i++)
 			bundles[i] = items[i].toBundle();

@@ -12,13 +12,10 @@ public class TagSelectionDialog extends MultiSelectDialog {
 
 	public static void show(FragmentHost host, String resultKey, boolean selectAllRows, NamedItem[] items,
 							int title, int editButton, String editKey) {
-		Bundle[] bundles = new Bundle[items.length];
-		for (int i = 0; i < items.length; i++)
-			bundles[i] = items[i].toBundle();
 		Bundle arguments = new Bundle();
 		arguments.putString("com.lordevex.lib.dialogs.MultiSelectDialog:requestedKey", resultKey);
 		arguments.putBoolean("com.lordevex.lib.dialogs.MultiSelectDialog:selectAllRows", selectAllRows);
-		arguments.putParcelableArray("com.lordevex.lib.dialogs.MultiSelectDialog:items", bundles);
+		arguments.putParcelableArray("com.lordevex.lib.dialogs.MultiSelectDialog:items", toBundles(items));
 		BaseAlertDialog.builder(host, new TagSelectionDialog())
 				.addArguments(arguments)
 				.setTitle(title)

@@ -78,11 +78,6 @@ public class DialogStyle
         return this;
     }
 
-    public DialogStyle withMode(int mode)
-    {
-        return setMode(mode);
-    }
-
     public DialogStyle withLevel(int mode)
     {
         return setMode(mode);
@@ -100,11 +95,6 @@ public class DialogStyle
     }
 
     public DialogStyle setFlag(int flags)
-    {
-        return addFlag(flags);
-    }
-
-    public DialogStyle withFlags(int flags)
     {
         return addFlag(flags);
     }

@@ -6,8 +6,4 @@ import java.io.IOException;
  * Writing an export file failed.
  */
 public class ExportException extends IOException {
-
-    public ExportException(String message) {
-        super(message);
-    }
 }

@@ -1,9 +1,9 @@
 package app.util;
 
-import util.Logger;
 import java.util.HashMap;
 import java.util.Map;
 
+import util.Logger;
 
 public class KeyValueStore {
 

@@ -38,10 +38,6 @@ public class AppSettings {
 			instance = new AppSettings(activity);
 	}
 
-	public static void load(Activity activity) { initialise(activity); }
-
-	public static void save(Activity activity) { saveFrom(activity); }
-
 	public static boolean shouldShowRating() {
 		if (dismissed) return false;
 		if (instance.versionBeforeUpdate != instance.versionWhenInstalled
