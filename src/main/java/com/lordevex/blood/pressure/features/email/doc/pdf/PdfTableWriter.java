@@ -13,7 +13,6 @@ import time.Dates;
 import formatting.LabelFormatter;
 
 import app.profile.MeasurementField;
-import app.profile.Profile;
 import app.util.StringUtils;
 import history.FilteredReadings;
 
@@ -116,7 +115,7 @@ class PdfTableWriter {
         Log.d("PDF", "Starting new table");
         final PdfTable table = new PdfTable(pageSink.getCanvas2(), pageSink.getCursorY(), 0, 100);
         if (columnModel == null) {
-            this.columnModel = new DateTimeLabels(table.copyTextPaint(), Profile.getCurrent().isUse24Hour());
+            this.columnModel = new DateTimeLabels(table.copyTextPaint(), config.isMetricUnit());
             this.labelRenderer = new ReadingLabelRenderer(table.copyTextPaint(), readings);
             decimalFormat.setMinimumFractionDigits(0);
             decimalFormat.setMaximumFractionDigits(0);
