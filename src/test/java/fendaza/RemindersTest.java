@@ -73,22 +73,11 @@ public class RemindersTest {
         return (int) ((ms + TimeZone.getDefault().getOffset(ms)) / 60000);
     }
 
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** Taps the toolbar's "Add reminder" action, which a user reaches only when no dialog covers the screen. */
     private static void addReminder(MainActivity activity) {
         assertSame(activity.getWindow().getDecorView(), TestHost.top(activity));
         View toolbar = activity.findViewById(androidx.appcompat.R.id.action_bar);
-        find(toolbar, androidx.appcompat.view.menu.ActionMenuItemView.class).performClick();
+        TestHost.find(toolbar, androidx.appcompat.view.menu.ActionMenuItemView.class).performClick();
         TestHost.idle();
     }
 
@@ -107,13 +96,13 @@ public class RemindersTest {
         addReminder(activity);
 
         TestHost.click(activity, "Time");
-        TimePicker picker = find(TestHost.top(activity), TimePicker.class);
+        TimePicker picker = TestHost.find(TestHost.top(activity), TimePicker.class);
         picker.setHour(8);
         picker.setMinute(30);
         TestHost.click(activity, "SET");
         pickDays(activity, "Select / unselect all", "Monday", "Thursday");
         TestHost.click(activity, "Message");
-        find(TestHost.top(activity), EditText.class).setText("Morning reading");
+        TestHost.find(TestHost.top(activity), EditText.class).setText("Morning reading");
         TestHost.click(activity, "Set");
         TestHost.click(activity, "SET");
 
@@ -122,7 +111,7 @@ public class RemindersTest {
         assertEquals(1, alarms.getScheduledAlarms().size());
         assertEquals(wednesday + 1440 + 510, nextAlarm());
 
-        CheckBox enabled = find(find(TestHost.top(activity), ReminderItemView.class), CheckBox.class);
+        CheckBox enabled = TestHost.find(TestHost.find(TestHost.top(activity), ReminderItemView.class), CheckBox.class);
         enabled.performClick();
         TestHost.idle();
         assertTrue(alarms.getScheduledAlarms().isEmpty());
@@ -135,7 +124,7 @@ public class RemindersTest {
         pickDays(activity, "Monday", "Thursday");
         TestHost.click(activity, "SET");
         assertNotNull(TestHost.findText(activity, "Morning reading"));
-        assertFalse(find(find(TestHost.top(activity), ReminderItemView.class), CheckBox.class).isChecked());
+        assertFalse(TestHost.find(TestHost.find(TestHost.top(activity), ReminderItemView.class), CheckBox.class).isChecked());
         assertTrue(alarms.getScheduledAlarms().isEmpty());
 
         TestHost.click(activity, "Morning reading");

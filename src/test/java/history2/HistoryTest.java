@@ -137,7 +137,7 @@ public class HistoryTest {
 
         clickAction("Category settings");
         PopupWindow popup = Shadows.shadowOf(activity.getApplication()).getLatestPopupWindow();
-        CheckBox showGraphs = find(popup.getContentView(), CheckBox.class);
+        CheckBox showGraphs = TestHost.find(popup.getContentView(), CheckBox.class);
         assertFalse(showGraphs.isChecked());
         showGraphs.performClick();
         popup.dismiss();
@@ -149,7 +149,7 @@ public class HistoryTest {
         TestHost.click(activity, "History");
         assertTrue(drawsChart(list().getChildAt(1)));
         clickAction("Category settings");
-        assertTrue(find(Shadows.shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView(), CheckBox.class).isChecked());
+        assertTrue(TestHost.find(Shadows.shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView(), CheckBox.class).isChecked());
     }
 
     @Test
@@ -190,7 +190,7 @@ public class HistoryTest {
 
     /** Clicks an item of the action bar by its title. */
     private void clickAction(String title) {
-        ViewGroup bar = (ViewGroup) find(activity.getWindow().getDecorView(), ActionMenuItemView.class).getParent();
+        ViewGroup bar = (ViewGroup) TestHost.find(activity.getWindow().getDecorView(), ActionMenuItemView.class).getParent();
         for (int i = 0; i < bar.getChildCount(); i++) {
             if (title.contentEquals(((ActionMenuItemView) bar.getChildAt(i)).getItemData().getTitle())) {
                 bar.getChildAt(i).performClick();
@@ -210,7 +210,7 @@ public class HistoryTest {
     }
 
     private ListView list() {
-        return find(activity.getWindow().getDecorView(), ListView.class);
+        return TestHost.find(activity.getWindow().getDecorView(), ListView.class);
     }
 
     /** What the rows show: the day, or the time and the pressures of a reading. */
@@ -223,18 +223,4 @@ public class HistoryTest {
         return rows;
     }
 
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

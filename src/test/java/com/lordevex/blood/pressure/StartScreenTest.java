@@ -63,7 +63,7 @@ public class StartScreenTest {
         for (String tile : TILES) {
             assertNotNull(tile, TestHost.findText(activity, tile));
         }
-        LineChartView chart = find(activity.getWindow().getDecorView(), LineChartView.class);
+        LineChartView chart = TestHost.find(activity.getWindow().getDecorView(), LineChartView.class);
         assertTrue(chart.isShown());
         List<ChartData.ChartSeries> points = field(chart, "series");
         int start = field(chart, "start");
@@ -112,20 +112,6 @@ public class StartScreenTest {
         return fragments.get(fragments.size() - 1);
     }
 
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     @SuppressWarnings("unchecked")
     private static <T> T field(ChartData chart, String name) throws ReflectiveOperationException {

@@ -213,7 +213,7 @@ public class StatisticsTest {
 
     /** Taps an item of the action bar. */
     private void action(String title) {
-        all(activity.getWindow().getDecorView(), View.class).stream().filter(v -> title.contentEquals(String.valueOf(v.getContentDescription()))
+        TestHost.all(activity.getWindow().getDecorView(), View.class).stream().filter(v -> title.contentEquals(String.valueOf(v.getContentDescription()))
                 || v instanceof TextView && title.contentEquals(((TextView) v).getText())).findFirst().get().performClick();
         TestHost.idle();
     }
@@ -335,7 +335,7 @@ public class StatisticsTest {
             }
         }
         Map<String, String> got = new TreeMap<>();
-        for (StatsRowView view : all(activity.getWindow().getDecorView(), StatsRowView.class)) {
+        for (StatsRowView view : TestHost.all(activity.getWindow().getDecorView(), StatsRowView.class)) {
             List<String> texts = TestHost.drawnText(view);
             if (want.containsKey(texts.get(0)) || texts.get(0).endsWith(", " + activity.getString(R.string.option_posture_0))) {
                 got.put(texts.get(0), String.join(" ", texts.subList(1, texts.size())));
@@ -477,21 +477,9 @@ public class StatisticsTest {
     }
 
     private static <T extends View> T only(View root, Class<T> type) {
-        List<T> found = all(root, type);
+        List<T> found = TestHost.all(root, type);
         assertFalse("no " + type.getSimpleName(), found.isEmpty());
         return found.get(0);
     }
 
-    private static <T extends View> List<T> all(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root) && root.isShown()) {
-            found.add(type.cast(root));
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                found.addAll(all(((ViewGroup) root).getChildAt(i), type));
-            }
-        }
-        return found;
-    }
 }

@@ -171,7 +171,7 @@ public class ProfileSettingsTest {
     }
 
     private static void clickAction(MainActivity activity, String title) {
-        for (ActionMenuItemView item : all(activity.getWindow().getDecorView(), ActionMenuItemView.class)) {
+        for (ActionMenuItemView item : TestHost.all(activity.getWindow().getDecorView(), ActionMenuItemView.class)) {
             if (title.contentEquals(item.getItemData().getTitle())) {
                 item.performClick();
                 TestHost.idle();
@@ -190,20 +190,8 @@ public class ProfileSettingsTest {
     }
 
     public static <T extends View> T find(View root, Class<T> type) {
-        List<T> found = all(root, type);
+        List<T> found = TestHost.all(root, type);
         return found.isEmpty() ? null : found.get(0);
     }
 
-    private static <T extends View> List<T> all(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root) && root.isShown()) {
-            found.add(type.cast(root));
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                found.addAll(all(((ViewGroup) root).getChildAt(i), type));
-            }
-        }
-        return found;
-    }
 }
