@@ -16,7 +16,7 @@ public class MultiSelectDialog extends BaseAlertDialog {
 	private NamedItem[] items;
 	private CheckBox[] boxes;
 
-	static Bundle[] toBundles(NamedItem[] items) {
+	private static Bundle[] toBundles(NamedItem[] items) {
 		Bundle[] bundles = new Bundle[items.length];
 		for (int i = 0; i < items.length; i++)
 			bundles[i] = items[i].toBundle();
@@ -34,16 +34,20 @@ public class MultiSelectDialog extends BaseAlertDialog {
 		consumer.accept(fromBundles(bundle.getParcelableArray("items")));
 	}
 
-	/**
-	 * Shows a check box per item; with selectAllRows, each category name is a row that selects or unselects all of its items.
-	 */
-	public static void showMultiSelect(FragmentHost host, String resultKey, boolean selectAllRows, NamedItem[] items, int title) {
+	static Bundle arguments(String resultKey, boolean selectAllRows, NamedItem[] items) {
 		Bundle arguments = new Bundle();
 		arguments.putString("com.lordevex.lib.dialogs.MultiSelectDialog:requestedKey", resultKey);
 		arguments.putBoolean("com.lordevex.lib.dialogs.MultiSelectDialog:selectAllRows", selectAllRows);
 		arguments.putParcelableArray("com.lordevex.lib.dialogs.MultiSelectDialog:items", toBundles(items));
+		return arguments;
+	}
+
+	/**
+	 * Shows a check box per item; with selectAllRows, each category name is a row that selects or unselects all of its items.
+	 */
+	public static void showMultiSelect(FragmentHost host, String resultKey, boolean selectAllRows, NamedItem[] items, int title) {
 		BaseAlertDialog.builder(host, new MultiSelectDialog())
-				.addArguments(arguments)
+				.addArguments(arguments(resultKey, selectAllRows, items))
 				.setTitle(title)
 				.withSetCancel()
 				.build();

@@ -1,6 +1,5 @@
 package app.dialogs;
 
-import android.os.Bundle;
 
 import app.fragments.FragmentHost;
 import util.ReadingConsumer;
@@ -12,12 +11,8 @@ public class TagSelectionDialog extends MultiSelectDialog {
 
 	public static void show(FragmentHost host, String resultKey, boolean selectAllRows, NamedItem[] items,
 							int title, int editButton, String editKey) {
-		Bundle arguments = new Bundle();
-		arguments.putString("com.lordevex.lib.dialogs.MultiSelectDialog:requestedKey", resultKey);
-		arguments.putBoolean("com.lordevex.lib.dialogs.MultiSelectDialog:selectAllRows", selectAllRows);
-		arguments.putParcelableArray("com.lordevex.lib.dialogs.MultiSelectDialog:items", toBundles(items));
 		BaseAlertDialog.builder(host, new TagSelectionDialog())
-				.addArguments(arguments)
+				.addArguments(arguments(resultKey, selectAllRows, items))
 				.setTitle(title)
 				.withSetCancel()
 				.setNeutralButton(editButton)
