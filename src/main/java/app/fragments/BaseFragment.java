@@ -117,8 +117,10 @@ public abstract class BaseFragment extends DialogFragment implements FragmentHos
         }
         argsForSetter.putBundle(BUNDLE_ARG_DIALOG_STYLE, style.toBundle());
 
-        // opened from a dialog, it is a dialog too: in the placeholder it would be hidden behind its opener
-        final boolean asDialog= style.mode == 0 || ((style.mode == 2 && AppContext.isTablet())) || (host instanceof BaseFragment && ((BaseFragment) host).isDialog);
+        // opened from a dialog, it is a dialog too: in the placeholder it would be hidden behind its opener;
+        // so is one opened from an activity whose own layout has no placeholder
+        final boolean asDialog= style.mode == 0 || ((style.mode == 2 && AppContext.isTablet())) || (host instanceof BaseFragment && ((BaseFragment) host).isDialog)
+                || (host instanceof BaseActivity && ((BaseActivity) host).findViewById(R.id.activity_main_placeholder) == null);
         argsForSetter.putBoolean(BUNDLE_ARG_IS_DIALOG, asDialog);
         setArguments(argsForSetter);
 

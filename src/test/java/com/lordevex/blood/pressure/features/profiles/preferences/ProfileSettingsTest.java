@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -24,6 +25,8 @@ import com.lordevex.blood.pressure.R;
 import com.lordevex.blood.pressure.TestHost;
 import bloodpressure.model.BloodPressureCategory;
 import com.lordevex.blood.pressure.data.database.BloodPressureMeasurement;
+import com.lordevex.blood.pressure.data.database.MeasurementLocation;
+import com.lordevex.blood.pressure.data.database.Posture;
 import com.lordevex.lib.forms.internal.NumericKeypad;
 
 import java.util.ArrayList;
@@ -120,6 +123,30 @@ public class ProfileSettingsTest {
         BloodPressureMeasurement reading = new BloodPressureMeasurement(Profile.getCurrent()).withSystolic(100);
         assertEquals(BloodPressureCategory.get(1), reading.withDiastolic(57).getDiastolicClassification());
         assertEquals(BloodPressureCategory.get(0), reading.withDiastolic(54).getDiastolicClassification());
+    }
+
+    @Test
+    public void defaultLocationAndPostureFromTheEditorGoToNewEntries() {
+        MainActivity activity = TestHost.launch();
+        TestHost.click(activity, "New entry");
+        TestHost.click(activity, "Settings");
+        Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
+        ActivityController<ProfileSettingsActivity> settings = Robolectric.buildActivity(ProfileSettingsActivity.class, started).setup();
+        Activity screen = settings.get();
+        TestHost.click(screen, "Default location");
+        TestHost.click(screen, "Right arm");
+        TestHost.click(screen, "Default posture");
+        TestHost.click(screen, "Lying down");
+        assertSame(screen.getWindow().getDecorView(), TestHost.top(screen));
+        assertFalse(screen.isFinishing());
+        assertEquals("Right arm", summary(screen, R.id.preference_profile_entry_editor_default_location));
+        assertEquals("Lying down", summary(screen, R.id.preference_profile_entry_editor_default_posture));
+        settings.pause().stop().destroy();
+
+        TestHost.newProcess();
+        newEntry(TestHost.launch(), "12080");
+        assertEquals(MeasurementLocation.RIGHT_ARM, readings().get(0).measurementLocation);
+        assertEquals(Posture.HORIZONTAL, readings().get(0).measurementPosture);
     }
 
     /** More → Settings, as the app starts it. */
