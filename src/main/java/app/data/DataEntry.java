@@ -87,7 +87,7 @@ public class DataEntry {
             final String charset = "UTF-8";
 
             try {
-                parts = rowData.split("_");
+                parts = rowData.split("_", 7);
                 ticks = Integer.parseInt(parts[0], Character.MAX_RADIX);
 
                 uid = new UUID(Long.parseLong(parts[1], Character.MAX_RADIX), Long.parseLong(parts[2], Character.MAX_RADIX));

@@ -66,6 +66,7 @@ abstract public class RecentActionGate {
     }
 
     public static synchronized boolean setTheme(Context context, ThemeMode newTheme) {
+        loadPreferences(context);
         if (cachedTheme != newTheme) {
             SharedPreferences preferences = context.getSharedPreferences("DisclaimerFragment" + ".SP", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();

@@ -33,9 +33,9 @@ class DataExportTask {
     private final int maxDay;
     private final Set records;
 
-    private boolean cancelled;
-    private ExportHelper callback;
-    private final boolean completed;
+    private volatile boolean cancelled;
+    private volatile ExportHelper callback;
+    private volatile boolean completed;
 
     DataExportTask(boolean use24Hour, boolean includeDates, int selectedMinDate, int selectedMaxDate, int randomId, Uri fileUri) {
         this.includeDates = includeDates;
@@ -88,6 +88,7 @@ class DataExportTask {
     private void runExport() {
         try {
             writeExport();
+            completed = true;
             postProgress(100, true, null);
         } catch (Exception e) {
             ErrorReporter.reportException(e);

@@ -55,7 +55,7 @@ class ProfileReader {
         try {
             return values.length > index ? Float.parseFloat(values[index]) : 1.0f;
         } catch (Exception e) {
-            return 1.3f;
+            return 1.0f;
         }
     }
 

@@ -132,7 +132,7 @@ public abstract class TimeFormat {
             int day = cal.get(Calendar.DAY_OF_MONTH);
             int year = cal.get(Calendar.YEAR);
 
-            return year + "-" + (month + 1) + "-" + day;
+            return String.format(Locale.US, "%d-%02d-%02d", year, month + 1, day);
         }
     }
 
@@ -190,7 +190,9 @@ public abstract class TimeFormat {
 
     public static String getWeekdayName(int minutes) {
         final Calendar c = utcCalendar;
-        c.setTimeInMillis(minutes * 60L * 1000L);
-        return c.getDisplayName(Calendar.DAY_OF_WEEK,Calendar.LONG, Locale.getDefault());
+        synchronized (c) {
+            c.setTimeInMillis(minutes * 60L * 1000L);
+            return c.getDisplayName(Calendar.DAY_OF_WEEK,Calendar.LONG, Locale.getDefault());
+        }
     }
 }
