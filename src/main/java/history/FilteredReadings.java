@@ -99,7 +99,8 @@ public class FilteredReadings implements Iterable<BloodPressureMeasurement> {
     }
 
     public FilteredReadings withFilter(ReadingCache.ReadingFilter additionalFilter) {
-        return new FilteredReadings(readings, allowedIds, range, additionalFilter);
+        return new FilteredReadings(readings, allowedIds, range, filter == null ? additionalFilter
+                : additionalFilter == null ? filter : m -> filter.accept(m) && additionalFilter.accept(m));
     }
 
     public boolean isEmpty() {

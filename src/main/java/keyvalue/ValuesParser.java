@@ -170,7 +170,7 @@ public class ValuesParser implements Iterable {
 
     private HashMap buildMap() {
         HashMap map = new HashMap();
-        ValuesParser parser = new ValuesParser(this.source);
+        ValuesParser parser = new ValuesParser(this.source, this.start);
         while (parser.nextEntry()) {
             map.put(parser.getKey(), new Entry(parser));
         }

@@ -60,6 +60,8 @@ public class FilteredReadingsTest {
         // narrow widens the days to the nearest reading on each side that the chart draws (here: both pressures)
         assertEquals(Arrays.asList(b, c, d), list(all.narrow(day + 2, day + 4, BloodPressureMeasurement::hasBothPressures)));
         assertEquals(d, all.subRange(day + 2, day + 5).findFirst(BloodPressureMeasurement::hasBothPressures));
+        // a second filter narrows the first one's readings further
+        assertEquals(Arrays.asList(d), list(all.withFilter(BloodPressureMeasurement::hasBothPressures).withFilter(m -> m.timecode > b.timecode)));
     }
 
     private static BloodPressureMeasurement at(Profile profile, int day, int minute, float diastolic) {

@@ -41,6 +41,8 @@ public class ValuesCodecTest {
         // the legacy (V1) values of old backups
         BloodPressureMeasurement old = m.withComment("old & 100%").withDizziness(false);
         assertEquals(old, read(old, MeasurementCodec.exportMeasurement(old)));
+        // a parser started past the '#' reads its keys as written
+        assertEquals("120", new ValuesParser("#S=120;D=80", 1).asMap().getString("S", null));
     }
 
     /** What the database gives back for the reading's row with these values. */

@@ -272,7 +272,7 @@ public class ReadingFilter {
 
 	private boolean matchesTags(RawTagsArray entryTags, String[] tagsRequired, String[] tagsForbidden) {
 		if (entryTags == null)
-			return true;
+			return tagsRequired == null || tagsRequired.length < 2;
 		if (tagsRequired != null && tagsRequired.length > 1)
 			for (int i = 0; i+1 < tagsRequired.length; i+=2)
 				if (!containsTag(tagsRequired[i], tagsRequired[i+1], entryTags))
