@@ -113,7 +113,8 @@ public class ReminderItem {
 	public boolean equals(Object obj) {
 		if (obj instanceof ReminderItem) {
 			ReminderItem oth = (ReminderItem) obj;
-			boolean equals = this.profile == oth.profile
+			boolean equals = this.id.equals(oth.id)
+					  && this.profile == oth.profile
 					  && this.timeOfDay == oth.timeOfDay
 					  && this.message.equals(oth.message)
 					  && this.enabled == oth.enabled

@@ -1,6 +1,7 @@
 package bloodpressure.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -48,6 +49,15 @@ public class ReminderItemTest {
         assertEquals(wednesday + 7 * 1440 + 600, next(600, 2));        // its very minute (the alarm firing): next week
         assertEquals(wednesday + 5 * 1440 + 510, next(510, 0));        // Monday: over the week's end
         assertEquals(-1, next(510));                                   // no day chosen: none
+    }
+
+    @Test
+    public void remindersWithTheSameSettingsAreStillTwo() {
+        boolean[] days = {true, false, false, false, false, false, false};
+        ReminderItem a = new ReminderItem(null, 1, 510, true, days, "");
+        assertNotEquals(a, new ReminderItem(null, 1, 510, true, days, ""));
+        assertEquals(a, new ReminderItem(a));
+        assertEquals(a.hashCode(), new ReminderItem(a).hashCode());
     }
 
     @Test
