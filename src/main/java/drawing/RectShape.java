@@ -35,9 +35,9 @@ public class RectShape extends LayoutBox
         }
         else
         {
-            final Paint p = fillPaint;
-            p.setStyle(Paint.Style.FILL);
-            p.setColor(fillColor);
+            final Paint p = strokePaint;
+            p.setStyle(Paint.Style.STROKE);
+            p.setColor(strokeColor);
             canvas.drawRect(left, top, right, bottom, p);
         }
     }

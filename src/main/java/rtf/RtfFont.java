@@ -10,7 +10,7 @@ public class RtfFont
 
     public String toRtf()
     {
-        return "\\f" + fontId + "\\" + family + "\\charset" + charset + " " + fontName + ";";
+        return "\\f" + fontId + "\\" + family + "\\fcharset" + charset + " " + fontName + ";";
     }
 
     private RtfFont(String fontname, String fontfamily, int charsetnumber)

@@ -19,8 +19,8 @@ public class RtfPageSetup
     public String toRtf()
     {
         String result = "";
-        result += "\\paperw" + paperSize.getHeight();
-        result += "\\paperh" + paperSize.getWidth();
+        result += "\\paperw" + paperSize.getWidth();
+        result += "\\paperh" + paperSize.getHeight();
 
         result += "\\margl" + marginLeft;
         result += "\\margr" + marginRight;

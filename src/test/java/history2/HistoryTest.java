@@ -176,6 +176,16 @@ public class HistoryTest {
         assertEquals("February 2024", String.valueOf(activity.getSupportActionBar().getTitle()));
     }
 
+    @Test
+    public void unfilledRectangleIsAnOutline() {
+        drawing.RectShape rect = new drawing.RectShape();
+        rect.configure(2.5f, 2.5f, 17.5f, 17.5f, android.graphics.Color.RED, false, android.graphics.Color.BLUE);
+        Bitmap bitmap = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        rect.draw(new Canvas(bitmap));
+        assertEquals(0, bitmap.getPixel(10, 10));
+        assertEquals(android.graphics.Color.BLUE, bitmap.getPixel(2, 10));
+    }
+
     /** Whether the row draws the range chart (an outlined band). */
     private static boolean drawsChart(View row) {
         boolean[] path = new boolean[1];

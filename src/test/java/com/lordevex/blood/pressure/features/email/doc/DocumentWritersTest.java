@@ -174,6 +174,12 @@ public class DocumentWritersTest {
         assertTrue(text.contains("after \\{run\\} \\\\ caf\\u233?, \"tired\"\\line late"));
     }
 
+    @Test
+    public void rtfPageSetupKeepsThePortraitSize() {
+        assertTrue(new rtf.RtfPageSetup(rtf.PaperSize.A4, 10, 10, 10, 10).toRtf()
+                .startsWith("\\paperw" + rtf.PaperSize.A4.getWidth() + "\\paperh" + rtf.PaperSize.A4.getHeight()));
+    }
+
     /** The cells of a CSV line (comma separated, double quotes). */
     private static List<String> cells(String line) {
         List<String> cells = new ArrayList<>();
