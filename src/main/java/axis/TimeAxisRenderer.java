@@ -12,6 +12,7 @@ import util.ChartUtils;
 import clock.SystemClock;
 import app.util.CalendarUtils;
 import app.util.TimeFormat;
+import app.profile.Profile;
 
 import graph.ChartAxis;
 
@@ -45,7 +46,7 @@ public class TimeAxisRenderer extends ChartAxis {
 		for(int day = 10; day <= 31; day++) {
 			maxDayWidth = Math.max(maxDayWidth, paint.measureText(Integer.toString(day)));
 		}
-		use24Hour = TimeFormat.isEnabled();
+		use24Hour = Profile.getCurrent().isUse24Hour();
 		hourLabelWidth = paint.measureText(Integer.toString(12));
 		float textSize = paint.getTextSize();
 		// Measure the hour suffix at half size

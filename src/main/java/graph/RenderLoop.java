@@ -79,7 +79,7 @@ class RenderLoop implements TextureView.SurfaceTextureListener {
     }
 
     @Override
-    public synchronized void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+    public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         if (thread != null) {
             stopThread();
         }

@@ -137,7 +137,7 @@ public class HistoryFragment extends BaseFragment
         final PopupWindow pw = new PopupWindow(popupContentView, popupContentView.getMeasuredWidth(), popupContentView.getMeasuredHeight(), true);
 
         pw.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        pw.setAnimationStyle(android.R.animator.fade_in);
+        pw.setAnimationStyle(android.R.style.Animation_Toast);
         pw.setOutsideTouchable(true);
 
         pw.showAtLocation(getView(), Gravity.TOP | Gravity.LEFT, getView().getWidth() - popupContentView.getMeasuredWidth(), ((MainActivity)getActivity()).getSupportActionBar().getHeight());

@@ -31,13 +31,13 @@ public abstract class HelperWidget extends WidgetBase {
     }
 
     public void resolveStartEnd(boolean rtl) {
-        if (paddingStart > 0 || paddingBottom > 0) {
+        if (paddingStart > 0 || paddingEnd > 0) {
             if (rtl) {
-                resolvedPaddingStart = paddingBottom;
+                resolvedPaddingStart = paddingEnd;
                 resolvedPaddingEnd = paddingStart;
             } else {
                 resolvedPaddingStart = paddingStart;
-                resolvedPaddingEnd = paddingBottom;
+                resolvedPaddingEnd = paddingEnd;
             }
         }
     }
@@ -101,9 +101,9 @@ public abstract class HelperWidget extends WidgetBase {
             }
             ConstraintWidget.DimensionBehaviour horizontalBehavior = widget.s(0);
             ConstraintWidget.DimensionBehaviour verticalBehavior = widget.s(1);
-            boolean both_wrap = horizontalBehavior == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT && widget.l == 1
-                    && verticalBehavior == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT && widget.m == 1;
-            if (!both_wrap) {
+            boolean skip = horizontalBehavior == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT && widget.l != 1
+                    && verticalBehavior == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT && widget.m != 1;
+            if (!skip) {
                 if (horizontalBehavior == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT) {
                     horizontalBehavior = ConstraintWidget.DimensionBehaviour.WRAP_CONTENT;
                 }
