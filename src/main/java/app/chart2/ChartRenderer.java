@@ -102,7 +102,7 @@ public class ChartRenderer {
     }
 
     public void scheduleRedraw() {
-        if (!scheduled) {
+        if (!scheduled && handler != null) {
             handler.postDelayed(redrawTask, 50L);
             scheduled = true;
         }

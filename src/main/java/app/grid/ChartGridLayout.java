@@ -46,8 +46,8 @@ public class ChartGridLayout extends ViewGroup {
 
             int tl1 = tx + tl;
             int tt1 = ty + tt;
-            int tr1 = screenWidth + tx;
-            int tb1 = screenWidth + ty;
+            int tr1 = tx + tl + screenWidth;
+            int tb1 = ty + tt + screenWidth;
             chart.layout(tl1, tt1, tr1, tb1);
             int tl2 = tx + tl;
             int tt2 = ty + tt + screenWidth;
@@ -129,7 +129,7 @@ public class ChartGridLayout extends ViewGroup {
                     this.cellWidth = Math.min(cellHeight, this.cellWidth);
                     this.cellHeight = this.cellWidth + maxChildHeight;
                     widthRequeted = !MeasureSpecs.hasExactSize(widthMeasureSpec) ? this.cellWidth * perferedCols : widthRequeted;
-                    cellHeight = MeasureSpecs.hasExactSize(heightMeasureSpec) ? MeasureSpecs.getSize(availableHeight) : this.cellHeight * linesCount;
+                    cellHeight = MeasureSpecs.hasExactSize(heightMeasureSpec) ? MeasureSpecs.getSize(heightMeasureSpec) : this.cellHeight * linesCount;
                     this.setMeasuredDimension(widthRequeted, cellHeight);
                 } else if (MeasureSpecs.isUnspecified(heightMeasureSpec)) {
                     this.cellWidth = this.getPaddingLeft() + maxChildWidth + this.getPaddingRight();
@@ -147,7 +147,7 @@ public class ChartGridLayout extends ViewGroup {
                 }
 
                 widthRequeted = this.cellWidth - this.getPaddingLeft() - this.getPaddingRight();
-                cellHeight = this.cellHeight - widthRequeted - this.getPaddingLeft() - this.getPaddingRight();
+                cellHeight = this.cellHeight - widthRequeted - this.getPaddingTop() - this.getPaddingBottom();
 
                 for (int k = 0; k < this.getChildCount(); ++k) {
                     child = this.getChildAt(k);

@@ -70,15 +70,17 @@ public class ColumnLayout extends ViewGroup {
         View gap = getChildAt(spanStart + 1);
 
         spanner.measure(0, 0);
-        gap.measure(0, 0);
+        if (gap != null) gap.measure(0, 0);
         l = offsetX;
         w = spanner.getMeasuredWidth();
         h = rowHeight;
         layoutChild(spanner, l, t, w, h, false);
 
-        l = spanner.getRight() + 1;
-        w = gap.getMeasuredWidth();
-        layoutChild(gap, l, t, w, h, false);
+        if (gap != null) {
+          l = spanner.getRight() + 1;
+          w = gap.getMeasuredWidth();
+          layoutChild(gap, l, t, w, h, false);
+        }
         t += rowHeight;
       }
 

@@ -76,7 +76,7 @@ public class RangeStatsView extends ViewGroup {
 
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-		if (getChildCount() == 0) {
+		if (columnWidth == 0) {
 			return;
 		}
 

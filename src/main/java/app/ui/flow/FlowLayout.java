@@ -149,14 +149,14 @@ public class FlowLayout extends ViewGroup {
                 usedWidth = width;
                 breakIndex++;
             } else {
-                // widen the view to the next multiple of a sixth of the row width
-                int elementWidth = width / 6;
+                // widen the view to the next multiple of a sixth of the row width, but not past its right edge
+                int elementWidth = Math.max(1, width / 6);
                 int w = offset;
                 while (w - offset < view.getMeasuredWidth()) {
                     breakIndex++;
                     w += elementWidth;
                 }
-                w = w - offset - dividerSize;
+                w = Math.min(w, width) - offset - dividerSize;
                 usedWidth += w;
                 view.measure(MeasureSpecs.makeSpec(w, View.MeasureSpec.EXACTLY), MeasureSpecs.UNSPECIFIED);
             }

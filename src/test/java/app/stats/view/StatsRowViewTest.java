@@ -3,6 +3,7 @@ package app.stats.view;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.Paint;
+import android.view.View;
 
 import app.profile.Profile;
 
@@ -43,6 +44,19 @@ public class StatsRowViewTest {
         assertEquals("Min 110 / 80 65 Max 112 / 82 65 Avg 111 / 81 65", card(2, readings, day));
         assertEquals("Min 100 / 70 67 Max 114 / 84 67 Avg 107 / 77 67", card(3, readings, day));
         assertEquals("Min - / - - Max - / - - Avg - / - -", card(0, readings, day + 1));
+    }
+
+    @Test
+    public void dailyRowsReboundToNoDaysLayOutEmpty() {
+        TestHost.newProcess();
+        AppInitializer.init(TestHost.context());
+        FilteredReadings readings = App.getDataProvider().query(Profile.getCurrentIds(), null);
+        RangeStatsView days = new RangeStatsView(TestHost.context());
+        days.bindRange(20000 * 1440, 20002 * 1440, readings);
+        days.bindRange(20002 * 1440, 20000 * 1440, readings); // no days: every row is hidden
+        days.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        days.layout(0, 0, 1080, days.getMeasuredHeight());
+        assertEquals(0, days.getMeasuredHeight());
     }
 
     private static String card(int timeOfDay, FilteredReadings readings, int day) {

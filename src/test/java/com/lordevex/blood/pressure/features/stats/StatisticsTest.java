@@ -18,6 +18,7 @@ import android.widget.DatePicker;
 import android.widget.TextView;
 
 import app.chart2.ChartRenderer;
+import app.grid.ChartGridLayout;
 import app.grid.ColumnLayout;
 import app.profile.Profile;
 import app.stats.view.StatsRowView;
@@ -198,6 +199,35 @@ public class StatisticsTest {
         pickDate("From", today - 2000);
         assertEquals("more than three years: To moves", (today - 2000) * 1440, range.getStartTimecode());
         assertEquals((today - 2000 + 1095) * 1440 - 1, range.getEndTimecode());
+    }
+
+    @Test
+    public void categoryGridsTakeAnyChildCountPaddingAndAnExactHeight() {
+        // a category table too narrow for its columns gives the first column a row of its own, also to a last lone child
+        ColumnLayout table = new ColumnLayout(activity);
+        table.setColumns(2, true, false);
+        for (int i = 0; i < 3; i++) {
+            View cell = new View(activity);
+            cell.setMinimumWidth(100);
+            cell.setMinimumHeight(10);
+            table.addView(cell);
+        }
+        table.measure(View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        table.layout(0, 0, 120, table.getMeasuredHeight());
+        // pie charts: an exact height is kept, each chart is square and as wide as its label, which starts below it
+        ChartGridLayout grid = new ChartGridLayout(activity);
+        grid.setPadding(10, 10, 10, 10);
+        grid.addRow("one", new float[]{1, 1}, new int[]{0xFFFF0000, 0xFF0000FF});
+        grid.addRow("two", new float[]{1, 3}, new int[]{0xFFFF0000, 0xFF0000FF});
+        grid.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        assertEquals(400, grid.getMeasuredHeight());
+        grid.layout(0, 0, 600, 400);
+        View label = grid.getChildAt(0), chart = grid.getChildAt(1);
+        assertEquals(label.getWidth(), chart.getWidth());
+        assertEquals(chart.getWidth(), chart.getHeight());
+        assertEquals(label.getTop(), chart.getBottom());
+        // the PDF's renderer has no listener: a redraw that a flag animation asks of it is dropped
+        new ChartRenderer(activity, new GraphColors(activity, false), null).scheduleRedraw();
     }
 
     // ---- pages
