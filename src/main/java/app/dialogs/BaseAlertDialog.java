@@ -54,14 +54,15 @@ public abstract class BaseAlertDialog extends BaseFragment {
 		this.negativeButton = negativeButton;
 		if (view == null)
 			return;
-		if (positiveButton == 0 && neutralButton == 0 && negativeButton == 0)
-			view.findViewById(R.id._libfragments_alertdialog_buttons).setVisibility(View.GONE);
+		view.findViewById(R.id._libfragments_alertdialog_buttons).setVisibility(
+				positiveButton == 0 && neutralButton == 0 && negativeButton == 0 ? View.GONE : View.VISIBLE);
 		TextView positive = view.findViewById(R.id._libfragments_alertdialog_positive);
 		TextView neutral = view.findViewById(R.id._libfragments_alertdialog_neutral);
 		TextView negative = view.findViewById(R.id._libfragments_alertdialog_negative);
 		if (positiveButton == 0)
 			positive.setVisibility(View.GONE);
 		else {
+			positive.setVisibility(View.VISIBLE);
 			positive.setText(positiveButton);
 			positive.setOnClickListener(clickListener);
 		}
@@ -74,6 +75,7 @@ public abstract class BaseAlertDialog extends BaseFragment {
 		if (negativeButton == 0)
 			negative.setVisibility(View.GONE);
 		else {
+			negative.setVisibility(View.VISIBLE);
 			negative.setText(negativeButton);
 			negative.setOnClickListener(clickListener);
 		}

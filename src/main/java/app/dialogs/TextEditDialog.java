@@ -3,6 +3,7 @@ package app.dialogs;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.text.InputFilter;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -74,7 +75,7 @@ public class TextEditDialog extends BaseAlertDialog implements TextView.OnEditor
 
         int limitChar = requireArguments().getInt("com.lordevex.lib.dialogs.TextEditDialog:limitChar", -1);
         if (limitChar>0)
-           editText.setMaxEms(limitChar);
+           editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(limitChar) });
 
         editText.setSelection(editText.getText().length());
 

@@ -396,6 +396,8 @@ public abstract class BaseFragment extends DialogFragment implements FragmentHos
         {
             this.savedState= new Bundle(savedInstanceState);
             this.backstackEntryId= savedInstanceState.getString("fragmentbase:backstackEntryId");
+            // restored after the process ended: new ids continue past the restored ones
+            if (backstackEntryId != null) backstackCounter= Math.max(backstackCounter, Integer.parseInt(backstackEntryId) + 1);
         }
 
         container= new FragmentShell(getActivity());

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -15,6 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import com.lordevex.blood.pressure.App;
 import com.lordevex.blood.pressure.MainActivity;
+import com.lordevex.blood.pressure.R;
 import com.lordevex.blood.pressure.TestHost;
 import com.lordevex.blood.pressure.data.database.BloodPressureMeasurement;
 import com.lordevex.blood.pressure.data.database.MeasurementLocation;
@@ -113,6 +116,32 @@ public class DialogsTest {
         TestHost.click(activity, "SET");
         assertEquals("Anna", Profile.getCurrent().getName());
         assertEquals(profiles + 1, app.profile.ProfileManager.getVisibleProfiles().length);
+    }
+
+    @Test
+    public void profileNameDialogTakesNoMoreThanItsLimit() {
+        TestHost.click(activity, "Profiles");
+        TestHost.click(activity, "Add profile");
+        find(EditText.class).setText("Anna Maria Catharina Smith"); // the dialog takes 20 letters
+        TestHost.click(activity, "SET");
+        assertEquals("Anna Maria Catharina", Profile.getCurrent().getName());
+    }
+
+    /** A dialog whose buttons come later, as a wizard's do. */
+    public static class LaterButtons extends BaseAlertDialog {
+        @Override
+        protected View createInternalView(LayoutInflater inflater, Bundle savedInstanceState) {
+            return new View(inflater.getContext());
+        }
+    }
+
+    @Test
+    public void aButtonSetAfterTheDialogShowsIsShown() {
+        LaterButtons dialog = (LaterButtons) new BaseAlertDialog.Builder(activity, new LaterButtons()).build();
+        TestHost.idle();
+        assertNull(TestHost.findText(activity, "Next"));
+        dialog.updateButtons(R.string.com_lordevex_blood_pressure_exportimport__btnNext, 0);
+        assertNotNull(TestHost.findText(activity, "Next"));
     }
 
     private List<BloodPressureMeasurement> stored() {

@@ -1,14 +1,17 @@
 package com.lordevex.blood.pressure;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.lordevex.blood.pressure.data.database.BloodPressureMeasurement;
 import com.lordevex.blood.pressure.features.stats.StatisticsFragment;
@@ -16,7 +19,9 @@ import com.lordevex.blood.pressure.features.stats.StatisticsFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -24,6 +29,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 import app.email.export.EmailExportFragment;
+import app.fragments.BaseFragment;
 import app.menu.MoreMenuFragment;
 import app.profile.Profile;
 import app.stats.view.ChartData;
@@ -104,6 +110,29 @@ public class StartScreenTest {
         Intent reminders = new Intent(Intent.ACTION_MAIN);
         MainActivity.putShortcutExtra(reminders, 2);
         assertTrue(top(TestHost.launch(reminders)) instanceof RemindersNavigator);
+    }
+
+    @Test
+    public void aScreenOpenedAfterARestoreInANewProcessGetsAnIdOfItsOwn() throws Exception {
+        Field counter = BaseFragment.class.getDeclaredField("backstackCounter");
+        counter.setAccessible(true);
+        counter.setInt(null, 0); // a new process
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(TestHost.context(), MainActivity.class.getName());
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        TestHost.idle();
+        Bundle state = new Bundle();
+        first.pause().stop().saveInstanceState(state);
+
+        // the process ends; a new one restores the activity with its start screen
+        TestHost.newProcess();
+        counter.setInt(null, 0);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup(state).get();
+        TestHost.idle();
+        TestHost.click(activity, "History");
+        FragmentManager fm = activity.getSupportFragmentManager();
+        assertEquals(2, fm.getBackStackEntryCount());
+        assertNotEquals(fm.getBackStackEntryAt(0).getName(), fm.getBackStackEntryAt(1).getName());
     }
 
     /** The screen opened last: the topmost dialog, else the one in the placeholder. */
