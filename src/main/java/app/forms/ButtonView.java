@@ -114,6 +114,7 @@ class ButtonView extends View {
 			titlePaint.setColor(this.textColor);
 		else
 			titlePaint.setColor(this.disabledColor);
+		textPaint.setColor(titlePaint.getColor());
 
 		if (this.icon != null) {
 			this.icon.setBounds(this.margin, this.margin, getWidth() - this.margin, this.margin

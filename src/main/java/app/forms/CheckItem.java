@@ -15,7 +15,7 @@ public class CheckItem extends Item {
 	}
 
 	public interface CheckChangeListener {
-		void onCheckChanged(int itemId, boolean checked, boolean isValueRestore);
+		void onCheckChanged(int itemId, boolean checked, boolean userInitiated);
 	}
 
 	private final CheckBox checkBox;

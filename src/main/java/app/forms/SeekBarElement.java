@@ -15,6 +15,7 @@ public class SeekBarElement extends TextItem {
 	public SeekBarElement(Context context, ThemeMetrics theme, int id) {
 		super(context, theme);
 		setId(id);
+		seekBar.setId(id); // made in the super constructor, before the id was set
 	}
 
 	@Override

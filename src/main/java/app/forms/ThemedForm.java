@@ -20,7 +20,7 @@ public class ThemedForm extends ListLayout
 
 	public ThemedForm(Context context, ThemeMetrics theme, boolean isParent)
 	{
-		this(context, theme, ListLayout.Orientation.Vertical, true);
+		this(context, theme, ListLayout.Orientation.Vertical, isParent);
 	}
 
 	public ThemedForm(Context context, ThemeMetrics theme, ListLayout.Orientation orientation, boolean sizeToFill)

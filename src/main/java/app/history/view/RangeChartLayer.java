@@ -111,9 +111,9 @@ class RangeChartLayer extends LayoutBox {
 		float left = scale.toPixel(lowerBounds[0]);
 		float right = scale.toPixel(upperBounds[upperBounds.length-1]);
 		if( segments != null ) {
-			addSegment(segments, left, top, this.right, top);
+			addSegment(segments, left, top, right, top);
 			addSegment(segments, this.left, (top + bottom) / 2, this.right, (top + bottom) / 2);
-			addSegment(segments, this.left, bottom, right, bottom);
+			addSegment(segments, left, bottom, right, bottom);
 			segments.close();
 			path = segments;
 		}
@@ -144,5 +144,6 @@ class RangeChartLayer extends LayoutBox {
 		int lower = lowerBounds[lowerBounds.length-1];
 		int upper = upperBounds[upperBounds.length-1];
 		maxBound = Math.max(lower, upper);
+		path = null; // the outline follows the new limits
 	}
 }

@@ -270,8 +270,8 @@ public class EntryEditorFragment extends BaseFragment
 	// ==================================================================================
 
 	@Override
-	public void onCheckChanged(int resId, boolean fromUserSource, boolean isChecked) {
-		if (!isChecked) return;
+	public void onCheckChanged(int resId, boolean isChecked, boolean fromUserSource) {
+		if (!fromUserSource) return;
 		entry = entry.withIrregularHeartbeat(view.irregularHeartbeat.isChecked());
 		entry = entry.withDizziness(view.dizziness.isChecked());
 		entry = entry.withMissedMedication(view.missedMedication.isChecked());
