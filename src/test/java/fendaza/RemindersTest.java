@@ -27,6 +27,8 @@ import com.lordevex.blood.pressure.TestHost;
 import com.lordevex.blood.pressure.features.reminder.NotificationPopupActivity;
 import com.lordevex.blood.pressure.features.reminder.RemindersManager;
 
+import java.time.LocalDate;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -166,6 +168,18 @@ public class RemindersTest {
         assertTrue(TestHost.screen(main) instanceof EntryEditorFragment);
         main.getSupportFragmentManager().popBackStackImmediate();
         assertTrue(TestHost.screen(main) instanceof StartFragment);
+    }
+
+    @Test
+    public void alarmAfterTheClockGoesForwardKeepsItsLocalTime() {
+        int wednesday = ReminderItemTest.setLocalNow(2, 12 * 60);
+        LocalDate thursday = LocalDate.ofEpochDay(wednesday / 1440 + 1), autumn = thursday.plusMonths(6);
+        // summer time from Thursday 00:00 on
+        TimeZone.setDefault(new SimpleTimeZone(TimeZone.getDefault().getRawOffset(), "summer", thursday.getMonthValue() - 1,
+                thursday.getDayOfMonth(), 0, 0, autumn.getMonthValue() - 1, autumn.getDayOfMonth(), 0, 0));
+        ProfileManager.initialize(app);
+        RemindersManager.saveReminder(app, new ReminderItem(null, Profile.getCurrent().getProfileId(), 510, true, MON_THU, "Morning reading"));
+        assertEquals(wednesday + 1440 + 510, nextAlarm());
     }
 
     @Test

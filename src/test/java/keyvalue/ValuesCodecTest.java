@@ -8,6 +8,7 @@ import com.lordevex.blood.pressure.TestHost;
 import com.lordevex.blood.pressure.data.database.BloodPressureMeasurement;
 import com.lordevex.blood.pressure.data.database.Measurement;
 import com.lordevex.blood.pressure.data.database.RawTagsArray;
+import com.lordevex.blood.pressure.data.database.UrlEncodedMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +42,16 @@ public class ValuesCodecTest {
         // the legacy (V1) values of old backups
         BloodPressureMeasurement old = m.withComment("old & 100%").withDizziness(false);
         assertEquals(old, read(old, MeasurementCodec.exportMeasurement(old)));
+    }
+
+    @Test
+    public void stateValuesWithSpacesPlusAndPercentComeBack() {
+        UrlEncodedMap state = new UrlEncodedMap(null);
+        state.put("note", "1 + 2 = 100%");
+        state.put("tags", "4d6f6f64&7570");
+        UrlEncodedMap read = new UrlEncodedMap(state.toEncodedString());
+        assertEquals("1 + 2 = 100%", read.get("note"));
+        assertEquals("4d6f6f64&7570", read.get("tags"));
     }
 
     /** What the database gives back for the reading's row with these values. */

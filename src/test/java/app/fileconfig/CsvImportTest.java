@@ -6,8 +6,12 @@ import static app.export2.BackupExportImportTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 
@@ -46,6 +50,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /** More → Import of a CSV file: the column wizard, the value mapping and the stored readings. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +134,22 @@ public class CsvImportTest {
         assertEquals(ImportFileType.BCK, ImportFileType.getDocumentType(TestHost.context(), file("backup", "All readings\n\n\n#v2;abc;\n")));
         assertEquals(ImportFileType.CSV, ImportFileType.getDocumentType(TestHost.context(), file("table", "sys;dia\n120;80\n")));
         assertEquals(ImportFileType.UNKNOWN, ImportFileType.getDocumentType(TestHost.context(), file("notes.txt", "Dear diary\n\nfine\n")));
+    }
+
+    @Test
+    public void aBackupPickedAsPlainTextIsABackup() {
+        ShadowContentResolver.registerProviderInternal("picker", new ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public String getType(Uri uri) { return "text/plain"; }
+            @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+            @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+            @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+            @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        });
+        Uri backup = Uri.parse("content://picker/document/7");
+        shadowOf(TestHost.context().getContentResolver()).registerInputStream(backup,
+                new ByteArrayInputStream("All readings\n\n\n#v2;abc;\n".getBytes(StandardCharsets.UTF_8)));
+        assertEquals(ImportFileType.BCK, ImportFileType.getDocumentType(TestHost.context(), backup));
     }
 
     @Test

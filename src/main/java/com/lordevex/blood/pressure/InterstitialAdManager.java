@@ -91,6 +91,9 @@ class InterstitialAdManager {
             ErrorReporter.logAdShown();
             lastShownTime = currentTime;
             interstitialAd.show(activity);
+            // a shown ad is spent: load the next one
+            interstitialAd = null;
+            loadAd();
         } catch (Exception e) {
             ErrorReporter.logException(e);
         }

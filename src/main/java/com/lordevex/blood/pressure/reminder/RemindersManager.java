@@ -300,6 +300,6 @@ public class RemindersManager extends BroadcastReceiver {
 	}
 	
 	private static long timecodeToMillis(int timecodeOfSchedule) {
-		return (timecodeOfSchedule * 60L * 1000L) - TimeZone.getDefault().getOffset(System.currentTimeMillis());
+		return (timecodeOfSchedule * 60L * 1000L) - TimeZone.getDefault().getOffset(timecodeOfSchedule * 60L * 1000L - TimeZone.getDefault().getRawOffset());
 	}
 }

@@ -2,6 +2,7 @@ package com.lordevex.blood.pressure.data.database;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -32,7 +33,11 @@ public class UrlEncodedMap {
         for(Map.Entry<String, String> entry: (Set<Map.Entry<String, String>>)values.entrySet()) {
             builder.append(entry.getKey());
             builder.append(" ");
-            builder.append(entry.getValue());
+            try {
+                builder.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
+            } catch (UnsupportedEncodingException ex) {
+                throw new RuntimeException("no UTF-8");
+            }
             builder.append(" ");
         }
         return builder.toString();

@@ -302,7 +302,7 @@ public class RemindersManager extends BroadcastReceiver {
     }
 
     private static long timecodeToUtcMillis(int timecode) {
-        long offset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
+        long offset = TimeZone.getDefault().getOffset(((long) timecode) * 60 * 1000 - TimeZone.getDefault().getRawOffset());
         long timeInMillis = ((long) timecode) * 60 * 1000 - offset;
 
         Log.d("reminders", "Offset is " + offset + ", timecode=" + timecode + ", utc=" + timeInMillis);

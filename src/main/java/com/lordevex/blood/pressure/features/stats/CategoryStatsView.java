@@ -213,6 +213,7 @@ public class CategoryStatsView extends BaseStatsView {
         View chart = buildBarChart(weekdays, colORs, countPerCategoryPerDayOfWeek, totalsPerDayOfWeek);
         tableAnalytics.addView(chart);
         chart.getLayoutParams().width = LinearLayout.LayoutParams.MATCH_PARENT;
+        ((ViewGroup) rootLayout.findViewById(R.id.fstats_categories_placeholder_4dayofw)).removeAllViews();
         ((ViewGroup) rootLayout.findViewById(R.id.fstats_categories_placeholder_4dayofw)).addView(tableAnalytics);
 
 
@@ -229,6 +230,7 @@ public class CategoryStatsView extends BaseStatsView {
         tableAnalytics.addView(chart);
         chart.getLayoutParams().width = LinearLayout.LayoutParams.MATCH_PARENT;
 
+        ((ViewGroup) rootLayout.findViewById(R.id.fstats_categories_placeholder_5timeof)).removeAllViews();
         ((ViewGroup) rootLayout.findViewById(R.id.fstats_categories_placeholder_5timeof)).addView(tableAnalytics);
     }
 

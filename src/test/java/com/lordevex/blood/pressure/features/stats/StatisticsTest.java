@@ -184,6 +184,16 @@ public class StatisticsTest {
     }
 
     @Test
+    public void categoriesShowOneTableEachAfterASecondRange() {
+        CategoryStatsView view = new CategoryStatsView(activity, StatsSettings.getInstance());
+        view.setRange((today - 10) * 1440, today * 1440);
+        view.setRange((today - 5) * 1440, today * 1440);
+        for (int placeholder : new int[] {R.id.fstats_categories_placeholder_4dayofw, R.id.fstats_categories_placeholder_5timeof}) {
+            assertEquals(1, ((ViewGroup) view.findViewById(placeholder)).getChildCount());
+        }
+    }
+
+    @Test
     public void dateRangeStaysOneDayToThreeYears() {
         TestHost.click(activity, "Statistics");
         open("Summary");

@@ -66,10 +66,6 @@ public enum ImportFileType {
             String fileMime = contentResolver.getType(uri);
             Log.d("Import", "Selected file mime: " + fileMime);
 
-            if (fileMime != null) {
-                if (fileMime.contains("text")) return CSV;
-            }
-
             ImportSources.UriLineReader reader = new ImportSources.UriLineReader(context, uri);
             List<String> lines = new ArrayList<>();
             for(int i = 0; i < 5; i++) {
@@ -77,7 +73,13 @@ public enum ImportFileType {
                 lines.add(line);
             }
             reader.close();
-            return ImportFileType.findTypeFromContent(lines);
+            ImportFileType contentType = ImportFileType.findTypeFromContent(lines);
+
+            // a text file is a CSV, unless its content shows a backup
+            if (fileMime != null && contentType != BCK) {
+                if (fileMime.contains("text")) return CSV;
+            }
+            return contentType;
         }
         catch (FileNotFoundException e) {
             return UNKNOWN;

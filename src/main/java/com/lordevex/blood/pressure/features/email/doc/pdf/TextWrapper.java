@@ -92,8 +92,10 @@ class TextWrapper {
                 } else if (lastSpace == null) {
 
                     // Go back one character, to threat it as a middle line break
-                    // (may create an ugly result, but carry on...).
-                    end.back();
+                    // (may create an ugly result, but carry on...); a line keeps at least its first character.
+                    if (end.position > start.position) {
+                        end.back();
+                    }
                     return end;
 
                 } else {

@@ -94,7 +94,7 @@ class TextWriter {
      * by one line.
      */
     public TextWriter previousLine(){
-        baselineY -= (textHeight - 6);
+        baselineY -= (textHeight + 6);
         return this;
     }
 

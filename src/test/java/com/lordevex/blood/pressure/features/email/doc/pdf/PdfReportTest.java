@@ -13,7 +13,11 @@ import app.profile.Profile;
 import dates.DateSpan;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -36,6 +40,20 @@ public class PdfReportTest {
         // a page of charts, then the table at 47 rows a page
         assertEquals(2, pagesFor(context, 5));
         assertEquals(5, pagesFor(context, 150));
+    }
+
+    @Test
+    public void aCharacterWiderThanTheColumnTakesALineOfItsOwn() throws Exception {
+        FutureTask<List> lines = new FutureTask<>(new TextWrapper("120".toCharArray(), (start, length) -> false)::split);
+        Thread thread = new Thread(lines);
+        thread.setDaemon(true); // a split that never ends must not keep the tests running
+        thread.start();
+        assertEquals(Arrays.asList("1", "2", "0"), lines.get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void previousLineUndoesNextLine() {
+        assertEquals(100, new TextWriter(11, false).setBaselineY(100).nextLine().previousLine().getBaselineY());
     }
 
     /** Adds readings (one every 4 hours) until there are {@code count}, and returns the report's pages. */
