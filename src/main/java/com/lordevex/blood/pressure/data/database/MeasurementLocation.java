@@ -23,20 +23,12 @@ public enum MeasurementLocation {
         this.code = code;
     }
 
-    private String string;
-
     public String getString(Context ctx) {
-        if (string == null) {
-            string = ctx.getString(textResId);
-        }
-        return string;
+        return ctx.getString(textResId);
     }
 
     public String getString(Resources r) {
-        if (string == null) {
-            string = r.getString(textResId);
-        }
-        return string;
+        return r.getString(textResId);
     }
 
     public static MeasurementLocation getFromCode(int code) {

@@ -64,7 +64,7 @@ public abstract class BloodPressureReportWriter {
         // Write profile data
         int row = 0;
         row += writeProfileHeader(resources, sheet, row, profile, firstDay, lastDay);
-        row += writeCategorySummary(resources, sheet, row, profile, readings);
+        row = writeCategorySummary(resources, sheet, row, profile, readings);
         writeRows(resources, sheet, row, readings);
     }
 

@@ -67,7 +67,7 @@ public class PreferenceLayout extends ViewGroup {
 
     private void onRowClick(OnClickListener clickListener, View v) {
         if (ClickGuard.acceptEvent(v)) {
-            clickListener.onClick(getChildAt(0));
+            clickListener.onClick(v);
         }
     }
 

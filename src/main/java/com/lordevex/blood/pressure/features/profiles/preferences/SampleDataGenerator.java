@@ -43,6 +43,6 @@ abstract class SampleDataGenerator {
     }
 
     private static float randomOffset(float halfRange) {
-        return (int)(Math.random() * halfRange * 10) / 10f;
+        return (int)((Math.random() * 2 - 1) * halfRange * 10) / 10f;
     }
 }

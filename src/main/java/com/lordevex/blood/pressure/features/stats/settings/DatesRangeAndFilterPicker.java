@@ -160,10 +160,10 @@ public class DatesRangeAndFilterPicker extends BaseFragment {
 				end = TimeFormat.dayEnd(1575360 + start);
 			}
 		}
-		if (resolveStart && DateSpan.isSameDay(start, settings.getStartTimecode())) {
+		if (resolveStart && !DateSpan.isSameDay(start, settings.getStartTimecode())) {
 			dateFromRow.animate(AnimationType.NegativeBlink);
 		}
-		if (!resolveStart && DateSpan.isSameDay(end, settings.getEndTimecode())) {
+		if (!resolveStart && !DateSpan.isSameDay(end, settings.getEndTimecode())) {
 			dateToRow.animate(AnimationType.NegativeBlink);
 		}
 		settings.setDateRange(start, end);

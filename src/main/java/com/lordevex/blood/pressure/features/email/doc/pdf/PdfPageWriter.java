@@ -42,9 +42,9 @@ class PdfPageWriter {
 
     public void save(File file) throws IOException {
         file.getParentFile().mkdirs();
-        OutputStream fileStream = new BufferedOutputStream(new FileOutputStream(file));
-        writeDocument(fileStream);
-        fileStream.close();
+        try (OutputStream fileStream = new BufferedOutputStream(new FileOutputStream(file))) {
+            writeDocument(fileStream);
+        }
     }
 
     PdfPageWriter() {

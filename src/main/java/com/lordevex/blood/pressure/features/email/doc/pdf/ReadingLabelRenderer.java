@@ -77,18 +77,18 @@ class ReadingLabelRenderer implements CellFigure {
         if (Float.isNaN(value)) {
             return "-";
         }
-        final float rounded = value;
+        final float rounded = Math.round(value * 10) / 10f;
         final String whole = Integer.toString((int) rounded);
-        return this.hasFractionalPulse ? whole + "." + (((int) (rounded * 10)) % 10) : whole;
+        return this.hasFractionalPulse ? whole + "." + (Math.round(rounded * 10) % 10) : whole;
     }
 
     private String formatPrimary(float value) {
         if (Float.isNaN(value)) {
             return "-";
         }
-        final float rounded = value;
+        final float rounded = Math.round(value * 10) / 10f;
         final String whole = Integer.toString((int) rounded);
-        return hasFractionalBp ? whole + "." + (((int) (rounded * 10)) % 10) : whole;
+        return hasFractionalBp ? whole + "." + (Math.round(rounded * 10) % 10) : whole;
     }
 
     @Override
