@@ -23,9 +23,9 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 public abstract class CsvExporter {
-    private static final Calendar utcCalendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
 
     public static void writeCsv(File file, Context ctx, FilteredReadings measurements, Resources r) throws IOException {
+        final Calendar utcCalendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
         OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8);
         CsvWriter csw = new CsvWriter(",\t");
 

@@ -117,6 +117,7 @@ public abstract class XmlExporter {
             writer.close();
         } catch (Exception e) {
             ErrorReporter.report(e);
+            throw e;
         }
     }
 
