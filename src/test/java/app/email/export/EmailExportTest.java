@@ -3,10 +3,14 @@ package app.email.export;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +23,9 @@ import com.lordevex.blood.pressure.R;
 import com.lordevex.blood.pressure.TestHost;
 import com.lordevex.blood.pressure.data.database.BloodPressureMeasurement;
 import com.lordevex.blood.pressure.data.database.Measurement;
+import com.lordevex.lib.async.service.Task;
+import com.lordevex.lib.async.service.TaskManagerService;
+import com.lordevex.lib.forms.internal.AnimatedDrawableView;
 
 import app.export.ImportEntry;
 import app.export.ImportParser;
@@ -43,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The e-mail export job, from the start screen's "E-mail" tile to the send intent. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,6 +154,38 @@ public class EmailExportTest {
         TestHost.click(activity, "CONTINUE");
         assertNotNull(TestHost.findText(activity, "You need to select at least one file type."));
         assertTrue(!emailDir.exists() || emailDir.list().length == 0);
+    }
+
+    @Test
+    public void exportTaskOutlivesARotationAndNeverRunsOnceClosed() {
+        View button = TestHost.findText(activity, "CONTINUE");
+        while (!button.isClickable()) {
+            button = (View) button.getParent();
+        }
+        button.performClick();
+        ShadowLooper.idleMainLooper(); // shown, its task added but not yet started
+        EmailTaskFragment dialog = null;
+        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            dialog = f instanceof EmailTaskFragment ? (EmailTaskFragment) f : dialog;
+        }
+        UUID taskId = UUID.fromString(dialog.requireArguments().getString("taskId"));
+        Task task = TaskManagerService.getTask(taskId);
+        assertNotNull(task);
+        activity.recreate();
+        ShadowLooper.idleMainLooper();
+        assertSame(task, TaskManagerService.getTask(taskId));
+        TaskManagerService.removeTask(taskId);
+        assertEquals(Task.State.ABORTED, task.getState());
+    }
+
+    @Test
+    public void actionIconWithAnInsetAnimates() {
+        AnimationDrawable animation = new AnimationDrawable();
+        animation.addFrame(new ColorDrawable(Color.RED), 1000);
+        animation.addFrame(new ColorDrawable(Color.BLUE), 1000);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(new AnimatedDrawableView(activity, animation, 8, null));
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(animation.isRunning());
     }
 
     /** Clicks the row's action icon (ActionRow tags it with its action id). */

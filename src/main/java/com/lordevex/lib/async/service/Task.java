@@ -49,11 +49,11 @@ public abstract class Task {
                 running.join();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                synchronized (this) {
-                    if (state == State.STARTED || state == State.PENDING) {
-                        this.state = State.ABORTED;
-                    }
-                }
+            }
+        }
+        synchronized (this) {
+            if (state == State.STARTED || state == State.PENDING) {
+                this.state = State.ABORTED;
             }
         }
     }
@@ -84,9 +84,13 @@ public abstract class Task {
 
         try {
 
-            state = State.STARTED;
+            synchronized (this) {
+                state = State.STARTED;
+            }
             doWork(context);
-            state = State.COMPLETED;
+            synchronized (this) {
+                state = State.COMPLETED;
+            }
 
         } catch (InterruptedException ie) {
 
@@ -112,9 +116,11 @@ public abstract class Task {
             } catch (Exception e) {
                 ErrorReporter.logException(e);
                 Log.e("Service", "Exception during service cleanup", e);
-                if (failure == null) {
-                    failure = e;
-                    state = State.FAILED;
+                synchronized (this) {
+                    if (failure == null) {
+                        failure = e;
+                        state = State.FAILED;
+                    }
                 }
             }
 

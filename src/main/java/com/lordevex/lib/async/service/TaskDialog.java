@@ -87,7 +87,10 @@ public abstract class TaskDialog<T extends Task> extends BaseFragment implements
 
     @Override
     public void onDestroy() {
-        TaskManagerService.removeTask(taskId);
+        // a configuration change recreates the dialog, which polls the same task again
+        if (getActivity() == null || !getActivity().isChangingConfigurations()) {
+            TaskManagerService.removeTask(taskId);
+        }
         super.onDestroy();
     }
 

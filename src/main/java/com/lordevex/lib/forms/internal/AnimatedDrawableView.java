@@ -33,9 +33,9 @@ public class AnimatedDrawableView extends View {
     @Override
     public void scheduleDrawable(Drawable drawable, Runnable runnable, long when) {
         super.scheduleDrawable(drawable, runnable, when);
-        if (drawable instanceof AnimationDrawable) {
+        if (this.drawable instanceof AnimationDrawable) {
             int count = scheduleCount.incrementAndGet();
-            AnimationDrawable animation = (AnimationDrawable) drawable;
+            AnimationDrawable animation = (AnimationDrawable) this.drawable;
             // Stop the animation once it has played its frames frameRepeat times
             int repeat = animation.getNumberOfFrames() * frameRepeat;
             if (count > repeat) {
@@ -50,12 +50,12 @@ public class AnimatedDrawableView extends View {
     public AnimatedDrawableView(Context context, Drawable source, int inset, OnClickListener listener) {
         super(context);
 
+        this.drawable = source;
         if (inset != 0) {
             source = new InsetDrawable(source, inset);
         }
 
-        this.drawable = source;
-        if (source instanceof AnimationDrawable) {
+        if (this.drawable instanceof AnimationDrawable) {
             postDelayed(this::startAnimation, 100);
             source.setCallback(this);
         }
