@@ -228,6 +228,19 @@ public class EntryEditorTest {
         return list;
     }
 
+    @Test
+    public void keypadTakesATwoDecimalValueAndTheSizeItIsGiven() {
+        TestHost.click(activity, "New entry");
+        NumericKeypad keypad = find(activity.getWindow().getDecorView(), NumericKeypad.class);
+        keypad.setDigitLimits(3, 2);
+        keypad.setValue(1.15, false, false);
+        assertEquals(1.15, keypad.getValue(), 0);
+        keypad.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST));
+        assertEquals(300, keypad.getMeasuredWidth());
+        assertEquals(400, keypad.getMeasuredHeight());
+    }
+
     /** How often the ads stand-in was asked for an interstitial. */
     private static int adLoads() {
         return ShadowLog.getLogsForTag("AdsStandIn").size();

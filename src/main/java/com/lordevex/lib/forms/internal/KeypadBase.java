@@ -95,7 +95,7 @@ public abstract class KeypadBase extends RelativeLayout implements View.OnClickL
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        if (!MeasureSpecs.isUnspecified(widthMeasureSpec) && !MeasureSpecs.isUnspecified(heightMeasureSpec)) {
+        if (MeasureSpecs.isUnspecified(widthMeasureSpec) && MeasureSpecs.isUnspecified(heightMeasureSpec)) {
             int h = preferredHeight;
             int w = (h - getPaddingBottom() - getPaddingTop()) / 4 * 3 + getPaddingLeft() + getPaddingRight();
             setMeasuredDimension(w, h);

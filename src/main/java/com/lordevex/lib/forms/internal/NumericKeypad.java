@@ -90,6 +90,8 @@ public class NumericKeypad extends KeypadBase implements KeypadBase.KeyClickList
         double oldValue = getValue();
         long oldScaledValue = scaledValue;
         int oldDecimalDivisor = decimalDivisor;
+        boolean oldFreshValue = freshValue;
+        boolean oldInDecimal = inDecimal;
         int startedFresh = 0;
         long newScaledValue = scaledValue;
         int newDecimalDivisor = decimalDivisor;
@@ -131,12 +133,14 @@ public class NumericKeypad extends KeypadBase implements KeypadBase.KeyClickList
         if (!this.notifyValueChanged(true)) {
             scaledValue = oldScaledValue;
             decimalDivisor = oldDecimalDivisor;
+            freshValue = oldFreshValue;
+            inDecimal = oldInDecimal;
             vibrate2("handle returned false");
         }
     }
 
     public void setValue(double value, boolean fromBeginning, boolean endsWithDecimal) {
-        scaledValue = (long) (value * maxDecimals);
+        scaledValue = Math.round(value * maxDecimals);
         decimalDivisor = maxDecimals;
         while (scaledValue % 10L == 0 && decimalDivisor > 1) {
             scaledValue /= 10;

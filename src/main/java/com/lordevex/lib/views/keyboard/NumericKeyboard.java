@@ -90,7 +90,7 @@ public class NumericKeyboard extends BaseKeyboard implements KeyboardClickListen
             this.scale = 1;
         } else {
             this.scale = (int)Math.pow(10, this.valueFormat.length() - pointPosition - 1);
-            this.scaledValue = (long) (this.scale * value);
+            this.scaledValue = Math.round(this.scale * value);
             while (this.scaledValue % 10 == 0 && this.scale > 1) {
                 this.scaledValue = this.scaledValue / 10;
                 this.scale = this.scale / 10;
@@ -170,6 +170,8 @@ public class NumericKeyboard extends BaseKeyboard implements KeyboardClickListen
         double oldValue = getValue();
         long scaledValue1 = this.scaledValue;
         int scale1 = this.scale;
+        boolean decimalEntered2 = this.decimalEntered;
+        boolean replaceOnInput2 = this.replaceOnInput;
         boolean change = false;
 
         if (this.replaceOnInput)
@@ -206,6 +208,8 @@ public class NumericKeyboard extends BaseKeyboard implements KeyboardClickListen
         {
             this.scaledValue = scaledValue2;
             this.scale = scale2;
+            this.decimalEntered = decimalEntered2;
+            this.replaceOnInput = replaceOnInput2;
             vibrate2("handle returned false");
             return;
         }
