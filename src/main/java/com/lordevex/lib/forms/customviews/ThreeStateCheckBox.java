@@ -1,6 +1,7 @@
 package com.lordevex.lib.forms.customviews;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Parcelable;
 import android.widget.CompoundButton;
 
@@ -105,11 +106,16 @@ public class ThreeStateCheckBox extends AppCompatCheckBox {
 
     @Override
     public Parcelable onSaveInstanceState() {
-        return super.onSaveInstanceState();
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("superState", super.onSaveInstanceState());
+        bundle.putInt("state", state.ordinal());
+        return bundle;
     }
 
     @Override
     public void onRestoreInstanceState(Parcelable state) {
-        super.onRestoreInstanceState(state);
+        Bundle bundle = (Bundle) state;
+        super.onRestoreInstanceState(bundle.getParcelable("superState"));
+        setState(states[bundle.getInt("state")]);
     }
 }

@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.Parcelable;
 import android.os.SystemClock;
+import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
@@ -34,6 +36,7 @@ import com.lordevex.blood.pressure.data.database.BloodPressureMeasurement;
 import com.lordevex.blood.pressure.data.database.MeasurementLocation;
 import com.lordevex.blood.pressure.data.database.Posture;
 import com.lordevex.blood.pressure.features.stats.settings.StatsSettings;
+import com.lordevex.lib.forms.customviews.ThreeStateCheckBox;
 
 import graph.GraphColors;
 import graph.GraphView;
@@ -181,6 +184,19 @@ public class StatisticsTest {
         pickDate("From", today - 7);
         pickDate("To", today - 3);
         assertCategories(filter(readings, m -> m.timecode / 1440 >= today - 7 && m.timecode / 1440 <= today - 3));
+    }
+
+    @Test
+    public void graphOptionKeepsItsSecondStateWhenRecreated() {
+        SparseArray<Parcelable> saved = new SparseArray<>();
+        ThreeStateCheckBox option = new ThreeStateCheckBox(activity);
+        option.setId(1);
+        option.setState(ThreeStateCheckBox.State.ON_TWO);
+        option.saveHierarchyState(saved);
+        ThreeStateCheckBox recreated = new ThreeStateCheckBox(activity);
+        recreated.setId(1);
+        recreated.restoreHierarchyState(saved);
+        assertEquals(ThreeStateCheckBox.State.ON_TWO, recreated.getState());
     }
 
     @Test
