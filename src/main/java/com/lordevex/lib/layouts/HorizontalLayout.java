@@ -58,9 +58,9 @@ public class HorizontalLayout extends ViewGroup{
         int imageViewSpec = MeasureSpecs.makeMeasureSpec(imageViewSize, View.MeasureSpec.EXACTLY);
         imageView.measure(imageViewSpec, imageViewSpec);
 
-        if(MeasureSpecs.isAtMost(widthMeasureSpec)){
+        int compWidth = imageViewSize + textView.getMeasuredWidth() + getPaddingLeft() + getPaddingRight();
+        if(MeasureSpecs.isAtMost(widthMeasureSpec) && compWidth <= MeasureSpecs.getSize(widthMeasureSpec)){
             //Fit both views on a single line
-            int compWidth = imageViewSize + textView.getMeasuredWidth() + getPaddingLeft() + getPaddingRight();
             int compHeight  = imageViewSize + getPaddingTop() + getPaddingBottom();
             setMeasuredDimension(compWidth, compHeight);
         }else{

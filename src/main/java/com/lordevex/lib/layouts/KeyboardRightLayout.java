@@ -53,16 +53,16 @@ public class KeyboardRightLayout extends ViewGroup {
         final int parentWidth = MeasureSpecs.sizeOf(widthMeasureSpec);
         if (width > parentWidth) {
             final float ratio1 = (float) (parentWidth - keys.getMeasuredWidth()) / keyboard.getMeasuredWidth();
-            final float ratio = (float) ratio1 < 1.0f ? 1.0f : ratio1;
+            final float ratio = (float) ratio1 > 1.0f ? 1.0f : ratio1;
 
-            keyboard.measure(MeasureSpecs.unspecified, MeasureSpecs.makeSpec((int) (childHeight * ratio), MeasureSpec.EXACTLY));
+            keyboard.measure(MeasureSpecs.unspecified, MeasureSpecs.makeSpec((int) (keyboardHeight * ratio), MeasureSpec.EXACTLY));
             usedWidth = keyboard.getMeasuredWidth();
         }
 
         final int usedHeight = keyboard.getMeasuredHeight() > childHeight ? keyboard.getMeasuredHeight() : childHeight;
 
         // Measure keys with width
-        keys.measure(MeasureSpecs.specWithSize(widthMeasureSpec, usedWidth), heightMeasureSpec);
+        keys.measure(MeasureSpecs.specWithSize(widthMeasureSpec, parentWidth - usedWidth), heightMeasureSpec);
 
         setMeasuredDimension(usedWidth + keys.getMeasuredWidth(), usedHeight);
     }

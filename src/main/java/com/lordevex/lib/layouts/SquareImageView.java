@@ -66,6 +66,7 @@ public class SquareImageView extends View {
 	
 	public void setDrawable(Drawable drawable){
 		this.drawable = drawable;
+		scheduleCount = 0;
 		if(drawable instanceof AnimationDrawable){
 			postDelayed(() -> {
 				startDrawableAnimation(drawable);

@@ -160,7 +160,7 @@ public class WrapLayout extends LinearLayout{
 				for(int index = 0; index < getChildCount(); index++){
 					newHeight = Math.max(newHeight, getChildAt(index).getMeasuredHeight());
 				}
-				setMeasuredDimension(compWidth, newHeight);
+				setMeasuredDimension(compWidth, newHeight + getPaddingTop() + getPaddingBottom());
 			}
 		}else{
 			int compWidth = MeasureSpecs.getSize(widthMeasureSpec);
@@ -175,7 +175,7 @@ public class WrapLayout extends LinearLayout{
 				for(int index = 0; index < getChildCount(); index++){
 					newWidth = Math.max(newWidth, getChildAt(index).getMeasuredWidth());
 				}
-				setMeasuredDimension(newWidth, compHeight);
+				setMeasuredDimension(newWidth + getPaddingLeft() + getPaddingRight(), compHeight);
 			}
 		}
 	}

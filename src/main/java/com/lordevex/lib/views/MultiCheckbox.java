@@ -84,7 +84,9 @@ public class MultiCheckbox extends LinearLayout implements CompoundButton.OnChec
     }
 
     public void setItems(CharSequence[] items) {
-        placeholder.removeAllViews();
+        for (CheckBox checkBox : checkBoxes) {
+            placeholder.removeView(checkBox.getParent() == placeholder ? checkBox : (View) checkBox.getParent());
+        }
         checkBoxes.clear();
 
         if (items != null) {

@@ -5,13 +5,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.lordevex.blood.pressure.data.database.BloodPressureMeasurement;
 import com.lordevex.blood.pressure.features.stats.StatisticsFragment;
+import com.lordevex.lib.fragments.internal.ActivityBaseLayout;
+import com.lordevex.lib.fragments.internal.StatusBar;
+import com.lordevex.lib.layouts.HorizontalLayout;
+import com.lordevex.lib.layouts.KeyboardRightLayout;
+import com.lordevex.lib.layouts.WrapLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,6 +112,76 @@ public class StartScreenTest {
         Intent reminders = new Intent(Intent.ACTION_MAIN);
         MainActivity.putShortcutExtra(reminders, 2);
         assertTrue(top(TestHost.launch(reminders)) instanceof RemindersNavigator);
+    }
+
+    @Test
+    public void statusBarTakesItsHeightFromTheScreenUnlessExpanded() {
+        MainActivity activity = TestHost.launch();
+        View placeholder = activity.findViewById(R.id.activity_main_placeholder);
+        ActivityBaseLayout layout = (ActivityBaseLayout) placeholder.getParent();
+        StatusBar bar = layout.getStatusBar();
+        View content = new View(activity);
+        content.setMinimumHeight(100);
+        bar.setContent(content);
+        bar.setExpanded(true, false);
+        assertTrue(bar.isExpanded());
+        bar.setExpanded(false, true); // still shown while it collapses
+        layout.measure(exactly(1080), exactly(1920));
+        assertEquals(1920, layout.getMeasuredHeight());
+        assertEquals(1920 - layout.getChildAt(1).getMeasuredHeight(), placeholder.getMeasuredHeight());
+    }
+
+    @Test
+    public void layoutsKeepTheirPaddingAndTheParentsWidth() {
+        MainActivity activity = TestHost.launch();
+        int wrap = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        LinearLayout.LayoutParams start = new LinearLayout.LayoutParams(100, 50);
+        start.gravity = Gravity.START;
+        WrapLayout row = new WrapLayout(activity, null);
+        row.setPadding(10, 10, 10, 10);
+        row.addView(new View(activity), start);
+        row.measure(exactly(300), wrap);
+        assertEquals(70, row.getMeasuredHeight());
+        WrapLayout column = new WrapLayout(activity, null);
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.setPadding(10, 10, 10, 10);
+        column.addView(new View(activity), new LinearLayout.LayoutParams(start));
+        column.measure(wrap, exactly(300));
+        assertEquals(120, column.getMeasuredWidth());
+
+        HorizontalLayout label = new HorizontalLayout(activity, null);
+        TextView text = new TextView(activity);
+        text.setText("A label far longer than the narrow space that its parent leaves for it");
+        label.addView(new View(activity));
+        label.addView(text);
+        label.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST), wrap);
+        assertEquals(300, label.getMeasuredWidth());
+
+        // keys 300 wide and 200 high; a square keyboard of 0.8 their height shrinks to the 100 left of 400
+        KeyboardRightLayout keyboardRow = new KeyboardRightLayout(activity, null);
+        View keys = new View(activity) {
+            @Override
+            protected void onMeasure(int widthSpec, int heightSpec) {
+                setMeasuredDimension(View.resolveSize(300, widthSpec), 200);
+            }
+        };
+        View keyboard = new View(activity) {
+            @Override
+            protected void onMeasure(int widthSpec, int heightSpec) {
+                setMeasuredDimension(View.MeasureSpec.getSize(heightSpec), View.MeasureSpec.getSize(heightSpec));
+            }
+        };
+        keyboardRow.addView(keys);
+        keyboardRow.addView(keyboard);
+        keyboardRow.setKeyboardScale(0.8f);
+        keyboardRow.measure(exactly(400), wrap);
+        assertEquals(100, keyboard.getMeasuredWidth());
+        assertEquals(300, keys.getMeasuredWidth());
+        assertEquals(400, keyboardRow.getMeasuredWidth());
+    }
+
+    private static int exactly(int size) {
+        return View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY);
     }
 
     /** The screen opened last: the topmost dialog, else the one in the placeholder. */

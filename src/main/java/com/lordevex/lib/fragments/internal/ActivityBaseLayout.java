@@ -69,7 +69,7 @@ public class ActivityBaseLayout extends LinearLayout {
                 subtractY = statusBarView.getMeasuredHeight();
         }
         int extraH = subtractY;
-        if (!MeasureSpecs.isExactly(heightMeasureSpec)) {
+        if (!MeasureSpecs.isUnspecified(heightMeasureSpec)) {
             int realH = MeasureSpecs.getSize(heightMeasureSpec) - subtractY;
             int m = MeasureSpecs.getMode(heightMeasureSpec);
             heightMeasureSpec = MeasureSpecs.makeSpec(realH, m);

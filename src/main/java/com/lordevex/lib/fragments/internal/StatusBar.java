@@ -47,6 +47,7 @@ public class StatusBar {
     }
 
     public void setExpanded(boolean value, boolean notify) {
+        this.expanded = value;
         expander.setExpanded(value, notify);
     }
 }
