@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static measure.MeasureSpecs.exactly;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -207,10 +208,6 @@ public class StartScreenTest {
         assertEquals(100, keyboard.getMeasuredWidth());
         assertEquals(300, keys.getMeasuredWidth());
         assertEquals(400, keyboardRow.getMeasuredWidth());
-    }
-
-    private static int exactly(int size) {
-        return View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY);
     }
 
     /** The screen opened last: the topmost dialog, else the one in the placeholder. */
