@@ -70,7 +70,7 @@ public class HistoryAdapter extends BaseAdapter implements SectionIndexer
 		ReadingFilter filter = statsSettings.getActiveFilterIfEnabled();
 		if (filter != null)
 			readings = readings.withFilter(filter::matches);
-		readings.forEachReversed(reading -> addReading((BloodPressureMeasurement) reading));
+		readings.forEachReversed(reading -> addReading(reading));
 		notifyDataSetChanged();
 	}
 
@@ -93,7 +93,7 @@ public class HistoryAdapter extends BaseAdapter implements SectionIndexer
 	}
 
 	/** The timecode shown at a list position, for the title. */
-	public int headerPosition(int listPosition)
+	public int headerTimecode(int listPosition)
 	{
 		if (rows.isEmpty())
 			return BloodPressureMeasurement.currentTimeInMinutes();

@@ -52,7 +52,7 @@ public class HistoryFragment extends BaseFragment
 	static private final String DELETE_KEY = HistoryFragment.class.getName() + ":delete";
 
 	private ListView listView;
-	private int lastHeaderPosition = Integer.MIN_VALUE;
+	private int lastTitleTimecode = Integer.MIN_VALUE;
 
 	private String titleFormat;
 	private boolean needsRefresh = true;
@@ -105,9 +105,9 @@ public class HistoryFragment extends BaseFragment
         }
 	}
 
-	private void onGraphsToggled(CheckBox view, CompoundButton v, boolean isChecked)
+	private void onGraphsToggled(CheckBox showGraphs, CompoundButton buttonView, boolean isChecked)
 	{
-		if (v == view)
+		if (buttonView == showGraphs)
 			this.filterSettings.showAverage = isChecked;
 		reload();
 	}
@@ -147,13 +147,13 @@ public class HistoryFragment extends BaseFragment
         showGraphs.setOnCheckedChangeListener((buttonView, isChecked) -> onGraphsToggled(showGraphs, buttonView, isChecked));
 	}
 
-	private void updateTitle(int headerPosition)
+	private void updateTitle(int timecode)
 	{
-		if (lastHeaderPosition != headerPosition)
+		if (lastTitleTimecode != timecode)
 		{
-			lastHeaderPosition = headerPosition;
-			String month = TimeFormat.monthName(getActivity(), headerPosition);
-			String year = TimeFormat.formatYear(headerPosition);
+			lastTitleTimecode = timecode;
+			String month = TimeFormat.monthName(getActivity(), timecode);
+			String year = TimeFormat.formatYear(timecode);
 			String title = String.format(titleFormat, month, year);
 			((MainActivity) requireActivity()).getSupportActionBar().setTitle(title);
 		}
@@ -185,7 +185,7 @@ public class HistoryFragment extends BaseFragment
 			statsSettings.setFilterEnabled(false);
 		}
 
-		addResultListener("HistoryFragment:FilterResult", result -> onFilterResult((Bundle) result));
+		addResultListener("HistoryFragment:FilterResult", result -> onFilterResult(result));
 
 		BaseAlertDialog.setResultRunnableAlt(this, DELETE_KEY, () -> confirmPositive());
 	}
@@ -193,15 +193,15 @@ public class HistoryFragment extends BaseFragment
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
-        Drawable i = ContextCompat.getDrawable(requireContext(), R.drawable.bp_action_config);
-        menu.add(R.string.fstats_category_settings).setIcon(i)
+        Drawable icon = ContextCompat.getDrawable(requireContext(), R.drawable.bp_action_config);
+        menu.add(R.string.fstats_category_settings).setIcon(icon)
                 .setOnMenuItemClickListener(item -> onSettingsClicked(item))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
-        i = ContextCompat.getDrawable(requireContext(), R.drawable.ic_filter_variant_grey600_24dp);
-        DrawableCompat.setTint(i,
+        icon = ContextCompat.getDrawable(requireContext(), R.drawable.ic_filter_variant_grey600_24dp);
+        DrawableCompat.setTint(icon,
                 statsSettings.getActiveFilterIfEnabled() == null ? getResources().getColor(R.color.actionItemColorEnabled, null) : Color.RED);
-        menu.add(R.string.fstats_filter).setIcon(i)
+        menu.add(R.string.fstats_filter).setIcon(icon)
                 .setOnMenuItemClickListener(item -> onFilterClicked(item))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         ((MainActivity) requireActivity()).getSupportActionBar().setSubtitle(null);
@@ -260,15 +260,15 @@ public class HistoryFragment extends BaseFragment
 	@Override
 	protected View onCreateContentView(LayoutInflater inflater, Bundle savedInstanceState)
 	{
-		int currentYear = BloodPressureMeasurement.currentTimeInMinutes();
-		updateTitle(currentYear);
+		int now = BloodPressureMeasurement.currentTimeInMinutes();
+		updateTitle(now);
 
         EntryItemView.reloadResources(getContext());
 
         View view = inflater.inflate(R.layout.frag_history_listview, null);
         this.listView = (ListView) view.findViewById(R.id.list_view);
         listView.setFastScrollStyle(R.style.FastScrollWithSmallFont);
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
             @ColorInt int color = getResources().getColor(R.color.separatorMainColor, null);
             listView.setTopEdgeEffectColor(color);
@@ -277,17 +277,17 @@ public class HistoryFragment extends BaseFragment
 		this.listView.setDividerHeight(1);
 		this.listView.setFastScrollEnabled(true);
 
-		this.listView.setOnItemClickListener((parent, arg1, position, id) -> onEntryClick(parent, arg1, position, id));
+		this.listView.setOnItemClickListener((parent, itemView, position, id) -> onEntryClick(parent, itemView, position, id));
 		this.listView.setOnScrollListener(new AbsListView.OnScrollListener()
 		{
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
 			{
-				HistoryAdapter a = (HistoryAdapter) view.getAdapter();
-				if (a != null)
+				HistoryAdapter adapter = (HistoryAdapter) view.getAdapter();
+				if (adapter != null)
 				{
-					int headerPosition = a.headerPosition(firstVisibleItem);
-					HistoryFragment.this.updateTitle(headerPosition);
+					int timecode = adapter.headerTimecode(firstVisibleItem);
+					HistoryFragment.this.updateTitle(timecode);
 				}
 			}
 
@@ -296,7 +296,7 @@ public class HistoryFragment extends BaseFragment
 			{
 			}
 		});
-		this.listView.setOnItemLongClickListener((parent, arg1, position, id) -> onEntryLongClick(parent, arg1, position, id));
+		this.listView.setOnItemLongClickListener((parent, itemView, position, id) -> onEntryLongClick(parent, itemView, position, id));
 		this.listView.setEmptyView(view.findViewById(R.id.empty_list_view));
 		this.listView.setAdapter(new HistoryAdapter(this.filterSettings, this.statsSettings));
 		this.listView.setOverScrollMode(View.OVER_SCROLL_ALWAYS);
