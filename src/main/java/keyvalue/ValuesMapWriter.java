@@ -44,16 +44,16 @@ public class ValuesMapWriter {
         return this;
     }
 
-    public ValuesMapWriter putFloat(String key, float _val) {
+    public ValuesMapWriter putFloat(String key, float value) {
         appendKeyName(key);
-        if (!Float.isNaN(_val)) {
-            double val = (double) _val;
+        if (!Float.isNaN(value)) {
+            double val = value;
             String result = Double.toString(val);
             if (result.endsWith(".0")) {
                 result = result.substring(0, result.length() - 2);
             }
             // Scientific notation: use the plain form when it is shorter
-            if (result.indexOf(101) >= 0 || result.indexOf(69) >= 0) {
+            if (result.indexOf('e') >= 0 || result.indexOf('E') >= 0) {
                 result = result.replace("e", "E");
                 String tmp = "";
                 try {
@@ -78,7 +78,7 @@ public class ValuesMapWriter {
             return this;
         }
         appendKeyName(key);
-        if (value.indexOf(59) < 0 && !value.endsWith("\\")) {
+        if (value.indexOf(';') < 0 && !value.endsWith("\\")) {
             this.sb.append(value);
         } else {
             this.sb.append(value.replace("\\", "\\\\").replace(";", "\\;"));
@@ -91,7 +91,7 @@ public class ValuesMapWriter {
             return this;
         }
         appendKey(key);
-        if (value.indexOf(59) < 0 && !value.endsWith("\\")) {
+        if (value.indexOf(';') < 0 && !value.endsWith("\\")) {
             this.sb.append(value);
         } else {
             this.sb.append(value.replace("\\", "\\\\").replace(";", "\\;"));

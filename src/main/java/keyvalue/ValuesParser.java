@@ -54,39 +54,39 @@ public class ValuesParser implements Iterable {
         }
     }
 
-    private static boolean parseBoolAt(String s, int start2, int end) {
-        return s.charAt(start2) == '1';
+    private static boolean parseBoolAt(String s, int start, int end) {
+        return s.charAt(start) == '1';
     }
 
-    private static long parseLongAt(String s, int start2, int end) {
-        boolean isNeg = s.charAt(start2) == '-';
+    private static long parseLongAt(String s, int start, int end) {
+        boolean isNeg = s.charAt(start) == '-';
         if (isNeg) {
-            start2++;
+            start++;
         }
         long value = 0;
-        for (int i = start2; i < end; i++) {
-            value = (10 * value) + ((long) (s.charAt(i) - '0'));
+        for (int i = start; i < end; i++) {
+            value = (10 * value) + (s.charAt(i) - '0');
         }
         return isNeg ? -value : value;
     }
 
-    private static int parseIntAt(String s, int start2, int end) {
-        return (int) parseLongAt(s, start2, end);
+    private static int parseIntAt(String s, int start, int end) {
+        return (int) parseLongAt(s, start, end);
     }
 
-    private static float parseFloatAt(String s, int start2, int end) {
+    private static float parseFloatAt(String s, int start, int end) {
         int exp = 0;
-        if (end == start2) {
+        if (end == start) {
             return Float.NaN;
         }
-        boolean isNeg = s.charAt(start2) == '-';
+        boolean isNeg = s.charAt(start) == '-';
         long value = 0;
         boolean isFraction = false;
         int fractionDigits = 0;
-        char ch = s.charAt(start2);
-        int i = isNeg ? start2 + 1 : start2;
+        char ch = s.charAt(start);
+        int i = isNeg ? start + 1 : start;
         while (i < end && ch != 'E') {
-            if (!isNeg || i > start2) {
+            if (!isNeg || i > start) {
                 ch = s.charAt(i);
             }
             if (ch == '.') {
@@ -95,23 +95,23 @@ public class ValuesParser implements Iterable {
                 exp = parseIntAt(s, i + 1, end);
                 break;
             } else {
-                value = (10 * value) + ((long) (ch - '0'));
+                value = (10 * value) + (ch - '0');
                 if (isFraction) {
                     fractionDigits++;
                 }
             }
             i++;
         }
-        float val = (float) (((double) value) / Math.pow(10.0d, (double) (fractionDigits - exp)));
+        float val = (float) (value / Math.pow(10.0d, fractionDigits - exp));
         return isNeg ? -val : val;
     }
 
     // Values are only escaped by the writer when they contain ';' or end with '\'
-    private static String unescapeAt(String s, int s1, int s2) {
+    private static String unescapeAt(String s, int start, int end) {
         boolean wasCharBackSlash = false;
-        int _extra = 0;
+        int escapes = 0;
         boolean hasSemicolon = false;
-        for (int i = s1; i < s2; i++) {
+        for (int i = start; i < end; i++) {
             char ch = s.charAt(i);
             if (ch == ';') {
                 hasSemicolon = true;
@@ -121,39 +121,39 @@ public class ValuesParser implements Iterable {
                     wasCharBackSlash = true;
                     continue;
                 } else {
-                    _extra++;
+                    escapes++;
                 }
             } else if (wasCharBackSlash) {
-                _extra++;
+                escapes++;
             }
             wasCharBackSlash = false;
         }
-        if (!hasSemicolon && !(s2 > s1 && s.charAt(s2 - 1) == '\\')) {
-            return s.substring(s1, s2);
+        if (!hasSemicolon && !(end > start && s.charAt(end - 1) == '\\')) {
+            return s.substring(start, end);
         }
-        char[] tmp = new char[((s2 - s1) - _extra)];
+        char[] unescaped = new char[((end - start) - escapes)];
         int j = 0;
         wasCharBackSlash = false;
-        for (int i2 = s1; i2 < s2; i2++) {
-            char ch2 = s.charAt(i2);
-            if (ch2 == '\\') {
+        for (int i = start; i < end; i++) {
+            char ch = s.charAt(i);
+            if (ch == '\\') {
                 if (!wasCharBackSlash) {
                     wasCharBackSlash = true;
                     continue;
                 } else {
-                    tmp[j++] = ch2;
+                    unescaped[j++] = ch;
                 }
             } else {
-                tmp[j++] = ch2;
+                unescaped[j++] = ch;
             }
             wasCharBackSlash = false;
         }
-        return new String(tmp);
+        return new String(unescaped);
     }
 
-    private int indexOfUnescaped(char ch, int start2) {
+    private int indexOfUnescaped(char ch, int from) {
         boolean wasCharBackSlash = false;
-        for (int i = start2; i < this.length; i++) {
+        for (int i = from; i < this.length; i++) {
             char curr = this.source.charAt(i);
             if (curr == '\\') {
                 if (!wasCharBackSlash && ch == ';') {
@@ -227,14 +227,14 @@ public class ValuesParser implements Iterable {
         return new ValuesMap(buildMap());
     }
 
-    public ValuesParser(String str, int start2) {
+    public ValuesParser(String str, int start) {
         if (str == null) {
             str = "";
         }
         this.source = str;
         this.length = str.length();
-        this.start = start2;
-        this.valueEnd = start2;
+        this.start = start;
+        this.valueEnd = start;
     }
 
     static String getSource(ValuesParser parser) {
@@ -257,15 +257,15 @@ public class ValuesParser implements Iterable {
         return parser.valueStart;
     }
 
-    static boolean readBool(String src, int start2, int end) {
-        return parseBoolAt(src, start2, end);
+    static boolean readBool(String src, int start, int end) {
+        return parseBoolAt(src, start, end);
     }
 
-    static int readInt(String src, int start2, int end) {
-        return parseIntAt(src, start2, end);
+    static int readInt(String src, int start, int end) {
+        return parseIntAt(src, start, end);
     }
 
-    static String readString(String src, int start2, int end) {
-        return unescapeAt(src, start2, end);
+    static String readString(String src, int start, int end) {
+        return unescapeAt(src, start, end);
     }
 }
