@@ -45,16 +45,16 @@ public abstract class MeasurementCodec {
         if (values.length > 9) {
             measurement.glucose = Float.parseFloat(values[9]);
         }
-        String _tags = state.get("tags");
-        if (_tags != null && _tags.length() > 0) {
+        String tags = state.get("tags");
+        if (tags != null && tags.length() > 0) {
             // Tags are stored as a flat list of key/value pairs
-            String[] split = StringUtils.splitQuery(_tags);
-            int sz = split.length / 2;
-            RawTag[] arr = new RawTag[sz];
-            for (int i = 0; i < sz; i++) {
-                arr[i] = new RawTag(split[i * 2], split[(i * 2) + 1]);
+            String[] split = StringUtils.splitQuery(tags);
+            int count = split.length / 2;
+            RawTag[] rawTags = new RawTag[count];
+            for (int i = 0; i < count; i++) {
+                rawTags[i] = new RawTag(split[i * 2], split[(i * 2) + 1]);
             }
-            measurement.tags = new TagSet(arr);
+            measurement.tags = new TagSet(rawTags);
         }
     }
 
@@ -62,27 +62,27 @@ public abstract class MeasurementCodec {
         String systolic = Double.toString(measurement.systolic);
         String diastolic = Double.toString(measurement.diastolic);
         String heartRate = Double.toString(measurement.heartRate);
-        String mood = Integer.toString(measurement.measurementLocation.code);
+        String location = Integer.toString(measurement.measurementLocation.code);
         String posture = Integer.toString(measurement.measurementPosture.dbValue);
-        String comment = (String) ObjectUtils.defaultIfNull(measurement.comment, "");
+        String comment = ObjectUtils.defaultIfNull(measurement.comment, "");
         String state = tagsToString(measurement);
         String weight = Double.toString(measurement.weight);
         String oxygen = Double.toString(measurement.oxygen);
         String glucose = Double.toString(measurement.glucose);
-        return StringUtils.buildQueryString(systolic, diastolic, heartRate, mood, posture, comment, state, weight, oxygen, glucose);
+        return StringUtils.buildQueryString(systolic, diastolic, heartRate, location, posture, comment, state, weight, oxygen, glucose);
     }
 
     private static String tagsToString(BloodPressureMeasurement measurement) {
-        RawTagsArray _arr = measurement.getTags();
-        if (_arr.count > 0) {
-            List<String> _ss = new ArrayList<String>();
-            for (RawTag tag : (Iterable<RawTag>) _arr) {
-                _ss.add(tag.key);
-                _ss.add(tag.value);
+        RawTagsArray tags = measurement.getTags();
+        if (tags.count > 0) {
+            List<String> keysAndValues = new ArrayList<String>();
+            for (RawTag tag : tags) {
+                keysAndValues.add(tag.key);
+                keysAndValues.add(tag.value);
             }
-            UrlEncodedMap tmp = new UrlEncodedMap(null);
-            tmp.put("tags", StringUtils.joinCollection(_ss));
-            return tmp.toEncodedString();
+            UrlEncodedMap state = new UrlEncodedMap(null);
+            state.put("tags", StringUtils.joinCollection(keysAndValues));
+            return state.toEncodedString();
         }
         return "";
     }
