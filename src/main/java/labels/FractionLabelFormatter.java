@@ -87,13 +87,13 @@ public class FractionLabelFormatter extends LabelFormatter {
         if (keys.endsWith(".")) {
             keys = keys + "0";
         }
-        var v = keys.split("\\.");
-        int v0 = Integer.parseInt(v[0]);
-        int v1 = v.length == 1 ? 0 : Integer.parseInt(v[1]);
-        float v1f = v0 / scale;
-        float v2f = v1 / fractionScale;
-        Log.d("keys", "keys=" + keys + ", v[0]=" + v[0] + ", v[1]=" + (v.length < 2 ? "N/A" : v[1]) + ";" +
-                " v1=" + v1f + ", v2=" + v2f);
-        return v1f + (v2f > 1 / scale ? 1 / scale - .001f : v2f);
+        var parts = keys.split("\\.");
+        int unit = Integer.parseInt(parts[0]);
+        int fraction = parts.length == 1 ? 0 : Integer.parseInt(parts[1]);
+        float unitValue = unit / scale;
+        float fractionValue = fraction / fractionScale;
+        Log.d("keys", "keys=" + keys + ", v[0]=" + parts[0] + ", v[1]=" + (parts.length < 2 ? "N/A" : parts[1]) + ";" +
+                " v1=" + unitValue + ", v2=" + fractionValue);
+        return unitValue + (fractionValue > 1 / scale ? 1 / scale - .001f : fractionValue);
     }
 }
