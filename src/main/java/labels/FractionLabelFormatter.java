@@ -9,38 +9,38 @@ import formatting.LabelFormatter;
 import java.text.NumberFormat;
 
 public class FractionLabelFormatter extends LabelFormatter {
-    private final int labelResA;
+    private final int labelRes;
     private final float scale;
     private final float fractionScale;
-    private final int labelResB;
-    private final int labelResC;
+    private final int unitSymbolRes;
+    private final int fractionSymbolRes;
     private final int decimals;
-    private String prefix;
-    private String unitA;
-    private String unitB;
+    private String label;
+    private String unitSymbol;
+    private String fractionSymbol;
 
-    public FractionLabelFormatter(int labelResA, int labelResB, int labelResC, float scale, float fractionScale, int decimals) {
-        super(labelResA, scale, 0);
-        this.labelResA = labelResA;
+    public FractionLabelFormatter(int labelRes, int unitSymbolRes, int fractionSymbolRes, float scale, float fractionScale, int decimals) {
+        super(labelRes, scale, 0);
+        this.labelRes = labelRes;
         this.scale = scale;
         this.fractionScale = fractionScale;
-        this.labelResB = labelResB;
-        this.labelResC = labelResC;
+        this.unitSymbolRes = unitSymbolRes;
+        this.fractionSymbolRes = fractionSymbolRes;
         this.decimals = decimals;
     }
 
     private void loadStrings(Context context) {
-        if (prefix != null) {
+        if (label != null) {
             return;
         }
-        prefix = context.getString(labelResA);
-        unitA = context.getString(labelResB);
-        unitB = context.getString(labelResC);
+        label = context.getString(labelRes);
+        unitSymbol = context.getString(unitSymbolRes);
+        fractionSymbol = context.getString(fractionSymbolRes);
     }
 
     @Override
     public int labelRes() {
-        return labelResA;
+        return labelRes;
     }
 
     @Override
@@ -56,11 +56,11 @@ public class FractionLabelFormatter extends LabelFormatter {
         if (style == UnitStyle.GRAPH_SALE) {
             var format = NumberFormat.getNumberInstance();
             format.setMaximumFractionDigits(0);
-            result = format.format(unit) + unitA + " " + format.format(fraction) + unitB;
+            result = format.format(unit) + unitSymbol + " " + format.format(fraction) + fractionSymbol;
         } else {
             var format = NumberFormat.getNumberInstance();
             format.setMaximumFractionDigits(0);
-            result = format.format(unit) + ' ' + unitA + " " + format.format(fraction) + " " + unitB;
+            result = format.format(unit) + ' ' + unitSymbol + " " + format.format(fraction) + " " + fractionSymbol;
         }
         return result;
     }
