@@ -85,7 +85,7 @@ public abstract class TrendLine extends Series {
         float[] x = new float[16];
         float[] y = new float[16];
         int n = 0;
-        for (BloodPressureMeasurement reading : (Iterable<BloodPressureMeasurement>) readings.subRangeFloat(from, to)) {
+        for (BloodPressureMeasurement reading : readings.subRangeFloat(from, to)) {
             float value = pointValue(reading);
             float day = reading.getTimeInDays();
             if (Float.isNaN(value) || day < from || day > to) {
