@@ -284,7 +284,7 @@ public class TimeAxisRenderer extends ChartAxis {
 	public int getContentHeight() {
 		final TextPaint paint = style.copyTextPaint();
 		final int padding = style.getPadding();
-		final float textHeight = ChartUtils.maxLabelWidth(paint, true);
+		final float textHeight = ChartUtils.labelHeight(paint, true);
 		return padding * 2 + (int)textHeight;
     }
 

@@ -54,7 +54,7 @@ public abstract class ChartUtils {
     }
 
     /** Height of a line of labels, with or without the descent. */
-    public static float maxLabelWidth(Paint paint, boolean withDescent) {
+    public static float labelHeight(Paint paint, boolean withDescent) {
         Paint.FontMetrics metrics = paint.getFontMetrics();
         return withDescent ? metrics.descent - metrics.ascent : -metrics.ascent;
     }
@@ -71,7 +71,7 @@ public abstract class ChartUtils {
     }
 
     /** Text size of a history row in pixels (16sp). */
-    public static float getDensity(Context context) {
+    public static float getRowTextSize(Context context) {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16, context.getResources().getDisplayMetrics());
     }
 }

@@ -58,7 +58,7 @@ public class EntryItemView extends View {
         pressureUnitText = resources.getString(R.string.app_pressure_unit);
         paddingSides = resources.getDimensionPixelOffset(R.dimen.historylist_paddingsides);
         paddingHorizontal = resources.getDimensionPixelOffset(R.dimen.historylist_paddinghorizontal);
-        density = ChartUtils.getDensity(context);
+        density = ChartUtils.getRowTextSize(context);
     }
     
     // No caching. Force reloading strings
