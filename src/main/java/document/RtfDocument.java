@@ -38,11 +38,11 @@ public class RtfDocument
         Set fonts = new LinkedHashSet();
         for (RtfParagraph p : footers)
         {
-            if (p.collectSets() != null) fonts.addAll(p.collectSets());
+            if (p.collectFonts() != null) fonts.addAll(p.collectFonts());
         }
         for (RtfParagraph p : paragraphs)
         {
-            if (p.collectSets() != null) fonts.addAll(p.collectSets());
+            if (p.collectFonts() != null) fonts.addAll(p.collectFonts());
         }
 
         StringBuffer buf = new StringBuffer();

@@ -9,5 +9,5 @@ public interface RtfElement
     public String toRtf();
 
 
-    public Set collectSets();
+    public Set collectFonts();
 }

@@ -44,7 +44,7 @@ public class RtfParagraph
         return font;
     }
 
-    public Set collectSets()
+    public Set collectFonts()
     {
         Set result = new HashSet();
 
@@ -57,7 +57,7 @@ public class RtfParagraph
         while (iter.hasNext())
         {
             RtfElement chunk = (RtfElement) iter.next();
-            Set chunkResult = chunk.collectSets();
+            Set chunkResult = chunk.collectFonts();
             if (chunkResult != null)
             {
                 result.addAll(chunkResult);

@@ -64,7 +64,7 @@ public class RtfText implements RtfElement
 
 
     @Override
-    public Set collectSets()
+    public Set collectFonts()
     {
         Set result = new HashSet();
 

@@ -532,7 +532,7 @@ public abstract class RtfExporter {
         }
 
         @Override
-        public Set collectSets() {
+        public Set collectFonts() {
             return null;
         }
 
