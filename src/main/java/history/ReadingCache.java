@@ -28,7 +28,7 @@ import java.util.concurrent.CountDownLatch;
 public class ReadingCache {
     private final BpDatabase repository;
     private List readings;
-    private Set readingIds;
+    private Set profileIds;
     private Thread loader;
 
     public interface ReadingValue {
@@ -132,19 +132,19 @@ public class ReadingCache {
         this.loadReadings(latch);
     }
 
-    private static void addToCache(List data, Set ids, BloodPressureMeasurement m) {
+    private static void addToCache(List data, Set profileIds, BloodPressureMeasurement m) {
         data.add(m);
-        ids.add(m.getProfile());
+        profileIds.add(m.getProfile());
     }
 
     private void loadReadings(CountDownLatch latch) {
         AnalyticsEvent event = AnalyticsEvent.create("preloading_data");
-        Set idsLoaded = new HashSet();
+        Set profileIds = new HashSet();
         List data = new ArrayList();
-        this.repository.addObserver((m) -> addToCache(data, idsLoaded, (BloodPressureMeasurement) m));
+        this.repository.addObserver((m) -> addToCache(data, profileIds, (BloodPressureMeasurement) m));
         event.put("data_size", data.size()).send();
         // startLoading() holds the lock while it waits for the latch; the latch publishes these fields
-        this.readingIds = new HashSet(idsLoaded);
+        this.profileIds = new HashSet(profileIds);
         this.readings = Collections.unmodifiableList(new ArrayList(data));
         latch.countDown();
         synchronized (this) {
@@ -153,7 +153,7 @@ public class ReadingCache {
     }
 
     public synchronized HashSet getLoadedIds() {
-        return new HashSet(this.readingIds);
+        return new HashSet(this.profileIds);
     }
 
     public synchronized void startLoading() {
