@@ -97,7 +97,7 @@ public class HistoryFragment extends BaseFragment
 		return true;
 	}
 
-	private void onFilterResult(Bundle b)
+	private void onFilterResult(Bundle result)
 	{
         refreshList();
         if(getActivity() != null) {

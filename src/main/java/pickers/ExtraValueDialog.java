@@ -63,11 +63,11 @@ public class ExtraValueDialog extends BaseAlertDialog {
 	}
 
 	@Override
-	protected boolean handleButton(View button, Button2 button2) {
+	protected boolean handleButton(View view, Button2 button) {
 		String text = editText.getText().toString().trim().replace(',', '.');
-		if (button2 == Button2.POSITIVE && !text.isEmpty())
+		if (button == Button2.POSITIVE && !text.isEmpty())
 			sendValue(unit().parse(text));
-		if (button2 == Button2.NEUTRAL)
+		if (button == Button2.NEUTRAL)
 			sendValue(Double.NaN);
 		return false;
 	}
