@@ -53,7 +53,7 @@ public class KeyboardRightLayout extends ViewGroup {
         final int parentWidth = MeasureSpecs.sizeOf(widthMeasureSpec);
         if (width > parentWidth) {
             final float ratio1 = (float) (parentWidth - keys.getMeasuredWidth()) / keyboard.getMeasuredWidth();
-            final float ratio = (float) ratio1 > 1.0f ? 1.0f : ratio1;
+            final float ratio = ratio1 > 1.0f ? 1.0f : ratio1;
 
             keyboard.measure(MeasureSpecs.unspecified, MeasureSpecs.makeSpec((int) (keyboardHeight * ratio), MeasureSpec.EXACTLY));
             usedWidth = keyboard.getMeasuredWidth();

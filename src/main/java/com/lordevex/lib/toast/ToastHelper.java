@@ -50,10 +50,10 @@ public abstract class ToastHelper {
             LayoutInflater inflater = LayoutInflater.from(context);
             ViewGroup toastLayout = (ViewGroup) inflater.inflate(R.layout.aisty_toast, null);
 
-            TextView textView = (TextView) toastLayout.findViewById(R.id.textView);
+            TextView textView = toastLayout.findViewById(R.id.textView);
             textView.setText(text);
 
-            SquareImageView imageView = (SquareImageView) toastLayout.findViewById(R.id.imageView);
+            SquareImageView imageView = toastLayout.findViewById(R.id.imageView);
             if (imageResId == null) {
                 textView.setPadding(0, 0, 0, 0);
                 imageView.setVisibility(View.GONE);

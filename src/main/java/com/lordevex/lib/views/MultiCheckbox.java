@@ -31,8 +31,8 @@ public class MultiCheckbox extends LinearLayout implements CompoundButton.OnChec
         setOrientation(VERTICAL);
 
         View inflated = LayoutInflater.from(context).inflate(R.layout.lib_frv_multicheckbox, null);
-        titleView = (TextView) inflated.findViewById(R.id.lib_frv_multicheckbox_title);
-        placeholder = (ViewGroup) inflated.findViewById(R.id.lib_frv_multicheckbox_placeholder);
+        titleView = inflated.findViewById(R.id.lib_frv_multicheckbox_title);
+        placeholder = inflated.findViewById(R.id.lib_frv_multicheckbox_placeholder);
         if (titleView == null) {
             titleView = new TextView(context);
             addView(titleView);
@@ -93,7 +93,7 @@ public class MultiCheckbox extends LinearLayout implements CompoundButton.OnChec
             for (CharSequence text : items) {
                 View inflatedView = inflate(getContext(), R.layout.lib_frv_multicheckbox_item, null);
 
-                final CheckBox checkbox = (inflatedView == null) ? null : (CheckBox) inflatedView.findViewById(R.id.lib_frv_multicheckbox_checkbox);
+                final CheckBox checkbox = (inflatedView == null) ? null : inflatedView.findViewById(R.id.lib_frv_multicheckbox_checkbox);
                 CheckBox strippedCheckbox = checkbox != null ? checkbox : new CheckBox(getContext());
                 strippedCheckbox.setText(text);
                 placeholder.addView(inflatedView != null ? inflatedView : strippedCheckbox);
