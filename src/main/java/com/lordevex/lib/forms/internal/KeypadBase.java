@@ -80,16 +80,16 @@ public abstract class KeypadBase extends RelativeLayout implements View.OnClickL
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int x0 = getPaddingLeft(), y0 = getPaddingTop(), w = getWidth() - getPaddingLeft() - getPaddingRight(), h = getHeight() - getPaddingTop() - getPaddingBottom();
-        int realHeight = keys.length, realWidth = keys[0].length;
-        float tile = Math.min((float) w / realWidth, (float) h / realHeight);
-        y0 = b - y0 - (getTop() + (int) (realHeight * tile));
+        int rows = keys.length, columns = keys[0].length;
+        float tile = Math.min((float) w / columns, (float) h / rows);
+        y0 = b - y0 - (getTop() + (int) (rows * tile));
         for (int y = 0; y < keys.length; y++)
             for (int x = 0; x < keys[0].length; x++) {
-                int xx = x0 + (int) (x * tile);
-                int xxx = x0 + (int) ((x + 1) * tile);
-                int yy = y0 + (int) (y * tile);
-                int yyy = y0 + (int) ((y + 1) * tile);
-                keys[y][x].layout(xx, yy, xxx, yyy);
+                int left = x0 + (int) (x * tile);
+                int right = x0 + (int) ((x + 1) * tile);
+                int top = y0 + (int) (y * tile);
+                int bottom = y0 + (int) ((y + 1) * tile);
+                keys[y][x].layout(left, top, right, bottom);
             }
     }
 

@@ -42,7 +42,7 @@ public class NumericKeypad extends KeypadBase implements KeypadBase.KeyClickList
         return valueListener.onValueChanged(this, getValue(), 0, endsWithDecimal, s, interactively);
     }
 
-    private void vibrate2(String message) {
+    private void vibrate(String message) {
         ((Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(50);
     }
 
@@ -58,7 +58,7 @@ public class NumericKeypad extends KeypadBase implements KeypadBase.KeyClickList
             return;
         }
         if (scaledValue == 0 && decimalDivisor == 1 && !inDecimal) {
-            vibrate2("backspace when empty");
+            vibrate("backspace when empty");
             return;
         }
         if (inDecimal && decimalDivisor == 1) {
@@ -81,7 +81,7 @@ public class NumericKeypad extends KeypadBase implements KeypadBase.KeyClickList
         }
         inDecimal = true;
         if (decimalDivisor > 1) {
-            vibrate2("second decimal");
+            vibrate("second decimal");
         } else this.notifyValueChanged(true);
     }
 
@@ -105,11 +105,11 @@ public class NumericKeypad extends KeypadBase implements KeypadBase.KeyClickList
         newScaledValue = newScaledValue * 10 + digit;
         if (inDecimal) newDecimalDivisor *= 10;
         if (newDecimalDivisor > maxDecimals) {
-            vibrate2("no change after number pressed");
+            vibrate("no change after number pressed");
             return;
         }
         if (maxValue < newScaledValue / newDecimalDivisor) {
-            vibrate2("no change after number pressed");
+            vibrate("no change after number pressed");
             return;
         }
         scaledValue = newScaledValue;
@@ -125,7 +125,7 @@ public class NumericKeypad extends KeypadBase implements KeypadBase.KeyClickList
             }
         }
         if (!visibleChange) {
-            vibrate2("no change after number pressed");
+            vibrate("no change after number pressed");
             return;
         }
 
@@ -135,7 +135,7 @@ public class NumericKeypad extends KeypadBase implements KeypadBase.KeyClickList
             decimalDivisor = oldDecimalDivisor;
             freshValue = oldFreshValue;
             inDecimal = oldInDecimal;
-            vibrate2("handle returned false");
+            vibrate("handle returned false");
         }
     }
 
