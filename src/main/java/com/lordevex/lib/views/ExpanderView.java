@@ -105,9 +105,9 @@ public class ExpanderView extends LinearLayout {
                 int elementTop = elementTopLeft[1];
                 int elementBottom = elementTop + getHeight();
 
-                int[] scrollViewTopRight = new int[2];
-                scrollView.getLocationOnScreen(scrollViewTopRight);
-                int scrollTop = scrollViewTopRight[1];
+                int[] scrollViewTopLeft = new int[2];
+                scrollView.getLocationOnScreen(scrollViewTopLeft);
+                int scrollTop = scrollViewTopLeft[1];
                 int scrollBottom = scrollTop + scrollView.getHeight();
 
                 if (elementBottom > scrollBottom) {

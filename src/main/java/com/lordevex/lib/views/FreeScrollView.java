@@ -200,26 +200,26 @@ public class FreeScrollView extends ViewGroup implements Animation.AnimationList
 
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-            int deltaX = getScrollX() + (int) distanceX;
-            int deltaY = getScrollY() + (int) distanceY;
+            int newScrollX = getScrollX() + (int) distanceX;
+            int newScrollY = getScrollY() + (int) distanceY;
 
-            if (deltaY < computeMinScrollY()) {
-                deltaY = computeMinScrollY();
+            if (newScrollY < computeMinScrollY()) {
+                newScrollY = computeMinScrollY();
             }
 
-            if (deltaY > computeMaxScrollY()) {
-                deltaY = computeMaxScrollY();
+            if (newScrollY > computeMaxScrollY()) {
+                newScrollY = computeMaxScrollY();
             }
 
-            if (deltaX < computeMinScrollX()) {
-                deltaX = computeMinScrollX();
+            if (newScrollX < computeMinScrollX()) {
+                newScrollX = computeMinScrollX();
             }
 
-            if (deltaX > computeMaxScrollX()) {
-                deltaX = computeMaxScrollX();
+            if (newScrollX > computeMaxScrollX()) {
+                newScrollX = computeMaxScrollX();
             }
             programmaticScroll = true;
-            scrollTo(deltaX, deltaY);
+            scrollTo(newScrollX, newScrollY);
             programmaticScroll = false;
             return true;
         }
