@@ -52,8 +52,8 @@ public class KeyboardRightLayout extends ViewGroup {
         final int width = keys.getMeasuredWidth() + keyboard.getMeasuredWidth();
         final int parentWidth = MeasureSpecs.sizeOf(widthMeasureSpec);
         if (width > parentWidth) {
-            final float ratio1 = (float) (parentWidth - keys.getMeasuredWidth()) / keyboard.getMeasuredWidth();
-            final float ratio = ratio1 > 1.0f ? 1.0f : ratio1;
+            final float fittingRatio = (float) (parentWidth - keys.getMeasuredWidth()) / keyboard.getMeasuredWidth();
+            final float ratio = fittingRatio > 1.0f ? 1.0f : fittingRatio;
 
             keyboard.measure(MeasureSpecs.unspecified, MeasureSpecs.makeSpec((int) (keyboardHeight * ratio), MeasureSpec.EXACTLY));
             usedWidth = keyboard.getMeasuredWidth();
@@ -69,10 +69,10 @@ public class KeyboardRightLayout extends ViewGroup {
 
     @Override
     protected void onLayout(final boolean changed, final int l, final int t, final int r, final int b) {
-        final View layout = getChildAt(0);
+        final View keys = getChildAt(0);
         final View keyboard = getChildAt(1);
 
-        layout.layout(0, 0, layout.getMeasuredWidth(), getMeasuredHeight());
+        keys.layout(0, 0, keys.getMeasuredWidth(), getMeasuredHeight());
         keyboard.layout(getWidth() - keyboard.getMeasuredWidth(), 0, getWidth(), getMeasuredHeight());
     }
 

@@ -83,8 +83,8 @@ public class SquareImageView extends View {
 		}
 	}
 	
-	public void setColorFilter(ColorMatrixColorFilter colormatrixcolorfilter){
-		drawable.setColorFilter(colormatrixcolorfilter);
+	public void setColorFilter(ColorMatrixColorFilter colorFilter){
+		drawable.setColorFilter(colorFilter);
 	}
 	
 	@Override

@@ -75,9 +75,9 @@ public class TabledDataPreview extends AppCompatTextView {
             if (line.isEmpty()) {
                 continue;
             }
-            String[] cells = StringSplitter.split(line, separator.charAt(0));
-            rows.add(cells);
-            numColumns = Math.max(numColumns, cells.length);
+            String[] rowCells = StringSplitter.split(line, separator.charAt(0));
+            rows.add(rowCells);
+            numColumns = Math.max(numColumns, rowCells.length);
         }
 
         cells = new String[rows.size()][];

@@ -28,11 +28,11 @@ public class StatusBar {
             if (expander.getChildCount() == 0) {
                 // Separator line above the content
                 int lineThickness = (int) (expander.getContext().getResources().getDisplayMetrics().density * 2);
-                View v = new View(expander.getContext());
-                expander.addView(v);
-                v.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
-                v.getLayoutParams().height = lineThickness;
-                v.setBackgroundColor(0x33333333);
+                View separator = new View(expander.getContext());
+                expander.addView(separator);
+                separator.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
+                separator.getLayoutParams().height = lineThickness;
+                separator.setBackgroundColor(0x33333333);
             }
             expander.addView(view);
         }
