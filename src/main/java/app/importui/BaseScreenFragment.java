@@ -40,7 +40,7 @@ public abstract class BaseScreenFragment<T extends ImportTask> extends TaskDialo
         serviceArguments.putInt("linesCount", linesCount);
         serviceArguments.putString("path", fileUri.toString());
         
-        TaskDialog.show2(
+        TaskDialog.show(
                 new DialogStyle(DialogStyle.DEFAULT).setMode(2),
                 startedBy,
                 requestCode,

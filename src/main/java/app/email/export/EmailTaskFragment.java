@@ -22,7 +22,7 @@ public class EmailTaskFragment extends TaskDialog<EmailExportTask> {
 		final EmailTaskFragment f = new EmailTaskFragment();
 		final Bundle a = new Bundle();
 		a.putString("emailConfig", config.toQueryString());
-		TaskDialog.show2(DialogStyle.STANDARD, targetFragment, requestCode, f, a);
+		TaskDialog.show(DialogStyle.STANDARD, targetFragment, requestCode, f, a);
 	}
 
 	@Override

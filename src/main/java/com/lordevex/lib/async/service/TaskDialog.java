@@ -27,7 +27,7 @@ public abstract class TaskDialog<T extends Task> extends BaseFragment implements
      */
     protected abstract boolean onTaskFinished(Outcome outcome, T task, Exception failure);
 
-    public static void show2(DialogStyle dialogStyle, FragmentHost src, int requestCode, TaskDialog<?> dialog, Bundle args) {
+    public static void show(DialogStyle dialogStyle, FragmentHost src, int requestCode, TaskDialog<?> dialog, Bundle args) {
         if (args == null) {
             args = new Bundle();
         }

@@ -31,7 +31,7 @@ public class ImportFragment extends TaskDialog<PrepareImportTask> {
         arguments.putInt("profile", Profile.getCurrent().getProfileId());
         arguments.putString("type", type.name());
 
-        show2(DialogStyle.DEFAULT, fragmentHost, 0, new ImportFragment(), arguments);
+        show(DialogStyle.DEFAULT, fragmentHost, 0, new ImportFragment(), arguments);
     }
 
 
