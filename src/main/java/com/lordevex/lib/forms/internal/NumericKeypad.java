@@ -157,8 +157,7 @@ public class NumericKeypad extends KeypadBase implements KeypadBase.KeyClickList
     }
 
     public boolean getEndsWithDecimal() {
-        boolean endsWithDecimal = inDecimal && decimalDivisor == 1 && maxDecimals != 1;
-        return endsWithDecimal;
+        return inDecimal && decimalDivisor == 1 && maxDecimals != 1;
     }
 
     public double getValue() {

@@ -68,7 +68,6 @@ public class ActivityBaseLayout extends LinearLayout {
             if (!statusBar.isExpanded())
                 subtractY = statusBarView.getMeasuredHeight();
         }
-        int extraH = subtractY;
         if (!MeasureSpecs.isUnspecified(heightMeasureSpec)) {
             int realH = MeasureSpecs.getSize(heightMeasureSpec) - subtractY;
             int m = MeasureSpecs.getMode(heightMeasureSpec);
@@ -76,8 +75,8 @@ public class ActivityBaseLayout extends LinearLayout {
         }
 
         placeholder.measure(widthMeasureSpec, heightMeasureSpec);
-        int h2 = extraH + placeholder.getMeasuredHeight();
-        setMeasuredDimension(placeholder.getMeasuredWidth(), h2);
+        int measuredHeight = subtractY + placeholder.getMeasuredHeight();
+        setMeasuredDimension(placeholder.getMeasuredWidth(), measuredHeight);
         shadowView.measure(MeasureSpecs.exactly(placeholder.getMeasuredWidth()), MeasureSpecs.exactly(Density.dp(5)));
     }
 }
