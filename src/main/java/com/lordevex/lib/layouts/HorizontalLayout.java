@@ -51,7 +51,7 @@ public class HorizontalLayout extends ViewGroup{
         View imageView = getChildAt(0);
         View textView = getChildAt(1);
 
-        textView.measure(0, 0);
+        textView.measure(MeasureSpecs.UNSPECIFIED, MeasureSpecs.UNSPECIFIED);
 
         final int imageViewSize = textView.getMeasuredHeight();
 
@@ -68,7 +68,7 @@ public class HorizontalLayout extends ViewGroup{
             int availableWidth = MeasureSpecs.getSize(widthMeasureSpec) - imageViewSize - getPaddingLeft() - getPaddingRight();
             textView.measure(
                     MeasureSpecs.makeMeasureSpec(availableWidth, View.MeasureSpec.EXACTLY),
-                    0);
+                    MeasureSpecs.UNSPECIFIED);
 
             int compHeight = getPaddingTop() + Math.max(imageViewSize, textView.getMeasuredHeight()) + getPaddingBottom();
             setMeasuredDimension(MeasureSpecs.getSize(widthMeasureSpec),compHeight);

@@ -118,13 +118,13 @@ public class FreeScrollView extends ViewGroup implements Animation.AnimationList
         int tableWidth = 0;
         int tableHeight = 0;
         if (getChildCount() == 1) {
-            getChildAt(0).measure(0, 0);
+            getChildAt(0).measure(MeasureSpecs.UNSPECIFIED, MeasureSpecs.UNSPECIFIED);
             tableWidth = Math.max(tableWidth, getChildAt(0).getMeasuredWidth());
             tableHeight += getChildAt(0).getMeasuredHeight();
         }
         if (getChildCount() == 2) {
-            getChildAt(0).measure(widthMeasureSpec, 0); // Use parent width
-            getChildAt(1).measure(0, 0);
+            getChildAt(0).measure(widthMeasureSpec, MeasureSpecs.UNSPECIFIED); // Use parent width
+            getChildAt(1).measure(MeasureSpecs.UNSPECIFIED, MeasureSpecs.UNSPECIFIED);
             tableWidth = Math.max(tableWidth, getChildAt(0).getMeasuredWidth());
             tableHeight += getChildAt(0).getMeasuredHeight();
             tableWidth = Math.max(tableWidth, getChildAt(1).getMeasuredWidth());
@@ -132,9 +132,9 @@ public class FreeScrollView extends ViewGroup implements Animation.AnimationList
 
         }
         if (getChildCount() == 3) {
-            getChildAt(0).measure(widthMeasureSpec, 0); // Use parent width
-            getChildAt(1).measure(0, 0);
-            getChildAt(2).measure(widthMeasureSpec, 0); // Use parent width
+            getChildAt(0).measure(widthMeasureSpec, MeasureSpecs.UNSPECIFIED); // Use parent width
+            getChildAt(1).measure(MeasureSpecs.UNSPECIFIED, MeasureSpecs.UNSPECIFIED);
+            getChildAt(2).measure(widthMeasureSpec, MeasureSpecs.UNSPECIFIED); // Use parent width
             tableWidth = Math.max(tableWidth, getChildAt(0).getMeasuredWidth());
             tableHeight += getChildAt(0).getMeasuredHeight();
             tableWidth = Math.max(tableWidth, getChildAt(1).getMeasuredWidth());

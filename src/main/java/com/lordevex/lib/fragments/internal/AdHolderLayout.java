@@ -7,6 +7,8 @@ import android.widget.LinearLayout;
 
 import app.fragments.AppContext;
 
+import measure.MeasureSpecs;
+
 public class AdHolderLayout extends LinearLayout {
 
     public AdHolderLayout(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -19,7 +21,7 @@ public class AdHolderLayout extends LinearLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        getChildAt(0).measure(0, 0);
+        getChildAt(0).measure(MeasureSpecs.UNSPECIFIED, MeasureSpecs.UNSPECIFIED);
         setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
     }
 
