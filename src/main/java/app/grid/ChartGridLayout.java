@@ -1,7 +1,9 @@
 package app.grid;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,13 +16,13 @@ public class ChartGridLayout extends ViewGroup {
     private int cellHeight;
 
     public ChartGridLayout(Context context) {
-        this(context, (AttributeSet) null);
+        this(context, null);
     }
 
     public void addRow(String description, float[] data, int[] colors) {
         TextView view = new TextView(this.getContext());
         view.setText(description);
-        view.setGravity(17);
+        view.setGravity(Gravity.CENTER);
         this.addView(view);
         PieChartView chart = new PieChartView(this.getContext());
         this.addView(chart);
@@ -31,33 +33,25 @@ public class ChartGridLayout extends ViewGroup {
     }
 
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        int screenWidth = this.cellWidth - this.getPaddingLeft() - this.getPaddingRight();
-        int screenHeight = this.cols * this.cellWidth;
-        int entireWidth = (this.getWidth() - screenHeight) / 2;
+        int chartSize = this.cellWidth - this.getPaddingLeft() - this.getPaddingRight();
+        int rowWidth = this.cols * this.cellWidth;
+        int startX = (this.getWidth() - rowWidth) / 2;
         int ty = 0;
-        int tt = this.getPaddingTop();
-        int tl = this.getPaddingLeft();
-        int cellsPerRow = 0;
-        int tx = entireWidth;
+        int paddingTop = this.getPaddingTop();
+        int paddingLeft = this.getPaddingLeft();
+        int cellCount = 0;
+        int tx = startX;
 
         for (int i = 0; i < this.getChildCount(); i += 2) {
             View label = this.getChildAt(i);
             View chart = this.getChildAt(i + 1);
 
-            int tl1 = tx + tl;
-            int tt1 = ty + tt;
-            int tr1 = tx + tl + screenWidth;
-            int tb1 = ty + tt + screenWidth;
-            chart.layout(tl1, tt1, tr1, tb1);
-            int tl2 = tx + tl;
-            int tt2 = ty + tt + screenWidth;
-            int tr2 = tx + tl + screenWidth;
-            int tb2 = ty + this.cellHeight - this.getPaddingBottom();
-            label.layout(tl2, tt2, tr2, tb2);
+            chart.layout(tx + paddingLeft, ty + paddingTop, tx + paddingLeft + chartSize, ty + paddingTop + chartSize);
+            label.layout(tx + paddingLeft, ty + paddingTop + chartSize, tx + paddingLeft + chartSize, ty + this.cellHeight - this.getPaddingBottom());
             tx += this.cellWidth;
-            if (++cellsPerRow % this.cols == 0) {
+            if (++cellCount % this.cols == 0) {
                 ty += this.cellHeight;
-                tx = entireWidth;
+                tx = startX;
             }
         }
 
@@ -84,8 +78,8 @@ public class ChartGridLayout extends ViewGroup {
                 maxChildHeight = Math.max(maxChildHeight, cellHeight);
             }
 
-            i = this.getChildCount() / 2;
-            if (i == 0) {
+            int cellCount = this.getChildCount() / 2;
+            if (cellCount == 0) {
                 throw new RuntimeException();
             } else {
                 int widthRequeted;
@@ -98,22 +92,22 @@ public class ChartGridLayout extends ViewGroup {
                         maxCols = 1;
                     }
 
-                    maxCols = Math.min(i, maxCols);
+                    maxCols = Math.min(cellCount, maxCols);
                     int minCols = widthRequeted / cellMinWidth;
                     if (minCols == 0) {
                         minCols = 1;
                     }
 
-                    minCols = Math.min(i, minCols);
-                    int linesCount = i / minCols + (i % minCols == 0 ? 0 : 1);
+                    minCols = Math.min(cellCount, minCols);
+                    int linesCount = cellCount / minCols + (cellCount % minCols == 0 ? 0 : 1);
                     int perferedCols = minCols;
 
-                    for (cellHeight = minCols; cellHeight >= maxCols; --cellHeight) {
-                        if (i % cellHeight == 0) {
-                            if (!MeasureSpecs.isUnspecified(heightMeasureSpec) && i / cellHeight < linesCount) {
+                    for (int candidateCols = minCols; candidateCols >= maxCols; --candidateCols) {
+                        if (cellCount % candidateCols == 0) {
+                            if (!MeasureSpecs.isUnspecified(heightMeasureSpec) && cellCount / candidateCols < linesCount) {
                                 break;
                             }
-                            perferedCols = cellHeight;
+                            perferedCols = candidateCols;
                         }
                     }
 
@@ -134,27 +128,27 @@ public class ChartGridLayout extends ViewGroup {
                 } else if (MeasureSpecs.isUnspecified(heightMeasureSpec)) {
                     this.cellWidth = this.getPaddingLeft() + maxChildWidth + this.getPaddingRight();
                     this.cellHeight = this.getPaddingTop() + this.getPaddingBottom() + maxChildWidth + maxChildHeight;
-                    this.cols = i;
-                    this.setMeasuredDimension(this.cellWidth * i, this.cellHeight);
+                    this.cols = cellCount;
+                    this.setMeasuredDimension(this.cellWidth * cellCount, this.cellHeight);
                 } else {
 
                     cellHeight = MeasureSpecs.getSize(heightMeasureSpec);
                     this.cellHeight = cellHeight;
                     cellWidth = this.cellHeight;
                     this.cellWidth = cellWidth - maxChildHeight - this.getPaddingTop() - this.getPaddingBottom() + this.getPaddingRight() + this.getPaddingLeft();
-                    this.cols = i;
-                    this.setMeasuredDimension(this.cellWidth * i, this.cellHeight);
+                    this.cols = cellCount;
+                    this.setMeasuredDimension(this.cellWidth * cellCount, this.cellHeight);
                 }
 
-                widthRequeted = this.cellWidth - this.getPaddingLeft() - this.getPaddingRight();
-                cellHeight = this.cellHeight - widthRequeted - this.getPaddingTop() - this.getPaddingBottom();
+                int chartSize = this.cellWidth - this.getPaddingLeft() - this.getPaddingRight();
+                int labelHeight = this.cellHeight - chartSize - this.getPaddingTop() - this.getPaddingBottom();
 
                 for (int k = 0; k < this.getChildCount(); ++k) {
                     child = this.getChildAt(k);
                     if (k % 2 == 0) {
-                        child.measure(MeasureSpecs.makeSpec(widthRequeted, View.MeasureSpec.EXACTLY), MeasureSpecs.makeSpec(cellHeight, View.MeasureSpec.EXACTLY));
+                        child.measure(MeasureSpecs.makeSpec(chartSize, View.MeasureSpec.EXACTLY), MeasureSpecs.makeSpec(labelHeight, View.MeasureSpec.EXACTLY));
                     } else {
-                        child.measure(MeasureSpecs.makeSpec(widthRequeted, View.MeasureSpec.EXACTLY), MeasureSpecs.makeSpec(widthRequeted, View.MeasureSpec.EXACTLY));
+                        child.measure(MeasureSpecs.makeSpec(chartSize, View.MeasureSpec.EXACTLY), MeasureSpecs.makeSpec(chartSize, View.MeasureSpec.EXACTLY));
                     }
                 }
 
@@ -169,13 +163,13 @@ public class ChartGridLayout extends ViewGroup {
     public ChartGridLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         if (this.isInEditMode()) {
-            this.addRow("one", new float[]{4.0F, 6.0F}, new int[]{-65536, -7829368});
-            this.addRow("two", new float[]{2.0F, 8.0F}, new int[]{-65536, -16711936});
-            this.addRow("three", new float[]{2.0F, 8.0F}, new int[]{-65536, -16711936});
-            this.addRow("four", new float[]{2.0F, 8.0F}, new int[]{-65536, -16711936});
-            this.addRow("five", new float[]{2.0F, 8.0F}, new int[]{-65536, -16711936});
-            this.addRow("six", new float[]{2.0F, 8.0F}, new int[]{-65536, -16711936});
-            this.addRow("seven", new float[]{2.0F, 8.0F}, new int[]{-65536, -16711936});
+            this.addRow("one", new float[]{4.0F, 6.0F}, new int[]{Color.RED, Color.GRAY});
+            this.addRow("two", new float[]{2.0F, 8.0F}, new int[]{Color.RED, Color.GREEN});
+            this.addRow("three", new float[]{2.0F, 8.0F}, new int[]{Color.RED, Color.GREEN});
+            this.addRow("four", new float[]{2.0F, 8.0F}, new int[]{Color.RED, Color.GREEN});
+            this.addRow("five", new float[]{2.0F, 8.0F}, new int[]{Color.RED, Color.GREEN});
+            this.addRow("six", new float[]{2.0F, 8.0F}, new int[]{Color.RED, Color.GREEN});
+            this.addRow("seven", new float[]{2.0F, 8.0F}, new int[]{Color.RED, Color.GREEN});
         }
 
     }
