@@ -89,7 +89,7 @@ public class ChartGrid {
                 float x2 = offsetFor(prevCount, graphWidth, centerX, bucket.sign);
                 float x3 = offsetFor(nextCount, graphWidth, centerX, bucket.sign);
 
-                if (bucket.color != null && bucket.count > 0) {
+                if (bucket.category != null && bucket.count > 0) {
 
                     if (prevCount > 0) {
                         final int veryLight = 0xffffffff;
@@ -101,7 +101,7 @@ public class ChartGrid {
                             y2,
                             Math.max(x1, centerX),
                             y1,
-                            bucket.color.getColor()
+                            bucket.category.getColor()
                     );
 
                     style.drawHorizontalTick(canvas, x1, x2, y1, colors.histogramSeparatorColor);
@@ -157,7 +157,7 @@ public class ChartGrid {
                     );
         }
 
-        for (BloodPressureMeasurement m : (Iterable<BloodPressureMeasurement>) readings) {
+        for (BloodPressureMeasurement m : readings) {
             float sys = m.systolic;
             float dia = m.diastolic;
 

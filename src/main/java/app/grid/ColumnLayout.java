@@ -144,7 +144,7 @@ public class ColumnLayout extends ViewGroup {
       totalWidth += columnWidth;
     }
 
-    if (totalWidth > widthMeasured && totalWidth > widthMeasured) {
+    if (totalWidth > widthMeasured) {
       int widthDedicatedForSpanner = columnWidths[0];
       int widthRemaining = (int) (totalWidth - widthDedicatedForSpanner * 0.7f);
       if (widthRemaining < widthMeasured) {

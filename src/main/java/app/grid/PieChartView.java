@@ -2,6 +2,7 @@ package app.grid;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.TypedValue;
@@ -17,7 +18,7 @@ public class PieChartView extends View {
     private boolean dirty;
     private final Paint strokePaint;
     private final Paint fillPaint;
-    private final ArrayList slices = new ArrayList();
+    private final ArrayList<Slice> slices = new ArrayList<>();
 
     public PieChartView(Context context) {
         super(context);
@@ -26,15 +27,15 @@ public class PieChartView extends View {
         this.strokePaint = new Paint();
         this.strokePaint.setAntiAlias(true);
         this.strokePaint.setStyle(Paint.Style.STROKE);
-        this.strokePaint.setColor(-16777216);
-        this.strokePaint.setStrokeWidth((float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0F, this.getResources().getDisplayMetrics()));
+        this.strokePaint.setColor(Color.BLACK);
+        this.strokePaint.setStrokeWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0F, this.getResources().getDisplayMetrics()));
         this.fillPaint = new Paint();
         this.fillPaint.setAntiAlias(false);
         this.fillPaint.setStyle(Paint.Style.FILL);
         if (this.isInEditMode()) {
-            this.addSlice(1.0F, -65536, "");
-            this.addSlice(1.0F, -16776961, "");
-            this.addSlice(2.0F, -16711936, "");
+            this.addSlice(1.0F, Color.RED, "");
+            this.addSlice(1.0F, Color.BLUE, "");
+            this.addSlice(2.0F, Color.GREEN, "");
         }
     }
 
@@ -60,31 +61,30 @@ public class PieChartView extends View {
         this.markDirty();
         super.draw(canvas);
         RectF bounds = SharedBounds.bounds;
-        bounds.left = (float) (this.getPaddingLeft() + 1);
-        bounds.right = (float) (this.getWidth() - this.getPaddingRight() - 1);
-        bounds.top = (float) (this.getPaddingTop() + 1);
-        bounds.bottom = (float) (this.getHeight() - this.getPaddingBottom() - 1);
+        bounds.left = this.getPaddingLeft() + 1;
+        bounds.right = this.getWidth() - this.getPaddingRight() - 1;
+        bounds.top = this.getPaddingTop() + 1;
+        bounds.bottom = this.getHeight() - this.getPaddingBottom() - 1;
         if (this.slices.size() != 0 && this.total != 0.0F) {
             float startAngle = -90.0F;
             float sweepAngle = 0.0F;
 
-            for (int floatColor = 0; floatColor < this.slices.size(); ++floatColor) {
-                Slice slice = (Slice) this.slices.get(floatColor);
+            for (int i = 0; i < this.slices.size(); ++i) {
+                Slice slice = this.slices.get(i);
                 float endAngle = startAngle + slice.value * 360.0F / this.total;
                 sweepAngle = endAngle - startAngle;
                 this.fillPaint.setColor(slice.color);
-                this.strokePaint.setColor(-1);
+                this.strokePaint.setColor(Color.WHITE);
                 canvas.drawArc(bounds, startAngle, sweepAngle, true, this.fillPaint);
                 canvas.drawArc(bounds, startAngle, sweepAngle, true, this.strokePaint);
                 startAngle = endAngle;
             }
         } else {
             this.fillPaint.setColor(570425344);
-            RectF location = SharedBounds.bounds;
-            canvas.drawArc(location, 0.0F, 361.0F, true, this.fillPaint);
+            canvas.drawArc(bounds, 0.0F, 361.0F, true, this.fillPaint);
         }
 
-        this.strokePaint.setColor(-16777216);
+        this.strokePaint.setColor(Color.BLACK);
         canvas.drawArc(bounds, 0.0F, 361.0F, false, this.strokePaint);
     }
 

@@ -77,9 +77,9 @@ public class StatsChartRenderer {
 
             String systolicLabel = Integer.toString(current);
             widthMeasure = this.textPaint.measureText(systolicLabel);
-            tickY = this.systolicAxis.valueToPixel((float) current);
+            tickY = this.systolicAxis.valueToPixel(current);
             canvas.drawText(systolicLabel, axisX - widthMeasure - this.style.getPadding() * 2.0F, tickY - heightHalfMeasure, this.textPaint);
-            this.style.drawHorizontalTick(canvas, axisX - this.style.getPadding(), axisX, tickY, -16777216);
+            this.style.drawHorizontalTick(canvas, axisX - this.style.getPadding(), axisX, tickY, Color.BLACK);
         }
 
         for (; i < Axis.getTicks(this.diastolicAxis).length - 2; ++i) {
@@ -93,21 +93,21 @@ public class StatsChartRenderer {
             }
 
             String diastolicLabel = Integer.toString(innerTick);
-            float tickX = this.diastolicAxis.valueToPixel((float) innerTick);
+            float tickX = this.diastolicAxis.valueToPixel(innerTick);
             canvas.drawText(diastolicLabel, tickX - this.textPaint.measureText(diastolicLabel) / 2.0F, axisY - this.textPaint.ascent() + this.textPaint.descent() + this.style.getPadding(), this.textPaint);
-            this.style.drawVerticalTick(canvas, tickX, axisY, axisY + this.style.getPadding(), -16777216);
+            this.style.drawVerticalTick(canvas, tickX, axisY, axisY + this.style.getPadding(), Color.BLACK);
         }
 
         for (i = Axis.getTicks(this.systolicAxis).length - 1; i > 0; --i) {
             int value = Axis.getTicks(this.diastolicAxis)[i];
-            float x1 = this.diastolicAxis.valueToPixel((float) value);
+            float x1 = this.diastolicAxis.valueToPixel(value);
             x1 = x1 > right ? right : x1;
-            innerTick = Axis.getTicks(this.systolicAxis)[i];
-            widthMeasure = this.systolicAxis.valueToPixel((float) innerTick);
-            widthMeasure = widthMeasure < top ? top : widthMeasure;
-            this.style.drawFilledRect(canvas, axisX, widthMeasure, x1, axisY, this.levels[i - 1].getColor());
-            this.style.drawHorizontalTick(canvas, axisX, x1, widthMeasure, -1);
-            this.style.drawVerticalTick(canvas, x1, axisY, widthMeasure, -1);
+            int systolicTick = Axis.getTicks(this.systolicAxis)[i];
+            float y1 = this.systolicAxis.valueToPixel(systolicTick);
+            y1 = y1 < top ? top : y1;
+            this.style.drawFilledRect(canvas, axisX, y1, x1, axisY, this.levels[i - 1].getColor());
+            this.style.drawHorizontalTick(canvas, axisX, x1, y1, Color.WHITE);
+            this.style.drawVerticalTick(canvas, x1, axisY, y1, Color.WHITE);
         }
 
         this.style.drawVerticalTick(canvas, axisX, top, axisY, this.style.theme.boundaryLineColor);
@@ -116,14 +116,14 @@ public class StatsChartRenderer {
         canvas.clipRect(axisX, top, right, axisY);
         BloodPressureMeasurement firstReading = this.data.findFirst(ReadingCache.ReadingFilter.DEFAULT_FILTER);
         BloodPressureMeasurement lastReading = this.data.findLast(ReadingCache.ReadingFilter.DEFAULT_FILTER);
-        int minTime = firstReading == null ? 2147483647 : firstReading.timecode;
-        int maxTime = lastReading == null ? -2147483648 : lastReading.timecode + 1;
+        int minTime = firstReading == null ? Integer.MAX_VALUE : firstReading.timecode;
+        int maxTime = lastReading == null ? Integer.MIN_VALUE : lastReading.timecode + 1;
 
-        for (BloodPressureMeasurement reading : (Iterable<BloodPressureMeasurement>) this.data) {
+        for (BloodPressureMeasurement reading : this.data) {
             if (reading.hasBothPressures()) {
 
-                float x = this.diastolicAxis.valueToPixel((float) reading.diastolic);
-                float y = this.systolicAxis.valueToPixel((float) reading.systolic);
+                float x = this.diastolicAxis.valueToPixel(reading.diastolic);
+                float y = this.systolicAxis.valueToPixel(reading.systolic);
                 float alpha = (float) (reading.timecode - minTime) / (float) (maxTime - minTime);
                 float radius = this.style.isLowQuality() ? 1.0F : this.style.getPadding();
                 // older readings are drawn lighter
@@ -134,16 +134,16 @@ public class StatsChartRenderer {
         canvas.restore();
         Rect bounds = new Rect();
         this.textPaint.getTextBounds(this.systolicName, 0, this.systolicName.length(), bounds);
-        float textHeight = (float) bounds.height();
-        float topTickY = this.systolicAxis.valueToPixel((float) Axis.getInnerTicks(this.systolicAxis)[Axis.getInnerTicks(this.systolicAxis).length - 1]);
-        widthMeasure = top + textHeight + this.style.getPadding();
-        if (widthMeasure + textHeight > topTickY) {
-            widthMeasure = topTickY + textHeight + this.style.getPadding();
+        float textHeight = bounds.height();
+        float topTickY = this.systolicAxis.valueToPixel(Axis.getInnerTicks(this.systolicAxis)[Axis.getInnerTicks(this.systolicAxis).length - 1]);
+        float nameY = top + textHeight + this.style.getPadding();
+        if (nameY + textHeight > topTickY) {
+            nameY = topTickY + textHeight + this.style.getPadding();
         }
 
-        canvas.drawText(this.systolicName, axisX + this.style.getPadding(), widthMeasure, this.textPaint);
+        canvas.drawText(this.systolicName, axisX + this.style.getPadding(), nameY, this.textPaint);
         float textWidth = this.textPaint.measureText(this.diastolicName);
-        float lastTickX = this.diastolicAxis.valueToPixel((float) Axis.getInnerTicks(this.diastolicAxis)[Axis.getInnerTicks(this.diastolicAxis).length - 1]);
+        float lastTickX = this.diastolicAxis.valueToPixel(Axis.getInnerTicks(this.diastolicAxis)[Axis.getInnerTicks(this.diastolicAxis).length - 1]);
         float labelX = right - textWidth - this.style.getPadding();
         if (labelX - textWidth < lastTickX) {
             labelX = lastTickX - this.style.getPadding() - textWidth;
@@ -183,19 +183,19 @@ public class StatsChartRenderer {
         }
 
         float valueToPixel(float value) {
-            return this.rangeMin + (value - (float) this.first) * (this.rangeMax - this.rangeMin) / (float) (this.max - this.first);
+            return this.rangeMin + (value - this.first) * (this.rangeMax - this.rangeMin) / (this.max - this.first);
         }
 
-        static int getMax(Axis axis1) {
-            return axis1.max;
+        static int getMax(Axis axis) {
+            return axis.max;
         }
 
-        static int[] getTicks(Axis axis1) {
-            return axis1.ticks;
+        static int[] getTicks(Axis axis) {
+            return axis.ticks;
         }
 
-        static int[] getInnerTicks(Axis axis1) {
-            return axis1.innerTicks;
+        static int[] getInnerTicks(Axis axis) {
+            return axis.innerTicks;
         }
 
         void fitTo(int maxValue) {

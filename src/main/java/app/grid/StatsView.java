@@ -24,10 +24,10 @@ public class StatsView extends View {
     }
 
     protected void onDraw(Canvas canvas) {
-        float left = (float) this.getPaddingLeft();
-        float top = (float) this.getPaddingTop();
-        float right = (float) (this.getWidth() - this.getPaddingRight());
-        float bottom = (float) (this.getHeight() - this.getPaddingBottom());
+        float left = this.getPaddingLeft();
+        float top = this.getPaddingTop();
+        float right = this.getWidth() - this.getPaddingRight();
+        float bottom = this.getHeight() - this.getPaddingBottom();
         this.renderer.draw(canvas, left, top, right, bottom);
     }
 
