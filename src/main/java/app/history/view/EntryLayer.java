@@ -207,10 +207,10 @@ class EntryLayer
 
 		// Notes
 		if( notesLayout != null ) {
-			int tr = canvas.save();
+			int saveCount = canvas.save();
 			canvas.translate(paddingX,unitText.bottom);
 			notesLayout.draw(canvas);
-			canvas.restoreToCount(tr);
+			canvas.restoreToCount(saveCount);
 		}
 
 		if( showSeparator ) {

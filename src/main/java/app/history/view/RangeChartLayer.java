@@ -23,10 +23,10 @@ class RangeChartLayer extends LayoutBox {
 		private float base;
 		private float slope;
 
-		void setDomain(float domainStart, float domainEnd, int rangeStart, int rangeEnd) {
-			this.origin = domainStart;
-			this.base = rangeStart;
-			this.slope = (domainEnd - domainStart ) / (rangeEnd - rangeStart);
+		void setDomain(float pixelStart, float pixelEnd, int valueStart, int valueEnd) {
+			this.origin = pixelStart;
+			this.base = valueStart;
+			this.slope = (pixelEnd - pixelStart ) / (valueEnd - valueStart);
 		}
 
 		int toPixel(float value) {
@@ -35,8 +35,8 @@ class RangeChartLayer extends LayoutBox {
 	}
 
 	private final LinearScale scale = new LinearScale();
-	private int lowerBounds[];
-	private int upperBounds[];
+	private int systolicBounds[];
+	private int diastolicBounds[];
 	private final BloodPressureCategory bandColors[] = new BloodPressureCategory[2];
 	private final int bandValues[] = new int[2];
 	private int minBound;
@@ -67,7 +67,7 @@ class RangeChartLayer extends LayoutBox {
 			}
 			if (segments != null) {
 				addSegment(segments, xStart, top, xStart, bottom);
-				if (i == lowerBounds.length-1) {
+				if (i == systolicBounds.length-1) {
 					float xEnd = scale.toPixel(bounds[i]);
 					addSegment(segments, xEnd, top, xEnd, bottom);
 				}
@@ -104,12 +104,12 @@ class RangeChartLayer extends LayoutBox {
 		}
 
 		// Upper half
-		drawBands(canvas, segments, lowerBounds, bandColors[0], bandValues[0], top, middle);
+		drawBands(canvas, segments, systolicBounds, bandColors[0], bandValues[0], top, middle);
 		// Lower half
-		drawBands(canvas, segments, upperBounds, bandColors[1], bandValues[1], middle, bottom);
+		drawBands(canvas, segments, diastolicBounds, bandColors[1], bandValues[1], middle, bottom);
 
-		float left = scale.toPixel(lowerBounds[0]);
-		float right = scale.toPixel(upperBounds[upperBounds.length-1]);
+		float left = scale.toPixel(systolicBounds[0]);
+		float right = scale.toPixel(diastolicBounds[diastolicBounds.length-1]);
 		if( segments != null ) {
 			addSegment(segments, left, top, right, top);
 			addSegment(segments, this.left, (top + bottom) / 2, this.right, (top + bottom) / 2);
@@ -137,13 +137,13 @@ class RangeChartLayer extends LayoutBox {
 		bandValues[0] = (int)entry.systolic;
 		bandValues[1] = (int)entry.diastolic;
 
-		lowerBounds = Profile.getCurrent().getLimitsCustom();
-		upperBounds = Profile.getCurrent().getLimitsDefault();
+		systolicBounds = Profile.getCurrent().getLimitsCustom();
+		diastolicBounds = Profile.getCurrent().getLimitsDefault();
 
-		minBound = Math.min(lowerBounds[0], upperBounds[0]);
-		int lower = lowerBounds[lowerBounds.length-1];
-		int upper = upperBounds[upperBounds.length-1];
-		maxBound = Math.max(lower, upper);
+		minBound = Math.min(systolicBounds[0], diastolicBounds[0]);
+		int systolicMax = systolicBounds[systolicBounds.length-1];
+		int diastolicMax = diastolicBounds[diastolicBounds.length-1];
+		maxBound = Math.max(systolicMax, diastolicMax);
 		path = null; // the outline follows the new limits
 	}
 }
