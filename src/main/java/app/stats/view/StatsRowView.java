@@ -23,7 +23,7 @@ import bloodpressure.model.TimeOfDayBuckets;
 public class StatsRowView extends View {
 
     private float labelWidth, valueWidth, slashWidth;
-    private final Paint valuePaint, labelPaint;
+    private final Paint categoryPaint, valuePaint;
     private final int columnGap, rowGap;
 
     private final String[][] cells = new String[][] {
@@ -33,11 +33,11 @@ public class StatsRowView extends View {
             {"", "", "/", "", ""},
     };
 
-    public StatsRowView(Context context, Paint valuePaint, Paint labelPaint, int columnGap, int rowGap) {
+    public StatsRowView(Context context, Paint categoryPaint, Paint valuePaint, int columnGap, int rowGap) {
         super(context);
 
+        this.categoryPaint = categoryPaint;
         this.valuePaint = valuePaint;
-        this.labelPaint = labelPaint;
         this.columnGap = columnGap;
         this.rowGap = rowGap;
 
@@ -123,18 +123,18 @@ public class StatsRowView extends View {
     protected void onDraw(Canvas canvas) {
         float x = getPaddingLeft(), y = getPaddingTop();
 
-        float overallCaptionHeight = textHeight(valuePaint);
-        canvas.drawText(cells[0][0], x, y + overallCaptionHeight, valuePaint);
+        float overallCaptionHeight = textHeight(categoryPaint);
+        canvas.drawText(cells[0][0], x, y + overallCaptionHeight, categoryPaint);
 
         y += overallCaptionHeight + rowGap;
 
-        float labelHeight = textHeight(labelPaint);
+        float labelHeight = textHeight(valuePaint);
         for (int ii = 1; ii < cells.length; ++ii) {
             x = getPaddingLeft();
             for (int jj = 0; jj < cells[ii].length; ++jj) {
                 float usingWidth = ((jj == 0) ? labelWidth : (jj == 2) ? slashWidth : valueWidth);
-                float adjustedX = (jj == 1 || jj == 3) ? x + valueWidth - labelPaint.measureText(cells[ii][jj]) : x;
-                canvas.drawText(cells[ii][jj], adjustedX, y + labelHeight, labelPaint);
+                float adjustedX = (jj == 1 || jj == 3) ? x + valueWidth - valuePaint.measureText(cells[ii][jj]) : x;
+                canvas.drawText(cells[ii][jj], adjustedX, y + labelHeight, valuePaint);
                 x += usingWidth + ((jj == 1 || jj == 2) ? 0 : columnGap);
             }
 
@@ -153,18 +153,18 @@ public class StatsRowView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Calculate minimal height
         float height = getPaddingBottom() + getPaddingTop()
-                + Math.abs(valuePaint.ascent()) + Math.abs(valuePaint.descent())    // Header cell height
-                + 3 * (Math.abs(labelPaint.ascent()) + Math.abs(labelPaint.descent())) // Regular cell height
+                + Math.abs(categoryPaint.ascent()) + Math.abs(categoryPaint.descent())    // Header cell height
+                + 3 * (Math.abs(valuePaint.ascent()) + Math.abs(valuePaint.descent())) // Regular cell height
                 + 3 * rowGap;
 
         // Calculate widths of columns as if sizing to content.
         labelWidth = 0;
         for (int ii = 1; ii < cells.length; ++ii) {
-            labelWidth = Math.max(labelWidth, labelPaint.measureText(cells[ii][0]));
+            labelWidth = Math.max(labelWidth, valuePaint.measureText(cells[ii][0]));
         }
 
-        valueWidth = labelPaint.measureText("000");
-        slashWidth = labelPaint.measureText("/");
+        valueWidth = valuePaint.measureText("000");
+        slashWidth = valuePaint.measureText("/");
 
         float minimalWidthBasedOnContent =
                 // Width of the padding
@@ -172,12 +172,12 @@ public class StatsRowView extends View {
                         // Width of each sub-grid
                         (3 * valueWidth + slashWidth) +
                         // Width of extra slash
-                        labelPaint.measureText("/");
+                        valuePaint.measureText("/");
 
 
 
         // Width based on header
-        float headerWidth = getPaddingRight() + getPaddingLeft() + valuePaint.measureText(cells[0][0]);
+        float headerWidth = getPaddingRight() + getPaddingLeft() + categoryPaint.measureText(cells[0][0]);
 
         float width = Math.max(headerWidth, minimalWidthBasedOnContent);
 
