@@ -26,18 +26,18 @@ public class LineChartView extends ChartData {
 
 
     @Override
-    public void setData(List<ChartSeries> dots, int[] gridLinesX, int startDate, int endDate, int goalLineY) {
-        // Add zero dot
-        if (prependZero && gridLinesX[0] > 0) {
-            int[] updatedOW = new int[gridLinesX.length + 1];
-            updatedOW[0] = 0;
-            System.arraycopy(gridLinesX, 0, updatedOW, 1, gridLinesX.length);
-            gridLinesX = updatedOW;
+    public void setData(List<ChartSeries> series, int[] lines, int start, int end, int columns) {
+        // Add zero line
+        if (prependZero && lines[0] > 0) {
+            int[] withZero = new int[lines.length + 1];
+            withZero[0] = 0;
+            System.arraycopy(lines, 0, withZero, 1, lines.length);
+            lines = withZero;
         }
-        super.setData(dots, gridLinesX, startDate, endDate, goalLineY);
+        super.setData(series, lines, start, end, columns);
     }
 
-    private void drawSeries(Canvas canvas, List<ChartSeries> dots, int firstPaintedIndex, int lastPaintedIndex,float left, float top, float width, float height, int outlineAt) {
+    private void drawSeries(Canvas canvas, List<ChartSeries> dots, int firstPaintedIndex, int lastPaintedIndex,float left, float top, float width, float height, int radius) {
         for (ChartSeries cc : dots) {
             values[0] = cc.systolic;
             values[1] = cc.diastolic;
@@ -67,8 +67,8 @@ public class LineChartView extends ChartData {
                             linePaint.setStrokeWidth(linePaint.getStrokeWidth() / 2);
 
                             if (jj > 3) {
-                                canvas.drawCircle(currentX, currentY[jj], outlineAt, pointPaint);
-                                canvas.drawCircle(previousX[jj], previousY[jj], outlineAt, pointPaint);
+                                canvas.drawCircle(currentX, currentY[jj], radius, pointPaint);
+                                canvas.drawCircle(previousX[jj], previousY[jj], radius, pointPaint);
                             }
                         } else {
                             canvas.drawLine(currentX, currentY[jj], previousX[jj], previousY[jj], linePaint);
@@ -84,13 +84,13 @@ public class LineChartView extends ChartData {
 
     @Override
     protected void drawChart(Canvas canvas, float left, float top, float width, float height) {
-        int outlineAt = thick ? 7 : 5;
+        int radius = thick ? 7 : 5;
 
-        float originalPointWidth = linePaint.getStrokeWidth();
+        float originalLineWidth = linePaint.getStrokeWidth();
         float originalOutlineWidth = outlinePaint.getStrokeWidth();
 
         if (thick) {
-            linePaint.setStrokeWidth(originalPointWidth + 2);
+            linePaint.setStrokeWidth(originalLineWidth + 2);
             outlinePaint.setStrokeWidth(originalOutlineWidth + 1);
         }
 
@@ -98,7 +98,7 @@ public class LineChartView extends ChartData {
         Arrays.fill(previousX, -1);
 
         // Draw systolic and diastolic
-        drawSeries(canvas, series, 0, 1, left, top, width, height, outlineAt);
+        drawSeries(canvas, series, 0, 1, left, top, width, height, radius);
 
         // Draw circles
         for (ChartSeries cc : series) {
@@ -111,20 +111,20 @@ public class LineChartView extends ChartData {
 
                     int pointColor = disabled ? Color.DKGRAY : (jj == 0 ? cc.sysCategory : cc.diaCategory).getColor();
                     pointPaint.setColor(pointColor);
-                    canvas.drawCircle(currentX, currentY[jj], outlineAt, pointPaint);
+                    canvas.drawCircle(currentX, currentY[jj], radius, pointPaint);
 
                     if (!disabled && !dimmed) {
                         outlinePaint.setColor(Color.DKGRAY);
-                        canvas.drawCircle(currentX, currentY[jj], outlineAt, outlinePaint);
+                        canvas.drawCircle(currentX, currentY[jj], radius, outlinePaint);
                     }
                 }
             }
         }
 
         // Draw lines
-        drawSeries(canvas, series, 2, values.length - 1, left, top, width, height, outlineAt);
+        drawSeries(canvas, series, 2, values.length - 1, left, top, width, height, radius);
 
-        linePaint.setStrokeWidth(originalPointWidth);
+        linePaint.setStrokeWidth(originalLineWidth);
         outlinePaint.setStrokeWidth(originalOutlineWidth);
     }
 
