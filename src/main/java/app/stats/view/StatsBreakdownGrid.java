@@ -183,7 +183,7 @@ public class StatsBreakdownGrid extends ViewGroup {
         if (numberColumns < 1) {
             numberColumns = 1;
         }
-        width = Math.max((int) availableWidth, width * (int) numberColumns);
+        width = Math.max(availableWidth, width * (int) numberColumns);
 
         // Calculate the height
         int rows = numberMeasuredCells / (int) numberColumns;

@@ -61,14 +61,14 @@ public class StatsSummaryGrid extends ViewGroup {
         return (StatsRowView) getChildAt(index);
     }
 
-    public void populate(FilteredReadings filteredCards) {
+    public void populate(FilteredReadings filteredReadings) {
 
         int childIndex = 0;
-        for (int buckets = 0; buckets < 4; ++buckets) {
+        for (int bucket = 0; bucket < 4; ++bucket) {
             StatsRowView cell = obtainChild(childIndex);
             cell.setVisibility(VISIBLE);
 
-            cell.bindStats(summaryLabels[buckets], buckets, null, null, null, filteredCards, filteredCards.getRange().getFirstDay(), filteredCards.getRange().getLastDay());
+            cell.bindStats(summaryLabels[bucket], bucket, null, null, null, filteredReadings, filteredReadings.getRange().getFirstDay(), filteredReadings.getRange().getLastDay());
 
             childIndex += 1;
         }
@@ -145,7 +145,7 @@ public class StatsSummaryGrid extends ViewGroup {
         if (numberColumns < 1) {
             numberColumns = 1;
         }
-        width = Math.max((int) availableWidth, width * (int) numberColumns);
+        width = Math.max(availableWidth, width * (int) numberColumns);
 
         // Calculate the height
         int rows = numberMeasuredCells / (int) numberColumns;

@@ -21,7 +21,7 @@ public class WeekStatsView extends ViewGroup {
 
 	private int columnWidth, rowHeight;
 	private final int paddingHorizontal, paddingVertical;
-	private final String[] weekdayNames;
+	private final String[] timeOfDayLabels;
 	private final TextPaint valuePaint, categoryPaint;
 	private final String minLabel, maxLabel, avgLabel;
 
@@ -45,7 +45,7 @@ public class WeekStatsView extends ViewGroup {
 		minLabel = resources.getString(R.string.frag_stats_3_min);
 		maxLabel = resources.getString(R.string.frag_stats_3_max);
 		avgLabel = resources.getString(R.string.frag_stats_3_avg);
-		this.weekdayNames = TimeOfDayBuckets.timeOfDayLabels(getContext(), true, true);
+		this.timeOfDayLabels = TimeOfDayBuckets.timeOfDayLabels(getContext(), true, true);
 	}
 
 	private StatsRowView obtainChild(int index) {
