@@ -79,8 +79,8 @@ public class StatsChartView extends ViewGroup {
     }
 
     private void buildChart(int currentDbTime, FilteredReadings filtered) {
-        int[] measuredLimits = Profile.getCurrent().getLimitsCustom();
-        int[] defaultLimits = Profile.getCurrent().getLimitsDefault();
+        int[] systolicLimits = Profile.getCurrent().getLimitsCustom();
+        int[] diastolicLimits = Profile.getCurrent().getLimitsDefault();
         List<ChartData.ChartSeries> data = new ArrayList<>(252);
         for (BloodPressureMeasurement m : filtered) {
             boolean hasBP = m.hasBothPressures();
@@ -96,22 +96,22 @@ public class StatsChartView extends ViewGroup {
                 element.overall = m.getOverallClassification();
             }
         }
-        Set<Integer> sys = new HashSet<>(measuredLimits.length + defaultLimits.length);
-        for (int systolicLimit : measuredLimits) {
-            sys.add(systolicLimit);
+        Set<Integer> limits = new HashSet<>(systolicLimits.length + diastolicLimits.length);
+        for (int limit : systolicLimits) {
+            limits.add(limit);
         }
-        for (int systolicLimit : defaultLimits) {
-            sys.add(systolicLimit);
+        for (int limit : diastolicLimits) {
+            limits.add(limit);
         }
-        Integer[] measured1 = sys.toArray(new Integer[0]);
-        int[] measured = new int[measured1.length];
-        for (int i = 0; i < measured1.length; i++) {
-            measured[i] = measured1[i];
+        Integer[] boxedLines = limits.toArray(new Integer[0]);
+        int[] lines = new int[boxedLines.length];
+        for (int i = 0; i < boxedLines.length; i++) {
+            lines[i] = boxedLines[i];
         }
-        Arrays.sort(measured);
+        Arrays.sort(lines);
         int todayDayNumber = Dates.toDayNumber(currentDbTime);
         int todayFirstMinute = todayDayNumber * 60 * 24;
-        chart.setData(data, measured, todayFirstMinute - 24 * 60 * 14 + 24 * 60, todayFirstMinute + 24 * 60, 14);
+        chart.setData(data, lines, todayFirstMinute - 24 * 60 * 14 + 24 * 60, todayFirstMinute + 24 * 60, 14);
         chart.setVisibility(View.VISIBLE);
         progress.setVisibility(View.GONE);
         requestLayout();
