@@ -56,8 +56,8 @@ public class FlowLayout extends ViewGroup {
             if (row.views.size() == 1) {
                 View view = row.views.get(0);
                 int viewHeight = view.getMeasuredHeight();
-                x = view.getMeasuredWidth() + dividerSize + 0;
-                canvas.drawRect(x - dividerSize + 0, y, x + 0, y + viewHeight, paint);
+                x = view.getMeasuredWidth() + dividerSize;
+                canvas.drawRect(x - dividerSize, y, x, y + viewHeight, paint);
                 y += viewHeight;
             } else {
                 x = 0;
@@ -65,11 +65,11 @@ public class FlowLayout extends ViewGroup {
                 for (int rowItemIndex = 0; rowItemIndex < row.views.size(); rowItemIndex++) {
                     View view = row.views.get(rowItemIndex);
                     if (x != 0)
-                        canvas.drawRect(x - dividerSize + 0, y, x + 0, y + rowHeight, paint);
+                        canvas.drawRect(x - dividerSize, y, x, y + rowHeight, paint);
                     x += view.getMeasuredWidth() + dividerSize;
                 }
                 if (x < getWidth())
-                    canvas.drawRect(x - dividerSize + 0, y, x + 0, y + rowHeight, paint);
+                    canvas.drawRect(x - dividerSize, y, x, y + rowHeight, paint);
                 y += rowHeight;
             }
         }
@@ -89,7 +89,7 @@ public class FlowLayout extends ViewGroup {
             if (row.views.size() == 1) {
                 View view = row.views.get(0);
                 int viewHeight = view.getMeasuredHeight();
-                view.layout(0, y, 0 + view.getMeasuredWidth(), y + viewHeight);
+                view.layout(0, y, view.getMeasuredWidth(), y + viewHeight);
                 y += viewHeight;
             } else {
                 int x = 0;
@@ -203,7 +203,7 @@ public class FlowLayout extends ViewGroup {
 
         final ArrayList<Row> rows = new ArrayList<>();
         private int currentRow = 0;
-        private int[] rowWidths;
+        private int[] breakpoints;
 
         void placeView(View child, int maxWidth, int dividerSize) {
             while (true) {
@@ -213,7 +213,7 @@ public class FlowLayout extends ViewGroup {
                 Row row = rows.get(currentRow);
                 int childWidth = child.getMeasuredWidth();
                 if (row.usedWidth == 0 || childWidth + (row.usedWidth == 0 ? 0 : row.usedWidth + dividerSize) < maxWidth) {
-                    row.addView(rowWidths, child, maxWidth, dividerSize);
+                    row.addView(breakpoints, child, maxWidth, dividerSize);
                     break;
                 }
                 row.fitRow(maxWidth);
@@ -227,11 +227,11 @@ public class FlowLayout extends ViewGroup {
                 Row row = rows.get(i);
                 row.clear();
             }
-            if (rowWidths == null || rowWidths.length < 6) {
+            if (breakpoints == null || breakpoints.length < 6) {
                 // breakpoints at multiples of 250
-                rowWidths = new int[7];
+                breakpoints = new int[7];
                 for (int i = 0; i <= 6; i++) {
-                    rowWidths[i] = i * 250;
+                    breakpoints[i] = i * 250;
                 }
             }
         }
