@@ -92,17 +92,17 @@ public class ReminderEditorFragment extends BaseAlertDialog
 
   private void applyDays(NamedItem[] days)
    {
-    boolean[] q = new boolean[7];
+    boolean[] enabledDays = new boolean[7];
 
-    q[0] = days[0].selected;
-    q[1] = days[1].selected;
-    q[2] = days[2].selected;
-    q[3] = days[3].selected;
-    q[4] = days[4].selected;
-    q[5] = days[5].selected;
-    q[6] = days[6].selected;
+    enabledDays[0] = days[0].selected;
+    enabledDays[1] = days[1].selected;
+    enabledDays[2] = days[2].selected;
+    enabledDays[3] = days[3].selected;
+    enabledDays[4] = days[4].selected;
+    enabledDays[5] = days[5].selected;
+    enabledDays[6] = days[6].selected;
 
-    reminder.setDayOfWeek( q );
+    reminder.setDayOfWeek( enabledDays );
 
     // notify
     itemList.findById( 3 )
@@ -220,15 +220,15 @@ public class ReminderEditorFragment extends BaseAlertDialog
 
   private void showProfilePicker(Resources resources, ButtonElement button)
    {
-    Profile[] profiles1 = ProfileManager.getVisibleProfiles();
-    String[] profileNames = new String[profiles1.length];
+    Profile[] profiles = ProfileManager.getVisibleProfiles();
+    String[] profileNames = new String[profiles.length];
     int current = 0;
 
-    for (int i = 0; i < profiles1.length; i++)
+    for (int i = 0; i < profiles.length; i++)
      {
-      profileNames[i] = profiles1[i].getName();
+      profileNames[i] = profiles[i].getName();
 
-      if( profiles1[i].getProfileId() == reminder.getProfile() )
+      if( profiles[i].getProfileId() == reminder.getProfile() )
           current = i;
      }
 
@@ -252,7 +252,7 @@ public class ReminderEditorFragment extends BaseAlertDialog
    {
     GregorianCalendar cal = new GregorianCalendar( TimeZone.getTimeZone( "UTC" ) );
 
-    cal.setTimeInMillis( (long) reminder.getTimeOfDay() * 60L * 1000L );
+    cal.setTimeInMillis( reminder.getTimeOfDay() * 60L * 1000L );
 
     int hours = cal.get( Calendar.HOUR_OF_DAY );
     int minutes = cal.get( Calendar.MINUTE );
@@ -404,16 +404,16 @@ public class ReminderEditorFragment extends BaseAlertDialog
 
     Bundle args = requireArguments();
 
-    String string = args.getString( "reminder" );
+    String serialized = args.getString( "reminder" );
 
-    originalReminder = new ReminderItem( string );
+    originalReminder = new ReminderItem( serialized );
 
     reminder = savedState != null && savedState.containsKey( "bp.reminder" ) ?
       new ReminderItem( savedState.getString( "bp.reminder" ) ) :
           new ReminderItem( originalReminder );
 
 
-    TextEditDialog.listenForText( this, nameKey, string1 -> applyName( (String) string1 ));
+    TextEditDialog.listenForText( this, nameKey, text -> applyName( (String) text ));
 
     setResultRunnableAlt( this, deleteKey, this::sendDelete);
 
@@ -447,7 +447,7 @@ public class ReminderEditorFragment extends BaseAlertDialog
 
       String msg = "\n" + text + "\n";
 
-      DismissConfig config = new DismissConfig(
+      return new DismissConfig(
 
           title.isEmpty() ? null : title,
           msg,
@@ -455,8 +455,6 @@ public class ReminderEditorFragment extends BaseAlertDialog
           0,
           R.string.frag_entryeditor_dismiss_dismiss
       );
-
-      return config;
      }
 
     return null;

@@ -83,8 +83,7 @@ public class ReminderItemView extends ViewGroup
       view.setSingleLine( true );
      }
 
-    float t = dimens.textSizeFor( textSize );
-    view.setTextSize( t );
+    view.setTextSize( dimens.textSizeFor( textSize ) );
     view.setIncludeFontPadding( false );
 
     return view;
