@@ -59,7 +59,7 @@ public class BckImporter extends BaseScreenFragment<BckImporter.BckImportTask> {
         }
 
         @Override
-        public void cancel2() {
+        public void requestCancel() {
             cancelled = true;
         }
     }

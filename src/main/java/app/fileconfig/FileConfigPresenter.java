@@ -337,7 +337,7 @@ class FileConfigPresenter extends ImportTask {
     }
 
 	@Override
-	public void cancel2() {
+	public void requestCancel() {
 		cancelled = true;
 	}
 

@@ -24,18 +24,18 @@ public abstract class BaseScreenFragment<T extends ImportTask> extends TaskDialo
     protected int profileId;
     protected int linesCount;
 
-    private void showMessage(int messageResId, String additonalText, ImportTask finished) {
-        String errorMessage = getString(messageResId);
-        if (errorMessage.contains("%d") || errorMessage.contains("%1$")) errorMessage = String.format(errorMessage, finished.added, finished.skipped);
-        if (additonalText != null) errorMessage += additonalText;
+    private void showMessage(int messageResId, String additionalText, ImportTask finished) {
+        String message = getString(messageResId);
+        if (message.contains("%d") || message.contains("%1$")) message = String.format(message, finished.added, finished.skipped);
+        if (additionalText != null) message += additionalText;
         TextMsgDialog.newBuilder(this)
-                .setMessage(errorMessage)
+                .setMessage(message)
                 .withOk()
                 .build();
     }
 
     @SuppressWarnings("SameParameterValue")
-    public static void startImport(BaseScreenFragment fragmentThatAcceptsRemoveResults, BaseFragment startedBy, int requestCode, Bundle serviceArguments, Uri fileUri, int profileId, int linesCount) {
+    public static void startImport(BaseScreenFragment dialog, BaseFragment startedBy, int requestCode, Bundle serviceArguments, Uri fileUri, int profileId, int linesCount) {
         serviceArguments.putInt("profile", profileId);
         serviceArguments.putInt("linesCount", linesCount);
         serviceArguments.putString("path", fileUri.toString());
@@ -44,7 +44,7 @@ public abstract class BaseScreenFragment<T extends ImportTask> extends TaskDialo
                 new DialogStyle(DialogStyle.DEFAULT).setMode(2),
                 startedBy,
                 requestCode,
-                fragmentThatAcceptsRemoveResults,
+                dialog,
                 serviceArguments
         );
     }
@@ -91,7 +91,7 @@ public abstract class BaseScreenFragment<T extends ImportTask> extends TaskDialo
 
     @Override
     protected DismissConfig getDismissConfig(BaseFragment.DismissReason source) {
-        if (source == BaseFragment.DismissReason.BackButton && task != null) task.cancel2();
+        if (source == BaseFragment.DismissReason.BackButton && task != null) task.requestCancel();
         return DismissConfig.DEFAULT;
     }
 

@@ -13,6 +13,6 @@ public abstract class ImportTask extends Task {
         super(uuid);
     }
 
-    public abstract void cancel2();
+    public abstract void requestCancel();
 
 }
