@@ -514,13 +514,13 @@ public class EntryEditorFragment extends BaseFragment
 		nf.setMaximumFractionDigits(1);
         nf.setMaximumIntegerDigits(3);
 
-		boolean showPate = !Float.isNaN(value) && (value > 0 || (selected && view.keypad.hasTrailingDecimal()));
-		String pate = showPate ? "" + nf.format(value)
+		boolean showValue = !Float.isNaN(value) && (value > 0 || (selected && view.keypad.hasTrailingDecimal()));
+		String valueText = showValue ? "" + nf.format(value)
 				+ (selected && view.keypad.hasTrailingDecimal()
 					? DecimalFormatSymbols.getInstance().getDecimalSeparator()
 					: "")
 				+ " " + unitText : "-";
-		button.setText(pate)
+		button.setText(valueText)
 			.getView().setBackgroundResource(selected
 					? R.drawable.button_neutral_active
 					: R.drawable.button_clean);
