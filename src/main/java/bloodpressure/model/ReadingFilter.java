@@ -53,19 +53,19 @@ public class ReadingFilter {
 		public boolean leftArm;
 		public boolean leftWrist;
 		public boolean leftLeg;
-		public boolean rightArmAlt;
-		public boolean rightWrist;
 		public boolean rightArm;
+		public boolean rightWrist;
+		public boolean rightLeg;
 
 		boolean matches(int location) {
 			switch (location) {
 			case 0: return leftArm;
 			case 1: return leftWrist;
 			case 2: return leftLeg;
-			case 3: return rightArmAlt;
+			case 3: return rightArm;
 			case 4: return rightWrist;
-			case 5: return rightArm;
-			case -1: return  !(leftArm || leftLeg || leftWrist || rightArmAlt || rightWrist || rightArm);
+			case 5: return rightLeg;
+			case -1: return  !(leftArm || leftLeg || leftWrist || rightArm || rightWrist || rightLeg);
 			default:
 				Logger.error("Illegal value for location [" + location + "]");
 				return true;
@@ -94,7 +94,7 @@ public class ReadingFilter {
 	}
 
 	public static class CategoryFilter {
-		public boolean hypertension;
+		public boolean hypotension;
 		public boolean normal;
 		public boolean prehypertension;
 		public boolean stage1Hypertension;
@@ -103,11 +103,11 @@ public class ReadingFilter {
 
 		boolean matches(BloodPressureCategory category) {
 			if (category == null)
-				return  !(hypertension || normal || prehypertension
+				return  !(hypotension || normal || prehypertension
 					   || stage1Hypertension || stage2Hypertension || hypertensiveEmergency);
 			else
 				return (
-					   category == BloodPressureCategory.HYPOTENTION && hypertension
+					   category == BloodPressureCategory.HYPOTENTION && hypotension
 					|| category == BloodPressureCategory.NORMAL && normal
 					|| category == BloodPressureCategory.PREHYPERTENTION && prehypertension
 					|| category == BloodPressureCategory.STAGE_1_HYPERTENSION && stage1Hypertension
@@ -169,8 +169,8 @@ public class ReadingFilter {
 		rf.timeOfDayFilter.time3 = map.getBoolean("timeOfDay.time3", true);
 
 		rf.locationFilter.rightWrist = map.getBoolean("location.rightWrist", true);
-		rf.locationFilter.rightArm = map.getBoolean("location.rightLeg", true);
-		rf.locationFilter.rightArmAlt = map.getBoolean("location.rightArm", true);
+		rf.locationFilter.rightLeg = map.getBoolean("location.rightLeg", true);
+		rf.locationFilter.rightArm = map.getBoolean("location.rightArm", true);
 		rf.locationFilter.leftLeg = map.getBoolean("location.leftLeg", true);
 		rf.locationFilter.leftArm = map.getBoolean("location.leftArm", true);
 		rf.locationFilter.leftWrist = map.getBoolean("location.leftWrist", true);
@@ -180,7 +180,7 @@ public class ReadingFilter {
 		rf.postureFilter.posture2 = map.getBoolean("posture.posture2", true);
 		rf.postureFilter.posture3 = map.getBoolean("posture.posture3", true);
 
-		rf.categoryFilter.hypertension = map.getBoolean("category.hypertension", true);
+		rf.categoryFilter.hypotension = map.getBoolean("category.hypertension", true);
 		rf.categoryFilter.normal = map.getBoolean("category.normal", true);
 		rf.categoryFilter.prehypertension = map.getBoolean("category.prehypertension", true);
 		rf.categoryFilter.stage1Hypertension = map.getBoolean("category.stage1Hypertension", true);
@@ -203,7 +203,7 @@ public class ReadingFilter {
 	}
 
 	private static boolean containsTag(String key, String value, RawTagsArray tags) {
-		for (RawTag rt : (Iterable<RawTag>) tags)
+		for (RawTag rt : tags)
 			if (key.equals(rt.key) && value.equals(rt.value))
 				return true;
 		return false;
@@ -303,9 +303,9 @@ public class ReadingFilter {
 		map.putBoolean("timeOfDay.time2", timeOfDayFilter.time2);
 		map.putBoolean("timeOfDay.time3", timeOfDayFilter.time3);
 
-		map.putBoolean("location.rightLeg", locationFilter.rightArm);
+		map.putBoolean("location.rightLeg", locationFilter.rightLeg);
 		map.putBoolean("location.rightWrist", locationFilter.rightWrist);
-		map.putBoolean("location.rightArm", locationFilter.rightArmAlt);
+		map.putBoolean("location.rightArm", locationFilter.rightArm);
 		map.putBoolean("location.leftLeg", locationFilter.leftLeg);
 		map.putBoolean("location.leftArm", locationFilter.leftArm);
 		map.putBoolean("location.leftWrist", locationFilter.leftWrist);
@@ -315,7 +315,7 @@ public class ReadingFilter {
 		map.putBoolean("posture.posture2", postureFilter.posture2);
 		map.putBoolean("posture.posture3", postureFilter.posture3);
 
-		map.putBoolean("category.hypertension", categoryFilter.hypertension);
+		map.putBoolean("category.hypertension", categoryFilter.hypotension);
 		map.putBoolean("category.normal", categoryFilter.normal);
 		map.putBoolean("category.prehypertension", categoryFilter.prehypertension);
 		map.putBoolean("category.stage1Hypertension", categoryFilter.stage1Hypertension);

@@ -35,7 +35,7 @@ public class ReadingFilterTest {
     public void storedFilterMatchesTheReadingsItWasSetFor() {
         ReadingFilter filter = ReadingFilter.create("Mine; right arm\\");
         filter.locationEnabled = true;
-        filter.locationFilter.rightArm = false;    // right leg (code 5)
+        filter.locationFilter.rightLeg = false;    // right leg (code 5)
         filter.tagEnabled = true;
         filter.tagsRequired = new String[]{"Medication", "After medication"};
         filter.tagsForbidden = new String[]{"Mood", "Stressed"};

@@ -173,14 +173,14 @@ public class FilterDialog extends BaseAlertDialog {
     }
 
     private void setCategoryFilterEnabled(boolean enabled)      { filter.categoryEnabled = enabled; }
-    private void setBloodPressureCategoryA(boolean checked)     { filter.categoryFilter.hypertension = checked; }
+    private void setBloodPressureCategoryA(boolean checked)     { filter.categoryFilter.hypotension = checked; }
     private void setBloodPressureCategoryB(boolean checked)     { filter.categoryFilter.normal = checked; }
     private void setBloodPressureCategoryC(boolean checked)     { filter.categoryFilter.prehypertension = checked; }
     private void setBloodPressureCategoryD(boolean checked)     { filter.categoryFilter.stage1Hypertension = checked; }
     private void setBloodPressureCategoryE(boolean checked)     { filter.categoryFilter.stage2Hypertension = checked; }
     private void setBloodPressureCategoryF(boolean checked)     { filter.categoryFilter.hypertensiveEmergency = checked; }
     private void addBloodPressureCategoryOptions(ThemedForm tf) {
-        tf.addLabeledCheck(R.string.frag_stats_1_bloodpresurecategory_1, filter.categoryFilter.hypertension, this::setBloodPressureCategoryA);
+        tf.addLabeledCheck(R.string.frag_stats_1_bloodpresurecategory_1, filter.categoryFilter.hypotension, this::setBloodPressureCategoryA);
         tf.addLabeledCheck(R.string.frag_stats_1_bloodpresurecategory_2, filter.categoryFilter.normal, this::setBloodPressureCategoryB);
         tf.addLabeledCheck(R.string.frag_stats_1_bloodpresurecategory_3, filter.categoryFilter.prehypertension, this::setBloodPressureCategoryC);
         tf.addLabeledCheck(R.string.frag_stats_1_bloodpresurecategory_4, filter.categoryFilter.stage1Hypertension, this::setBloodPressureCategoryD);
@@ -192,16 +192,16 @@ public class FilterDialog extends BaseAlertDialog {
     private void setLocationOptionA(boolean enabled)        { filter.locationFilter.leftArm = enabled; }
     private void setLocationOptionB(boolean enabled)        { filter.locationFilter.leftWrist = enabled; }
     private void setLocationOptionC(boolean enabled)        { filter.locationFilter.leftLeg = enabled; }
-    private void setLocationOptionD(boolean enabled)        { filter.locationFilter.rightArmAlt = enabled; }
+    private void setLocationOptionD(boolean enabled)        { filter.locationFilter.rightArm = enabled; }
     private void setLocationOptionE(boolean enabled)        { filter.locationFilter.rightWrist = enabled; }
-    private void setLocationOptionF(boolean enabled)        { filter.locationFilter.rightArm = enabled; }
+    private void setLocationOptionF(boolean enabled)        { filter.locationFilter.rightLeg = enabled; }
     private void addLocationOptions(ThemedForm tf) {
         tf.addLabeledCheck(R.string.option_location_0, filter.locationFilter.leftArm, this::setLocationOptionA);
         tf.addLabeledCheck(R.string.option_location_1, filter.locationFilter.leftWrist, this::setLocationOptionB);
         tf.addLabeledCheck(R.string.option_location_2, filter.locationFilter.leftLeg, this::setLocationOptionC);
-        tf.addLabeledCheck(R.string.option_location_3, filter.locationFilter.rightArmAlt, this::setLocationOptionD);
+        tf.addLabeledCheck(R.string.option_location_3, filter.locationFilter.rightArm, this::setLocationOptionD);
         tf.addLabeledCheck(R.string.option_location_4, filter.locationFilter.rightWrist, this::setLocationOptionE);
-        tf.addLabeledCheck(R.string.option_location_5, filter.locationFilter.rightArm, this::setLocationOptionF);
+        tf.addLabeledCheck(R.string.option_location_5, filter.locationFilter.rightLeg, this::setLocationOptionF);
     }
 
     private void setPostureFilterEnabled(boolean enabled)   { filter.postureEnabled = enabled; }
