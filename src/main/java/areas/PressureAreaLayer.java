@@ -45,7 +45,7 @@ public class PressureAreaLayer extends Series {
         shown.clear();
         ValueRange range = new ValueRange();
         FilteredReadings readings = allReadings.narrow((int) from, (int) to + 1, BloodPressureMeasurement::hasBothPressures);
-        for (BloodPressureMeasurement reading : (Iterable<BloodPressureMeasurement>) readings) {
+        for (BloodPressureMeasurement reading : readings) {
             if (reading.hasBothPressures()) {
                 shown.add(reading);
                 range.addValue(reading.systolic);

@@ -36,7 +36,7 @@ public class AverageRangeLayer extends Series {
     protected ValueRange computeRange(float from, float to) {
         readings = readings.subRangeFloat(from - 1, to + 1);
         ValueRange range = new ValueRange();
-        for (BloodPressureMeasurement reading : (Iterable<BloodPressureMeasurement>) readings) {
+        for (BloodPressureMeasurement reading : readings) {
             if (reading.hasBothPressures()) {
                 range.addValue(reading.systolic);
                 range.addValue(reading.diastolic);
@@ -48,7 +48,7 @@ public class AverageRangeLayer extends Series {
     @Override
     protected void drawData(ChartRenderer renderer, Canvas canvas, Paint handlePaint, Paint linePaint, float thicknessScale) {
         paint.setStrokeWidth(thicknessScale * 0.6f);
-        for (BloodPressureMeasurement reading : (Iterable<BloodPressureMeasurement>) readings) {
+        for (BloodPressureMeasurement reading : readings) {
             if (!reading.hasBothPressures()) {
                 continue;
             }

@@ -74,7 +74,7 @@ public class AverageSeries extends Series {
         float[] times = new float[16];
         float[] values = new float[16];
         int n = 0;
-        for (BloodPressureMeasurement reading : (Iterable<BloodPressureMeasurement>) shown) {
+        for (BloodPressureMeasurement reading : shown) {
             if (!hasValue(reading)) {
                 continue;
             }

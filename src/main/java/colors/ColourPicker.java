@@ -35,7 +35,7 @@ public class ColourPicker extends BaseAlertDialog {
     }
 
     public static void listenForColour(FragmentHost host, String requestKey, ReadingConsumer<Integer> listener) {
-        host.addResultListener(requestKey, result -> listener.accept(((Bundle) result).getInt("colour")));
+        host.addResultListener(requestKey, result -> listener.accept(result.getInt("colour")));
     }
 
     @Override
