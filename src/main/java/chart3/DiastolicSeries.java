@@ -16,12 +16,12 @@ public class DiastolicSeries extends GraphSeries {
 
     @Override
     protected float pointValue(
-            BloodPressureMeasurement convert) {
-        return convert.diastolic;
+            BloodPressureMeasurement reading) {
+        return reading.diastolic;
     }
 
     @Override
-    protected int pointColor(BloodPressureMeasurement convert) {
-        return convert.getDiastolicClassification().getColor();
+    protected int pointColor(BloodPressureMeasurement reading) {
+        return reading.getDiastolicClassification().getColor();
     }
 }

@@ -24,8 +24,8 @@ public class GlucoseSeries extends GraphSeries {
     }
 
     @Override
-    protected float pointValue(BloodPressureMeasurement convert) {
-        return convert.glucose;
+    protected float pointValue(BloodPressureMeasurement reading) {
+        return reading.glucose;
     }
 
     @Override
@@ -34,7 +34,7 @@ public class GlucoseSeries extends GraphSeries {
     }
 
     @Override
-    protected int pointColor(BloodPressureMeasurement convert) {
+    protected int pointColor(BloodPressureMeasurement reading) {
         return Color.argb(0xff, 0x88, 0x00, 0x44);
     }
 }

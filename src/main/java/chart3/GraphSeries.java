@@ -64,9 +64,9 @@ public abstract class GraphSeries extends Series {
     protected ValueRange computeRange(float left, float right) {
         data = data.narrow((int) left, (int) right + 1, this::hasValue);
         ValueRange range = new ValueRange();
-        data.forEach(convert -> {
-            if (hasValue(convert)) {
-                range.addValue(pointValue(convert));
+        data.forEach(reading -> {
+            if (hasValue(reading)) {
+                range.addValue(pointValue(reading));
             }
         });
         return range;
@@ -78,33 +78,33 @@ public abstract class GraphSeries extends Series {
             Canvas canvas,
             Paint axisPaint,
             Paint fillPaint,
-            float leftBound) {
+            float thicknessScale) {
 
         // Line
         if (Color.alpha(color) != 0) {
-            linePaint.setColor(type == SeriesType.Weight ? 0 /* 0 = transparent */ : color);
+            linePaint.setColor(type == SeriesType.Weight ? Color.TRANSPARENT : color);
             linePaint.setStrokeWidth(strokeWidth);
             Path path = new Path();
-            data.forEachMatching(this::hasValue, convert -> {
-                addPoint(path, renderer, convert);
+            data.forEachMatching(this::hasValue, reading -> {
+                addPoint(path, renderer, reading);
             });
             canvas.drawPath(path, linePaint);
         }
 
         // Marks
         if (mark != SeriesCollection.MarkStyle.NoMark) {
-            data.forEachMatching(this::hasValue, convert -> {
-                drawMarkAt(renderer, canvas, leftBound, convert);
+            data.forEachMatching(this::hasValue, reading -> {
+                drawMarkAt(renderer, canvas, thicknessScale, reading);
             });
         }
     }
 
-    private void addPoint(Path path, ChartRenderer renderer, BloodPressureMeasurement convert) {
-        appendPoint(path, renderer, convert);
+    private void addPoint(Path path, ChartRenderer renderer, BloodPressureMeasurement reading) {
+        appendPoint(path, renderer, reading);
     }
 
-    private void drawMarkAt(ChartRenderer renderer, Canvas canvas, float leftBound, BloodPressureMeasurement convert) {
-        drawMark(renderer, canvas, leftBound, convert);
+    private void drawMarkAt(ChartRenderer renderer, Canvas canvas, float thicknessScale, BloodPressureMeasurement reading) {
+        drawMark(renderer, canvas, thicknessScale, reading);
     }
 
     /**
@@ -113,9 +113,9 @@ public abstract class GraphSeries extends Series {
     private void appendPoint (
             Path path,
             ChartRenderer renderer,
-            BloodPressureMeasurement convert) {
-        float x = renderer.scaleXInverse(convert.getTimeInDays()),
-                y = renderer.scaleY(pointValue(convert));
+            BloodPressureMeasurement reading) {
+        float x = renderer.scaleXInverse(reading.getTimeInDays()),
+                y = renderer.scaleY(pointValue(reading));
 
         if (path.isEmpty()) {
             path.moveTo(x, y);
@@ -129,21 +129,21 @@ public abstract class GraphSeries extends Series {
      */
     private void drawMark(ChartRenderer renderer,
                           Canvas canvas,
-                          float leftBound,
-                          BloodPressureMeasurement convert) {
+                          float thicknessScale,
+                          BloodPressureMeasurement reading) {
         final float MARKSIZE = 0.8f;
 
-        markPaint.setColor(pointColor(convert));
+        markPaint.setColor(pointColor(reading));
 
-        float x = renderer.scaleXInverse(convert.getTimeInDays()),
-              y = renderer.scaleY(pointValue(convert));
+        float x = renderer.scaleXInverse(reading.getTimeInDays()),
+              y = renderer.scaleY(pointValue(reading));
 
         switch (mark) {
             case CircleMark:
-                canvas.drawCircle(x, y, leftBound * MARKSIZE, markPaint);
+                canvas.drawCircle(x, y, thicknessScale * MARKSIZE, markPaint);
                 break;
             case SquareMark:
-                float size = leftBound * MARKSIZE; // Half of a side
+                float size = thicknessScale * MARKSIZE; // Half of a side
                 canvas.drawRect(x - size, y - size, x + size, y + size, markPaint);
                 canvas.drawRect(x - size, y - size, x + size, y + size, outlinePaint);
                 break;
@@ -155,13 +155,13 @@ public abstract class GraphSeries extends Series {
     }
 
     // The normal point function
-    protected abstract float pointValue(BloodPressureMeasurement convert);
+    protected abstract float pointValue(BloodPressureMeasurement reading);
 
     // Tells whether the point should be drawn and put into the range
-    protected boolean hasValue(BloodPressureMeasurement convert) {
-        return !Float.isNaN(pointValue(convert));
+    protected boolean hasValue(BloodPressureMeasurement reading) {
+        return !Float.isNaN(pointValue(reading));
     }
 
     // The point color - systolic, for example, is colored according to its classification
-    protected abstract int pointColor(BloodPressureMeasurement convert);
+    protected abstract int pointColor(BloodPressureMeasurement reading);
 }

@@ -17,12 +17,12 @@ public class MapSeries extends GraphSeries {
 
     @Override
     protected float pointValue(
-            BloodPressureMeasurement convert) {
-        return convert.calculateMeanPressure();
+            BloodPressureMeasurement reading) {
+        return reading.calculateMeanPressure();
     }
 
     @Override
-    protected int pointColor(BloodPressureMeasurement convert) {
+    protected int pointColor(BloodPressureMeasurement reading) {
         return Color.BLUE;
     }
 }

@@ -24,8 +24,8 @@ public class OxygenSeries extends GraphSeries {
     }
 
     @Override
-    protected float pointValue(BloodPressureMeasurement convert) {
-        return convert.oxygen;
+    protected float pointValue(BloodPressureMeasurement reading) {
+        return reading.oxygen;
     }
 
     @Override
@@ -34,7 +34,7 @@ public class OxygenSeries extends GraphSeries {
     }
 
     @Override
-    protected int pointColor(BloodPressureMeasurement convert) {
+    protected int pointColor(BloodPressureMeasurement reading) {
         return Color.argb(0xff, 0x44, 0x00, 0x88);
     }
 }

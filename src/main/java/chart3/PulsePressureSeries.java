@@ -19,12 +19,12 @@ public class PulsePressureSeries extends GraphSeries {
 
     @Override
     protected float pointValue(
-            BloodPressureMeasurement convert) {
-        return convert.getPulsePressure();
+            BloodPressureMeasurement reading) {
+        return reading.getPulsePressure();
     }
 
     @Override
-    protected int pointColor(BloodPressureMeasurement convert) {
+    protected int pointColor(BloodPressureMeasurement reading) {
         return Color.argb(0xff, 0xaa, 0xaa, 0x00);
     }
 }

@@ -22,12 +22,12 @@ public class PulseSeries extends GraphSeries {
 
     @Override
     protected float pointValue(
-            BloodPressureMeasurement convert) {
-        return convert.heartRate;
+            BloodPressureMeasurement reading) {
+        return reading.heartRate;
     }
 
     @Override
-    protected int pointColor(BloodPressureMeasurement convert) {
+    protected int pointColor(BloodPressureMeasurement reading) {
         return Color.argb(0xff, 0x00, 0xcc, 0xcc);
     }
 }

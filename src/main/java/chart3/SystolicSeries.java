@@ -14,12 +14,12 @@ public class SystolicSeries extends GraphSeries {
 
     @Override
     protected float pointValue(
-            BloodPressureMeasurement convert) {
-        return convert.systolic;
+            BloodPressureMeasurement reading) {
+        return reading.systolic;
     }
 
     @Override
-    protected int pointColor(BloodPressureMeasurement convert) {
-        return convert.getSystolicClassification().getColor();
+    protected int pointColor(BloodPressureMeasurement reading) {
+        return reading.getSystolicClassification().getColor();
     }
 }

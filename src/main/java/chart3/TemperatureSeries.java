@@ -23,8 +23,8 @@ public class TemperatureSeries extends GraphSeries {
     }
 
     @Override
-    protected float pointValue(BloodPressureMeasurement convert) {
-        return convert.temperature;
+    protected float pointValue(BloodPressureMeasurement reading) {
+        return reading.temperature;
     }
 
     @Override
@@ -33,7 +33,7 @@ public class TemperatureSeries extends GraphSeries {
     }
 
     @Override
-    protected int pointColor(BloodPressureMeasurement convert) {
+    protected int pointColor(BloodPressureMeasurement reading) {
         return Color.argb(0xff, 0x22, 0xaa, 0x66);
     }
 }

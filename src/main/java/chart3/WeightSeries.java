@@ -22,8 +22,8 @@ public class WeightSeries extends GraphSeries {
     }
 
     @Override
-    protected float pointValue(BloodPressureMeasurement convert) {
-        return convert.weight;
+    protected float pointValue(BloodPressureMeasurement reading) {
+        return reading.weight;
     }
 
     @Override
@@ -32,7 +32,7 @@ public class WeightSeries extends GraphSeries {
     }
 
     @Override
-    protected int pointColor(BloodPressureMeasurement convert) {
+    protected int pointColor(BloodPressureMeasurement reading) {
         return Color.argb(0xff, 0xcc, 0x00, 0xcc);
     }
 }
