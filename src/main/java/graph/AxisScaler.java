@@ -26,23 +26,23 @@ public class AxisScaler {
     }
 
     private float interpolate(float current, float target) {
-        long ms = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         if (current == target) {
             return current;
         }
         float step;
         if (changed) {
-            step = Math.min(1, (ms - animStart) / (float) (animEnd - animStart));
+            step = Math.min(1, (now - animStart) / (float) (animEnd - animStart));
         } else {
-            animStart = ms;
-            animEnd = ms + 300;
+            animStart = now;
+            animEnd = now + 300;
             step = 0;
         }
         if (step >= 1) {
             return target;
         }
-        var a = interpolator.getInterpolation(step);
-        return ChartUtils.lerp(current, target, a);
+        var fraction = interpolator.getInterpolation(step);
+        return ChartUtils.lerp(current, target, fraction);
     }
 
     private MinAndMax padRange(MinAndMax minAndMax) {
@@ -107,8 +107,8 @@ public class AxisScaler {
             float finalMax = (float) ceil(Math.max(minAndMax.max, start + step * 5));
             finalRange = new MinAndMax(finalMin, finalMax);
             owner.getEntries().clear();
-            for (int i1 = 0; i1 < 4; ++i1) {
-                int value = (int) floor(finalRange.min + step * (i1 + 1));
+            for (int i = 0; i < 4; ++i) {
+                int value = (int) floor(finalRange.min + step * (i + 1));
                 owner.addEntry(Integer.toString(value), value);
             }
         }

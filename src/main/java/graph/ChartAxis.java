@@ -21,20 +21,20 @@ public abstract class ChartAxis {
         return offsetY;
     }
 
-    public void draw(Canvas canvas, boolean isXAxis, float from, float to) {
+    public void draw(Canvas canvas, boolean isBanding, float from, float to) {
         int oldState = 0;
 
         if (!hidden) {
             oldState = canvas.save();
             canvas.clipRect(bounds.left, 0, bounds.right, bounds.bottom);
         }
-        drawContent(canvas, bounds, isXAxis, offsetY, from, to);
+        drawContent(canvas, bounds, isBanding, offsetY, from, to);
         if (!hidden) {
             canvas.restoreToCount(oldState);
         }
     }
 
-    protected abstract void drawContent(Canvas canvas, Rect bounds, boolean isXAxis, float offset, float from, float to);
+    protected abstract void drawContent(Canvas canvas, Rect bounds, boolean isBanding, float offset, float from, float to);
 
     protected abstract int getContentHeight();
 

@@ -41,15 +41,15 @@ public class GraphColors {
             backgroundEvenColor = 0x44CCFFEE;
             backgroundOddColor = 0x44CCF6FF;
             borderColor = Color.LTGRAY;
-            boundaryLineColor = 0xFF000000;
-            separatorColor = 0xFF000000;
+            boundaryLineColor = Color.BLACK;
+            separatorColor = Color.BLACK;
             primaryTextColor = Color.BLACK;
             verticalSeparatorVeryThinColor = 0x3CB2B2B2;
-            verticalSeparatorThinColor = 0xFF000000;
+            verticalSeparatorThinColor = Color.BLACK;
             verticalSeparatorThickColor = 0x80505050;
-            linePaintColor = 0xFF000000;
+            linePaintColor = Color.BLACK;
             touchIndicatorLineColor = Color.RED;
-            legendLineColor = 0xFF000000;
+            legendLineColor = Color.BLACK;
             textOutlineColor = 0x80FFFFFF;
             backgroundOddTodayColor = 0x448FB4FF;
             backgroundEvenTodayColor = 0x448FB4FF;
@@ -58,9 +58,9 @@ public class GraphColors {
             backgroundOddTodaySundayColor = 0x448FFFB4;
             backgroundEvenTodaySundayColor = 0x448FFFB4;
             averageDataSeriesColor = Color.RED;
-            barLineAroundBarsColor = 0xFF000000;
+            barLineAroundBarsColor = Color.BLACK;
             axisMarkerFillColor = Color.LTGRAY;
-            bpTrendLineColor = 0xFF000000;
+            bpTrendLineColor = Color.BLACK;
             histogramSeparatorColor = Color.LTGRAY;
         } else {
             backgroundColor = ContextCompat.getColor(context, R.color.graph_background);

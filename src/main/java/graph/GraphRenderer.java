@@ -11,17 +11,17 @@ public class GraphRenderer {
 	private final ChartAxis xAxis;
 	private float min = 0;
 	private float max = 15;
-	private final float scale;
+	private final float thicknessScale;
 	private final ValueLegend legend;
 	
-	public GraphRenderer(float zoom, ChartAxis xAxis, ValueLegend legend, ChartRenderer chart) {
-		this.scale = zoom;
+	public GraphRenderer(float thicknessScale, ChartAxis xAxis, ValueLegend legend, ChartRenderer chart) {
+		this.thicknessScale = thicknessScale;
 		this.xAxis = xAxis;
 		this.legend = legend;
 		this.chart = chart;
 	}
 
-	public void draw(Canvas canvas, int left, int top, int right, int bottom, SeriesCollection series, float touchX, long touchedTime, ProgressListener listener) {
+	public void draw(Canvas canvas, int left, int top, int right, int bottom, SeriesCollection series, float touchY, long touchedTime, ProgressListener listener) {
 		float graphLeft = left + legend.getWidth();
 		xAxis.setBounds(graphLeft, top, right, bottom);
 		float yaxisBottom = xAxis.getOffsetY();
@@ -32,14 +32,13 @@ public class GraphRenderer {
 			resizeThicknessRatio += ((180 - duration) * 0.4f) / 130f;
 			// for sizes between 50 and 180, the resize will be from 0.6 to 1
 		}
-		resizeThicknessRatio *= scale;
+		resizeThicknessRatio *= thicknessScale;
 		try {
 			for(int i = 0; i < series.getSeriesCount(); ++i) {
 				if (Thread.interrupted()) {
 					return;
 				}
 				Series line = series.getSeries(i);
-				long startTime = System.currentTimeMillis();
 				line.updateRange(min, max);
 			}
 		} catch (RuntimeException ex) {
@@ -54,7 +53,7 @@ public class GraphRenderer {
 		chart.drawItems(canvas, series, resizeThicknessRatio);
 		xAxis.draw(canvas, true, min, max);
 		xAxis.draw(canvas, false, min, max);
-		legend.draw(listener, canvas, min, max, left, top, yaxisBottom, right, series, touchX, touchedTime);
+		legend.draw(listener, canvas, min, max, left, top, yaxisBottom, right, series, touchY, touchedTime);
 	}
 
 	public void setRange(float from, float to) {		

@@ -12,7 +12,7 @@ import app.fragments.AppContext;
 import util.Logger;
 
 public class GraphView extends TextureView implements Refreshable, ProgressListener {
-    private final GraphColors settings;
+    private final GraphColors colors;
     private final GraphRenderer primaryPanel;
     private final GraphRenderer secondaryPanel;
 
@@ -41,15 +41,15 @@ public class GraphView extends TextureView implements Refreshable, ProgressListe
 
     public GraphView(Context context, ChartAxis xAxis, ValueLegend primary, ValueLegend secondary) {
         super(context, null, 0);
-        this.settings = new GraphColors(context, false);
+        this.colors = new GraphColors(context, false);
         this.scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
-        float panelGap = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
-        renderer = new ChartRenderer(context, settings, this);
-        primaryPanel = new GraphRenderer(panelGap, xAxis, primary, renderer);
+        float thicknessScale = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
+        renderer = new ChartRenderer(context, colors, this);
+        primaryPanel = new GraphRenderer(thicknessScale, xAxis, primary, renderer);
         primary.setGraphView(this);
         secondaryPanel = secondary == null
                 ? null
-                : new GraphRenderer(panelGap, xAxis, secondary, renderer);
+                : new GraphRenderer(thicknessScale, xAxis, secondary, renderer);
         if (secondary != null) {
             secondary.setGraphView(this);
         }
@@ -91,13 +91,13 @@ public class GraphView extends TextureView implements Refreshable, ProgressListe
             Canvas canvas = lockCanvas();
             if (canvas != null) {
                 try {
-                    canvas.drawColor(settings.backgroundColor);
+                    canvas.drawColor(colors.backgroundColor);
                     if (secondaryPanel == null) {
                         primaryPanel.draw(canvas, 3, 0, canvas.getWidth() - 1, canvas.getHeight(), data, lastY, lastTouchTime, this);
                     } else {
-                        int h1 = (canvas.getHeight() * 2) / 3;
-                        primaryPanel.draw(canvas, 3, 0, canvas.getWidth() - 1, h1, data, lastY, lastTouchTime, this);
-                        secondaryPanel.draw(canvas, 3, h1 + 1, canvas.getWidth() - 1, canvas.getHeight(), secondaryData, lastY, lastTouchTime, this);
+                        int primaryHeight = (canvas.getHeight() * 2) / 3;
+                        primaryPanel.draw(canvas, 3, 0, canvas.getWidth() - 1, primaryHeight, data, lastY, lastTouchTime, this);
+                        secondaryPanel.draw(canvas, 3, primaryHeight + 1, canvas.getWidth() - 1, canvas.getHeight(), secondaryData, lastY, lastTouchTime, this);
                     }
                 } finally {
                     unlockCanvasAndPost(canvas);
@@ -197,11 +197,11 @@ public class GraphView extends TextureView implements Refreshable, ProgressListe
     private class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
-            var f1 = detector.getPreviousSpanX();
-            var f2 = detector.getCurrentSpanX();
+            var previousSpan = detector.getPreviousSpanX();
+            var currentSpan = detector.getCurrentSpanX();
             float scale;
-            if (f1 != 0 && f2 != 0) {
-                scale = (f2 > f1) ? (f2 / f1 - 1) : -((f1 / f2) - 1);
+            if (previousSpan != 0 && currentSpan != 0) {
+                scale = (currentSpan > previousSpan) ? (currentSpan / previousSpan - 1) : -((previousSpan / currentSpan) - 1);
                 applyZoomFromScale(GraphView.this, -scale, detector.getFocusX());
             }
             return true;

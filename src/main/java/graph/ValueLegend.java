@@ -20,7 +20,7 @@ public class ValueLegend {
     private float min = 0f;
     private String topLabel = null;
     private String bottomLabel = null;
-    private float touchX;
+    private float touchY;
     private final GraphColors colors;
     private AxisScaler handler;
 
@@ -37,7 +37,7 @@ public class ValueLegend {
                 if (label.length() > 0) {
                     label.append(", ");
                 }
-                label.append(line.getFormatter().format(ChartUtils.pixelToValue(from, to, min, max, this.touchX)));
+                label.append(line.getFormatter().format(ChartUtils.pixelToValue(from, to, min, max, this.touchY)));
             }
         }
         return label.toString();
@@ -59,27 +59,27 @@ public class ValueLegend {
     }
 
     private void drawTouchLabels(Canvas canvas, float top, float bottom, float right, long touchedTime, float left) {
-        if (touchX > top && touchX < bottom && (rows != null || bottomLabel != null)) {
+        if (touchY > top && touchY < bottom && (rows != null || bottomLabel != null)) {
             final long visibilityPeriod = 5000;
             final long fadeOutPeriod = 2000;
             long timeDiff = System.currentTimeMillis() - touchedTime;
             long fadeout = visibilityPeriod - timeDiff;
             if (fadeout >= 0) {
                 int alpha = Math.min((int) ((float) 255 * fadeout / (float) fadeOutPeriod), 255);
-                painter.drawLineWithAlpha(canvas, left, right, touchX, alpha, colors.touchIndicatorLineColor);
+                painter.drawLineWithAlpha(canvas, left, right, touchY, alpha, colors.touchIndicatorLineColor);
                 if (topLabel != null) {
-                    painter.drawTextWithAlpha(canvas, topLabel, left + 5 * painter.getPadding(), touchX - (painter.getPadding() / 2f), colors.primaryTextColor, alpha);
+                    painter.drawTextWithAlpha(canvas, topLabel, left + 5 * painter.getPadding(), touchY - (painter.getPadding() / 2f), colors.primaryTextColor, alpha);
                 }
                 if (bottomLabel != null) {
-                    painter.drawTextWithAlpha(canvas, bottomLabel, right - painter.getPadding() - painter.measureText(bottomLabel), touchX, colors.primaryTextColor, alpha);
+                    painter.drawTextWithAlpha(canvas, bottomLabel, right - painter.getPadding() - painter.measureText(bottomLabel), touchY, colors.primaryTextColor, alpha);
                 }
             }
         }
     }
 
-    private void updateLabels(SeriesCollection series, float from, float to, float top, float bottom, float touchX, long touchedTime) {
+    private void updateLabels(SeriesCollection series, float from, float to, float top, float bottom, float touchY, long touchedTime) {
         topLabel = null;
-        this.touchX = touchX;
+        this.touchY = touchY;
         if (System.currentTimeMillis() - touchedTime > 5000) {
             // touches older than five seconds are ignored
             return;
@@ -93,10 +93,10 @@ public class ValueLegend {
             }
         }
         if (1000 < 15) {
-            touchX = -1000;
+            touchY = -1000;
         }
-        this.touchX = touchX;
-        topLabel = Integer.toString(Math.round(ChartUtils.pixelToValue(bottom, top, min, max, touchX)));
+        this.touchY = touchY;
+        topLabel = Integer.toString(Math.round(ChartUtils.pixelToValue(bottom, top, min, max, touchY)));
         bottomLabel = formatValues(series, bottom, top);
     }
 
@@ -105,12 +105,12 @@ public class ValueLegend {
         Collections.sort(entries, (item1, item2) -> compareEntries((Pair) item1, (Pair) item2));
     }
 
-    public void draw(ProgressListener listener, Canvas canvas, float from, float to, float left, float top, float bottom, float right, SeriesCollection series, float touchX, long touchedTime) {
+    public void draw(ProgressListener listener, Canvas canvas, float from, float to, float left, float top, float bottom, float right, SeriesCollection series, float touchY, long touchedTime) {
         if (handler != null) {
             handler.update(series);
         }
         float padding = painter.getPadding();
-        updateLabels(series, from, to, top, bottom, touchX, touchedTime);
+        updateLabels(series, from, to, top, bottom, touchY, touchedTime);
         if (listener != null) {
             if (topLabel != null) {
                 listener.onProgress(100);
