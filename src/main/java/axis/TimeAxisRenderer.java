@@ -10,6 +10,7 @@ import app.chart2.DialPainter;
 import reporting.ErrorReporter;
 import util.ChartUtils;
 import clock.SystemClock;
+import time.Dates;
 import app.util.CalendarUtils;
 import app.util.TimeFormat;
 import app.profile.Profile;
@@ -23,14 +24,14 @@ public class TimeAxisRenderer extends ChartAxis {
 	private final DialPainter style;
 	private Canvas canvas;
 	private final boolean use24Hour;
-	private final float timeColumnWidth;
+	private final float maxMonthNameWidth;
 	private float baseline;
 	private float hourLabelWidth;
-	private float startHour;
-	private float endHour;
+	private float startDay;
+	private float endDay;
 	private final LabelMeasurer labelMeasurer;
 	private float maxDayWidth;
-	private Rect bounds2 = new Rect();
+	private Rect bounds = new Rect();
 	private String amText;
 	private String pmText;
     private final boolean showLabels;
@@ -41,7 +42,7 @@ public class TimeAxisRenderer extends ChartAxis {
         this.showLabels = showLabels;
 		final TextPaint paint = style.copyTextPaint();
 		labelMeasurer = new LabelMeasurer(paint);
-		timeColumnWidth = ChartUtils.maxWidth(paint, TimeFormat.getMonthNames(context, true));
+		maxMonthNameWidth = ChartUtils.maxWidth(paint, TimeFormat.getMonthNames(context, true));
 		maxDayWidth = 0;
 		for(int day = 10; day <= 31; day++) {
 			maxDayWidth = Math.max(maxDayWidth, paint.measureText(Integer.toString(day)));
@@ -61,18 +62,18 @@ public class TimeAxisRenderer extends ChartAxis {
 		paint.setTextSize(textSize);
 	}
 
-	private float hourToX(float hour) {
-		if(endHour == startHour) {
+	private float dayToX(float day) {
+		if(endDay == startDay) {
 			return 0;
 		}
-		return bounds2.left +
-				(bounds2.right - bounds2.left) * ((hour - startHour) / (endHour - startHour));
+		return bounds.left +
+				(bounds.right - bounds.left) * ((day - startDay) / (endDay - startDay));
 	}
 
 	private void drawTicks(Canvas canvas, int startMinute, int endMinute,
-						   boolean isBanding, boolean recomputedMajorRange, float rangeMin, float rangeMax, float pixelsPerDay, float startDay, float endDay) {
+						   boolean isBanding, boolean showText, float rangeMin, float rangeMax, float pixelsPerDay, float startDay, float endDay) {
 		final float monthMinWidth = minuteToX(43200)-
-				minuteToX(1440);
+				minuteToX(Dates.MINUTES_PER_DAY);
 		final float paddedWidth = monthMinWidth -
 				computeStepSize(monthMinWidth, style.getPadding()) * 2;
 		final float maxTextSize = labelMeasurer.textSizeFor(paddedWidth);
@@ -84,7 +85,7 @@ public class TimeAxisRenderer extends ChartAxis {
 								.fitsShortNames(paddedWidth) ?
 								SeparatorType.MAJOR_SEPARATOR : SeparatorType.MINOR_SEPARATOR);
 			}
-			if (recomputedMajorRange) {
+			if (showText) {
                 drawLabelForMinutes(
 						labelMeasurer
 								.monthName(TimeFormat
@@ -106,30 +107,30 @@ public class TimeAxisRenderer extends ChartAxis {
 		}
 		if(nDays <= 10) {
 			// Show number for every nDays
-			int today = SystemClock.currentMinute() / 1440;
+			int today = SystemClock.currentMinute() / Dates.MINUTES_PER_DAY;
 			for(int day = (int) startDay; day <= (int) endDay; day++) {
-				int tick = day * 1440;
+				int tick = day * Dates.MINUTES_PER_DAY;
 				float tickX = minuteToX(tick);
-				if (tickX >= bounds2.left) {
+				if (tickX >= bounds.left) {
 					if (isBanding && nDays < 10) {
 						style.drawPaddedTick(this.canvas, tickX, baseline);
 					}
 				}
-				if (recomputedMajorRange) {
+				if (showText) {
 					if ((day - today) % nDays == 0) {
 						String number = Integer.toString(CalendarUtils.dayOfMonth(tick));
-						float middleX = hourToX(day + 0.5f);
-						if (middleX >= bounds2.left) {
+						float middleX = dayToX(day + 0.5f);
+						if (middleX >= bounds.left) {
 							style.drawCenteredText(canvas, number, middleX, baseline);
 						}
 						if (nDays >= 3) {
-							float leftX = hourToX(day);
-							float rightX = hourToX(day + 1);
+							float leftX = dayToX(day);
+							float rightX = dayToX(day + 1);
 							style.drawBar(this.canvas, leftX, rightX, baseline);
 						}
 					}
 					if (nDays <= 3) {
-						style.drawMinuteLine(this.canvas, tickX, bounds2.top, baseline - 1);
+						style.drawMinuteLine(this.canvas, tickX, bounds.top, baseline - 1);
 					}
 				}
 			}
@@ -138,11 +139,11 @@ public class TimeAxisRenderer extends ChartAxis {
 			for (int i = CalendarUtils.startOfYear(startMinute); i < endMinute; i = CalendarUtils.startOfNextYear(i)) {
 				if (isBanding) {
 					float leftX = minuteToX(i);
-					if (leftX >= bounds2.left) {
-						style.drawVerticalLine(canvas, leftX, bounds2.top, baseline + style.getPadding() * 3, style.theme.verticalSeparatorThickColor);
+					if (leftX >= bounds.left) {
+						style.drawVerticalLine(canvas, leftX, bounds.top, baseline + style.getPadding() * 3, style.theme.verticalSeparatorThickColor);
 					}
 				}
-				if (recomputedMajorRange) {
+				if (showText) {
 					drawLabelForMinutes(
 							TimeFormat.formatYearUtc(i),
 							false, false, i, CalendarUtils.startOfNextYear(i), canvas, baseline + style.getPadding(),
@@ -155,7 +156,7 @@ public class TimeAxisRenderer extends ChartAxis {
 	private void drawHourLabels(Canvas canvas, int startMinute, int endMinute,
 								boolean isBanding, boolean showText, float rangeMin, float rangeMax, float pixelsPerDay, float startDay, float endDay) {
 		for (int dayMinute = TimeFormat
-				.dayStart(startMinute); dayMinute < endMinute; dayMinute += 1440) {
+				.dayStart(startMinute); dayMinute < endMinute; dayMinute += Dates.MINUTES_PER_DAY) {
 			if(isBanding) {
 				drawSeparator(rangeMin, rangeMax, minuteToX(dayMinute),
 						SeparatorType.MAJOR_SEPARATOR);
@@ -177,9 +178,9 @@ public class TimeAxisRenderer extends ChartAxis {
 						maxTicksPerDay--;
 					}
 					for (int hour = 0; hour < 24; hour++) {
-						float tickX = hourToX(day + ((float) hour) / 24);
-						if (tickX >= bounds2.left) {
-							style.drawClockLabel(canvas, tickX, this.bounds2.top,
+						float tickX = dayToX(day + ((float) hour) / 24);
+						if (tickX >= bounds.left) {
+							style.drawClockLabel(canvas, tickX, this.bounds.top,
 									hour, baseline, true, hour % (24 / maxTicksPerDay) == 0,
 									use24Hour, amText, pmText);
 						}
@@ -193,15 +194,15 @@ public class TimeAxisRenderer extends ChartAxis {
 
 	private void drawSeparator(float drawLeft, float drawRight, float tickX, SeparatorType separatorType) {
 		if ((tickX < drawLeft || tickX > drawRight) ||
-				(tickX < bounds2.left || tickX > bounds2.right)) {
+				(tickX < bounds.left || tickX > bounds.right)) {
 			return;
 		}
 		switch(separatorType) {
 		case MAJOR_SEPARATOR:
-			style.drawSecondaryLine(canvas, tickX, bounds2.top, baseline + style.getPadding());
+			style.drawSecondaryLine(canvas, tickX, bounds.top, baseline + style.getPadding());
 			break;
 		case MINOR_SEPARATOR:
-			style.drawVerticalRule(canvas, tickX, bounds2.top, baseline + style.getPadding(),
+			style.drawVerticalRule(canvas, tickX, bounds.top, baseline + style.getPadding(),
 					Color.GRAY);
 			break;
 		}
@@ -241,7 +242,7 @@ public class TimeAxisRenderer extends ChartAxis {
 	}
 
 	private float minuteToX(int minute) {
-		return hourToX(minute / 1440.0f);
+		return dayToX(minute / 1440.0f);
 	}
 
 	@Override
@@ -256,26 +257,26 @@ public class TimeAxisRenderer extends ChartAxis {
 
 		this.baseline = baseline;
 		this.canvas = canvas;
-		this.startHour = startDay;
-		this.endHour = endDay;
-		this.bounds2 = bounds;
+		this.startDay = startDay;
+		this.endDay = endDay;
+		this.bounds = bounds;
 
 		int startMinute = TimeFormat.dayStart((int) (startDay * 24 * 60));
 		int endMinute = TimeFormat.dayEnd((int) (24 * endDay * 60));
-		float drawRangeLeft = hourToX(startDay);
-		float drawRangeRight = hourToX(endDay);
-		float pixelsPerDay = (bounds2.right - bounds2.left) / (endDay - startDay);
+		float drawRangeLeft = dayToX(startDay);
+		float drawRangeRight = dayToX(endDay);
+		float pixelsPerDay = (bounds.right - bounds.left) / (endDay - startDay);
 
-        boolean recomputedMajorRange = isBanding != showLabels;
+        boolean showText = isBanding != showLabels;
 
-		if(pixelsPerDay < timeColumnWidth + maxDayWidth * 2) {
+		if(pixelsPerDay < maxMonthNameWidth + maxDayWidth * 2) {
 			drawTicks(canvas, startMinute, endMinute, isBanding,
-					  recomputedMajorRange, drawRangeLeft,
+					  showText, drawRangeLeft,
 					  drawRangeRight, pixelsPerDay,
                     startDay, endDay);
 		} else {
 			drawHourLabels(canvas, startMinute, endMinute, isBanding,
-						   recomputedMajorRange, drawRangeLeft,
+						   showText, drawRangeLeft,
 						   drawRangeRight, pixelsPerDay, startDay, endDay);
 		}
 	}
