@@ -21,14 +21,14 @@ import java.util.TimeZone;
 public class PressureBarLayer extends Series {
 	private FilteredReadings records;
 	private final boolean weekView;
-	private final Profile colors;
+	private final Profile profile;
 	private final Calendar calendar;
 
 	public PressureBarLayer(FilteredReadings records, boolean weekView) {
 		this.records = records;
 		this.weekView = weekView;
 		this.calendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
-		colors = Profile.getCurrent();
+		profile = Profile.getCurrent();
 	}
 
 	private void drawSpan(ChartRenderer g, Canvas canvas, int start, int length, boolean isFirst,
@@ -59,28 +59,28 @@ public class PressureBarLayer extends Series {
 		}
 	}
 
-	private void drawRange(float baseline, Bucket record, float maxValue, float minValue, int[] limits, boolean isFirst, Paint borderPaint, Paint fillPaint, ChartRenderer g, Canvas canvas) {
+	private void drawRange(float baseline, Bucket bucket, float maxValue, float minValue, int[] limits, boolean isFirst, Paint borderPaint, Paint fillPaint, ChartRenderer g, Canvas canvas) {
 		final BloodPressureCategory maxCategory = Float.isNaN(maxValue) ? null : BloodPressureMeasurement.classifyValue(maxValue, limits);
 		final BloodPressureCategory minCategory = Float.isNaN(minValue) ? null : BloodPressureMeasurement.classifyValue(minValue, limits);
 
 		if ((maxCategory != null || minCategory != null))
-			drawSpan(g, canvas, record.start, record.length, isFirst, minValue, maxValue, minCategory, maxCategory, baseline, borderPaint, fillPaint);
+			drawSpan(g, canvas, bucket.start, bucket.length, isFirst, minValue, maxValue, minCategory, maxCategory, baseline, borderPaint, fillPaint);
 	}
 
-	private void drawBucket(Bucket record, ChartRenderer g, Canvas canvas, Paint borderPaint, Paint fillPaint) {
+	private void drawBucket(Bucket bucket, ChartRenderer g, Canvas canvas, Paint borderPaint, Paint fillPaint) {
 		float baseline = g.scaleY(0) + 1;
 
-		drawRange(baseline, record, record.maxHigh, record.minHigh, colors.getLimitsCustom(), true, borderPaint, fillPaint, g, canvas);
-		drawRange(baseline, record, record.maxLow, record.minLow, colors.getLimitsDefault(), false, borderPaint, fillPaint, g, canvas);
+		drawRange(baseline, bucket, bucket.maxHigh, bucket.minHigh, profile.getLimitsCustom(), true, borderPaint, fillPaint, g, canvas);
+		drawRange(baseline, bucket, bucket.maxLow, bucket.minLow, profile.getLimitsDefault(), false, borderPaint, fillPaint, g, canvas);
 	}
 
-	private float drawBar(ChartRenderer g, Canvas canvas, float value, BloodPressureCategory category, float baseline, Paint paint, Paint mPaintAlpha, float startX, float endX, float width) {
+	private float drawBar(ChartRenderer g, Canvas canvas, float value, BloodPressureCategory category, float baseline, Paint borderPaint, Paint fillPaint, float startX, float endX, float width) {
 		float yTop = g.scaleY(value);
 
-		mPaintAlpha.setColor(category.getColor());
-		canvas.drawRect(startX, yTop, endX, baseline, mPaintAlpha);
+		fillPaint.setColor(category.getColor());
+		canvas.drawRect(startX, yTop, endX, baseline, fillPaint);
 		if (width > 5) {
-			canvas.drawRect(startX, yTop, endX, baseline, paint);
+			canvas.drawRect(startX, yTop, endX, baseline, borderPaint);
 		}
 
 		return yTop;
@@ -110,29 +110,29 @@ public class PressureBarLayer extends Series {
 	}
 
 	@Override
-	protected void drawData(ChartRenderer g, Canvas canvas, Paint paint, Paint mPaintAlpha, float bandingBaseline) {
-		paint.setAntiAlias(false);
+	protected void drawData(ChartRenderer g, Canvas canvas, Paint borderPaint, Paint fillPaint, float thicknessScale) {
+		borderPaint.setAntiAlias(false);
 
 		int startDay = (int) g.getXMin();
 		startDay = weekStart(startDay);
 		int daysPerBar = weekView ? 7 :1;
 
-		Bucket record = new Bucket(startDay, daysPerBar);
+		Bucket bucket = new Bucket(startDay, daysPerBar);
 
 		for (BloodPressureMeasurement item: records) {
 			int day = item.getTimeSlot();
 
-			if (day < record.start)
+			if (day < bucket.start)
 				// Readings before the first bucket are skipped
 				continue;
-			while (!record.contains(day)) {
-				drawBucket(record, g, canvas, paint, mPaintAlpha);
-				record = record.nextBucket();
+			while (!bucket.contains(day)) {
+				drawBucket(bucket, g, canvas, borderPaint, fillPaint);
+				bucket = bucket.nextBucket();
 			}
 
-			record.addRecord(item);
+			bucket.addRecord(item);
 		}
 
-		drawBucket(record, g, canvas, paint, mPaintAlpha);
+		drawBucket(bucket, g, canvas, borderPaint, fillPaint);
 	}
 }
