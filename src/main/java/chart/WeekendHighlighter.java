@@ -3,6 +3,7 @@ package chart;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.text.format.DateUtils;
 
 import app.chart2.ChartRenderer;
 
@@ -75,7 +76,7 @@ public class WeekendHighlighter extends Series {
     }
 
     @Override
-    protected void drawData(ChartRenderer renderer, Canvas canvas, Paint paint, Paint fillPaint, float radius) {
+    protected void drawData(ChartRenderer renderer, Canvas canvas, Paint paint, Paint fillPaint, float thicknessScale) {
         initPixelsPerCm(renderer.getContext());
         final float rangeMin = renderer.getXMin();
         final float rangeMax = renderer.getXMax();
@@ -88,10 +89,9 @@ public class WeekendHighlighter extends Series {
         final boolean oneDayPerPixel = pixelsPerDay >= minPixelsPerDayEven;
         final int todayDayNumber = SystemClock.currentTimeMinutes() / 60 / 24;
         fillPaint.setAntiAlias(false);
-        final int tmpCol = fillPaint.getColor();
-        int prevColor = tmpCol;
+        int prevColor = fillPaint.getColor();
         int date = (int) rangeMin;
-        this.calendar.setTimeInMillis(86400000 * ((long) date));
+        this.calendar.setTimeInMillis(DateUtils.DAY_IN_MILLIS * date);
         int dayOfWeek = this.calendar.get(Calendar.DAY_OF_WEEK);
         final float startOffset = renderer.scaleY(200.0f);
         final float endOffset = renderer.scaleY(0.0f);
@@ -114,13 +114,11 @@ public class WeekendHighlighter extends Series {
             date += 1;
             float end = renderer.scaleXInverse(date);
             if (useColor != 0) {
-                int oldColor = prevColor;
-                if (oldColor != useColor) {
-                    oldColor = useColor;
+                if (prevColor != useColor) {
+                    prevColor = useColor;
                     fillPaint.setColor(useColor);
                 }
                 canvas.drawRect(start, startOffset, end, endOffset, fillPaint);
-                prevColor = oldColor;
             }
             dayOfWeek += 1;
             if (dayOfWeek == 8) {
