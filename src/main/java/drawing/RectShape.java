@@ -25,20 +25,17 @@ public class RectShape extends LayoutBox
     {
         if (filled)
         {
-            final Paint p1 = fillPaint;
-            p1.setStyle(Paint.Style.FILL_AND_STROKE);
-            p1.setColor(fillColor);
-            canvas.drawRect(left, top, right, bottom, p1);
-            final Paint p2 = strokePaint;
-            p2.setColor(strokeColor);
-            canvas.drawRect(left, top, right, bottom, p2);
+            fillPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+            fillPaint.setColor(fillColor);
+            canvas.drawRect(left, top, right, bottom, fillPaint);
+            strokePaint.setColor(strokeColor);
+            canvas.drawRect(left, top, right, bottom, strokePaint);
         }
         else
         {
-            final Paint p = strokePaint;
-            p.setStyle(Paint.Style.STROKE);
-            p.setColor(strokeColor);
-            canvas.drawRect(left, top, right, bottom, p);
+            strokePaint.setStyle(Paint.Style.STROKE);
+            strokePaint.setColor(strokeColor);
+            canvas.drawRect(left, top, right, bottom, strokePaint);
         }
     }
 

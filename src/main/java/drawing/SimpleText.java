@@ -63,18 +63,18 @@ public class SimpleText extends LayoutBox
             canvas.drawText(text, left, baseline, paint);
     }
 
-    public void setText(float x, float y, String text, String moximum, float width, float textSize)
+    public void setText(float x, float y, String text, String maximum, float width, float textSize)
     {
         this.text = text;
         this.textSize = textSize;
         final Paint paint = PAINT;
         paint.setTextSize(textSize);
-        rightAligned = moximum != null || width > 0;
+        rightAligned = maximum != null || width > 0;
         this.left = x;
         this.top = y;
         bottom = y - paint.ascent() + paint.descent();
         if (rightAligned)
-            right = x + (moximum != null ? paint.measureText(moximum) : width);
+            right = x + (maximum != null ? paint.measureText(maximum) : width);
         else
             right = x + paint.measureText(text);
     }
