@@ -80,7 +80,7 @@ public class ReminderItem {
 		for (int offsetDays = minimumDaysOffset; offsetDays <= 7; offsetDays++) {
 			int dayIndex = (localDayOfWeek+offsetDays)%7;
 			if (dayOfWeek[dayIndex]) {
-				return nowDay + offsetDays*1440 + reminderTImeOfDay;
+				return nowDay + offsetDays*Dates.MINUTES_PER_DAY + reminderTImeOfDay;
 			}
 		}
 		return -1;
@@ -132,7 +132,7 @@ public class ReminderItem {
 
 	public int nextAlarmTime() {
 		int now = BloodPressureMeasurement.currentTimeInMinutes();
-		int dayOfWeek = (now / 1440 + 3) % 7; // local weekday, Monday = 0 (1970-01-01 was a Thursday)
+		int dayOfWeek = (now / Dates.MINUTES_PER_DAY + 3) % 7; // local weekday, Monday = 0 (1970-01-01 was a Thursday)
 		Analytics.logDebug("reminder-next", "========= Day of week: {}, now: {} {}", dayOfWeek, TimeFormat.formatIsoDate(now), TimeFormat.formatTime24h(now));
 
 		int nextScheduled = nextScheduledTime(now, dayOfWeek, timeOfDay, this.dayOfWeek);
