@@ -27,11 +27,11 @@ public class ActionRow extends Item {
 	public ActionRow(Context context, Item content) {
 		super(context);
 
-		this.container = new ActionLayout(getContext2());
+		this.container = new ActionLayout(getContext());
 		if (!this.container.isInEditMode())
 			this.container.setBackgroundResource(R.drawable.button_clean);
 
-		super.setView2(this.container);
+		super.setView(this.container);
 
 		this.content = content;
 		this.content.getView().setLayoutParams(new ViewGroup.LayoutParams(
@@ -40,7 +40,7 @@ public class ActionRow extends Item {
 
 		this.container.addView(this.content.getView());
 
-		this.actionSize = Density.getActionSize(getContext2());
+		this.actionSize = Density.getActionSize(getContext());
 	}
 
 	private static void dispatchAction(ActionListener action, int actionId, View v) {
@@ -160,7 +160,7 @@ public class ActionRow extends Item {
 				? null
 				: v -> ActionRow.dispatchAction(action, actionId,v);
 
-		AnimatedDrawableView result = new AnimatedDrawableView(getContext2(),
+		AnimatedDrawableView result = new AnimatedDrawableView(getContext(),
 				drawableId,
 				padding,
 				onClickListener);

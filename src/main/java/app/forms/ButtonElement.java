@@ -13,7 +13,7 @@ public class ButtonElement extends Item {
 		super(context);
 		setId(id);
 		this.buttonView = new ButtonView(context, parent);
-		super.setView2(this.buttonView);
+		super.setView(this.buttonView);
 	}
 
 	@Override

@@ -32,7 +32,7 @@ public class CheckItem extends Item {
 		CheckItem self = this;
 		checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> self.dispatchChecked(buttonView, isChecked));
 		super.setId(labelResId);
-		super.setView2(checkBox);
+		super.setView(checkBox);
 	}
 
 	@Override

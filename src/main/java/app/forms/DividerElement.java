@@ -29,7 +29,7 @@ public class DividerElement extends Item {
 
 		view.setBackgroundColor(color);
 
-		setView2(view);
+		setView(view);
 	}
 
 	public enum DividerStyle {

@@ -26,7 +26,7 @@ public class HeaderElement extends Item {
 
 		this.textView.setTypeface(Typeface.create((String) null, 1));
 
-		super.setView2(this.textView);
+		super.setView(this.textView);
 	}
 
 	@Override

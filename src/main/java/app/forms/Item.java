@@ -88,11 +88,7 @@ public abstract class Item {
 		return context;
 	}
 
-	public Context getContext2() {
-		return context;
-	}
-
-	void setView2(View view) {
+	void setView(View view) {
 		if (view == null) {
 			throw new RuntimeException("setView() called with 'null' value");
 		}

@@ -31,9 +31,9 @@ public class ListLayout extends CompositeItem {
 			ScrollView scrollView = new ScrollView(context);
 			scrollView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			scrollView.addView(layoutView);
-			super.setView2(scrollView);
+			super.setView(scrollView);
 		} else {
-			super.setView2(layoutView);
+			super.setView(layoutView);
 		}
 	}
 

@@ -33,7 +33,7 @@ public class NumericInput extends Item implements NumericKeypad.ValueChangedList
 		super(context);
 		this.keyboard = new NumericKeypad(context, theme);
 		this.keyboard.setOnKeyboardValueChanged(this);
-		super.setView2(this.keyboard);
+		super.setView(this.keyboard);
 	}
 
 	@Override

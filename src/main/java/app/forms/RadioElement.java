@@ -28,7 +28,7 @@ public class RadioElement extends Item {
 		);
 
 		super.setId(id);
-		super.setView2(this.radio);
+		super.setView(this.radio);
 	}
 
 	private void notifyChecked(CompoundButton button, boolean checked) {

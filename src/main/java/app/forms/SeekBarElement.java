@@ -21,7 +21,7 @@ public class SeekBarElement extends TextItem {
 	@Override
 	protected View createValueView() {
 		if (this.seekBar == null) {
-			this.seekBar = new SeekBar(getContext2());
+			this.seekBar = new SeekBar(getContext());
 			this.seekBar.setLayoutParams(new ViewGroup.LayoutParams(
 					-1,
 					-2));

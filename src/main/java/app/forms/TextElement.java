@@ -32,7 +32,7 @@ public class TextElement extends Item {
 				theme.getPaddingNarrow(),
 				theme.getPaddingNarrow());
 
-		super.setView2(this.textView);
+		super.setView(this.textView);
 	}
 
 	public TextElement setGravity(int gravity) {

@@ -23,7 +23,7 @@ public abstract class TextItem extends Item {
 		if (!frame.isInEditMode()) {
 			frame.setBackgroundResource(R.drawable.button_clean);
 		}
-		super.setView2(frame);
+		super.setView(frame);
 
 		textView = new TextView(style.getContext());
 		textView.setTextColor(context.getColor(R.color.primary_text_color));

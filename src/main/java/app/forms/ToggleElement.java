@@ -17,7 +17,7 @@ public class ToggleElement extends Item {
 		checkBox.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		checkBox.setTextSize(themeMetrics.getTextSize(ThemeMetrics.TextSize.Medium));
 		checkBox.setId(labelResId);
-		super.setView2(checkBox);
+		super.setView(checkBox);
 	}
 
 	@Override

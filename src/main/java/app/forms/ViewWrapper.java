@@ -6,7 +6,7 @@ import android.view.View;
 public class ViewWrapper extends Item {
 	public ViewWrapper(Context context, View view) {
 		super(context);
-		setView2(view);
+		setView(view);
 	}
 
 	@Override

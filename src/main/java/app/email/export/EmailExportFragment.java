@@ -117,12 +117,12 @@ public class EmailExportFragment extends BaseAlertDialog implements CheckItem.Ch
 			form.addSeparator(DividerElement.DividerStyle.TransparentMargin);
 			form.addSeparator(DividerElement.DividerStyle.SmallGray);
 
-			rangeGroup = form.addWrapper(dateFromRow = ((ButtonElement) new ButtonElement(form.getContext2(), form.getStyle(), 2)
+			rangeGroup = form.addWrapper(dateFromRow = ((ButtonElement) new ButtonElement(form.getContext(), form.getStyle(), 2)
 				.setClickListener(dateListener)).setTextResource(R.string.frag_email_datefrom_tv)
 			);
 			rangeGroup.addAction(123, R.drawable.bp_tile_more, ActionButton.ActionSide.RIGHT, radioListener);
 			dateToRow = (ButtonElement) form.addIcon(1).setTextResource(R.string.frag_email_dateto_tv).setClickListener(dateListener);
-			rangeSlider = new SeekBarElement(form.getContext2(), form.getStyle(), 1009);
+			rangeSlider = new SeekBarElement(form.getContext(), form.getStyle(), 1009);
 			rangeSlider.getSeekBar().setMax(EmailConfig.DurationPreset.values().length - 1);
 			rangeSlider.setListener(sliderListener);
 			rangeSlider.setProgress(config.durationPreset.ordinal());
