@@ -35,8 +35,8 @@ public class ActionRow extends Item {
 
 		this.content = content;
 		this.content.getView().setLayoutParams(new ViewGroup.LayoutParams(
-				-1,
-				-2));
+				ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		this.container.addView(this.content.getView());
 
@@ -58,7 +58,7 @@ public class ActionRow extends Item {
 			int size = ActionRow.this.actionSize;
 			if (size == 0) {
 				// no configured action size: use the content's natural height
-				contentView.measure(0, 0);
+				contentView.measure(MeasureSpecs.UNSPECIFIED, MeasureSpecs.UNSPECIFIED);
 				size = contentView.getMeasuredHeight();
 			}
 
@@ -68,7 +68,7 @@ public class ActionRow extends Item {
 			if (MeasureSpecs.hasSize(widthMeasureSpec))
 				contentView.measure(MeasureSpecs.exactly(Math.max(100,
 								MeasureSpecs.getSize(widthMeasureSpec) - totalActions * size)),
-						0);
+						MeasureSpecs.UNSPECIFIED);
 			else
 				contentView.measure(MeasureSpecs.UNSPECIFIED, MeasureSpecs.UNSPECIFIED);
 

@@ -17,12 +17,12 @@ public class DividerElement extends Item {
 
 		if (horizontalElseVertical) {
 			view.setLayoutParams(new ViewGroup.LayoutParams(
-					-1,
+					ViewGroup.LayoutParams.MATCH_PARENT,
 					lineWidth));
 		} else {
 			view.setLayoutParams(new ViewGroup.LayoutParams(
 					lineWidth,
-					-1));
+					ViewGroup.LayoutParams.MATCH_PARENT));
 		}
 
 		getAttributes().setSize(lineWidth);

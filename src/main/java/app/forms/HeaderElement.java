@@ -2,6 +2,7 @@ package app.forms;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -15,16 +16,16 @@ public class HeaderElement extends Item {
 
 		this.textView = new TextView(style.getContext());
 		this.textView.setLayoutParams(new ViewGroup.LayoutParams(
-				-1,
-				-2));
+				ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT));
 
-		this.textView.setGravity(1);
+		this.textView.setGravity(Gravity.CENTER_HORIZONTAL);
 
 		if (!this.textView.isInEditMode()) {
 			this.textView.setTextAppearance(android.R.style.TextAppearance_Small);
 		}
 
-		this.textView.setTypeface(Typeface.create((String) null, 1));
+		this.textView.setTypeface(Typeface.create((String) null, Typeface.BOLD));
 
 		super.setView(this.textView);
 	}

@@ -17,8 +17,8 @@ public class RadioElement extends Item {
 		this.suppressCallback = true;
 		this.radio = new RadioButton(theme.getContext());
 		this.radio.setLayoutParams(new ViewGroup.LayoutParams(
-				-1,
-				-2));
+				ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		this.radio.setTextSize(theme.getTextSize(ThemeMetrics.TextSize.Medium));
 		this.radio.setId(id);

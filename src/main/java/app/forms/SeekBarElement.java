@@ -23,8 +23,8 @@ public class SeekBarElement extends TextItem {
 		if (this.seekBar == null) {
 			this.seekBar = new SeekBar(getContext());
 			this.seekBar.setLayoutParams(new ViewGroup.LayoutParams(
-					-1,
-					-2));
+					ViewGroup.LayoutParams.MATCH_PARENT,
+					ViewGroup.LayoutParams.WRAP_CONTENT));
 			this.seekBar.setId(getId());
 
 			this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

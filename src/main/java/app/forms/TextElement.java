@@ -18,8 +18,8 @@ public class TextElement extends Item {
 
 		this.textView = new TextView(theme.getContext());
 		this.textView.setLayoutParams(new ViewGroup.LayoutParams(
-				-1,
-				-2));
+				ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		this.textView.setGravity(Gravity.START);
 		this.textView.setEllipsize(TextUtils.TruncateAt.END);
