@@ -9,7 +9,7 @@ public abstract class CompositeItem extends Item {
 
 	CompositeItem(Context context) { super(context); }
 
-	private final List children = new ArrayList();
+	private final List<Item> children = new ArrayList<>();
 
 	public Item clear() {
 		children.clear();
@@ -29,7 +29,7 @@ public abstract class CompositeItem extends Item {
 	public Item notifyChanged() {
 		super.notifyChanged();
 		for (int i = 0, count = children.size(); i < count; ++i) {
-			Item item = (Item)children.get(i);
+			Item item = children.get(i);
 			item.notifyChanged();
 		}
 		return getSelf();
@@ -51,7 +51,7 @@ public abstract class CompositeItem extends Item {
 			return this;
 
 		for (int i = 0; i < children.size(); i++) {
-			Item item = (Item)children.get(i);
+			Item item = children.get(i);
 			if (item.getId() == id) return item;
 			if (item instanceof CompositeItem) { // If has children
 				Item found = ((CompositeItem)item).findById(id);
@@ -86,7 +86,7 @@ public abstract class CompositeItem extends Item {
 	}
 
 	public Item getChildAt(int index) {
-		return (Item)children.get(index);
+		return children.get(index);
 	}
 
 	public int getChildCount() {
@@ -94,7 +94,7 @@ public abstract class CompositeItem extends Item {
 	}
 
 	public Item getItemAt(int index) {
-		return (Item)children.get(index);
+		return children.get(index);
 	}
 
 	protected abstract void insertChildView(int index, Item child);
