@@ -20,7 +20,7 @@ public class CheckItem extends Item {
 
 	private final CheckBox checkBox;
 	private CheckChangeListener listener;
-	private boolean suppressCallback = true;
+	private boolean userInitiated = true;
 
 	public CheckItem(Context context, ThemeMetrics themeMetrics, int labelResId) {
 		super(context);
@@ -29,8 +29,7 @@ public class CheckItem extends Item {
 		checkBox.setTextSize(themeMetrics.getTextSize(ThemeMetrics.TextSize.Medium));
 		checkBox.setId(labelResId);
 
-		CheckItem self = this;
-		checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> self.dispatchChecked(buttonView, isChecked));
+		checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> dispatchChecked(buttonView, isChecked));
 		super.setId(labelResId);
 		super.setView(checkBox);
 	}
@@ -49,9 +48,9 @@ public class CheckItem extends Item {
 	public CheckItem setChecked(boolean isChecked) {
 		if (checkBox.isChecked() == isChecked)
 			return this;
-		suppressCallback = false;
+		userInitiated = false;
 		checkBox.setChecked(isChecked);
-		suppressCallback = true;
+		userInitiated = true;
 		return this;
 	}
 
@@ -60,16 +59,16 @@ public class CheckItem extends Item {
 		return this;
 	}
 
-	private void dispatchChecked(CompoundButton __, boolean checked) {
+	private void dispatchChecked(CompoundButton button, boolean checked) {
 		if (listener != null)
-			listener.onCheckChanged(getId(), checked, suppressCallback);
+			listener.onCheckChanged(getId(), checked, userInitiated);
 	}
 
 	public CheckItem setToggleListener(final ToggleListener toggleListener) {
-		return setListener(toggleListener == null ? null : (itemId, checked, isLoaded) -> notifyToggle(toggleListener, itemId, checked, isLoaded));
+		return setListener(toggleListener == null ? null : (itemId, checked, userInitiated) -> notifyToggle(toggleListener, itemId, checked, userInitiated));
 	}
 
-	private static void notifyToggle(ToggleListener toggleListener, int itemId, boolean checked, boolean isLoaded) {
+	private static void notifyToggle(ToggleListener toggleListener, int itemId, boolean checked, boolean userInitiated) {
 		toggleListener.onToggle(checked);
 	}
 

@@ -10,11 +10,11 @@ import app.metrics.ThemeMetrics;
 public class RadioElement extends Item {
 	private RadioListener listener;
 	private final RadioButton radio;
-	private boolean suppressCallback;
+	private boolean userInitiated;
 
 	public RadioElement(Context context, ThemeMetrics theme, int id) {
 		super(context);
-		this.suppressCallback = true;
+		this.userInitiated = true;
 		this.radio = new RadioButton(theme.getContext());
 		this.radio.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
@@ -24,7 +24,7 @@ public class RadioElement extends Item {
 		this.radio.setId(id);
 
 		this.radio.setOnCheckedChangeListener(
-				(compoundButton, b) -> RadioElement.this.notifyChecked(compoundButton, b)
+				(compoundButton, checked) -> RadioElement.this.notifyChecked(compoundButton, checked)
 		);
 
 		super.setId(id);
@@ -36,7 +36,7 @@ public class RadioElement extends Item {
 			this.listener.onRadioChanged(getId(),
 					this,
 					checked,
-					this.suppressCallback);
+					this.userInitiated);
 		}
 	}
 
@@ -48,15 +48,15 @@ public class RadioElement extends Item {
 
 	public RadioElement setChecked(boolean check) {
 		if (this.radio.isChecked() == check) return this;
-		this.suppressCallback = false;
+		this.userInitiated = false;
 		this.radio.setChecked(check);
-		this.suppressCallback = true;
+		this.userInitiated = true;
 
 		return this;
 	}
 
 	public interface CheckedListener {
-		void onChecked(boolean passesCheck);
+		void onChecked(boolean checked);
 	}
 
 	private RadioElement setListenerInternal(RadioListener listener) {
@@ -65,13 +65,13 @@ public class RadioElement extends Item {
 		return this;
 	}
 
-	private static void forwardChecked(CheckedListener listener, int id, RadioElement sender, boolean passesCheck, boolean isInitialUiInit) {
-		listener.onChecked(passesCheck);
+	private static void forwardChecked(CheckedListener listener, int id, RadioElement sender, boolean checked, boolean userInitiated) {
+		listener.onChecked(checked);
 	}
 
 	public RadioElement setOnCheckedListener(final RadioElement.CheckedListener listener) {
 		setListenerInternal(
-				(listener == null) ? null : (id, sender, passesCheck, isInitialUiInit) -> forwardChecked(listener, id, sender, passesCheck, isInitialUiInit)
+				(listener == null) ? null : (id, sender, checked, userInitiated) -> forwardChecked(listener, id, sender, checked, userInitiated)
 		);
 
 		return this;
@@ -89,7 +89,7 @@ public class RadioElement extends Item {
 	}
 
 	interface RadioListener {
-		void onRadioChanged(int id, RadioElement sender, boolean passesCheck, boolean suppressCallback);
+		void onRadioChanged(int id, RadioElement sender, boolean checked, boolean userInitiated);
 	}
 
 }
