@@ -32,7 +32,7 @@ public class SeekBarElement extends TextItem {
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (SeekBarElement.this.progressListener != null) {
-						SeekBarElement.this.progressListener.onProgressChanged2(getId(),
+						SeekBarElement.this.progressListener.onProgressChanged(getId(),
 								SeekBarElement.this,
 								SeekBarElement.this.seekBar.getProgress(),
 								SeekBarElement.this.seekBar.getMax(),
@@ -48,7 +48,7 @@ public class SeekBarElement extends TextItem {
 				@Override
 				public void onStopTrackingTouch(SeekBar seekBar) {
 					if (SeekBarElement.this.progressListener != null)
-						SeekBarElement.this.progressListener.onProgressChanged2(getId(),
+						SeekBarElement.this.progressListener.onProgressChanged(getId(),
 								SeekBarElement.this,
 								SeekBarElement.this.seekBar.getProgress(),
 								SeekBarElement.this.seekBar.getMax(),
@@ -85,7 +85,7 @@ public class SeekBarElement extends TextItem {
 	}
 
 	public interface ProgressListener {
-		void onProgressChanged2(int id,
+		void onProgressChanged(int id,
 		                       SeekBarElement sender,
 		                       int progress,
 		                       int max,

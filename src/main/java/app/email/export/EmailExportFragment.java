@@ -150,7 +150,7 @@ public class EmailExportFragment extends BaseAlertDialog implements CheckItem.Ch
 	private final SeekBarElement.ProgressListener sliderListener = new SeekBarElement.ProgressListener() {
 
 		@Override
-		public void onProgressChanged2(final int id, final SeekBarElement seekBarElement, final int progress, final int max, final boolean fromUser, final boolean fromTouch) {
+		public void onProgressChanged(final int id, final SeekBarElement seekBarElement, final int progress, final int max, final boolean fromUser, final boolean isFinal) {
 			if (fromUser) {
 				final EmailConfig.DurationPreset dp = EmailConfig.DurationPreset.values()[progress];
 				rangeSlider.setLabel(dp.name());
