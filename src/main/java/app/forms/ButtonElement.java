@@ -9,10 +9,10 @@ public class ButtonElement extends Item {
 
 	private final ButtonView buttonView;
 
-	public ButtonElement(Context context, ThemeMetrics parent, int id) {
+	public ButtonElement(Context context, ThemeMetrics style, int id) {
 		super(context);
 		setId(id);
-		this.buttonView = new ButtonView(context, parent);
+		this.buttonView = new ButtonView(context, style);
 		super.setView(this.buttonView);
 	}
 

@@ -18,19 +18,19 @@ public class ThemedForm extends ListLayout
 		this(context, theme, true);
 	}
 
-	public ThemedForm(Context context, ThemeMetrics theme, boolean isParent)
+	public ThemedForm(Context context, ThemeMetrics theme, boolean scrollable)
 	{
-		this(context, theme, ListLayout.Orientation.Vertical, isParent);
+		this(context, theme, ListLayout.Orientation.Vertical, scrollable);
 	}
 
-	public ThemedForm(Context context, ThemeMetrics theme, ListLayout.Orientation orientation, boolean sizeToFill)
+	public ThemedForm(Context context, ThemeMetrics theme, ListLayout.Orientation orientation, boolean scrollable)
 	{
-		this(context, theme, orientation, sizeToFill, null);
+		this(context, theme, orientation, scrollable, null);
 	}
 
-	public ThemedForm(Context context, ThemeMetrics theme, ListLayout.Orientation orientation, boolean sizeToFill, DividerElement.DividerStyle listPadding)
+	public ThemedForm(Context context, ThemeMetrics theme, ListLayout.Orientation orientation, boolean scrollable, DividerElement.DividerStyle separatorStyle)
 	{
-		super(context, theme, orientation, sizeToFill, listPadding);
+		super(context, theme, orientation, scrollable, separatorStyle);
 		setStyle(theme);
 
 		if (context == null)
