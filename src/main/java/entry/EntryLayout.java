@@ -83,7 +83,7 @@ public class EntryLayout {
 		// the value is the label ("MAP 98.7 mmHg"); a long line below would be cut in this column
 		meanText = addButton(values, FieldId.MEAN_ARTERIAL_PRESSURE, R.string.mean_arterial_pressure_MAP, onValueClick)
 				.setText("");
-		keypad = top.addLabel(0).setListener(keypadListener);
+		keypad = top.addNumericInput(0).setListener(keypadListener);
 		shareWidth(top);
 
 		ListLayout when = form.addOrientedLayout(ListLayout.Orientation.Horizontal);

@@ -88,24 +88,24 @@ public class ListLayout extends CompositeItem {
 		return listItem;
 	}
 
-	public HeaderElement addSpacer() {
-		HeaderElement textItem = new HeaderElement(getContext(), getStyle());
-		appendItem(textItem);
-		return textItem;
+	public HeaderElement addHeader() {
+		HeaderElement headerItem = new HeaderElement(getContext(), getStyle());
+		appendItem(headerItem);
+		return headerItem;
 	}
 
-	public NumericInput addLabel(int labelResId) {
+	public NumericInput addNumericInput(int id) {
 		NumericInput item = new NumericInput(getContext(), getStyle());
-		item.setId(labelResId);
+		item.setId(id);
 		appendItem(item);
 		return item;
 	}
 
-	public RadioElement addPicker(int pickerId) {
-		RadioElement pickerItem = new RadioElement(getContext(), getStyle(), pickerId);
-		pickerItem.setId(pickerId);
-		appendItem(pickerItem);
-		return pickerItem;
+	public RadioElement addRadio(int radioId) {
+		RadioElement radioItem = new RadioElement(getContext(), getStyle(), radioId);
+		radioItem.setId(radioId);
+		appendItem(radioItem);
+		return radioItem;
 	}
 
 	public DividerElement addSeparator(DividerStyle style) {
@@ -114,11 +114,11 @@ public class ListLayout extends CompositeItem {
 		return sepItem;
 	}
 
-	public TextElement addTextInput(int entryResId) {
-		TextElement entryItem = new TextElement(getContext(), getStyle(), entryResId);
-		entryItem.setId(entryResId);
-		appendItem(entryItem);
-		return entryItem;
+	public TextElement addTextElement(int id) {
+		TextElement textItem = new TextElement(getContext(), getStyle(), id);
+		textItem.setId(id);
+		appendItem(textItem);
+		return textItem;
 	}
 
 	public ButtonElement addIcon(int iconResId) {

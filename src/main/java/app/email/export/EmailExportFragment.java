@@ -113,7 +113,7 @@ public class EmailExportFragment extends BaseAlertDialog implements CheckItem.Ch
 
 		{
 			form.addSeparator(DividerElement.DividerStyle.TransparentMarginThick);
-			form.addSpacer().setTextResource(R.string.frag_exportsettings__header__select_the_time_range);
+			form.addHeader().setTextResource(R.string.frag_exportsettings__header__select_the_time_range);
 			form.addSeparator(DividerElement.DividerStyle.TransparentMargin);
 			form.addSeparator(DividerElement.DividerStyle.SmallGray);
 
@@ -130,7 +130,7 @@ public class EmailExportFragment extends BaseAlertDialog implements CheckItem.Ch
 		{
 			form.addSeparator(DividerElement.DividerStyle.MediumColored);
 			form.addSeparator(DividerElement.DividerStyle.TransparentMarginThick);
-			form.addSpacer().setTextResource(R.string.frag_email__select_the_file_formats_to_export);
+			form.addHeader().setTextResource(R.string.frag_email__select_the_file_formats_to_export);
 			form.addSeparator(DividerElement.DividerStyle.TransparentMargin);
 			form.addSeparator(DividerElement.DividerStyle.SmallGray);
 

@@ -116,7 +116,7 @@ public class GraphOptionsDialog extends BaseAlertDialog {
     }
 
     private void addExclusiveCheckboxItem(ThemedForm form, GraphOption option, ChartFieldSettings chartField) {
-        form.addPicker(option.id())
+        form.addRadio(option.id())
                 .setLabel(option.textResId)
                 .setChecked(option.onGetCheckboxInitialValue.getInitialValue(chartField))
                 .setOnCheckedListener((v) -> onExclusiveCheckboxChanged(option, chartField, form, v))
@@ -207,14 +207,14 @@ public class GraphOptionsDialog extends BaseAlertDialog {
         this.form = form;
         final ChartFieldSettings primaryChart = statsSettings.getPrimaryChart();
         if (statsSettings.getCurrentScreen() == StatsCategory.BAR_GRAPH) {
-            form.addSpacer().setText(context.getString(R.string.fstats_statscategory_4l_bargraph).toUpperCase(Locale.getDefault()));
+            form.addHeader().setText(context.getString(R.string.fstats_statscategory_4l_bargraph).toUpperCase(Locale.getDefault()));
             form.addSeparator(DividerStyle.SmallGray);
             addExclusiveCheckboxItem(form, GraphOption.BAR_IS_DAILY, primaryChart);
             addExclusiveCheckboxItem(form, GraphOption.BAR_IS_WEEKLY, primaryChart);
             form.addSeparator(DividerStyle.ThickColored);
         }
         if (statsSettings.getCurrentScreen() == StatsCategory.AVERAGES_GRAPH) {
-            form.addSpacer().setText(context.getString(R.string.fstats_statscategory_6l_averagegraph).toUpperCase(Locale.getDefault()));
+            form.addHeader().setText(context.getString(R.string.fstats_statscategory_6l_averagegraph).toUpperCase(Locale.getDefault()));
             form.addSeparator(DividerStyle.SmallGray);
             addExclusiveCheckboxItem(form, GraphOption.AVERAGES_RANGE_12, primaryChart);
             addExclusiveCheckboxItem(form, GraphOption.AVERAGES_RANGE_24, primaryChart);
@@ -222,7 +222,7 @@ public class GraphOptionsDialog extends BaseAlertDialog {
             form.addSeparator(DividerStyle.ThickColored);
         }
         if (statsSettings.getCurrentScreen() == StatsCategory.LINEAR_GRAPH || statsSettings.getCurrentScreen() == StatsCategory.AREA_GRAPH) {
-            form.addSpacer().setText(
+            form.addHeader().setText(
                     context.getString(statsSettings.getCurrentScreen() == StatsCategory.LINEAR_GRAPH ? R.string.fstats_statscategory_5l_lineargraph : R.string.fstats_statscategory_7l_lineararea)
                             .toUpperCase(Locale.getDefault()));
             form.addSeparator(DividerStyle.SmallGray);
@@ -230,7 +230,7 @@ public class GraphOptionsDialog extends BaseAlertDialog {
             addCheckboxItem(form, GraphOption.DIASTOLIC_TREND, primaryChart);
             form.addSeparator(DividerStyle.ThickColored);
         }
-        form.addSpacer().setTextResource(R.string.fstats_graphoptionsdialog_general);
+        form.addHeader().setTextResource(R.string.fstats_graphoptionsdialog_general);
         form.addSeparator(DividerStyle.SmallGray);
             for (GraphOption graphOption : GraphOption.values()) {
                 if (graphOption.compatibility == GraphGroup.OTHER) {
