@@ -57,7 +57,7 @@ public class MapValuesDialog extends BaseAlertDialog {
             layout.addView(view);
 
             ((TextView)view.findViewById(R.id.key)).setText(keys[i]);
-            valueViews[i] = (TextView)view.findViewById(R.id.value);
+            valueViews[i] = view.findViewById(R.id.value);
             valueViews[i].setText(assigned[i]==null ? "" : assigned[i]);
 
             try {
@@ -96,14 +96,14 @@ public class MapValuesDialog extends BaseAlertDialog {
         for(int i=0; i<keys.length; i++) {
 
             final int index = i;
-            ItemSelectDialog.setResultListener(this, requestKeyPrefix + i, e -> applyChoice(index, (Integer) e));
+            ItemSelectDialog.setResultListener(this, requestKeyPrefix + i, choice -> applyChoice(index, (Integer) choice));
         }
 
     }
 
-    private void applyChoice(int index, Integer e) {
-        assigned[index] = (e == 0 ? null : allowed[e-1]);
-        valueViews[index].setText(e == 0 ? "" : allowed[e-1]);
+    private void applyChoice(int index, Integer choice) {
+        assigned[index] = (choice == 0 ? null : allowed[choice-1]);
+        valueViews[index].setText(choice == 0 ? "" : allowed[choice-1]);
     }
 
     private void onValueClicked(int index, View view) {
@@ -198,6 +198,6 @@ public class MapValuesDialog extends BaseAlertDialog {
     public static void listenForMapResult(FragmentHost fragment,
                                    String requestCode,
                                    ReadingConsumer listener) {
-        fragment.addResultListener(requestCode, result -> deliverMap(listener, (Bundle) result));
+        fragment.addResultListener(requestCode, result -> deliverMap(listener, result));
     }
 }

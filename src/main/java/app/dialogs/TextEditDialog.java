@@ -59,7 +59,7 @@ public class TextEditDialog extends BaseAlertDialog implements TextView.OnEditor
 
         View view = inflater.inflate(R.layout._libfragments_dialog_textedit, null);
 
-        editText = (EditText)view.findViewById(R.id.value);
+        editText = view.findViewById(R.id.value);
         editText.setText(requireArguments().getString("com.lordevex.lib.dialogs.TextEditDialog:text"));
         editText.setHint(requireArguments().getString("com.lordevex.lib.dialogs.TextEditDialog:hint"));
 
@@ -151,6 +151,6 @@ public class TextEditDialog extends BaseAlertDialog implements TextView.OnEditor
     }
 
     public static void listenForText(FragmentHost fragment, String requestCode, ReadingConsumer listener) {
-        fragment.addResultListener(requestCode, result -> deliverText(listener, (Bundle) result));
+        fragment.addResultListener(requestCode, result -> deliverText(listener, result));
     }
 }

@@ -19,7 +19,7 @@ public class TextMsgDialog extends BaseAlertDialog {
 
         View view = inflater.inflate(R.layout._libfragments_dialog_textmsg, null);
 
-        TextView textView = (TextView)view.findViewById(R.id.value);
+        TextView textView = view.findViewById(R.id.value);
         textView.setText(text);
 
         return view;
@@ -53,16 +53,16 @@ public class TextMsgDialog extends BaseAlertDialog {
 
         public TextMsgBuilder setMessage(CharSequence text) {
             this.text = text;
-            return (TextMsgBuilder) putCharSequence("com.lordevex.lib.dialogs.TextMsgDialog:text", text);
+            return putCharSequence("com.lordevex.lib.dialogs.TextMsgDialog:text", text);
         }
 
         public TextMsgBuilder setTextResource(int resource) {
             this.text = context.getText(resource);
-            return (TextMsgBuilder) putCharSequence("com.lordevex.lib.dialogs.TextMsgDialog:text", text);
+            return putCharSequence("com.lordevex.lib.dialogs.TextMsgDialog:text", text);
         }
 
-        public TextMsgBuilder(FragmentHost context) {
-            super(context);
+        public TextMsgBuilder(FragmentHost host) {
+            super(host);
         }
 
         @Override
