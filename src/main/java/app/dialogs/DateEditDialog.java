@@ -16,6 +16,7 @@ import java.util.TimeZone;
 import app.fragments.AppContext;
 import app.fragments.FragmentHost;
 import app.util.TimeFormat;
+import time.Dates;
 import util.Logger;
 import util.ReadingConsumer;
 
@@ -67,8 +68,7 @@ public class DateEditDialog extends BaseAlertDialog {
 		try {
 			// Show the years view first
 			if (arguments.getBoolean("com.lordevex.lib.dialogs.DateEditDialog:allowPickingYearFirst")) {
-				View w = datePicker.getTouchables().get(0);
-				w.callOnClick();
+				datePicker.getTouchables().get(0).callOnClick();
 				datePicker.setMaxDate(System.currentTimeMillis());
 			}
 		} catch (RuntimeException e) {
@@ -96,9 +96,9 @@ public class DateEditDialog extends BaseAlertDialog {
 		}
 
 		public int timecodeForMinute(int minutecode) {
-			int minuteOfDay = minutecode % 1440;
-			int daysSinceEpoch = Math.floorDiv(timecode, 1440);
-			return daysSinceEpoch * 1440 + minuteOfDay;
+			int minuteOfDay = minutecode % Dates.MINUTES_PER_DAY;
+			int daysSinceEpoch = Math.floorDiv(timecode, Dates.MINUTES_PER_DAY);
+			return daysSinceEpoch * Dates.MINUTES_PER_DAY + minuteOfDay;
 		}
 	}
 
