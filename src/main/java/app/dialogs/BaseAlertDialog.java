@@ -241,8 +241,8 @@ public abstract class BaseAlertDialog extends BaseFragment {
 			return self();
 		}
 
-		public B setTitle(int buttonTitle) {
-			this.title = buttonTitle == 0 ? null : context.getText(buttonTitle);
+		public B setTitle(int titleRes) {
+			this.title = titleRes == 0 ? null : context.getText(titleRes);
 			return self();
 		}
 

@@ -13,8 +13,8 @@ public class TextEditBuilder extends BaseAlertDialog.BaseBuilder<TextEditBuilder
     private int limitChar;
     private ValidatorType validator;
 
-    public TextEditBuilder(FragmentHost context, String requestCode) {
-        super(context);
+    public TextEditBuilder(FragmentHost host, String requestCode) {
+        super(host);
         this.requestCode = requestCode;
     }
 
