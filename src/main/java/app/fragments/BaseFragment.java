@@ -76,8 +76,7 @@ public abstract class BaseFragment extends DialogFragment implements FragmentHos
             dismiss();
         }
         else {
-            final BaseFragment fragment= this;
-            new Handler().postDelayed(() -> fragment.dismissSafely(), ms);
+            new Handler().postDelayed(() -> dismissSafely(), ms);
         }
     }
 
@@ -146,9 +145,9 @@ public abstract class BaseFragment extends DialogFragment implements FragmentHos
 
 
     @Override
-    public void setResultAction(String o, Runnable action)
+    public void setResultAction(String requestKey, Runnable action)
     {
-        ResultActions.register(this, o, action);
+        ResultActions.register(this, requestKey, action);
     }
 
     /**
@@ -407,9 +406,9 @@ public abstract class BaseFragment extends DialogFragment implements FragmentHos
         super.onCreate(savedInstanceState);
     }
 
-    protected String getBackstackArg(String bundleArgBackstackId)
+    protected String getBackstackArg(String key)
     {
-        return requireArguments().getString(bundleArgBackstackId);
+        return requireArguments().getString(key);
     }
 
     @Override
