@@ -47,8 +47,8 @@ class StyledDialog extends Dialog
         {
             win.setDimAmount(.5f);
 
-            int width= style.widthMode;
-            if (width == 65){
+            int widthMode= style.widthMode;
+            if (widthMode == 65){
                 final DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
                 final float scaleFactor= metrics.density;
                 int wPx= metrics.widthPixels;
@@ -63,12 +63,12 @@ class StyledDialog extends Dialog
             final LayoutParams windowWidgetAttributes = new LayoutParams();
             windowWidgetAttributes.copyFrom(getWindow().getAttributes());
 
-            if ((width == 3) && (!AppContext.isLargeScreen()))
+            if ((widthMode == 3) && (!AppContext.isLargeScreen()))
             {
-                width= 0;
+                widthMode= 0;
             }
 
-            if ((width == 1) || ((width == 2) && !AppContext.isTablet()) || (width == 3))
+            if ((widthMode == 1) || ((widthMode == 2) && !AppContext.isTablet()) || (widthMode == 3))
             {
                 windowWidgetAttributes.width= LayoutParams.MATCH_PARENT;
                 for (View v: addedViews)
@@ -81,13 +81,13 @@ class StyledDialog extends Dialog
                 windowWidgetAttributes.width= LayoutParams.WRAP_CONTENT;
             }
 
-            if (width == 3)
+            if (widthMode == 3)
             {
                 try
                 {
-                    final int windowMinPixels = getContext().getResources().getDisplayMetrics().widthPixels;
-                    if (windowMinPixels > 0)
-                        windowWidgetAttributes.width = (int) (windowMinPixels * 2f / 3f);
+                    final int windowPixels = getContext().getResources().getDisplayMetrics().widthPixels;
+                    if (windowPixels > 0)
+                        windowWidgetAttributes.width = (int) (windowPixels * 2f / 3f);
                 }
                 catch(Exception e)
                 {
@@ -96,7 +96,7 @@ class StyledDialog extends Dialog
                 }
             }
 
-            if (width == 4)
+            if (widthMode == 4)
             {
                 windowWidgetAttributes.width=  LayoutParams.MATCH_PARENT;
                 if (AppContext.isLargeScreen())
@@ -119,8 +119,8 @@ class StyledDialog extends Dialog
 
 
             // enable height
-            int height= style.heightMode;
-            if ((height == 1) || ((height == 2) && !AppContext.isTablet()))
+            int heightMode= style.heightMode;
+            if ((heightMode == 1) || ((heightMode == 2) && !AppContext.isTablet()))
             {
                 windowWidgetAttributes.height= LayoutParams.MATCH_PARENT;
                 for (View v: addedViews)
