@@ -38,8 +38,7 @@ public class EmailConfirmationFragment extends BaseAlertDialog implements Action
     private EmailConfig config;
 
     public static void attach(FragmentHost fragment, EmailConfig config) {
-        EmailConfirmationFragment f = new EmailConfirmationFragment();
-        builder(fragment, f)
+        builder(fragment, new EmailConfirmationFragment())
                 .putString("EmailConfirmationFragment.emailConfig", config.toQueryString())
                 .setStyle(DialogStyle.STANDARD)
                 .withContinue()
@@ -49,8 +48,7 @@ public class EmailConfirmationFragment extends BaseAlertDialog implements Action
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String s = requireArguments().getString("EmailConfirmationFragment.emailConfig");
-        this.config = new EmailConfig(s);
+        this.config = new EmailConfig(requireArguments().getString("EmailConfirmationFragment.emailConfig"));
     }
 
     @Override

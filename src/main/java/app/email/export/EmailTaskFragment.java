@@ -19,10 +19,10 @@ import reporting.ErrorReporter;
 public class EmailTaskFragment extends TaskDialog<EmailExportTask> {
 
 	public static void start(final EmailConfig config, final BaseFragment targetFragment, final int requestCode) {
-		final EmailTaskFragment f = new EmailTaskFragment();
-		final Bundle a = new Bundle();
-		a.putString("emailConfig", config.toQueryString());
-		TaskDialog.show2(DialogStyle.STANDARD, targetFragment, requestCode, f, a);
+		final EmailTaskFragment fragment = new EmailTaskFragment();
+		final Bundle arguments = new Bundle();
+		arguments.putString("emailConfig", config.toQueryString());
+		TaskDialog.show2(DialogStyle.STANDARD, targetFragment, requestCode, fragment, arguments);
 	}
 
 	@Override
