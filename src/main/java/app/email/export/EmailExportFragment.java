@@ -33,6 +33,7 @@ import app.profile.Profile;
 import app.util.TimeFormat;
 
 import dates.DateSpan;
+import time.Dates;
 
 import reporting.ErrorReporter;
 import app.listeners.ClickListener;
@@ -80,7 +81,6 @@ public class EmailExportFragment extends BaseAlertDialog implements CheckItem.Ch
 	}
 
 	private void refresh() {
-		final EmailConfig config = this.config;
 		if (config.useDurationPreset) {
 			config.minTime = config.durationPreset.subtractFrom(config.maxTime);
 		}
@@ -98,7 +98,7 @@ public class EmailExportFragment extends BaseAlertDialog implements CheckItem.Ch
 	@Override
 	protected boolean handleButton(View view, Button2 button) {
 		if (button == Button2.POSITIVE) {
-			exportFile();
+			saveConfig();
 			requestExport();
 			return true;
 		} else {
@@ -174,8 +174,7 @@ public class EmailExportFragment extends BaseAlertDialog implements CheckItem.Ch
 		@Override
 		public void onClick(ButtonElement row) {
 			final boolean isDateFrom = row == dateFromRow;
-			final String resultKey;
-			final DateBuilder builder = DateEditDialog.builder(EmailExportFragment.this, resultKey = isDateFrom ? DATE_FROM_KEY : DATE_TO_KEY);
+			final DateBuilder builder = DateEditDialog.builder(EmailExportFragment.this, isDateFrom ? DATE_FROM_KEY : DATE_TO_KEY);
 			builder.setTime(isDateFrom ? config.minTime : config.maxTime).build();
 		}
 	};
@@ -205,7 +204,7 @@ public class EmailExportFragment extends BaseAlertDialog implements CheckItem.Ch
 		}
 	}
 
-	private void exportFile() {
+	private void saveConfig() {
 
 		final Profile profile = Profile.getCurrent();
 		profile.setNote(config.toQueryString(), getActivity());
@@ -253,9 +252,9 @@ public class EmailExportFragment extends BaseAlertDialog implements CheckItem.Ch
 			final int timeRange, min = config.minTime, max = config.maxTime;
 			if (min == max) {
 				// default to last 31 days
-				timeRange = 31 * 24 * 60;
+				timeRange = 31 * Dates.MINUTES_PER_DAY;
 			} else {
-				timeRange = Math.max(max - min, 1440);
+				timeRange = Math.max(max - min, Dates.MINUTES_PER_DAY);
 			}
 			config.maxTime = BloodPressureMeasurement.currentTimeInMinutes();
 			config.minTime = config.maxTime - timeRange;
