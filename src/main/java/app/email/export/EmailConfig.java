@@ -63,7 +63,6 @@ class EmailConfig {
         final ValuesMap map = parser.asMap();
         fileNamePrefix = map.getString("fileNamePrefix", fileNamePrefix);
         includeRtf = map.getBoolean("rtf", includeRtf);
-        includeRtf = map.getBoolean("rtf", includeRtf);
         includePdf = map.getBoolean("pdf", includePdf);
         includeCsv = map.getBoolean("csv", includeCsv);
         includeXls = map.getBoolean("xls", includeXls);
