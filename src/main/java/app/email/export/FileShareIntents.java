@@ -51,9 +51,9 @@ public abstract class FileShareIntents {
         return Uri.fromFile(file);
     }
 
-    private static String findHandlingType(Context context, File file, String intent, String[] mimeTypes) {
+    private static String findHandlingType(Context context, File file, String action, String[] mimeTypes) {
         for (String type : mimeTypes) {
-            if (canHandle(context, intent, file, type)) {
+            if (canHandle(context, action, file, type)) {
                 return type;
             }
         }
@@ -77,7 +77,7 @@ public abstract class FileShareIntents {
         final Uri uri = createContentUri(context, file);
         PackageManager packageManager = context.getPackageManager();
         String foundSendType = findHandlingType(context, file, Intent.ACTION_SEND, mimeTypes);
-        String foundOpenType = (String) ObjectUtils.firstNonNull(
+        String foundOpenType = ObjectUtils.firstNonNull(
                 findHandlingType(context, file, Intent.ACTION_VIEW, mimeTypes), mimeTypes[0]);
 
         Intent intentSend = foundSendType == null ? null : createIntent(Intent.ACTION_SEND, foundSendType, file, context);
