@@ -85,15 +85,15 @@ public class BloodPressureChartLayer extends Series {
         return animationProgress;
     }
 
-    private void drawFlag(ChartRenderer rendere, Canvas canvas, int lastDraw, float left, float right, float top, float bottom, float animationProgress, int line, Bitmap flag) {
+    private void drawFlag(ChartRenderer renderer, Canvas canvas, int lastDraw, float left, float right, float top, float bottom, float animationProgress, int line, Bitmap flag) {
 
         // skip a flag already drawn for this day once the animation has finished
         if ((animationProgress < 1) || (lastDraw != (int) left)) {
             // draw the flag indication
             left = ChartUtils.interpolate(left, right, animationProgress);
             top = ChartUtils.interpolate(top, bottom, animationProgress);
-            left = rendere.scaleXInverse(left);
-            top = rendere.scaleY(top) - flagSize * (line + 1.3f);
+            left = renderer.scaleXInverse(left);
+            top = renderer.scaleY(top) - flagSize * (line + 1.3f);
 
             if (useFixedSize) {
                 canvas.drawBitmap(flag, null, new RectF(left, top, flagSize + left, flagSize + top), null);
@@ -109,7 +109,7 @@ public class BloodPressureChartLayer extends Series {
 
         readings = readings.subRangeFloat(dataMinTime - 1, dataMaxTime + 1);
         ValueRange result = new ValueRange();
-        for (BloodPressureMeasurement item : (Iterable<BloodPressureMeasurement>) readings) {
+        for (BloodPressureMeasurement item : readings) {
             if (!item.irregularHeartbeat && !item.missedMedication) {
                 continue;
             }
@@ -139,7 +139,7 @@ public class BloodPressureChartLayer extends Series {
 
         int[] lastIrregularHB = new int[]{-1};
         int[] lastMedicationMishap = new int[]{-1};
-        for (BloodPressureMeasurement item : (Iterable<BloodPressureMeasurement>) readings) {
+        for (BloodPressureMeasurement item : readings) {
             if (!item.irregularHeartbeat && !item.missedMedication) {
                 continue;
             }
