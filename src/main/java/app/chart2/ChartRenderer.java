@@ -2,6 +2,7 @@ package app.chart2;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Handler;
 import android.text.TextPaint;
@@ -65,7 +66,7 @@ public class ChartRenderer {
     private void preparePaints() {
         borderPaint.setAntiAlias(true);
         borderPaint.setStyle(Paint.Style.STROKE);
-        borderPaint.setColor(0xFFFF00FF);
+        borderPaint.setColor(Color.MAGENTA);
         borderPaint.setStrokeWidth(strokeWidth);
 
         fillPaint.setStyle(Paint.Style.FILL);

@@ -2,6 +2,7 @@ package app.chart2;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.text.TextPaint;
 import android.util.TypedValue;
@@ -32,8 +33,8 @@ public class DialPainter {
     private final Paint blackPaint;
     private final Paint circlePaint;
 
-    public void drawMinuteLine(Canvas c, float x, int drawSignedY, float plusminusvalue) {
-        c.drawLine(x, drawSignedY, x, plusminusvalue, hourPaint);
+    public void drawMinuteLine(Canvas c, float x, int y1, float y2) {
+        c.drawLine(x, y1, x, y2, hourPaint);
     }
 
     public void drawFilledRect(Canvas c, float x1, float y1, float x2, float y2, int color) {
@@ -46,8 +47,8 @@ public class DialPainter {
         c.drawCircle(x, ypos, radius, circlePaint);
     }
 
-    public void drawSecondaryLine(Canvas c, float x, int yOffset, float value) {
-        c.drawLine(x, yOffset, x, value, tickPaint);
+    public void drawSecondaryLine(Canvas c, float x, int y1, float y2) {
+        c.drawLine(x, y1, x, y2, tickPaint);
     }
 
     public void drawTextWithAlpha(Canvas c, String text, float x, float y, int color, int alpha) {
@@ -69,8 +70,8 @@ public class DialPainter {
         linePaint.setColor(pcolor);
     }
 
-    public void drawBar(Canvas c, float x, float width, float limit) {
-        c.drawRect(x, limit, width, limit + padding + 1f, fillPaint);
+    public void drawBar(Canvas c, float left, float right, float top) {
+        c.drawRect(left, top, right, top + padding + 1f, fillPaint);
     }
 
     public void drawHorizontalTick(Canvas c, float x1, float x2, float y, int color) {
@@ -127,8 +128,7 @@ public class DialPainter {
             c.drawLine(x, y2, x, y2 + padding + suby, textPaint);
         }
         if (showLabel) {
-            String hourText;
-            hourText = use24h ? Integer.toString(hour) : Integer.toString(hour % 12 == 0 ? 12 : hour % 12);
+            String hourText = use24h ? Integer.toString(hour) : Integer.toString(hour % 12 == 0 ? 12 : hour % 12);
             String suffix = use24h ? "00" : hour >= 12 ? labelPM : labelAM;
             float oldTextSize = textPaint.getTextSize();
             float w1 = textPaint.measureText(hourText);
@@ -153,11 +153,11 @@ public class DialPainter {
         return fillPaint;
     }
 
-    static private Paint createStrokePaint(Context c, GraphColors theme, float f) {
+    static private Paint createStrokePaint(Context c, GraphColors theme, float strokeWidth) {
         Paint linePaint = new Paint();
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setColor(theme.linePaintColor);
-        linePaint.setStrokeWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, f, c.getResources().getDisplayMetrics()));
+        linePaint.setStrokeWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, strokeWidth, c.getResources().getDisplayMetrics()));
         return linePaint;
     }
 
@@ -186,7 +186,7 @@ public class DialPainter {
         this.baseline = ChartUtils.getTextHeight("1", textPaint);
         this.lowQuality = lowQuality;
         this.blackPaint = new Paint(fillPaint);
-        blackPaint.setColor(0xFF000000);
+        blackPaint.setColor(Color.BLACK);
         blackPaint.setAntiAlias(false);
         this.circlePaint = new Paint(fillPaint);
         circlePaint.setAntiAlias(!lowQuality);
@@ -264,13 +264,13 @@ public class DialPainter {
             this.theme = new GraphColors(context, false);
         }
 
-        static private Paint configurePaint(Paint paint, float f, int color, final Paint.Style style) {
+        static private Paint configurePaint(Paint paint, float strokeWidth, int color, final Paint.Style style) {
             if (paint == null) {
                 paint = new Paint();
             } else {
                 paint = new Paint(paint);
             }
-            paint.setStrokeWidth(f);
+            paint.setStrokeWidth(strokeWidth);
             paint.setColor(color);
             paint.setStyle(style);
             return paint;
@@ -325,8 +325,8 @@ public class DialPainter {
             return this;
         }
 
-        public Builder setTickStroke(Paint tickPaint, float f, int color) {
-            setTickPaint(configurePaint(tickPaint, f, color, Paint.Style.STROKE));
+        public Builder setTickStroke(Paint tickPaint, float strokeWidth, int color) {
+            setTickPaint(configurePaint(tickPaint, strokeWidth, color, Paint.Style.STROKE));
             return this;
         }
 
@@ -340,8 +340,8 @@ public class DialPainter {
             return this;
         }
 
-        public Builder setSecondStroke(Paint secondPaint, float f, int color) {
-            setSecondPaint(configurePaint(secondPaint, f, color, Paint.Style.STROKE));
+        public Builder setSecondStroke(Paint secondPaint, float strokeWidth, int color) {
+            setSecondPaint(configurePaint(secondPaint, strokeWidth, color, Paint.Style.STROKE));
             return this;
         }
 
@@ -350,8 +350,8 @@ public class DialPainter {
             return this;
         }
 
-        public Builder setHourStroke(Paint hourPaint, float f, int color) {
-            setHourPaint(configurePaint(hourPaint, f, color, Paint.Style.STROKE));
+        public Builder setHourStroke(Paint hourPaint, float strokeWidth, int color) {
+            setHourPaint(configurePaint(hourPaint, strokeWidth, color, Paint.Style.STROKE));
             return this;
         }
 
