@@ -134,7 +134,7 @@ public class ChartPagerAdapter extends SeriesCollection
             items.add(new SystolicTrendLine(
                     readings,
                     context.getString(R.string.app_bp_sys),
-                    countSeries(items), 1f,
+                    countTrendLines(items), 1f,
                     true, unit, 1));
         }
         if (
@@ -146,7 +146,7 @@ public class ChartPagerAdapter extends SeriesCollection
             items.add(new DiastolicTrendLine(
                     readings,
                     context.getString(R.string.app_bp_dia),
-                    countSeries(items), 1f,
+                    countTrendLines(items), 1f,
                     unit, 1));
         }
 
@@ -164,7 +164,7 @@ public class ChartPagerAdapter extends SeriesCollection
             items.add(new WeightTrendLine(
                     readings,
                     context.getString(R.string.gen_extrafields_weight),
-                    countSeries(items), 1f,
+                    countTrendLines(items), 1f,
                     settings.isShowWeight(),
                     unitString, scale));
         }
@@ -182,7 +182,7 @@ public class ChartPagerAdapter extends SeriesCollection
     }
 
 
-    private static int countSeries(List<Series> items){
+    private static int countTrendLines(List<Series> items){
         int trendCount= 0;
         for (Series item : items) {
             if (item instanceof TrendLine)
