@@ -27,20 +27,20 @@ public class ActionRow extends Item {
 	public ActionRow(Context context, Item content) {
 		super(context);
 
-		this.container = new ActionLayout(getContext2());
+		this.container = new ActionLayout(getContext());
 		if (!this.container.isInEditMode())
 			this.container.setBackgroundResource(R.drawable.button_clean);
 
-		super.setView2(this.container);
+		super.setView(this.container);
 
 		this.content = content;
 		this.content.getView().setLayoutParams(new ViewGroup.LayoutParams(
-				-1,
-				-2));
+				ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		this.container.addView(this.content.getView());
 
-		this.actionSize = Density.getActionSize(getContext2());
+		this.actionSize = Density.getActionSize(getContext());
 	}
 
 	private static void dispatchAction(ActionListener action, int actionId, View v) {
@@ -58,7 +58,7 @@ public class ActionRow extends Item {
 			int size = ActionRow.this.actionSize;
 			if (size == 0) {
 				// no configured action size: use the content's natural height
-				contentView.measure(0, 0);
+				contentView.measure(MeasureSpecs.UNSPECIFIED, MeasureSpecs.UNSPECIFIED);
 				size = contentView.getMeasuredHeight();
 			}
 
@@ -68,7 +68,7 @@ public class ActionRow extends Item {
 			if (MeasureSpecs.hasSize(widthMeasureSpec))
 				contentView.measure(MeasureSpecs.exactly(Math.max(100,
 								MeasureSpecs.getSize(widthMeasureSpec) - totalActions * size)),
-						0);
+						MeasureSpecs.UNSPECIFIED);
 			else
 				contentView.measure(MeasureSpecs.UNSPECIFIED, MeasureSpecs.UNSPECIFIED);
 
@@ -160,7 +160,7 @@ public class ActionRow extends Item {
 				? null
 				: v -> ActionRow.dispatchAction(action, actionId,v);
 
-		AnimatedDrawableView result = new AnimatedDrawableView(getContext2(),
+		AnimatedDrawableView result = new AnimatedDrawableView(getContext(),
 				drawableId,
 				padding,
 				onClickListener);

@@ -9,11 +9,11 @@ public class ButtonElement extends Item {
 
 	private final ButtonView buttonView;
 
-	public ButtonElement(Context context, ThemeMetrics parent, int id) {
+	public ButtonElement(Context context, ThemeMetrics style, int id) {
 		super(context);
 		setId(id);
-		this.buttonView = new ButtonView(context, parent);
-		super.setView2(this.buttonView);
+		this.buttonView = new ButtonView(context, style);
+		super.setView(this.buttonView);
 	}
 
 	@Override

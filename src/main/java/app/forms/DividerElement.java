@@ -17,19 +17,19 @@ public class DividerElement extends Item {
 
 		if (horizontalElseVertical) {
 			view.setLayoutParams(new ViewGroup.LayoutParams(
-					-1,
+					ViewGroup.LayoutParams.MATCH_PARENT,
 					lineWidth));
 		} else {
 			view.setLayoutParams(new ViewGroup.LayoutParams(
 					lineWidth,
-					-1));
+					ViewGroup.LayoutParams.MATCH_PARENT));
 		}
 
 		getAttributes().setSize(lineWidth);
 
 		view.setBackgroundColor(color);
 
-		setView2(view);
+		setView(view);
 	}
 
 	public enum DividerStyle {

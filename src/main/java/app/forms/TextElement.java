@@ -18,8 +18,8 @@ public class TextElement extends Item {
 
 		this.textView = new TextView(theme.getContext());
 		this.textView.setLayoutParams(new ViewGroup.LayoutParams(
-				-1,
-				-2));
+				ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		this.textView.setGravity(Gravity.START);
 		this.textView.setEllipsize(TextUtils.TruncateAt.END);
@@ -32,7 +32,7 @@ public class TextElement extends Item {
 				theme.getPaddingNarrow(),
 				theme.getPaddingNarrow());
 
-		super.setView2(this.textView);
+		super.setView(this.textView);
 	}
 
 	public TextElement setGravity(int gravity) {

@@ -33,6 +33,7 @@ import app.profile.Profile;
 import app.util.TimeFormat;
 
 import dates.DateSpan;
+import time.Dates;
 
 import reporting.ErrorReporter;
 import app.listeners.ClickListener;
@@ -80,7 +81,6 @@ public class EmailExportFragment extends BaseAlertDialog implements CheckItem.Ch
 	}
 
 	private void refresh() {
-		final EmailConfig config = this.config;
 		if (config.useDurationPreset) {
 			config.minTime = config.durationPreset.subtractFrom(config.maxTime);
 		}
@@ -98,7 +98,7 @@ public class EmailExportFragment extends BaseAlertDialog implements CheckItem.Ch
 	@Override
 	protected boolean handleButton(View view, Button2 button) {
 		if (button == Button2.POSITIVE) {
-			exportFile();
+			saveConfig();
 			requestExport();
 			return true;
 		} else {
@@ -113,16 +113,16 @@ public class EmailExportFragment extends BaseAlertDialog implements CheckItem.Ch
 
 		{
 			form.addSeparator(DividerElement.DividerStyle.TransparentMarginThick);
-			form.addSpacer().setTextResource(R.string.frag_exportsettings__header__select_the_time_range);
+			form.addHeader().setTextResource(R.string.frag_exportsettings__header__select_the_time_range);
 			form.addSeparator(DividerElement.DividerStyle.TransparentMargin);
 			form.addSeparator(DividerElement.DividerStyle.SmallGray);
 
-			rangeGroup = form.addWrapper(dateFromRow = ((ButtonElement) new ButtonElement(form.getContext2(), form.getStyle(), 2)
+			rangeGroup = form.addWrapper(dateFromRow = ((ButtonElement) new ButtonElement(form.getContext(), form.getStyle(), 2)
 				.setClickListener(dateListener)).setTextResource(R.string.frag_email_datefrom_tv)
 			);
 			rangeGroup.addAction(123, R.drawable.bp_tile_more, ActionButton.ActionSide.RIGHT, radioListener);
 			dateToRow = (ButtonElement) form.addIcon(1).setTextResource(R.string.frag_email_dateto_tv).setClickListener(dateListener);
-			rangeSlider = new SeekBarElement(form.getContext2(), form.getStyle(), 1009);
+			rangeSlider = new SeekBarElement(form.getContext(), form.getStyle(), 1009);
 			rangeSlider.getSeekBar().setMax(EmailConfig.DurationPreset.values().length - 1);
 			rangeSlider.setListener(sliderListener);
 			rangeSlider.setProgress(config.durationPreset.ordinal());
@@ -130,7 +130,7 @@ public class EmailExportFragment extends BaseAlertDialog implements CheckItem.Ch
 		{
 			form.addSeparator(DividerElement.DividerStyle.MediumColored);
 			form.addSeparator(DividerElement.DividerStyle.TransparentMarginThick);
-			form.addSpacer().setTextResource(R.string.frag_email__select_the_file_formats_to_export);
+			form.addHeader().setTextResource(R.string.frag_email__select_the_file_formats_to_export);
 			form.addSeparator(DividerElement.DividerStyle.TransparentMargin);
 			form.addSeparator(DividerElement.DividerStyle.SmallGray);
 
@@ -150,7 +150,7 @@ public class EmailExportFragment extends BaseAlertDialog implements CheckItem.Ch
 	private final SeekBarElement.ProgressListener sliderListener = new SeekBarElement.ProgressListener() {
 
 		@Override
-		public void onProgressChanged2(final int id, final SeekBarElement seekBarElement, final int progress, final int max, final boolean fromUser, final boolean fromTouch) {
+		public void onProgressChanged(final int id, final SeekBarElement seekBarElement, final int progress, final int max, final boolean fromUser, final boolean isFinal) {
 			if (fromUser) {
 				final EmailConfig.DurationPreset dp = EmailConfig.DurationPreset.values()[progress];
 				rangeSlider.setLabel(dp.name());
@@ -174,8 +174,7 @@ public class EmailExportFragment extends BaseAlertDialog implements CheckItem.Ch
 		@Override
 		public void onClick(ButtonElement row) {
 			final boolean isDateFrom = row == dateFromRow;
-			final String resultKey;
-			final DateBuilder builder = DateEditDialog.builder(EmailExportFragment.this, resultKey = isDateFrom ? DATE_FROM_KEY : DATE_TO_KEY);
+			final DateBuilder builder = DateEditDialog.builder(EmailExportFragment.this, isDateFrom ? DATE_FROM_KEY : DATE_TO_KEY);
 			builder.setTime(isDateFrom ? config.minTime : config.maxTime).build();
 		}
 	};
@@ -205,7 +204,7 @@ public class EmailExportFragment extends BaseAlertDialog implements CheckItem.Ch
 		}
 	}
 
-	private void exportFile() {
+	private void saveConfig() {
 
 		final Profile profile = Profile.getCurrent();
 		profile.setNote(config.toQueryString(), getActivity());
@@ -253,9 +252,9 @@ public class EmailExportFragment extends BaseAlertDialog implements CheckItem.Ch
 			final int timeRange, min = config.minTime, max = config.maxTime;
 			if (min == max) {
 				// default to last 31 days
-				timeRange = 31 * 24 * 60;
+				timeRange = 31 * Dates.MINUTES_PER_DAY;
 			} else {
-				timeRange = Math.max(max - min, 1440);
+				timeRange = Math.max(max - min, Dates.MINUTES_PER_DAY);
 			}
 			config.maxTime = BloodPressureMeasurement.currentTimeInMinutes();
 			config.minTime = config.maxTime - timeRange;
