@@ -27,7 +27,7 @@ public abstract class MeasurementCodec {
         measurement.diastolic = Float.parseFloat(values[1]);
         measurement.pulse = Float.parseFloat(values[2]);
         try {
-            measurement.mood = MeasurementLocation.getFromCode(Integer.parseInt(values[3]));
+            measurement.location = MeasurementLocation.getFromCode(Integer.parseInt(values[3]));
             measurement.posture = Posture.from(Integer.parseInt(values[4]));
         } catch (Exception e) {
             ErrorReporter.report(e);

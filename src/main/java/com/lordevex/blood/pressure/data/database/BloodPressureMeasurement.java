@@ -82,15 +82,15 @@ public class BloodPressureMeasurement {
         this.systolic = d.systolic;
         this.diastolic = d.diastolic;
         this.heartRate = d.pulse;
-        this.measurementLocation = d.mood;
+        this.measurementLocation = d.location;
         this.measurementPosture = d.posture;
         this.weight = d.weight;
         this.temperature = d.temperature;
         this.oxygen = d.oxygen;
         this.glucose = d.glucose;
-        this.irregularHeartbeat = d.hidden;
-        this.missedMedication = d.excluded;
-        this.dizziness = d.favorite;
+        this.irregularHeartbeat = d.irregularHeartbeat;
+        this.missedMedication = d.missedMedication;
+        this.dizziness = d.dizziness;
         this.comment = d.comment;
         this.tags = d.tags;
         this.unknownProperties = d.extras;
@@ -103,8 +103,8 @@ public class BloodPressureMeasurement {
              new Measurement(extras.getString("values")));
     }
 
-    public BloodPressureMeasurement(@NonNull DataEntry x) {
-        this(x.uuid, x.timecode, x.profileId, new Measurement(x.getValue()));
+    public BloodPressureMeasurement(@NonNull DataEntry entry) {
+        this(entry.uuid, entry.timecode, entry.profileId, new Measurement(entry.getValue()));
 
     }
 
@@ -157,7 +157,7 @@ public class BloodPressureMeasurement {
     }
 
     private static void applyDizziness(boolean value, @NonNull Measurement d) {
-        d.favorite = value;
+        d.dizziness = value;
     }
 
     private static void applyGlucose(float value, @NonNull Measurement d) {
@@ -169,11 +169,11 @@ public class BloodPressureMeasurement {
     }
 
     private static void applyIrregularHeartbeat(boolean value, @NonNull Measurement d) {
-        d.hidden = value;
+        d.irregularHeartbeat = value;
     }
 
     private static void applyMissedMedication(boolean value, @NonNull Measurement d) {
-        d.excluded = value;
+        d.missedMedication = value;
     }
 
     private static void applyOxygen(float value, @NonNull Measurement d) {
@@ -181,7 +181,7 @@ public class BloodPressureMeasurement {
     }
 
     private static void applyLocation(MeasurementLocation value, @NonNull Measurement d) {
-        d.mood = value;
+        d.location = value;
     }
 
     private static void applyPosture(Posture value, @NonNull Measurement d) {
@@ -366,8 +366,8 @@ public class BloodPressureMeasurement {
     }
 
     public String toValuesString() {
-        String defaultVersion = "#" + (unknownProperties == null ? "" : unknownProperties.build() + ";");
-        ValuesMapWriter writer = new ValuesMapWriter(defaultVersion);
+        String header = "#" + (unknownProperties == null ? "" : unknownProperties.build() + ";");
+        ValuesMapWriter writer = new ValuesMapWriter(header);
         if (!Float.isNaN(systolic))
             writer.putFloat("S", systolic);
         if (!Float.isNaN(diastolic))
@@ -627,14 +627,14 @@ public class BloodPressureMeasurement {
     }
 
     @Override
-    public boolean equals(Object itemComparable) {
-        if (itemComparable == this)
+    public boolean equals(Object other) {
+        if (other == this)
             return true;
-        if (itemComparable == null)
+        if (other == null)
             return false;
-        if (itemComparable.getClass() != this.getClass())
+        if (other.getClass() != this.getClass())
             return false;
-        BloodPressureMeasurement t = (BloodPressureMeasurement) itemComparable;
+        BloodPressureMeasurement t = (BloodPressureMeasurement) other;
 
         if (ObjectUtils.equalValues(uniqueId, t.uniqueId)) {
             if (t.timecode == timecode) {

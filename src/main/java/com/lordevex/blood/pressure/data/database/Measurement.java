@@ -28,13 +28,13 @@ public class Measurement {
 
     public String comment;
 
-    public boolean hidden;
+    public boolean irregularHeartbeat;
 
-    public boolean excluded;
+    public boolean missedMedication;
 
-    public boolean favorite;
+    public boolean dizziness;
 
-    public MeasurementLocation mood = MeasurementLocation.NOT_SET;
+    public MeasurementLocation location = MeasurementLocation.NOT_SET;
 
     public Posture posture = Posture.NOT_SET;
 
@@ -49,11 +49,11 @@ public class Measurement {
         oxygen = m.oxygen;
         glucose = m.glucose;
         comment = m.comment;
-        hidden = m.irregularHeartbeat;
-        excluded = m.missedMedication;
-        favorite = m.dizziness;
+        irregularHeartbeat = m.irregularHeartbeat;
+        missedMedication = m.missedMedication;
+        dizziness = m.dizziness;
         tags = m.tags;
-        mood = m.measurementLocation;
+        location = m.measurementLocation;
         posture = m.measurementPosture;
         extras = m.unknownProperties;
     }
@@ -104,20 +104,20 @@ public class Measurement {
                             glucose = parser.getFloat();
                             break;
                         case 'i':
-                            hidden = parser.getBool();
+                            irregularHeartbeat = parser.getBool();
                             break;
                         case 'd':
-                            favorite = parser.getBool();
+                            dizziness = parser.getBool();
                             break;
                         case 't':
                             String encodedTags = parser.getString();
                             tags = StringUtils.isBlank(encodedTags) ? TagSet.EMPTY : new TagSet(parser.getString());
                             break;
                         case 'q':
-                            mood = MeasurementLocation.getFromCode(parser.getInt());
+                            location = MeasurementLocation.getFromCode(parser.getInt());
                             break;
                         case 'm':
-                            excluded = parser.getBool();
+                            missedMedication = parser.getBool();
                             break;
                         case 'S':
                             systolic = parser.getFloat();

@@ -43,19 +43,19 @@ public abstract class MeasurementCodec {
 
     private static String encodeField(
             @NonNull BloodPressureMeasurement data,
-            @NonNull DataEntry codec,
+            @NonNull DataEntry entry,
             @NonNull DataEntry.StorageVersion version) {
-        return codec.toStorageString(version,
+        return entry.toStorageString(version,
                 version == DataEntry.StorageVersion.V1 ? keyvalue.MeasurementCodec.exportMeasurement(data) :
-                        codec.getValue());
+                        entry.getValue());
     }
 
     @NonNull
-    public static String encode(@NonNull BloodPressureMeasurement data, DataEntry codec) {
+    public static String encode(@NonNull BloodPressureMeasurement data, DataEntry entry) {
         return "#v2;" +
-               escape(encodeField(data, codec, DataEntry.StorageVersion.V2)) +
+               escape(encodeField(data, entry, DataEntry.StorageVersion.V2)) +
                ";" +
-               encodeField(data, codec, DataEntry.StorageVersion.V1) +
+               encodeField(data, entry, DataEntry.StorageVersion.V1) +
                ";";
     }
 }

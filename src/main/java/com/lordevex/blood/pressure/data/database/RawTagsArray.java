@@ -83,8 +83,7 @@ public class RawTagsArray implements Iterable<RawTag> {
 
             @Override
             public boolean hasNext() {
-                boolean b = i < count;
-                return b;
+                return i < count;
             }
 
             @Override

@@ -77,7 +77,7 @@ abstract class TagCodec {
         String value;
         int start = 0;
         int end;
-        int tag = 0;
+        int tagIndex = 0;
         boolean hasEscape = false;
         int length = encoded.length();
         inEscape = false;
@@ -106,8 +106,8 @@ abstract class TagCodec {
             } else if (ch == '|' || ch == '\0') {
                 end = idx;
                 value = unescapeRange(encoded, start, end, hasEscape);
-                tags[tag] = new RawTag(key, value);
-                tag++;
+                tags[tagIndex] = new RawTag(key, value);
+                tagIndex++;
 
                 start = end + 1;
                 hasEscape = false;
