@@ -62,21 +62,21 @@ public class CategoryStatsView extends BaseStatsView {
     }
 
     private View buildPercentTable(String[] labels, final int[][] countPerCategory, final int[] totals, String[] categories, int[] categoryColors) {
-        ColumnLayout header = new ColumnLayout(getContext());
-        header.setColumns(2 + labels.length, true, false);
-        header.addView(this.createLabel("", false));
-        header.addView(new TextView(getContext()));
+        ColumnLayout table = new ColumnLayout(getContext());
+        table.setColumns(2 + labels.length, true, false);
+        table.addView(this.createLabel("", false));
+        table.addView(new TextView(getContext()));
 
         for (String label : labels) {
-            header.addView(this.createLabel(label, false));
+            table.addView(this.createLabel(label, false));
         }
 
         for (int cat = categories.length - 1; cat >= 0; cat--) {
             TextView catCell = createCell(categories[cat], false, true);
             setCategoryBackground(catCell, categoryColors[cat]);
 
-            header.addView(catCell);
-            header.addView(new TextView(getContext())); // padding
+            table.addView(catCell);
+            table.addView(new TextView(getContext())); // padding
 
             for (int i = 0; i < labels.length; i++) {
                 String value;
@@ -85,11 +85,11 @@ public class CategoryStatsView extends BaseStatsView {
                 } else {
                     value = String.format(Locale.getDefault(), "%.0f%%", countPerCategory[i][cat] * 100f / totals[i]);
                 }
-                header.addView(this.createLabel(value, true));
+                table.addView(this.createLabel(value, true));
             }
         }
 
-        return header;
+        return table;
     }
 
     private View buildBarChart(String labels[], int[] categoryColors, int[][] countPerCategory, int[] totals) {
@@ -118,7 +118,7 @@ public class CategoryStatsView extends BaseStatsView {
         percentFormat.setMinimumFractionDigits(1);
 
         String[] categories = getContext().getResources().getStringArray(R.array.global_categories);
-        int[] colORs = getContext().getResources().getIntArray(R.array.bpcategory_colours);
+        int[] categoryColors = getContext().getResources().getIntArray(R.array.bpcategory_colours);
 
         Locale locale = Locale.getDefault();
         if (locale.getISO3Language().equals("ara")) {
@@ -138,7 +138,7 @@ public class CategoryStatsView extends BaseStatsView {
 
         for (int i = hitCount.length - 1; i >= 0; i--) {
             TextView catCell = createCell(categories[i], false, true);
-            setCategoryBackground(catCell, colORs[i]);
+            setCategoryBackground(catCell, categoryColors[i]);
 
             catTable.addView(catCell);
             catTable.addView(new TextView(getContext())); // padding
@@ -180,7 +180,7 @@ public class CategoryStatsView extends BaseStatsView {
         final int[][] countPerCategoryPerTime = new int[4][6];
         final int[] totalsPerTime = new int[4];
 
-        for (BloodPressureMeasurement bpm : (Iterable<BloodPressureMeasurement>) readings) {
+        for (BloodPressureMeasurement bpm : readings) {
             BloodPressureCategory category = bpm.getOverallClassification();
 
             if (category == null) {
@@ -201,16 +201,16 @@ public class CategoryStatsView extends BaseStatsView {
         String[] weekdays = this.getOrderedWeekdays(); // first day is locale
 
         String[] categories = getContext().getResources().getStringArray(R.array.global_categories);
-        int[] colORs = getContext().getResources().getIntArray(R.array.bpcategory_colours);
+        int[] categoryColors = getContext().getResources().getIntArray(R.array.bpcategory_colours);
 
         // Day of week
         LinearLayout tableAnalytics = new LinearLayout(getContext());
         tableAnalytics.setOrientation(LinearLayout.VERTICAL);
 
-        View cfgTable = buildPercentTable(weekdays, countPerCategoryPerDayOfWeek, totalsPerDayOfWeek, categories, colORs);
-        tableAnalytics.addView(cfgTable);
+        View percentTable = buildPercentTable(weekdays, countPerCategoryPerDayOfWeek, totalsPerDayOfWeek, categories, categoryColors);
+        tableAnalytics.addView(percentTable);
 
-        View chart = buildBarChart(weekdays, colORs, countPerCategoryPerDayOfWeek, totalsPerDayOfWeek);
+        View chart = buildBarChart(weekdays, categoryColors, countPerCategoryPerDayOfWeek, totalsPerDayOfWeek);
         tableAnalytics.addView(chart);
         chart.getLayoutParams().width = LinearLayout.LayoutParams.MATCH_PARENT;
         ((ViewGroup) rootLayout.findViewById(R.id.fstats_categories_placeholder_4dayofw)).removeAllViews();
@@ -223,10 +223,10 @@ public class CategoryStatsView extends BaseStatsView {
         tableAnalytics = new LinearLayout(getContext());
         tableAnalytics.setOrientation(LinearLayout.VERTICAL);
 
-        cfgTable = buildPercentTable(times, countPerCategoryPerTime, totalsPerTime, categories, colORs);
-        tableAnalytics.addView(cfgTable);
+        percentTable = buildPercentTable(times, countPerCategoryPerTime, totalsPerTime, categories, categoryColors);
+        tableAnalytics.addView(percentTable);
 
-        chart = buildBarChart(times, colORs, countPerCategoryPerTime, totalsPerTime);
+        chart = buildBarChart(times, categoryColors, countPerCategoryPerTime, totalsPerTime);
         tableAnalytics.addView(chart);
         chart.getLayoutParams().width = LinearLayout.LayoutParams.MATCH_PARENT;
 
@@ -237,11 +237,11 @@ public class CategoryStatsView extends BaseStatsView {
     // 0 = first day of the week of the calendar's locale, 1 = the day after, etc.
     private int dayOfWeekIndex(int timecode) {
         utcCalendar.setTimeInMillis(timecode * 60L * 1000L);
-        int weekJ = utcCalendar.get(Calendar.DAY_OF_WEEK) - utcCalendar.getFirstDayOfWeek();
-        if (weekJ < 0) {
-            weekJ += 7;
+        int dayIndex = utcCalendar.get(Calendar.DAY_OF_WEEK) - utcCalendar.getFirstDayOfWeek();
+        if (dayIndex < 0) {
+            dayIndex += 7;
         }
-        return weekJ;
+        return dayIndex;
     }
 
     private static void countRecord(int[] histogram, int[] count, BloodPressureMeasurement record) {
@@ -279,12 +279,12 @@ public class CategoryStatsView extends BaseStatsView {
         ReadingFilter filter = this.getSettings().getActiveFilterIfEnabled();
         DateSpan range = DateSpan.fromTimecodes(rangeStart, rangeEnd);
         FilteredReadings readings = App.getDataProvider().query(Profile.getCurrentIds(), range)
-                .withFilter(filter == null ? null : readingSeverRecord -> {
-                    return filter.matches(readingSeverRecord);
+                .withFilter(filter == null ? null : reading -> {
+                    return filter.matches(reading);
                 });
 
         readings.forEach(record -> {
-            CategoryStatsView.countRecord(histogram, total, (BloodPressureMeasurement) record);
+            CategoryStatsView.countRecord(histogram, total, record);
         });
 
         if (total[0] < 1) {
@@ -295,7 +295,7 @@ public class CategoryStatsView extends BaseStatsView {
         pointsView.setData(readings);
 
         // Recreate table only when date range changes
-        ViewGroup placeholder = (ViewGroup) rootLayout.findViewById(R.id.fstats_categories_placeholder_3catego);
+        ViewGroup placeholder = rootLayout.findViewById(R.id.fstats_categories_placeholder_3catego);
         placeholder.removeAllViews();
         View table = buildCategoryTable(histogram, total[0]);
         placeholder.addView(table);

@@ -44,7 +44,7 @@ public class StatisticsFragment extends BaseFragment implements GraphView.GraphS
     private StatsSettings settings;
 
     private View createMenuView() {
-        View menuView = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.frag_stats_menu, null);
+        View menuView = LayoutInflater.from(getActivity()).inflate(R.layout.frag_stats_menu, null);
 
         for (StatsCategory category : StatsCategory.values()) {
             View view = menuView.findViewById(category.placeholderId);
@@ -68,15 +68,13 @@ public class StatisticsFragment extends BaseFragment implements GraphView.GraphS
     }
 
     private static String formatDateRange(Context context, int startTimecode, int endTimecode) {
-        String result;
         String from = TimeFormat.formatDateShortMonth(context, startTimecode);
         String to = TimeFormat.formatDateShortMonth(context, endTimecode);
         boolean toIsToday = TimeFormat.dayStart(endTimecode) == TimeFormat.dayStart(BloodPressureMeasurement.currentTimeInMinutes());
         if (toIsToday) {
             to += " (" + context.getString(R.string.str_today) + ")";
         }
-        result = from + " - " + to;
-        return result;
+        return from + " - " + to;
     }
 
     private void onCategoryClicked(StatsCategory category, View view) {
@@ -244,7 +242,7 @@ public class StatisticsFragment extends BaseFragment implements GraphView.GraphS
 
         this.statsView = new StatsView(getActivity(), settings, this);
         rootView = inflater.inflate(R.layout.frag_stats, null);
-        viewFlipper = (ViewFlipper) rootView.findViewById(R.id.frag_stats_flipper);
+        viewFlipper = rootView.findViewById(R.id.frag_stats_flipper);
         ((ViewGroup) rootView.findViewById(R.id.frag_stats_menuplaceholder)).addView(createMenuView());
         ((ViewGroup) rootView.findViewById(R.id.frag_stats_placeholder)).addView(statsView);
 

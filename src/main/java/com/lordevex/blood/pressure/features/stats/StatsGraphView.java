@@ -68,29 +68,29 @@ public class StatsGraphView extends BaseStatsView {
 
 	private ValueLegend createPressureGraphData(DialPainter painter, ChartFieldSettings opt) {
 		// Create left legend handler
-		int[] A4 = Profile.getCurrent().getLimitsCustom();
-		int[] A5 = Profile.getCurrent().getLimitsDefault();
+		int[] systolicLimits = Profile.getCurrent().getLimitsCustom();
+		int[] diastolicLimits = Profile.getCurrent().getLimitsDefault();
 		Set<Integer> values = new TreeSet<>();
-		for (int a4 : A4) values.add(a4);
-		for (int a5 : A5) values.add(a5);
+		for (int limit : systolicLimits) values.add(limit);
+		for (int limit : diastolicLimits) values.add(limit);
 
 		ValueLegend mainLegendHandler = new ValueLegend(painter);
-		Integer[] values2 = values.toArray(new Integer[0]);
-		Arrays.sort(values2);
-		mainLegendHandler.setMin(opt.isShowPulsePressure() ? 0 : values2[0]);
-		mainLegendHandler.setMax(values2[values2.length - 1]);
-		for (int i = 1, imax = values2.length - 1; i < imax; i++)
-			mainLegendHandler.addEntry(Integer.toString(values2[i]), values2[i]);
+		Integer[] sortedValues = values.toArray(new Integer[0]);
+		Arrays.sort(sortedValues);
+		mainLegendHandler.setMin(opt.isShowPulsePressure() ? 0 : sortedValues[0]);
+		mainLegendHandler.setMax(sortedValues[sortedValues.length - 1]);
+		for (int i = 1, imax = sortedValues.length - 1; i < imax; i++)
+			mainLegendHandler.addEntry(Integer.toString(sortedValues[i]), sortedValues[i]);
 		ValueLegend.LegendRow row1 = new ValueLegend.LegendRow(getResources().getString(R.string.app_bp_sys));
-		for (int i = 0; i < A4.length - 1; i++) {
+		for (int i = 0; i < systolicLimits.length - 1; i++) {
 			int color = BloodPressureCategory.get(i).getColor();
-			row1.addSegment(A4[i], A4[i + 1], color);
+			row1.addSegment(systolicLimits[i], systolicLimits[i + 1], color);
 		}
 		mainLegendHandler.addRow(row1);
 		ValueLegend.LegendRow row2 = new ValueLegend.LegendRow(getResources().getString(R.string.app_bp_dia));
-		for (int i = 0; i < A5.length - 1; i++) {
+		for (int i = 0; i < diastolicLimits.length - 1; i++) {
 			int color = BloodPressureCategory.get(i).getColor();
-			row2.addSegment(A5[i], A5[i + 1], color);
+			row2.addSegment(diastolicLimits[i], diastolicLimits[i + 1], color);
 		}
 		mainLegendHandler.addRow(row2);
 		return mainLegendHandler;
@@ -98,17 +98,17 @@ public class StatsGraphView extends BaseStatsView {
 
 	private ValueLegend createExtraFieldsData(Context context, DialPainter painter, ChartFieldSettings secondaryChart) {
 		// Create left legend handler
-		int[] A4 = Profile.getCurrent().getLimitsCustom();
-		int[] A5 = Profile.getCurrent().getLimitsDefault();
+		int[] systolicLimits = Profile.getCurrent().getLimitsCustom();
+		int[] diastolicLimits = Profile.getCurrent().getLimitsDefault();
 		Set<Integer> values = new TreeSet<>();
-		for (int a4 : A4) values.add(a4);
-		for (int a5 : A5) values.add(a5);
+		for (int limit : systolicLimits) values.add(limit);
+		for (int limit : diastolicLimits) values.add(limit);
 
 		ValueLegend mainLegendHandler = new ValueLegend(painter);
-		Integer[] values2 = values.toArray(new Integer[0]);
-		Arrays.sort(values2);
-		mainLegendHandler.setMin(secondaryChart.isShowPulsePressure() ? 0 : values2[0]);
-		mainLegendHandler.setMax(values2[values2.length - 1]);
+		Integer[] sortedValues = values.toArray(new Integer[0]);
+		Arrays.sort(sortedValues);
+		mainLegendHandler.setMin(secondaryChart.isShowPulsePressure() ? 0 : sortedValues[0]);
+		mainLegendHandler.setMax(sortedValues[sortedValues.length - 1]);
 
 		StringBuilder legendText = new StringBuilder();
 		if (secondaryChart.isShowWeight()) appendLabel(legendText, R.string.gen_extrafields_weight);

@@ -20,7 +20,7 @@ public class StatsView extends LinearLayout {
     private StatsCategory selectedCategory = null;
     private BaseStatsView graphView = null;
     private String lastRangeKey = null;
-    private String lastLabel = null;
+    private String lastFilterKey = null;
 
     public StatsView(Context context, StatsSettings settings, StatisticsFragment fragment) {
         super(context);
@@ -42,19 +42,19 @@ public class StatsView extends LinearLayout {
         // Check if current range and filter is identical to last rendered date range or to last filter
         String rangeKey = settings.serialize();
 
-        String label = "";
+        String filterKey = "";
         if (settings.getActiveFilterIfEnabled() != null) {
-            label = settings.getActiveFilterIfEnabled().toJson();
+            filterKey = settings.getActiveFilterIfEnabled().toJson();
         }
 
         boolean newRange = lastRangeKey == null || !lastRangeKey.equals(rangeKey);
-        boolean newLabel = lastLabel == null || !lastLabel.equals(label);
+        boolean newFilter = lastFilterKey == null || !lastFilterKey.equals(filterKey);
 
         lastRangeKey = rangeKey;
-        lastLabel = label;
+        lastFilterKey = filterKey;
 
         // recreate if view needs to be reset
-        if (newRange || newLabel || selectedCategory != settings.getCurrentScreen()) {
+        if (newRange || newFilter || selectedCategory != settings.getCurrentScreen()) {
             if (graphView != null) {
                 graphView.onReset();
             }
