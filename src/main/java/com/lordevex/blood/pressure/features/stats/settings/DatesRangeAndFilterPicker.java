@@ -174,16 +174,15 @@ public class DatesRangeAndFilterPicker extends BaseFragment {
 		args.putString("DatesRangeAndFilterPicker:mode", mode.name());
 		args.putString("DatesRangeAndFilterPicker:requestKey", key);
 
-		DialogStyle style = DialogStyle.MODAL;
-		new DatesRangeAndFilterPicker().withArguments(args).showFragment(style, host);
+		new DatesRangeAndFilterPicker().withArguments(args).showFragment(DialogStyle.MODAL, host);
 	}
 
-	private void refreshDateLabels(boolean b) {
+	private void refreshDateLabels(boolean notifyChange) {
 		if (mode == PickerMode.STATISTICS) {
 			dateFromRow.setText(TimeFormat.formatDateLong(getActivity(), settings.getStartTimecode()));
 			dateToRow.setText(TimeFormat.formatDateLong(getActivity(), settings.getEndTimecode()));
 		}
-		if (b) notifyListener();
+		if (notifyChange) notifyListener();
 	}
 
 	private void rebuildFilterRows() {

@@ -247,7 +247,6 @@ public class FilterDialog extends BaseAlertDialog {
     }
 
     private void openForbiddenTagsEditor(View clicked){
-        getResources();
         TagSelectionDialog.showTagPicker(
                 this,
                 FORBIDDEN_TAGS_KEY,
@@ -291,8 +290,8 @@ public class FilterDialog extends BaseAlertDialog {
 
     private void openCommentEditor(View clicked){
         StringBuilder comment = new StringBuilder();
-        for(String comAnd: filter.getCommentSearchTerms()){
-            comment.append(comAnd);
+        for(String searchTerm: filter.getCommentSearchTerms()){
+            comment.append(searchTerm);
             comment.append("\r\n");
         }
         if (comment.length() >= 2)
@@ -314,9 +313,9 @@ public class FilterDialog extends BaseAlertDialog {
     }
 
     private View bindExpandableFilterItem(View dialogView, ScrollView scroller, int itemId, int labelId, boolean checked, CheckItem.ToggleListener onToggle, ReadingConsumer configure) {
-        CheckBox checkBox = (CheckBox) dialogView.findViewById(itemId).findViewById(R.id.fiter_item_header);
+        CheckBox checkBox = dialogView.findViewById(itemId).findViewById(R.id.fiter_item_header);
         checkBox.setText(labelId);
-        ExpanderView itemContent = (ExpanderView) dialogView.findViewById(itemId).findViewById(R.id.fiter_item_expander);
+        ExpanderView itemContent = dialogView.findViewById(itemId).findViewById(R.id.fiter_item_expander);
         configure.accept(itemContent);
         checkBox.setChecked(checked);
         // Hide - Show Content
@@ -335,7 +334,7 @@ public class FilterDialog extends BaseAlertDialog {
     @Override
     protected View createInternalView(LayoutInflater inflater, Bundle savedInstanceState) {
         View dialogView   = inflater.inflate(R.layout.dialog_filter, null);
-        ScrollView scroller = (ScrollView) dialogView.findViewById(R.id.fstats_filter_scrollview);
+        ScrollView scroller = dialogView.findViewById(R.id.fstats_filter_scrollview);
 
         // Editor is inside scroller
         ThemedForm form = new ThemedForm(getActivity());
@@ -381,7 +380,7 @@ public class FilterDialog extends BaseAlertDialog {
         StringBuilder result = new StringBuilder();
         // Get resource strings
         String firstAnd = getString(R.string.frag_filter_commentformat_firstline);
-        String nexLine  = getString(R.string.frag_filter_commentformat_otherline);
+        String nextLine = getString(R.string.frag_filter_commentformat_otherline);
         String allAnd   = getString(R.string.frag_filter_commentformat_and);
         boolean firstAndAdded = false;
         for(String commentLine: filter.getCommentSearchTerms()) {
@@ -407,7 +406,7 @@ public class FilterDialog extends BaseAlertDialog {
             }
             // Add title
             if (line.length() > 0){
-                result.append(firstAndAdded ? ("\n\n" + nexLine) : firstAnd);
+                result.append(firstAndAdded ? ("\n\n" + nextLine) : firstAnd);
                 result.append(" ");
                 result.append(line.toString());
                 firstAndAdded = true;

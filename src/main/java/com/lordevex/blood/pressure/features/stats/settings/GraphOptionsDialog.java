@@ -1,6 +1,7 @@
 package com.lordevex.blood.pressure.features.stats.settings;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -64,7 +65,7 @@ public class GraphOptionsDialog extends BaseAlertDialog {
                 ChartFieldSettings::isShowSystolicTrend, ChartFieldSettings::setShowSystolicTrend),
         DIASTOLIC_TREND(GraphGroup.TREND, R.string.fstats_graphoptionsdialog__show_diastolic_trend_line,
                 ChartFieldSettings::isShowDiastolicTrend, ChartFieldSettings::setShowDiastolicTrend),
-        SHOW_MAP(GraphGroup.OTHER, R.string.fstats_graphoptionsdialog_general_map, -16776961,
+        SHOW_MAP(GraphGroup.OTHER, R.string.fstats_graphoptionsdialog_general_map, Color.BLUE,
                 ChartFieldSettings::isShowMeanArterialPressure, ChartFieldSettings::setShowMeanArterialPressure),
         SHOW_PULSE(GraphGroup.OTHER, R.string.fstats_graphoptionsdialog_general_puls, -16724788,
                 ChartFieldSettings::isShowPulse, ChartFieldSettings::setShowPulse),
@@ -166,17 +167,17 @@ public class GraphOptionsDialog extends BaseAlertDialog {
 
     private static final int GRAPH_OPTION_ID_BASE = 1000;
 
-    private void updateChartColor(GraphOption optionId) {
-        final Item item = form.findById(optionId.id());
+    private void updateChartColor(GraphOption option) {
+        final Item item = form.findById(option.id());
         if (item instanceof CheckItem) {
             // If checked, show color
             final boolean drawColor = ((CheckItem) item).isChecked();
-            item.getView().setBackgroundDrawable( drawColor ? IconProvider.createGradient(optionId.chartColor, GradientDrawable.Orientation.RIGHT_LEFT) : null );
+            item.getView().setBackgroundDrawable( drawColor ? IconProvider.createGradient(option.chartColor, GradientDrawable.Orientation.RIGHT_LEFT) : null );
         } else if (item instanceof ToggleElement) {
             // if not OFF, show color
             final ToggleElement triStateItem = (ToggleElement) item;
             final boolean drawColor = triStateItem.getState() != ThreeStateCheckBox.State.OFF;
-            item.getView().setBackgroundDrawable( drawColor ? IconProvider.createGradient(optionId.chartColor, GradientDrawable.Orientation.RIGHT_LEFT) : null );
+            item.getView().setBackgroundDrawable( drawColor ? IconProvider.createGradient(option.chartColor, GradientDrawable.Orientation.RIGHT_LEFT) : null );
         }
     }
 

@@ -17,6 +17,7 @@ import bloodpressure.model.ReadingFilter;
 import keyvalue.ValuesMap;
 import keyvalue.ValuesMapWriter;
 import keyvalue.ValuesParser;
+import time.Dates;
 import util.Logger;
 
 public class StatsSettings {
@@ -26,7 +27,7 @@ public class StatsSettings {
      */
 
     private static final Map<Integer, StatsSettings> instances = new HashMap<>();
-    private final int userId;
+    private final int profileId;
 
     private StatsCategory currentScreen;
     private final List<ReadingFilter> filters;
@@ -40,7 +41,7 @@ public class StatsSettings {
     private boolean onlyAbnormal;
 
     StatsSettings(String serialized, int profileId) {
-        this.userId = profileId;
+        this.profileId = profileId;
 
         final ValuesParser statsSettingsParser = new ValuesParser(serialized);
         final ValuesMap statsValues = statsSettingsParser.asMap();
@@ -153,7 +154,7 @@ public class StatsSettings {
     public void setActiveFilterId(String activeFilterId) { this.activeFilterId = activeFilterId; }
 
     public boolean saveIfChanged() {
-        final Profile profile = ProfileManager.findProfileById(userId);
+        final Profile profile = ProfileManager.findProfileById(profileId);
         if (profile!=null) {
             final String oldData = profile.getAlias();
             final String newData = serialize();
@@ -171,10 +172,10 @@ public class StatsSettings {
 
     public void resetDateRange() {
         // keep the range between one day and three years, in minutes
-        final int range = Math.max(endTimecode-startTimecode, 1440);
-        final int range2 = Math.min(range, 1576800);
+        final int range = Math.max(endTimecode-startTimecode, Dates.MINUTES_PER_DAY);
+        final int clampedRange = Math.min(range, 1576800);
         endTimecode = BloodPressureMeasurement.currentTimeInMinutes();
-        startTimecode = endTimecode - range2;
+        startTimecode = endTimecode - clampedRange;
     }
 
     public ReadingFilter getActiveFilterIfEnabled() {

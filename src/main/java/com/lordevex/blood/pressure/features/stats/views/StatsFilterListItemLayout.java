@@ -62,8 +62,8 @@ public class StatsFilterListItemLayout extends ViewGroup {
         deleteButton.setOnClickListener(this::onDeleteClicked);
     }
 
-    private static void dispatchChecked(Runnable listener, CompoundButton compoundButton, boolean b) {
-        if (b) {
+    private static void dispatchChecked(Runnable listener, CompoundButton compoundButton, boolean isChecked) {
+        if (isChecked) {
             listener.run();
         }
     }
@@ -110,8 +110,8 @@ public class StatsFilterListItemLayout extends ViewGroup {
         editButton.measure(iconSpec, iconSpec);
         deleteButton.measure(iconSpec, iconSpec);
 
-        int maxWidth = specWithSize(widthMeasureSpec, Math.max(0, getSize(widthMeasureSpec) - (horizontalPadding + prefHeight + prefHeight)));
-        radioButton.measure(maxWidth, iconSpec);
+        int maxWidthSpec = specWithSize(widthMeasureSpec, Math.max(0, getSize(widthMeasureSpec) - (horizontalPadding + prefHeight + prefHeight)));
+        radioButton.measure(maxWidthSpec, iconSpec);
 
         int prefWidth = horizontalPadding + radioButton.getMeasuredWidth() + prefHeight * 2;
 
