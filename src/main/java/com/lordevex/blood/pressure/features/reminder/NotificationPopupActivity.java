@@ -29,7 +29,7 @@ public class NotificationPopupActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         Analytics.info("reminder", "Notification activity created [" + getIntent().getIntExtra(RemindersManager.EXTRA_REQUEST_CODE_NAME, -1) + "]");
-        profileId = getIntent().getIntExtra(RemindersManager.EXTRA_PROFILE_NAME, -1);
+        profileId = getIntent().getIntExtra(RemindersManager.EXTRA_PROFILE_ID, -1);
         Analytics.debug("reminder", "Starting Notification activity for profile [{}]", profileId);
 
         ProfileManager.initialize(this);

@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.util.Log;
 
@@ -36,7 +37,7 @@ public class RemindersManager extends BroadcastReceiver {
 
     public static final String NOTIFICATION_CHANNEL_ID = "bp.rq";
 
-    public static final String EXTRA_PROFILE_NAME = "bp.rem.profileId";
+    public static final String EXTRA_PROFILE_ID = "bp.rem.profileId";
     public static final String EXTRA_REQUEST_CODE_NAME = "bp.rem.requestCode";
 
     public static final int NOTIFICATION_REQUEST_OFFSET = 1000000;
@@ -73,10 +74,10 @@ public class RemindersManager extends BroadcastReceiver {
         }
     }
 
-    private PendingIntent createPopupIntent(Context context, int profile, int requestCode) {
+    private PendingIntent createPopupIntent(Context context, int profileId, int requestCode) {
         Intent popupIntent = new Intent(context, NotificationPopupActivity.class);
         popupIntent.putExtra(EXTRA_REQUEST_CODE_NAME, requestCode);
-        popupIntent.putExtra(EXTRA_PROFILE_NAME, profile);
+        popupIntent.putExtra(EXTRA_PROFILE_ID, profileId);
 
         return PendingIntent.getActivity(context, requestCode, popupIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
@@ -85,7 +86,7 @@ public class RemindersManager extends BroadcastReceiver {
         String channelName = context.getString(R.string.bp_reminders_ReminderMenuItem);
         NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_HIGH);
         channel.enableLights(true);
-        channel.setLightColor(0xffff0000);
+        channel.setLightColor(Color.RED);
         channel.enableVibration(true);
         channel.setVibrationPattern(new long[] { 100, 200, 300, 400, 500, 400, 300, 200, 400 });
 
@@ -144,12 +145,12 @@ public class RemindersManager extends BroadcastReceiver {
         }
 
         try {
-            Intent irv = new Intent(context, RemindersManager.class);
+            Intent alarmIntent = new Intent(context, RemindersManager.class);
 
             AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             if (alarm != null) {
                 PendingIntent pi =
-                        PendingIntent.getBroadcast(context, pendingIntentRequestCode, irv,
+                        PendingIntent.getBroadcast(context, pendingIntentRequestCode, alarmIntent,
                                 PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                 if (pi != null) {
                     alarm.cancel(pi);
@@ -310,7 +311,7 @@ public class RemindersManager extends BroadcastReceiver {
         return timeInMillis;
     }
 
-    private void showNotification(Context context, ReminderItem reminder, int timeOfDay) {
+    private void showNotification(Context context, ReminderItem reminder, int timecode) {
         Log.d("Reminder", "Need to show a notification [" + reminder + "]");
 
         try {
