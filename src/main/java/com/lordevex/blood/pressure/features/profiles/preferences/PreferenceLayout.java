@@ -79,7 +79,7 @@ public class PreferenceLayout extends ViewGroup {
         return this;
     }
 
-    public PreferenceLayout setChecked2(boolean checked) {
+    public PreferenceLayout setChecked(boolean checked) {
         if (getChildCount() == 3) {
             View content = getChildAt(2);
             if (!(content instanceof SwitchCompat)) throw new IllegalStateException("This isn't a SwitchCompat");
@@ -190,8 +190,7 @@ public class PreferenceLayout extends ViewGroup {
 
         }
 
-        int height = contentHeight;
-        setMeasuredDimension(width, height);
+        setMeasuredDimension(width, contentHeight);
     }
 
     //
@@ -204,7 +203,7 @@ public class PreferenceLayout extends ViewGroup {
         else super.setOnClickListener((v) -> onRowClick(l, v));
     }
 
-    private static void toggleSwitch(View view, View vv) {
+    private static void toggleSwitch(View view, View clicked) {
         SwitchCompat switchCompat = (SwitchCompat) view;
         switchCompat.toggle();
     }

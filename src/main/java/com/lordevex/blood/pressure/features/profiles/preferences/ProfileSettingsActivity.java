@@ -63,7 +63,7 @@ public class ProfileSettingsActivity extends BaseActivity {
     private static final String REQUEST_NAME = ProfileSettingsActivity.class.getName() + ":requestName";
     private static final String REQUEST_BIRTHDAY = ProfileSettingsActivity.class.getName() + ":requestBirthday";
     private static final String REQUEST_TAGS = ProfileSettingsActivity.class.getName() + ":requestTags";
-    private static final String requestTagsEdit = ProfileSettingsActivity.class.getName() + ":requestTagsEdit";
+    private static final String REQUEST_TAGS_EDIT = ProfileSettingsActivity.class.getName() + ":requestTagsEdit";
     private static final String REQUEST_POSTURE = ProfileSettingsActivity.class.getName() + ":requestPosture";
     private static final String REQUEST_LOCATION = ProfileSettingsActivity.class.getName() + ":requestLocation";
     private static final String REQUEST_COLOR = ProfileSettingsActivity.class.getName() + ":requestColor";
@@ -101,7 +101,7 @@ public class ProfileSettingsActivity extends BaseActivity {
     private PreferenceLayout personalisedAdsRow;
     private PreferenceLayout removeAdsRow;
 
-    private void saveAndFinish() {
+    private void deleteProfileAndFinish() {
         ProfileManager.deleteProfile(Profile.getCurrent().getProfileId(), AppContext.currentActivity());
         ProfileManager.saveProfilesQuietly(this);
         finish();
@@ -112,7 +112,7 @@ public class ProfileSettingsActivity extends BaseActivity {
      */
     private void bindFieldVisibility(Profile profile, PreferenceLayout row, MeasurementField f) {
         row.setTitleRes(f.nameResource).setOnOffValues(R.string.visibility_switch__visible, R.string.visibility_switch__hidden).
-                setChecked2(profile.isFieldEnabled(f)).setSwitchListener(isChecked -> {
+                setChecked(profile.isFieldEnabled(f)).setSwitchListener(isChecked -> {
                     profile.setFieldEnabled(f, isChecked);
                     row.setSummaryRes(isChecked? R.string.visibility_switch__visible: R.string.visibility_switch__hidden);
                     ProfileManager.saveProfilesQuietly(this);
@@ -124,7 +124,7 @@ public class ProfileSettingsActivity extends BaseActivity {
      */
     private void bindGroupVisibility(PreferenceLayout row, String name, boolean visibility, ReadingConsumer<Boolean> visibilityHandler) {
         row.setTitle(name).setOnOffValues(R.string.visibility_switch__visible, R.string.visibility_switch__hidden).
-                setChecked2(visibility).setSwitchListener(isChecked -> {
+                setChecked(visibility).setSwitchListener(isChecked -> {
                     visibilityHandler.accept(isChecked);
                     row.setSummaryRes(isChecked? R.string.visibility_switch__visible: R.string.visibility_switch__hidden);
                     ProfileManager.saveProfilesQuietly(this);
@@ -215,7 +215,7 @@ public class ProfileSettingsActivity extends BaseActivity {
         personalisedAdsRow
                 .setTitleRes(R.string.personalised_ads_enaled)
                 .setSummaryText(Html.fromHtml(text))
-                .setChecked2(consent.consent.canShowAds)
+                .setChecked(consent.consent.canShowAds)
                 .setSwitchListener(b -> setAds((boolean) b));
 
         removeAdsRow.setTitleRes(R.string.remove_advertising)
@@ -302,11 +302,11 @@ public class ProfileSettingsActivity extends BaseActivity {
         bindFieldVisibility(profile, bloodGlucoseFieldVisibilityRow, MeasurementField.Glucose);
         bindFieldVisibility(profile, saturationFieldVisibilityRow, MeasurementField.Oxygen);
         irregularFieldVisibilityRow.setTitleRes(R.string.gen_extrafields_irregular_heartbeat).setOnOffValues(R.string.visibility_switch__visible, R.string.visibility_switch__hidden).
-                setChecked2(profile.isShowHistory()).setSwitchListener(isChecked -> setIrregularHeartbeatVisible(profile, isChecked));
+                setChecked(profile.isShowHistory()).setSwitchListener(isChecked -> setIrregularHeartbeatVisible(profile, isChecked));
         dizzyFieldVisibilityRow.setTitleRes(R.string.gen_extrafields_missed_dizzy).setOnOffValues(R.string.visibility_switch__visible, R.string.visibility_switch__hidden).
-                setChecked2(profile.isShowAverage()).setSwitchListener(isChecked -> setDizzyVisible(profile, isChecked));
+                setChecked(profile.isShowAverage()).setSwitchListener(isChecked -> setDizzyVisible(profile, isChecked));
         medicationFieldVisibilityRow.setTitleRes(R.string.gen_extrafields_missed_medication).setOnOffValues(R.string.visibility_switch__visible, R.string.visibility_switch__hidden).
-                setChecked2(profile.isShowNotes()).setSwitchListener(isChecked -> setMedicationVisible(profile, isChecked));
+                setChecked(profile.isShowNotes()).setSwitchListener(isChecked -> setMedicationVisible(profile, isChecked));
 
         deleteProfileRow
                 .setTitleRes(R.string.fprofedit_6delete)
@@ -518,7 +518,7 @@ public class ProfileSettingsActivity extends BaseActivity {
         TagSelectionDialog.show(this, REQUEST_TAGS, false, items,
                 R.string.frag_entryeditor_tags_editorheader,
                 R.string.frag_entryeditor_tags_edit,
-                requestTagsEdit);
+                REQUEST_TAGS_EDIT);
     }
 
     @Override
@@ -530,8 +530,8 @@ public class ProfileSettingsActivity extends BaseActivity {
         LocationPicker.listenForResult(this, REQUEST_LOCATION, this::onLocationPicked);
         TagSelectionDialog.listenForSelection(this, REQUEST_TAGS, items -> onTagsEdited((NamedItem[]) items));
         BaseAlertDialog.setResultRunnable(this, DELETE_PROFILE1, this::confirmFinalDelete);
-        BaseAlertDialog.setResultRunnable(this, DELETE_PROFILE2, this::saveAndFinish);
-        TagSelectionDialog.listenForEditRequest(this, requestTagsEdit, this::onTagsEditRequested);
+        BaseAlertDialog.setResultRunnable(this, DELETE_PROFILE2, this::deleteProfileAndFinish);
+        TagSelectionDialog.listenForEditRequest(this, REQUEST_TAGS_EDIT, this::onTagsEditRequested);
         TagChangeNotifier.addListener(this, this::refreshDefaultTags);
         AppSettings.initialise(this);
         setupViews();

@@ -27,18 +27,18 @@ abstract class SampleDataGenerator {
             }
             date -= 360 + randomGenerator.nextInt(120); // Between 6 and 8 hours
             int systolic = data[pressureReadingIndex], diastolic = data[pressureReadingIndex + 1], pulse = data[pressureReadingIndex + 2];
-            BloodPressureMeasurement b = new BloodPressureMeasurement(Profile.getCurrent()).withTimecode(date)
+            BloodPressureMeasurement reading = new BloodPressureMeasurement(Profile.getCurrent()).withTimecode(date)
                     .withSystolic(systolic + randomOffset(5)).withDiastolic(diastolic + randomOffset(5)).withHeartRate(pulse + randomOffset(3));
             if (randomGenerator.nextDouble() < 0.4) {
-                b = b.withWeight(randomOffset(10) + 70);
+                reading = reading.withWeight(randomOffset(10) + 70);
             }
             if (randomGenerator.nextDouble() < 0.3) {
-                b = b.withOxygen(randomOffset(4) + 93);
+                reading = reading.withOxygen(randomOffset(4) + 93);
             }
             if (randomGenerator.nextDouble() < 0.3) {
-                b = b.withGlucose(randomOffset(3) + 12);
+                reading = reading.withGlucose(randomOffset(3) + 12);
             }
-            dataProvider.update(b);
+            dataProvider.update(reading);
         }
     }
 
