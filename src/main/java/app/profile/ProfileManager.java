@@ -304,7 +304,7 @@ public abstract class ProfileManager {
 
         if (consent != null) {
             edit.putString("consent", consent.consent.name());
-            edit.putInt("consentTime", consent.version);
+            edit.putInt("consentTime", consent.consentTime);
         }
 
         edit.commit();

@@ -38,11 +38,11 @@ public abstract class AdHelper {
     public static class ConsentInfo {
         public final ConsentState consent;
         /** When the consent was given, in minutes (BloodPressureMeasurement time). */
-        public final int version;
+        public final int consentTime;
 
-        public ConsentInfo(ConsentState consent, int version) {
+        public ConsentInfo(ConsentState consent, int consentTime) {
             this.consent = consent;
-            this.version = version;
+            this.consentTime = consentTime;
         }
     }
 
