@@ -60,7 +60,7 @@ public class DataEntry {
         return formatter;
     }
 
-    static DataEntry parse2(String rowData, final int profileId) throws ParseException {
+    static DataEntry parse(String rowData, final int profileId) throws ParseException {
         String[] parts;
 
         int ticks;
@@ -173,7 +173,7 @@ public class DataEntry {
     /**
      * Marking entry {@link StorageVersion#V1} as reserved is impossible (it is not propagated through it)
      */
-    public boolean isEmpty() {
+    public boolean isReserved() {
         return reserved;
     }
     

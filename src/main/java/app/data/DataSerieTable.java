@@ -23,7 +23,7 @@ public abstract class DataSerieTable {
             "create index idx_%1$s_prim ON %1$s (UUID_HIGH, UUID_LOW)"};
 
     public DataEntry insertRaw(SupportSQLiteDatabase database, int profileId, Set<Integer> allowedProfileIds, String serializedValue, EntryConsumer consumer) throws ParseException {
-        DataEntry imported = DataEntry.parse2(serializedValue, profileId);
+        DataEntry imported = DataEntry.parse(serializedValue, profileId);
         consumer.accept(imported);
 
         DataEntry existing;
@@ -35,7 +35,7 @@ public abstract class DataSerieTable {
 
         if (existing == null) {
             dirty = true;
-            return insertEntry(database, imported.getUuid(), profileId, imported.getUpdateTime(), imported.isDeleted(), imported.isEmpty(), imported.timecode, imported.getValue());
+            return insertEntry(database, imported.getUuid(), profileId, imported.getUpdateTime(), imported.isDeleted(), imported.isReserved(), imported.timecode, imported.getValue());
         }
 
         // The stored entry is kept unless the imported one is newer

@@ -55,7 +55,7 @@ public class ExportWriter implements AutoCloseable {
       BloodPressureMeasurement data,
       DataEntry filter
   ) {
-    if (filter.isEmpty()) {
+    if (filter.isReserved()) {
       return;
     }
     if (dates != null && !dates.isInRange(data.timecode)) {

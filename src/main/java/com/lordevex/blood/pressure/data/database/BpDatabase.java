@@ -69,7 +69,7 @@ public class BpDatabase extends BaseDatabase {
     public synchronized InsertResult insertEntry(int profile, Set<Integer> allowedProfiles, String values) throws ParseException {
         ensureInitialized();
         final DataEntry rawEntry = dao.insertRaw(provider(), profile, allowedProfiles, values, BloodPressureMeasurement::new);
-        final boolean shouldSync = dao.shouldSync() && !rawEntry.isEmpty() && !rawEntry.isDeleted();
+        final boolean shouldSync = dao.shouldSync() && !rawEntry.isReserved() && !rawEntry.isDeleted();
         return new InsertResult(rawEntry, shouldSync);
     }
 
@@ -79,7 +79,7 @@ public class BpDatabase extends BaseDatabase {
     }
 
     private static void emitIfPresent(ReadingConsumer obs, DataEntry rawEntry) {
-        if (!rawEntry.isEmpty() && !rawEntry.isDeleted()) {
+        if (!rawEntry.isReserved() && !rawEntry.isDeleted()) {
             obs.accept(new BloodPressureMeasurement(rawEntry));
         }
     }
