@@ -2,6 +2,7 @@ package app.data;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import androidx.sqlite.db.SimpleSQLiteQuery;
 import androidx.sqlite.db.SupportSQLiteDatabase;
@@ -94,7 +95,7 @@ public abstract class DataSerieTable {
         values.put("ValueEncoded", valueEncoded);
         values.put("Timecode", timecode);
         values.put("GlobalReserved", (String) null);
-        long result = database.insert("bpTab", 5 /* SQLiteDatabase.CONFLICT_REPLACE */, values);
+        long result = database.insert("bpTab", SQLiteDatabase.CONFLICT_REPLACE, values);
 
         if (result == -1) throw new RuntimeException("Failed to write to the database, maybe it's full or the query is invalid");
 
@@ -105,7 +106,7 @@ public abstract class DataSerieTable {
         // Mark current entry as deleted
         ContentValues values = new ContentValues();
         values.put("IsDeleted", 2);
-        database.update("bpTab", 5 /*SQLiteDatabase.CONFLICT_REPLACE*/, values, "UUID_HIGH = ? AND UUID_LOW = ? AND ProfileId = ?", new String[]{Long.toString(uuid.getMostSignificantBits()), Long.toString(uuid.getLeastSignificantBits()), Integer.toString(profileId)});
+        database.update("bpTab", SQLiteDatabase.CONFLICT_REPLACE, values, "UUID_HIGH = ? AND UUID_LOW = ? AND ProfileId = ?", new String[]{Long.toString(uuid.getMostSignificantBits()), Long.toString(uuid.getLeastSignificantBits()), Integer.toString(profileId)});
 
         // Add the new one
         return insertEntry(database, uuid, profileId, updateTime, isDeleted, false, timecode, valueEncoded);
