@@ -108,7 +108,7 @@ public class DataEntry {
         if (valueOverride == null) valueOverride = getValue();
 
         if (destination == StorageVersion.V1) {
-            final String charsetUnencoded = "UTF-8";
+            final String charset = "UTF-8";
             try {
                 StringBuilder builder = new StringBuilder();
                 builder.append(Integer.toString(timecode, Character.MAX_RADIX));
@@ -116,7 +116,7 @@ public class DataEntry {
                 builder.append("_").append(Long.toString(uuid.getLeastSignificantBits(), Character.MAX_RADIX));
                 builder.append("_").append(Long.toString(updateTime, Character.MAX_RADIX));
                 builder.append("_").append(isDeleted() ? "1" : "0");
-                builder.append("_N_V").append(URLEncoder.encode(valueOverride, charsetUnencoded));
+                builder.append("_N_V").append(URLEncoder.encode(valueOverride, charset));
                 return builder.toString();
             } catch (UnsupportedEncodingException e) {
                 throw new RuntimeException(e);

@@ -123,9 +123,9 @@ public abstract class DataSerieTable {
         final UUID uuid = new UUID(cursor.getLong(f++), cursor.getLong(f++));
         int profileId = cursor.getInt(f++);
         long updateTime = cursor.getLong(f++);
-        int _state = cursor.getInt(f++);
-        boolean isDeleted = _state == 1 || _state == 3;
-        boolean isReserved = _state == 2 || _state == 3;
+        int state = cursor.getInt(f++);
+        boolean isDeleted = state == 1 || state == 3;
+        boolean isReserved = state == 2 || state == 3;
         f++; // GlobalReserved is skipped
         int timecode = cursor.getInt(f++);
         String value = cursor.getString(f++);
@@ -145,7 +145,7 @@ public abstract class DataSerieTable {
                 DataEntry entry = readEntry(cursor);
 
                 if (allowedProfileIds != null && !allowedProfileIds.contains((entry.getProfileId()))) continue;
-                return readEntry(cursor);
+                return entry;
             }
         } finally {
             closeCursor(cursor);
