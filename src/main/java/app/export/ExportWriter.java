@@ -40,9 +40,9 @@ public class ExportWriter implements AutoCloseable {
     );
   }
 
-  private void writeRecord(BloodPressureMeasurement data, DataEntry filters) {
+  private void writeRecord(BloodPressureMeasurement data, DataEntry entry) {
     try {
-      writer.append(MeasurementCodec.encode(data, filters));
+      writer.append(MeasurementCodec.encode(data, entry));
       writer.append("\r\n");
     } catch (IOException e) {
       throw new IllegalStateException(e);
@@ -53,9 +53,9 @@ public class ExportWriter implements AutoCloseable {
       DateSpan dates,
       Set profiles,
       BloodPressureMeasurement data,
-      DataEntry filter
+      DataEntry entry
   ) {
-    if (filter.isReserved()) {
+    if (entry.isReserved()) {
       return;
     }
     if (dates != null && !dates.isInRange(data.timecode)) {
@@ -64,7 +64,7 @@ public class ExportWriter implements AutoCloseable {
     if (profiles != null && !profiles.contains(data.profile)) {
       return;
     }
-    writeRecord(data, filter);
+    writeRecord(data, entry);
   }
 
   private ExportWriter(
@@ -113,8 +113,8 @@ public class ExportWriter implements AutoCloseable {
       DateSpan dates
   ) {
     BpDatabase.getInstance(context).addEntryObserver(
-        (BiConsumer<BloodPressureMeasurement, DataEntry>) (record, filter) ->
-            writeIfMatches(dates, profiles, record, filter)
+        (BiConsumer<BloodPressureMeasurement, DataEntry>) (record, entry) ->
+            writeIfMatches(dates, profiles, record, entry)
     );
   }
 }
