@@ -31,7 +31,7 @@ class DataExportTask {
     private final boolean includeDates;
     private final int minDay;
     private final int maxDay;
-    private final Set records;
+    private final Set profileIds;
 
     private volatile boolean cancelled;
     private volatile ExportHelper callback;
@@ -48,7 +48,7 @@ class DataExportTask {
         int min = selectedMinDate / 1440;
         this.minDay = Math.min(min, max);
         this.maxDay = Math.max(min, max);
-        this.records = Profile.getCurrentIds();
+        this.profileIds = Profile.getCurrentIds();
     }
 
     private void writeExport() {
@@ -68,7 +68,7 @@ class DataExportTask {
                 maxDay
             )) {
                 DateSpan range = !includeDates ? null : DateSpan.of(minDay, maxDay);
-                writer.exportAll(activity, records, range);
+                writer.exportAll(activity, profileIds, range);
             }
         } catch (final Exception e) {
             ErrorReporter.reportError("Failed exporting file", e);
