@@ -9,6 +9,7 @@ import android.util.Log;
 import com.lordevex.blood.pressure.ResourceUtil;
 
 import dates.DateSpan;
+import time.Dates;
 
 import app.export.ExportWriter;
 
@@ -44,8 +45,8 @@ class DataExportTask {
         this.cancelled = false;
         this.fileUri = fileUri;
         // minutes to days
-        int max = selectedMaxDate / 1440;
-        int min = selectedMinDate / 1440;
+        int max = selectedMaxDate / Dates.MINUTES_PER_DAY;
+        int min = selectedMinDate / Dates.MINUTES_PER_DAY;
         this.minDay = Math.min(min, max);
         this.maxDay = Math.max(min, max);
         this.profileIds = Profile.getCurrentIds();
