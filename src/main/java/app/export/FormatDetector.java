@@ -15,7 +15,7 @@ import java.util.TimeZone;
 public class FormatDetector {
 
   private static final Calendar UTC_CALENDAR = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
-  private final int count;
+  private final int columnNumber;
   private final Set values;
   final boolean numeric;
   final boolean dateLike;
@@ -24,8 +24,8 @@ public class FormatDetector {
 
   final boolean ambiguous;
 
-  public FormatDetector(int count, String value, Set values) {
-    this.count = count;
+  public FormatDetector(int columnNumber, String value, Set values) {
+    this.columnNumber = columnNumber;
     this.values = values;
 
     this.value = value.trim();
@@ -393,11 +393,11 @@ public class FormatDetector {
   }
 
   public int getLastIndex() {
-    return count - 1;
+    return columnNumber - 1;
   }
 
   public String describe() {
-    return "#" + count + " - " + value;
+    return "#" + columnNumber + " - " + value;
   }
 
 }
