@@ -78,13 +78,13 @@ public class FormatDetector {
     int numericCount = 0;
     int nonNumericCount = 0;
     for (Object s : values) {
-      final float rating;
+      final float number;
       String val = (String) s;
       if (val.isEmpty()) {
         continue;
       }
-      rating = (float) NumberParser.parseNumber(val);
-      boolean nan = Float.isNaN(rating);
+      number = (float) NumberParser.parseNumber(val);
+      boolean nan = Float.isNaN(number);
       numericCount += nan ? 0 : 1;
       nonNumericCount += nan ? 1 : 0;
     }
