@@ -164,8 +164,8 @@ public class CsvPreview {
         separator = b.getString("CSVPreview:pSeparator");
         firstLines = b.getStringArrayList("CSVPreview:pFirstLines");
         linesCount = b.getInt("CSVPreview:pLinesCount");
-        selectedFormats = (HashMap) ObjectUtils.defaultIfNull(readColumnIntMap(b, "CSVPreview:pSelectedFormats"), new HashMap());
-        selectedColumns = (HashMap) ObjectUtils.defaultIfNull(readColumnIntMap(b, "CSVPreview:pSelectedColumns"), new HashMap());
+        selectedFormats = ObjectUtils.defaultIfNull(readColumnIntMap(b, "CSVPreview:pSelectedFormats"), new HashMap());
+        selectedColumns = ObjectUtils.defaultIfNull(readColumnIntMap(b, "CSVPreview:pSelectedColumns"), new HashMap());
         locationsMap = readStringMap(b, "CSVPreview:pLocationsMap");
         posturesMap = readStringMap(b, "CSVPreview:pPosturesMap");
         for (String a0 : b.getStringArrayList("CSVPreview:pDistinctValues-encoded")) {
