@@ -168,9 +168,9 @@ public class CsvPreview {
         selectedColumns = ObjectUtils.defaultIfNull(readColumnIntMap(b, "CSVPreview:pSelectedColumns"), new HashMap());
         locationsMap = readStringMap(b, "CSVPreview:pLocationsMap");
         posturesMap = readStringMap(b, "CSVPreview:pPosturesMap");
-        for (String a0 : b.getStringArrayList("CSVPreview:pDistinctValues-encoded")) {
+        for (String encodedValues : b.getStringArrayList("CSVPreview:pDistinctValues-encoded")) {
             HashSet set = new HashSet();
-            Collections.addAll(set, StringUtils.splitQuery(a0));
+            Collections.addAll(set, StringUtils.splitQuery(encodedValues));
             distinctValues.add(set);
         }
         String[] firstLineSplit = firstLines.size() == 0 ? new String[0] : firstLines.get(0).split(separator);

@@ -75,10 +75,10 @@ public class ImportParser {
     }
     try {
       entry = parseLine(profileId, line);
-    } catch (RuntimeException | ParseException re2) {
-      String message = re2.getMessage() + "(" + re2.getClass().getSimpleName() + ")" + " in line: " + line;
-      Log.e("IMPORT_ERROR", message, re2);
-      throw new IllegalStateException(message, re2);
+    } catch (RuntimeException | ParseException e) {
+      String message = e.getMessage() + "(" + e.getClass().getSimpleName() + ")" + " in line: " + line;
+      Log.e("IMPORT_ERROR", message, e);
+      throw new IllegalStateException(message, e);
     }
     return entry;
   }
