@@ -105,8 +105,8 @@ public class ExportHelper extends BaseAlertDialog {
             ((TextView) contentView.findViewById(R.id.frag_dataexport_task_filepath))
                 .setText(Uri.decode(fileUri.toString()));
 
-            progressBar = (ProgressBar) contentView.findViewById(R.id.frag_dataexport_task_progress);
-            statusText = (TextView) contentView.findViewById(R.id.frag_dataexport_task_completed);
+            progressBar = contentView.findViewById(R.id.frag_dataexport_task_progress);
+            statusText = contentView.findViewById(R.id.frag_dataexport_task_completed);
 
             if (currentTask != null) {
                 if (currentTask.getRandomId() == randomId && currentTask.isCompleted()) {

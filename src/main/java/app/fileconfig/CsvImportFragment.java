@@ -127,7 +127,7 @@ public class CsvImportFragment extends BaseAlertDialog {
 	}
 
 	private void setColumn(CsvColumn column, Integer newColumn) {
-		importSettings.setSelectedColumn(column, (Integer) newColumn);
+		importSettings.setSelectedColumn(column, newColumn);
 		refreshViews();
 	}
 
@@ -391,7 +391,7 @@ public class CsvImportFragment extends BaseAlertDialog {
 	@Override
 	protected android.view.View createInternalView(LayoutInflater	inflater, Bundle internalState) {
 		 
-		View v = (View) inflater.inflate(R.layout.bp_exportimport_csvimportfragment, null);
+		View v = inflater.inflate(R.layout.bp_exportimport_csvimportfragment, null);
 		
 		// Top view: the file path
 		// 
@@ -399,11 +399,11 @@ public class CsvImportFragment extends BaseAlertDialog {
 
 		// Preview view: a few lines of the loaded file
 		//
-		preview = (TabledDataPreview) v.findViewById(R.id.bp_exportimport_csvimportfragment__preview);
+		preview = v.findViewById(R.id.bp_exportimport_csvimportfragment__preview);
 		
 		// Center view: flipper and all the headers&columns setttings.
 		//
-		flipper = (ViewFlipper) v.findViewById(R.id.bp_exportimport_csvimportfragment__flipper);
+		flipper = v.findViewById(R.id.bp_exportimport_csvimportfragment__flipper);
 		
 		flipper.removeAllViews();
 		
@@ -427,8 +427,8 @@ public class CsvImportFragment extends BaseAlertDialog {
 			it.findViewById(R.id.bp_exportimport_csvimportfragment_item__formatvalue)
 					.setVisibility(showFormat);
 
-			columnValueViews[i] = (TextView) it.findViewById(R.id.bp_exportimport_csvimportfragment_item__columnvalue);
-			formatValueViews[i] = (TextView) it.findViewById(R.id.bp_exportimport_csvimportfragment_item__formatvalue);
+			columnValueViews[i] = it.findViewById(R.id.bp_exportimport_csvimportfragment_item__columnvalue);
+			formatValueViews[i] = it.findViewById(R.id.bp_exportimport_csvimportfragment_item__formatvalue);
 
 			try {
 				columnValueViews[i].setBackgroundDrawable(new Spinner(getActivity()).getBackground());

@@ -132,7 +132,7 @@ class FileConfigPresenter extends ImportTask {
 			RawTagsArray tags = RecordParser.parseTags(lineValues[9], columnFormats[9]);
 			if ((tags != null) && !tags.isEmpty()) {
 				// Add each tag to the profile
-				for (RawTag t : (Iterable<RawTag>) tags) {
+				for (RawTag t : tags) {
 					ProfileManager.getProfileById(profileId).addTag(context, t);
 				}
 				measurement = measurement.withTagSet(tags);
