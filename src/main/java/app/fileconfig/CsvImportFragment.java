@@ -411,24 +411,24 @@ public class CsvImportFragment extends BaseAlertDialog {
 			final CsvColumn column = COLUMNS[i];
 
 			// Item template
-			View it = inflater.inflate(R.layout.bp_exportimport_csvimportfragment__item, null);
+			View itemView = inflater.inflate(R.layout.bp_exportimport_csvimportfragment__item, null);
 
 			// Item [0/1] prompt examples
-			((TextView) it.findViewById(R.id.bp_exportimport_csvimportfragment_item__columnprompt)).setText(getText(column.columnSelectionPrompt));
-			((TextView) it.findViewById(R.id.bp_exportimport_csvimportfragment_item__formatprompt)).setText(column.columnFormatPrompt == null ? "" : getText(column.columnFormatPrompt));
+			((TextView) itemView.findViewById(R.id.bp_exportimport_csvimportfragment_item__columnprompt)).setText(getText(column.columnSelectionPrompt));
+			((TextView) itemView.findViewById(R.id.bp_exportimport_csvimportfragment_item__formatprompt)).setText(column.columnFormatPrompt == null ? "" : getText(column.columnFormatPrompt));
 
 			int showFormat = column.columnFormatPrompt == null ? View.INVISIBLE : View.VISIBLE;
 
 			// Item [0/1] button examples
-			it.findViewById(R.id.bp_exportimport_csvimportfragment_item__formatbutton)
+			itemView.findViewById(R.id.bp_exportimport_csvimportfragment_item__formatbutton)
 					.setVisibility(showFormat);
-			it.findViewById(R.id.bp_exportimport_csvimportfragment_item__formatprompt)
+			itemView.findViewById(R.id.bp_exportimport_csvimportfragment_item__formatprompt)
 					.setVisibility(showFormat);
-			it.findViewById(R.id.bp_exportimport_csvimportfragment_item__formatvalue)
+			itemView.findViewById(R.id.bp_exportimport_csvimportfragment_item__formatvalue)
 					.setVisibility(showFormat);
 
-			columnValueViews[i] = it.findViewById(R.id.bp_exportimport_csvimportfragment_item__columnvalue);
-			formatValueViews[i] = it.findViewById(R.id.bp_exportimport_csvimportfragment_item__formatvalue);
+			columnValueViews[i] = itemView.findViewById(R.id.bp_exportimport_csvimportfragment_item__columnvalue);
+			formatValueViews[i] = itemView.findViewById(R.id.bp_exportimport_csvimportfragment_item__formatvalue);
 
 			try {
 				columnValueViews[i].setBackgroundDrawable(new Spinner(getActivity()).getBackground());
@@ -439,15 +439,15 @@ public class CsvImportFragment extends BaseAlertDialog {
 			}
 
 			// Button OnClick listeners
-			it.findViewById(R.id.bp_exportimport_csvimportfragment_item__columnbutton)
+			itemView.findViewById(R.id.bp_exportimport_csvimportfragment_item__columnbutton)
 					.setOnClickListener((clickedView) -> showColumnDialog(column, clickedView));
 
 			if (column.columnFormatPrompt != null) {
-				it.findViewById(R.id.bp_exportimport_csvimportfragment_item__formatbutton)
+				itemView.findViewById(R.id.bp_exportimport_csvimportfragment_item__formatbutton)
 						.setOnClickListener((clickedView) -> showFormatDialog(column, clickedView));
 			}
 
-			flipper.addView(it);
+			flipper.addView(itemView);
 		}
 
         // Finalized view
