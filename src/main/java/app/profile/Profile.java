@@ -39,7 +39,7 @@ public class Profile {
 
     private static final int[] defaultLimitsLow = {40, 60, 80, 80, 90, 120, 140};
     private static final int[] defaultLimitsHigh = {70, 90, 120, 130, 140, 180, 200};
-    boolean modified = false;
+    boolean deleted = false;
     private int profileId;
     private Set selectedIds;
     private String name, alias;
@@ -152,7 +152,7 @@ public class Profile {
         ret.limitsCustom = reader.readIntArray(9);
         ret.limitsDefault = reader.readIntArray(10);
         ret.tags = reader.readTagPairs(12);
-        ret.modified = reader.readTrue(13);
+        ret.deleted = reader.readTrue(13);
         ret.comment = reader.isMissing(15) ? null : reader.readOptionalString(15);
         ret.showTargets = reader.readBoolean(17, true);
         ret.category = RawTagsArray.fromStrings(StringUtils.splitQuery(reader.readOptionalString(18)));
@@ -304,7 +304,7 @@ public class Profile {
         result[9] = StringUtils.joinInts(limitsCustom);
         result[10] = StringUtils.joinInts(limitsDefault);
         result[12] = serializeTags();
-        result[13] = modified ? "true" : "false";
+        result[13] = deleted ? "true" : "false";
         result[15] = comment;
         result[16] = unitIndex(MeasurementField.Weight);
         result[17] = showTargets ? "true" : "false";
@@ -389,8 +389,8 @@ public class Profile {
         return profileId;
     }
 
-    public boolean isModified() {
-        return modified;
+    public boolean isDeleted() {
+        return deleted;
     }
 
     public boolean isShowAverage() {

@@ -49,16 +49,16 @@ public abstract class ProfileManager {
         Profile profileToDelete = findProfileById(profileId);
         if (profileToDelete == null)
             return;
-        if (profileToDelete.isModified())
+        if (profileToDelete.isDeleted())
             return;
 
-        profileToDelete.modified = true;
+        profileToDelete.deleted = true;
         if (profileToDelete.getProfileId() == currentProfile.getProfileId()) {
 
             currentProfile = null;
             for (Object profile1 : profiles) {
                 Profile profile = (Profile) profile1;
-                if (!profile.modified) {
+                if (!profile.deleted) {
                     currentProfile = profile;
                     break;
                 }
@@ -123,7 +123,7 @@ public abstract class ProfileManager {
     public static synchronized Profile[] getVisibleProfiles() {
         List items = new ArrayList();
         for (Object profile : profiles) {
-            if (!((Profile) profile).isModified()) {
+            if (!((Profile) profile).isDeleted()) {
                 items.add((Profile) profile);
             }
         }
@@ -182,7 +182,7 @@ public abstract class ProfileManager {
 
     public static synchronized boolean hasProfileNamed(String name) {
         for (Object profile : profiles) {
-            if ((!((Profile) profile).isModified()) &&
+            if ((!((Profile) profile).isDeleted()) &&
                     (((Profile) profile).getName().equalsIgnoreCase(name))) {
                 return true;
             }
@@ -243,7 +243,7 @@ public abstract class ProfileManager {
                 String encodedProfile = arrayOfString[i];
                 Profile profile = loadProfile(context, encodedProfile);
                 profiles.add(profile);
-                if ((!addDefaultProfile) || (!profile.isModified()))
+                if ((!addDefaultProfile) || (!profile.isDeleted()))
                     addDefaultProfile = false;
             }
         }
@@ -254,7 +254,7 @@ public abstract class ProfileManager {
         int lastProfileId = pref.getInt("lastProfile", -1);
         for (Object o : profiles) {
             Profile profile = (Profile) o;
-            if ((profile.getProfileId() == lastProfileId) && (!profile.isModified())) {
+            if ((profile.getProfileId() == lastProfileId) && (!profile.isDeleted())) {
                 currentProfile = profile;
                 break;
             }
@@ -262,7 +262,7 @@ public abstract class ProfileManager {
         if (currentProfile == null) {
             for (Object o : profiles) {
                 Profile profile = (Profile) o;
-                if (!profile.isModified()) {
+                if (!profile.isDeleted()) {
                     currentProfile = profile;
                     break;
                 }
@@ -312,7 +312,7 @@ public abstract class ProfileManager {
 
     public static synchronized void activateProfile(long profileId) {
         for (Object profile : profiles) {
-            if ((((Profile) profile).getProfileId() == profileId) && (!((Profile) profile).isModified())) {
+            if ((((Profile) profile).getProfileId() == profileId) && (!((Profile) profile).isDeleted())) {
                 currentProfile = (Profile) profile;
                 return;
             }
@@ -321,7 +321,7 @@ public abstract class ProfileManager {
         Logger.fail("Failed to find activated profile");
 
         for (Object profile : profiles) {
-            if (!((Profile) profile).isModified()) {
+            if (!((Profile) profile).isDeleted()) {
                 currentProfile = ((Profile) profile);
                 break;
             }

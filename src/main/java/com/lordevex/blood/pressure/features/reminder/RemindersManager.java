@@ -212,7 +212,7 @@ public class RemindersManager extends BroadcastReceiver {
                         ReminderItem reminder = new ReminderItem(data);
 
                         Profile p = ProfileManager.findProfileById(reminder.getProfile());
-                        boolean isValidProfile = (p != null && !p.isModified());
+                        boolean isValidProfile = (p != null && !p.isDeleted());
 
                         // Filter based on profile provided
                         if (isValidProfile) {
@@ -316,7 +316,7 @@ public class RemindersManager extends BroadcastReceiver {
         try {
             ProfileManager.initialize(context);
             Profile profile = ProfileManager.findProfileById(reminder.getProfile());
-            if (profile == null || profile.isModified()) {
+            if (profile == null || profile.isDeleted()) {
                 return;
             }
 
