@@ -46,8 +46,8 @@ public class Profile {
     private Boolean gender = null;
     private boolean use24Hour, showAverage, showHistory = true, showNotes = true;
     private Integer targetValue = null;
-    private Posture dataSource = Posture.NOT_SET;
-    private MeasurementLocation scale = MeasurementLocation.NOT_SET;
+    private Posture posture = Posture.NOT_SET;
+    private MeasurementLocation location = MeasurementLocation.NOT_SET;
     private int[] limitsDefault = defaultLimitsLow;
     private int[] limitsCustom = defaultLimitsHigh;
     private float scaleFactor = 1.3f;
@@ -146,8 +146,8 @@ public class Profile {
         ret.name = reader.readOptionalString(1);
         ret.gender = reader.readOptionalBoolean(2);
         ret.targetValue = reader.readOptionalInt(3);
-        ret.dataSource = Posture.from(reader.readInt(4));
-        ret.scale = MeasurementLocation.getFromCode(reader.readInt(5));
+        ret.posture = Posture.from(reader.readInt(4));
+        ret.location = MeasurementLocation.getFromCode(reader.readInt(5));
         ret.use24Hour = reader.readBoolean(8, true);
         ret.limitsCustom = reader.readIntArray(9);
         ret.limitsDefault = reader.readIntArray(10);
@@ -298,8 +298,8 @@ public class Profile {
         result[1] = name;
         result[2] = gender == null ? "null" : gender ? "true" : "false";
         result[3] = targetValue != null ? Integer.toString(targetValue) : "null";
-        result[4] = Integer.toString(dataSource.dbValue);
-        result[5] = Integer.toString(scale.code);
+        result[4] = Integer.toString(posture.dbValue);
+        result[5] = Integer.toString(location.code);
         result[8] = use24Hour ? "true" : "false";
         result[9] = StringUtils.joinInts(limitsCustom);
         result[10] = StringUtils.joinInts(limitsDefault);
@@ -409,12 +409,12 @@ public class Profile {
         this.colourCode = colourCode;
     }
 
-    public void setLocation(MeasurementLocation scale) {
-        this.scale = scale;
+    public void setLocation(MeasurementLocation location) {
+        this.location = location;
     }
 
-    public void setPosture(Posture dataSource) {
-        this.dataSource = dataSource;
+    public void setPosture(Posture posture) {
+        this.posture = posture;
     }
 
     public void setShowAverage(Context context, boolean showAverage) {
@@ -484,12 +484,12 @@ public class Profile {
         return colourCode;
     }
 
-    public MeasurementLocation getScale() {
-        return scale;
+    public MeasurementLocation getLocation() {
+        return location;
     }
 
-    public Posture getSource() {
-        return dataSource;
+    public Posture getPosture() {
+        return posture;
     }
 
     public String getNote() {

@@ -61,8 +61,8 @@ public class BloodPressureMeasurement {
         this.systolic = Float.NaN;
         this.diastolic = Float.NaN;
         this.heartRate = Float.NaN;
-        this.measurementLocation = profile.getScale();
-        this.measurementPosture = profile.getSource();
+        this.measurementLocation = profile.getLocation();
+        this.measurementPosture = profile.getPosture();
         this.weight = Float.NaN;
         this.temperature = Float.NaN;
         this.oxygen = Float.NaN;

@@ -265,11 +265,11 @@ public class ProfileSettingsActivity extends BaseActivity {
 
         defaultLocationRow
                 .setTitleRes(R.string.fee_config__defaultlocation)
-                .setSummaryRes(Profile.getCurrent().getScale().textResId)
+                .setSummaryRes(Profile.getCurrent().getLocation().textResId)
                 .setOnClickListener(v -> onLocationClicked(v));
 
         defaultPostureRow.setTitleRes(R.string.fee_config__defaultposture)
-                .setSummaryRes(Profile.getCurrent().getSource().textResId)
+                .setSummaryRes(Profile.getCurrent().getPosture().textResId)
                 .setOnClickListener(v -> onPostureClicked(v));
 
         defaultTagsRow.setTitleRes(R.string.fee_config__defaulttags)
@@ -359,14 +359,14 @@ public class ProfileSettingsActivity extends BaseActivity {
      * Show location picker and handle finalisation by LocationPicker.listenForResult()
      */
     private void onLocationClicked(View v) {
-        LocationPicker.show(this, REQUEST_LOCATION, Profile.getCurrent().getScale(), false);
+        LocationPicker.show(this, REQUEST_LOCATION, Profile.getCurrent().getLocation(), false);
     }
 
     /**
      * Show posture picker and handle finalisation by PosturePicker.listenForResult()
      */
     private void onPostureClicked(View v) {
-        PosturePicker.show(this, REQUEST_POSTURE, Profile.getCurrent().getSource(), false);
+        PosturePicker.show(this, REQUEST_POSTURE, Profile.getCurrent().getPosture(), false);
     }
 
     private void onUnitClicked(Profile profile, MeasurementField f, PreferenceLayout row, View v) {
@@ -574,7 +574,7 @@ public class ProfileSettingsActivity extends BaseActivity {
      */
     private void onPosturePicked(Posture posture) {
         Profile.getCurrent().setPosture(posture);
-        defaultPostureRow.setSummaryRes(Profile.getCurrent().getSource().textResId);
+        defaultPostureRow.setSummaryRes(Profile.getCurrent().getPosture().textResId);
         ProfileManager.saveProfilesQuietly(this);
     }
 
@@ -583,7 +583,7 @@ public class ProfileSettingsActivity extends BaseActivity {
      */
     private void onLocationPicked(MeasurementLocation location) {
         Profile.getCurrent().setLocation(location);
-        defaultLocationRow.setSummary(Profile.getCurrent().getScale().getString(this));
+        defaultLocationRow.setSummary(Profile.getCurrent().getLocation().getString(this));
         ProfileManager.saveProfilesQuietly(this);
     }
 
