@@ -37,8 +37,8 @@ import java.util.UUID;
 
 public class Profile {
 
-    private static final int[] defaultLimitsLow = {40, 60, 80, 80, 90, 120, 140};
-    private static final int[] defaultLimitsHigh = {70, 90, 120, 130, 140, 180, 200};
+    private static final int[] defaultDiastolicLimits = {40, 60, 80, 80, 90, 120, 140};
+    private static final int[] defaultSystolicLimits = {70, 90, 120, 130, 140, 180, 200};
     boolean deleted = false;
     private int profileId;
     private Set selectedIds;
@@ -48,8 +48,8 @@ public class Profile {
     private Integer targetValue = null;
     private Posture posture = Posture.NOT_SET;
     private MeasurementLocation location = MeasurementLocation.NOT_SET;
-    private int[] limitsDefault = defaultLimitsLow;
-    private int[] limitsCustom = defaultLimitsHigh;
+    private int[] diastolicLimits = defaultDiastolicLimits;
+    private int[] systolicLimits = defaultSystolicLimits;
     private float scaleFactor = 1.3f;
     private int colourCode = 0;
     private boolean showOxygen = true;
@@ -149,8 +149,8 @@ public class Profile {
         ret.posture = Posture.from(reader.readInt(4));
         ret.location = MeasurementLocation.getFromCode(reader.readInt(5));
         ret.use24Hour = reader.readBoolean(8, true);
-        ret.limitsCustom = reader.readIntArray(9);
-        ret.limitsDefault = reader.readIntArray(10);
+        ret.systolicLimits = reader.readIntArray(9);
+        ret.diastolicLimits = reader.readIntArray(10);
         ret.tags = reader.readTagPairs(12);
         ret.deleted = reader.readTrue(13);
         ret.comment = reader.isMissing(15) ? null : reader.readOptionalString(15);
@@ -227,9 +227,9 @@ public class Profile {
         }
     }
 
-    public void setLimits(int[] limitsCustom, int[] limitsDefault, Context context) {
-        this.limitsCustom = limitsCustom;
-        this.limitsDefault = limitsDefault;
+    public void setLimits(int[] systolicLimits, int[] diastolicLimits, Context context) {
+        this.systolicLimits = systolicLimits;
+        this.diastolicLimits = diastolicLimits;
         ProfileManager.saveChanges(context);
     }
 
@@ -301,8 +301,8 @@ public class Profile {
         result[4] = Integer.toString(posture.dbValue);
         result[5] = Integer.toString(location.code);
         result[8] = use24Hour ? "true" : "false";
-        result[9] = StringUtils.joinInts(limitsCustom);
-        result[10] = StringUtils.joinInts(limitsDefault);
+        result[9] = StringUtils.joinInts(systolicLimits);
+        result[10] = StringUtils.joinInts(diastolicLimits);
         result[12] = serializeTags();
         result[13] = deleted ? "true" : "false";
         result[15] = comment;
@@ -339,9 +339,9 @@ public class Profile {
         unitsByField.put(field, units.get((unitIndex + 1) % units.size()));
     }
 
-    public String formatLimitRange(int index, boolean isManual) {
+    public String formatLimitRange(int index, boolean isSystolic) {
         String ret;
-        int limits[] = isManual ? limitsCustom : limitsDefault;
+        int limits[] = isSystolic ? systolicLimits : diastolicLimits;
         if (index == 0)
             ret = "< " + limits[1];
         else if (index == 5)
@@ -361,8 +361,8 @@ public class Profile {
         return ProfileManager.getCurrentProfile();
     }
 
-    public static int[] limitsFor(boolean isCustom) {
-        return isCustom ? defaultLimitsHigh : defaultLimitsLow;
+    public static int[] limitsFor(boolean isSystolic) {
+        return isSystolic ? defaultSystolicLimits : defaultDiastolicLimits;
     }
 
     public boolean isShowOxygen() {
@@ -455,19 +455,19 @@ public class Profile {
     }
 
     public int[] getLimitsCustom() {
-        return limitsCustom;
+        return systolicLimits;
     }
 
     public int[] getLimitsDefault() {
-        return limitsDefault;
+        return diastolicLimits;
     }
 
     public int[] getSystolicLimits() {
-        return limitsCustom;
+        return systolicLimits;
     }
 
     public int[] getDiastolicLimits() {
-        return limitsDefault;
+        return diastolicLimits;
     }
 
     /** Times in 24-hour format (the PDF date/time columns) */
