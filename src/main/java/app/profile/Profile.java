@@ -58,7 +58,7 @@ public class Profile {
     private final Map enabledByField = new HashMap();
     private String note = null;
     private boolean showTargets = true;
-    private RawTagsArray category = RawTagsArray.EMPTY;
+    private RawTagsArray defaultTags = RawTagsArray.EMPTY;
     private String comment = null;
     private NamedItem[] tags;
     private UUID uuid;
@@ -155,7 +155,7 @@ public class Profile {
         ret.deleted = reader.readTrue(13);
         ret.comment = reader.isMissing(15) ? null : reader.readOptionalString(15);
         ret.showTargets = reader.readBoolean(17, true);
-        ret.category = RawTagsArray.fromStrings(StringUtils.splitQuery(reader.readOptionalString(18)));
+        ret.defaultTags = RawTagsArray.fromStrings(StringUtils.splitQuery(reader.readOptionalString(18)));
         ret.scaleFactor = reader.readFloat(19);
         ret.uuid = reader.readUuid(26);
         ret.trackPulse = reader.readBoolean(28, true);
@@ -238,8 +238,8 @@ public class Profile {
         ProfileManager.saveChanges(context);
     }
 
-    public void setTagList(Activity context, RawTagsArray category) {
-        this.category = category;
+    public void setTagList(Activity context, RawTagsArray defaultTags) {
+        this.defaultTags = defaultTags;
         ProfileManager.saveChanges(context);
     }
 
@@ -279,7 +279,7 @@ public class Profile {
 
     public void setTags(Activity context, List newTags) {
         tags = (NamedItem[]) newTags.toArray(new NamedItem[0]);
-        category = category.retainTags(tags);
+        defaultTags = defaultTags.retainTags(tags);
         ProfileManager.saveChanges(context);
     }
 
@@ -308,7 +308,7 @@ public class Profile {
         result[15] = comment;
         result[16] = unitIndex(MeasurementField.Weight);
         result[17] = showTargets ? "true" : "false";
-        result[18] = StringUtils.buildQueryString(category.toStrings());
+        result[18] = StringUtils.buildQueryString(defaultTags.toStrings());
         result[19] = Float.toString(scaleFactor);
         result[20] = unitIndex(MeasurementField.Oxygen);
         result[21] = unitIndex(MeasurementField.Glucose);
@@ -500,9 +500,9 @@ public class Profile {
         return showTargets;
     }
 
-    public RawTagsArray getCategory() {
-        category = category.retainTags(copyTags());
-        return category;
+    public RawTagsArray getDefaultTags() {
+        defaultTags = defaultTags.retainTags(copyTags());
+        return defaultTags;
     }
 
     public boolean isTrackPulse() {

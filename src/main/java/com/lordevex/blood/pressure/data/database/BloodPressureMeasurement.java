@@ -72,7 +72,7 @@ public class BloodPressureMeasurement {
         this.dizziness = false;
         this.comment = null;
         this.unknownProperties = null;
-        this.tags = new TagSet(profile.getCategory());
+        this.tags = new TagSet(profile.getDefaultTags());
     }
 
     public BloodPressureMeasurement(@NonNull UUID uniqueId, int timecode, int profile, Measurement d) {

@@ -513,7 +513,7 @@ public class ProfileSettingsActivity extends BaseActivity {
 
     private void openTagsEditor(View v) {
         BloodPressureMeasurement measurement = new BloodPressureMeasurement(Profile.getCurrent());
-        measurement = measurement.withTagSet(Profile.getCurrent().getCategory());
+        measurement = measurement.withTagSet(Profile.getCurrent().getDefaultTags());
         NamedItem[] items = measurement.getTagSelections();
         TagSelectionDialog.show(this, REQUEST_TAGS, false, items,
                 R.string.frag_entryeditor_tags_editorheader,
