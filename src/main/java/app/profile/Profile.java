@@ -334,7 +334,7 @@ public class Profile {
 
     public void cycleUnit(MeasurementField field) {
         UnitList units = field.units;
-        FormatterProvider currentUnit = (FormatterProvider) getUnit(field);
+        FormatterProvider currentUnit = getUnit(field);
         int unitIndex = units.indexOf(currentUnit);
         unitsByField.put(field, units.get((unitIndex + 1) % units.size()));
     }
@@ -442,8 +442,7 @@ public class Profile {
     }
 
     public boolean isFieldEnabled(MeasurementField field) {
-        Boolean enabled = (Boolean) enabledByField.get(field);
-        return enabled;
+        return (Boolean) enabledByField.get(field);
     }
 
     public void setFieldEnabled(MeasurementField field, boolean enabled) {
