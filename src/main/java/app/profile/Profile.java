@@ -64,12 +64,12 @@ public class Profile {
     private UUID uuid;
     private boolean trackPulse;
 
-    public Profile(Context context, String name, int profileId, boolean isVisible) {
+    public Profile(Context context, String name, int profileId, boolean withDefaults) {
         this.name = name;
         this.profileId = profileId;
         this.selectedIds = new HashSet();
         this.selectedIds.add(this.profileId);
-        if (isVisible) {
+        if (withDefaults) {
             use24Hour = DateFormat.is24HourFormat(context);
             uuid = UUID.randomUUID();
             String[] tagNames =
