@@ -76,7 +76,7 @@ public abstract class ProfileManager {
         saveChanges(activity);
     }
 
-    private static String encodeProfileNames() {
+    private static String encodeProfiles() {
 
         int count = profiles.size();
         String[] items = new String[count];
@@ -299,7 +299,7 @@ public abstract class ProfileManager {
         SharedPreferences pref = context.getSharedPreferences("BPProfile", 0);
         SharedPreferences.Editor edit = pref.edit();
 
-        edit.putString("BProfile.PROFILES", encodeProfileNames());
+        edit.putString("BProfile.PROFILES", encodeProfiles());
         edit.putInt("lastProfile", currentProfile.getProfileId());
 
         if (consent != null) {
