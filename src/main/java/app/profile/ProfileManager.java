@@ -227,7 +227,7 @@ public abstract class ProfileManager {
 
         AnalyticsEvent analyticsEvent = AnalyticsEvent.start("load_list_of_profiles");
 
-        SharedPreferences pref = context.getSharedPreferences("BPProfile", 0);
+        SharedPreferences pref = context.getSharedPreferences("BPProfile", Context.MODE_PRIVATE);
         loadConsent(pref);
 
         profiles = new ArrayList();
@@ -296,7 +296,7 @@ public abstract class ProfileManager {
             return;
         }
 
-        SharedPreferences pref = context.getSharedPreferences("BPProfile", 0);
+        SharedPreferences pref = context.getSharedPreferences("BPProfile", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
 
         edit.putString("BProfile.PROFILES", encodeProfiles());
