@@ -124,7 +124,7 @@ public abstract class ProfileManager {
         List items = new ArrayList();
         for (Object profile : profiles) {
             if (!((Profile) profile).isDeleted()) {
-                items.add((Profile) profile);
+                items.add(profile);
             }
         }
         Profile[] array = (Profile[]) items.toArray(new Profile[0]);
@@ -237,10 +237,8 @@ public abstract class ProfileManager {
         if (serializedProfiles != null) {
             String[] encodedProfiles = StringUtils.splitQuery(serializedProfiles);
             addDefaultProfile = true;
-            String[] arrayOfString = encodedProfiles;
-            int j = encodedProfiles.length;
-            for (int i = 0; i < j; i++) {
-                String encodedProfile = arrayOfString[i];
+            for (int i = 0; i < encodedProfiles.length; i++) {
+                String encodedProfile = encodedProfiles[i];
                 Profile profile = loadProfile(context, encodedProfile);
                 profiles.add(profile);
                 if ((!addDefaultProfile) || (!profile.isDeleted()))
