@@ -61,7 +61,6 @@ public abstract class CalendarUtils {
     }
 
     private static int startOfDay(int time) {
-        int startOfDay = ((time) / MIN_IN_1DAY) * MIN_IN_1DAY;
-        return (int) startOfDay;
+        return ((time) / MIN_IN_1DAY) * MIN_IN_1DAY;
     }
 }

@@ -97,8 +97,7 @@ public abstract class StringUtils {
             hexChar[j * 2] = (char) h;
             hexChar[j * 2 + 1] = (char) l;
         }
-        String ret = new String(hexChar);
-        return ret;
+        return new String(hexChar);
     }
 
     /**
