@@ -63,13 +63,13 @@ public abstract class StringUtils {
         StringBuilder str = new StringBuilder();
         for (int i = 0; i < parts.length; i++) {
             String part = parts[i];
-            str.append(part == null ? "" : urlEncode(part));
+            str.append(part == null ? "" : hexEncode(part));
             if (i + 1 < parts.length) str.append("&");
         }
         return str.toString();
     }
 
-    private static String urlEncode(String string) {
+    private static String hexEncode(String string) {
         return bytesToHex(string.getBytes());
     }
 
