@@ -41,7 +41,7 @@ public abstract class TimeFormat {
     }
 
     public static int dayStart(int time) {
-        return time / CalendarUtils.MIN_IN_1DAY * CalendarUtils.MIN_1HOUR * 24;
+        return time / CalendarUtils.MIN_IN_1DAY * CalendarUtils.MIN_IN_1DAY;
     }
 
     public static String formatTime(final Context ctx, boolean is24HoursFormat, int min) {
