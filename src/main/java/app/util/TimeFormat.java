@@ -103,14 +103,14 @@ public abstract class TimeFormat {
         }
     }
 
-    public static String formatDayMonth(Context context, boolean short_, boolean withYear, int min) {
+    public static String formatDayMonth(Context context, boolean shortMonth, boolean withYear, int min) {
         ensureLabels(context);
         Calendar cal = utcCalendar;
         synchronized (cal) {
             cal.setTimeInMillis(min * 60L * 1000L);
             int month = cal.get(Calendar.MONTH);
             int day = cal.get(Calendar.DAY_OF_MONTH);
-            return day + " " + (short_ ? shortMonthNames[month] : monthNames[month]) + (withYear ? " " + cal.get(Calendar.YEAR) : "");
+            return day + " " + (shortMonth ? shortMonthNames[month] : monthNames[month]) + (withYear ? " " + cal.get(Calendar.YEAR) : "");
         }
     }
 
