@@ -31,7 +31,7 @@ public class GridChartView extends View {
             try {
                 DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
                 screenSize = Math.min(metrics.heightPixels, metrics.widthPixels);
-                padding = Density.getDimension(getContext());
+                padding = Density.getChartCellPadding(getContext());
             } catch (Exception ex) {
                 ErrorReporter.report(ex);
                 screenSize = defaultSize * 10 / 16;

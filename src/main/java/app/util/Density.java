@@ -29,7 +29,7 @@ public abstract class Density {
     }
 
     /** Padding of a chart cell (8dp). */
-    public static int getDimension(Context context) {
+    public static int getChartCellPadding(Context context) {
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, context.getResources().getDisplayMetrics()));
     }
 
