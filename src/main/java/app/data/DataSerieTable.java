@@ -2,6 +2,7 @@ package app.data;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import androidx.sqlite.db.SimpleSQLiteQuery;
 import androidx.sqlite.db.SupportSQLiteDatabase;
@@ -23,7 +24,7 @@ public abstract class DataSerieTable {
             "create index idx_%1$s_prim ON %1$s (UUID_HIGH, UUID_LOW)"};
 
     public DataEntry insertRaw(SupportSQLiteDatabase database, int profileId, Set<Integer> allowedProfileIds, String serializedValue, EntryConsumer consumer) throws ParseException {
-        DataEntry imported = DataEntry.parse2(serializedValue, profileId);
+        DataEntry imported = DataEntry.parse(serializedValue, profileId);
         consumer.accept(imported);
 
         DataEntry existing;
@@ -35,7 +36,7 @@ public abstract class DataSerieTable {
 
         if (existing == null) {
             dirty = true;
-            return insertEntry(database, imported.getUuid(), profileId, imported.getUpdateTime(), imported.isDeleted(), imported.isEmpty(), imported.timecode, imported.getValue());
+            return insertEntry(database, imported.getUuid(), profileId, imported.getUpdateTime(), imported.isDeleted(), imported.isReserved(), imported.timecode, imported.getValue());
         }
 
         // The stored entry is kept unless the imported one is newer
@@ -94,7 +95,7 @@ public abstract class DataSerieTable {
         values.put("ValueEncoded", valueEncoded);
         values.put("Timecode", timecode);
         values.put("GlobalReserved", (String) null);
-        long result = database.insert("bpTab", 5 /* SQLiteDatabase.CONFLICT_REPLACE */, values);
+        long result = database.insert("bpTab", SQLiteDatabase.CONFLICT_REPLACE, values);
 
         if (result == -1) throw new RuntimeException("Failed to write to the database, maybe it's full or the query is invalid");
 
@@ -105,7 +106,7 @@ public abstract class DataSerieTable {
         // Mark current entry as deleted
         ContentValues values = new ContentValues();
         values.put("IsDeleted", 2);
-        database.update("bpTab", 5 /*SQLiteDatabase.CONFLICT_REPLACE*/, values, "UUID_HIGH = ? AND UUID_LOW = ? AND ProfileId = ?", new String[]{Long.toString(uuid.getMostSignificantBits()), Long.toString(uuid.getLeastSignificantBits()), Integer.toString(profileId)});
+        database.update("bpTab", SQLiteDatabase.CONFLICT_REPLACE, values, "UUID_HIGH = ? AND UUID_LOW = ? AND ProfileId = ?", new String[]{Long.toString(uuid.getMostSignificantBits()), Long.toString(uuid.getLeastSignificantBits()), Integer.toString(profileId)});
 
         // Add the new one
         return insertEntry(database, uuid, profileId, updateTime, isDeleted, false, timecode, valueEncoded);
@@ -122,9 +123,9 @@ public abstract class DataSerieTable {
         final UUID uuid = new UUID(cursor.getLong(f++), cursor.getLong(f++));
         int profileId = cursor.getInt(f++);
         long updateTime = cursor.getLong(f++);
-        int _state = cursor.getInt(f++);
-        boolean isDeleted = _state == 1 || _state == 3;
-        boolean isReserved = _state == 2 || _state == 3;
+        int state = cursor.getInt(f++);
+        boolean isDeleted = state == 1 || state == 3;
+        boolean isReserved = state == 2 || state == 3;
         f++; // GlobalReserved is skipped
         int timecode = cursor.getInt(f++);
         String value = cursor.getString(f++);
@@ -144,7 +145,7 @@ public abstract class DataSerieTable {
                 DataEntry entry = readEntry(cursor);
 
                 if (allowedProfileIds != null && !allowedProfileIds.contains((entry.getProfileId()))) continue;
-                return readEntry(cursor);
+                return entry;
             }
         } finally {
             closeCursor(cursor);

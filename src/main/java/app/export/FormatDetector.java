@@ -15,7 +15,7 @@ import java.util.TimeZone;
 public class FormatDetector {
 
   private static final Calendar UTC_CALENDAR = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
-  private final int count;
+  private final int columnNumber;
   private final Set values;
   final boolean numeric;
   final boolean dateLike;
@@ -24,8 +24,8 @@ public class FormatDetector {
 
   final boolean ambiguous;
 
-  public FormatDetector(int count, String value, Set values) {
-    this.count = count;
+  public FormatDetector(int columnNumber, String value, Set values) {
+    this.columnNumber = columnNumber;
     this.values = values;
 
     this.value = value.trim();
@@ -78,13 +78,13 @@ public class FormatDetector {
     int numericCount = 0;
     int nonNumericCount = 0;
     for (Object s : values) {
-      final float rating;
+      final float number;
       String val = (String) s;
       if (val.isEmpty()) {
         continue;
       }
-      rating = (float) NumberParser.parseNumber(val);
-      boolean nan = Float.isNaN(rating);
+      number = (float) NumberParser.parseNumber(val);
+      boolean nan = Float.isNaN(number);
       numericCount += nan ? 0 : 1;
       nonNumericCount += nan ? 1 : 0;
     }
@@ -393,11 +393,11 @@ public class FormatDetector {
   }
 
   public int getLastIndex() {
-    return count - 1;
+    return columnNumber - 1;
   }
 
   public String describe() {
-    return "#" + count + " - " + value;
+    return "#" + columnNumber + " - " + value;
   }
 
 }

@@ -9,6 +9,7 @@ import android.util.Log;
 import com.lordevex.blood.pressure.ResourceUtil;
 
 import dates.DateSpan;
+import time.Dates;
 
 import app.export.ExportWriter;
 
@@ -31,7 +32,7 @@ class DataExportTask {
     private final boolean includeDates;
     private final int minDay;
     private final int maxDay;
-    private final Set records;
+    private final Set profileIds;
 
     private volatile boolean cancelled;
     private volatile ExportHelper callback;
@@ -44,11 +45,11 @@ class DataExportTask {
         this.cancelled = false;
         this.fileUri = fileUri;
         // minutes to days
-        int max = selectedMaxDate / 1440;
-        int min = selectedMinDate / 1440;
+        int max = selectedMaxDate / Dates.MINUTES_PER_DAY;
+        int min = selectedMinDate / Dates.MINUTES_PER_DAY;
         this.minDay = Math.min(min, max);
         this.maxDay = Math.max(min, max);
-        this.records = Profile.getCurrentIds();
+        this.profileIds = Profile.getCurrentIds();
     }
 
     private void writeExport() {
@@ -68,7 +69,7 @@ class DataExportTask {
                 maxDay
             )) {
                 DateSpan range = !includeDates ? null : DateSpan.of(minDay, maxDay);
-                writer.exportAll(activity, records, range);
+                writer.exportAll(activity, profileIds, range);
             }
         } catch (final Exception e) {
             ErrorReporter.reportError("Failed exporting file", e);

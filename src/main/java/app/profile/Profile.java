@@ -37,19 +37,19 @@ import java.util.UUID;
 
 public class Profile {
 
-    private static final int[] defaultLimitsLow = {40, 60, 80, 80, 90, 120, 140};
-    private static final int[] defaultLimitsHigh = {70, 90, 120, 130, 140, 180, 200};
-    boolean modified = false;
+    private static final int[] defaultDiastolicLimits = {40, 60, 80, 80, 90, 120, 140};
+    private static final int[] defaultSystolicLimits = {70, 90, 120, 130, 140, 180, 200};
+    boolean deleted = false;
     private int profileId;
     private Set selectedIds;
     private String name, alias;
     private Boolean gender = null;
     private boolean use24Hour, showAverage, showHistory = true, showNotes = true;
     private Integer targetValue = null;
-    private Posture dataSource = Posture.NOT_SET;
-    private MeasurementLocation scale = MeasurementLocation.NOT_SET;
-    private int[] limitsDefault = defaultLimitsLow;
-    private int[] limitsCustom = defaultLimitsHigh;
+    private Posture posture = Posture.NOT_SET;
+    private MeasurementLocation location = MeasurementLocation.NOT_SET;
+    private int[] diastolicLimits = defaultDiastolicLimits;
+    private int[] systolicLimits = defaultSystolicLimits;
     private float scaleFactor = 1.3f;
     private int colourCode = 0;
     private boolean showOxygen = true;
@@ -58,18 +58,18 @@ public class Profile {
     private final Map enabledByField = new HashMap();
     private String note = null;
     private boolean showTargets = true;
-    private RawTagsArray category = RawTagsArray.EMPTY;
+    private RawTagsArray defaultTags = RawTagsArray.EMPTY;
     private String comment = null;
     private NamedItem[] tags;
     private UUID uuid;
     private boolean trackPulse;
 
-    public Profile(Context context, String name, int profileId, boolean isVisible) {
+    public Profile(Context context, String name, int profileId, boolean withDefaults) {
         this.name = name;
         this.profileId = profileId;
         this.selectedIds = new HashSet();
         this.selectedIds.add(this.profileId);
-        if (isVisible) {
+        if (withDefaults) {
             use24Hour = DateFormat.is24HourFormat(context);
             uuid = UUID.randomUUID();
             String[] tagNames =
@@ -146,16 +146,16 @@ public class Profile {
         ret.name = reader.readOptionalString(1);
         ret.gender = reader.readOptionalBoolean(2);
         ret.targetValue = reader.readOptionalInt(3);
-        ret.dataSource = Posture.from(reader.readInt(4));
-        ret.scale = MeasurementLocation.getFromCode(reader.readInt(5));
+        ret.posture = Posture.from(reader.readInt(4));
+        ret.location = MeasurementLocation.getFromCode(reader.readInt(5));
         ret.use24Hour = reader.readBoolean(8, true);
-        ret.limitsCustom = reader.readIntArray(9);
-        ret.limitsDefault = reader.readIntArray(10);
+        ret.systolicLimits = reader.readIntArray(9);
+        ret.diastolicLimits = reader.readIntArray(10);
         ret.tags = reader.readTagPairs(12);
-        ret.modified = reader.readTrue(13);
+        ret.deleted = reader.readTrue(13);
         ret.comment = reader.isMissing(15) ? null : reader.readOptionalString(15);
         ret.showTargets = reader.readBoolean(17, true);
-        ret.category = RawTagsArray.fromStrings(StringUtils.splitQuery(reader.readOptionalString(18)));
+        ret.defaultTags = RawTagsArray.fromStrings(StringUtils.splitQuery(reader.readOptionalString(18)));
         ret.scaleFactor = reader.readFloat(19);
         ret.uuid = reader.readUuid(26);
         ret.trackPulse = reader.readBoolean(28, true);
@@ -227,9 +227,9 @@ public class Profile {
         }
     }
 
-    public void setLimits(int[] limitsCustom, int[] limitsDefault, Context context) {
-        this.limitsCustom = limitsCustom;
-        this.limitsDefault = limitsDefault;
+    public void setLimits(int[] systolicLimits, int[] diastolicLimits, Context context) {
+        this.systolicLimits = systolicLimits;
+        this.diastolicLimits = diastolicLimits;
         ProfileManager.saveChanges(context);
     }
 
@@ -238,8 +238,8 @@ public class Profile {
         ProfileManager.saveChanges(context);
     }
 
-    public void setTagList(Activity context, RawTagsArray category) {
-        this.category = category;
+    public void setTagList(Activity context, RawTagsArray defaultTags) {
+        this.defaultTags = defaultTags;
         ProfileManager.saveChanges(context);
     }
 
@@ -279,7 +279,7 @@ public class Profile {
 
     public void setTags(Activity context, List newTags) {
         tags = (NamedItem[]) newTags.toArray(new NamedItem[0]);
-        category = category.retainTags(tags);
+        defaultTags = defaultTags.retainTags(tags);
         ProfileManager.saveChanges(context);
     }
 
@@ -298,17 +298,17 @@ public class Profile {
         result[1] = name;
         result[2] = gender == null ? "null" : gender ? "true" : "false";
         result[3] = targetValue != null ? Integer.toString(targetValue) : "null";
-        result[4] = Integer.toString(dataSource.dbValue);
-        result[5] = Integer.toString(scale.code);
+        result[4] = Integer.toString(posture.dbValue);
+        result[5] = Integer.toString(location.code);
         result[8] = use24Hour ? "true" : "false";
-        result[9] = StringUtils.joinInts(limitsCustom);
-        result[10] = StringUtils.joinInts(limitsDefault);
+        result[9] = StringUtils.joinInts(systolicLimits);
+        result[10] = StringUtils.joinInts(diastolicLimits);
         result[12] = serializeTags();
-        result[13] = modified ? "true" : "false";
+        result[13] = deleted ? "true" : "false";
         result[15] = comment;
         result[16] = unitIndex(MeasurementField.Weight);
         result[17] = showTargets ? "true" : "false";
-        result[18] = StringUtils.buildQueryString(category.toStrings());
+        result[18] = StringUtils.buildQueryString(defaultTags.toStrings());
         result[19] = Float.toString(scaleFactor);
         result[20] = unitIndex(MeasurementField.Oxygen);
         result[21] = unitIndex(MeasurementField.Glucose);
@@ -334,14 +334,14 @@ public class Profile {
 
     public void cycleUnit(MeasurementField field) {
         UnitList units = field.units;
-        FormatterProvider currentUnit = (FormatterProvider) getUnit(field);
+        FormatterProvider currentUnit = getUnit(field);
         int unitIndex = units.indexOf(currentUnit);
         unitsByField.put(field, units.get((unitIndex + 1) % units.size()));
     }
 
-    public String formatLimitRange(int index, boolean isManual) {
+    public String formatLimitRange(int index, boolean isSystolic) {
         String ret;
-        int limits[] = isManual ? limitsCustom : limitsDefault;
+        int limits[] = isSystolic ? systolicLimits : diastolicLimits;
         if (index == 0)
             ret = "< " + limits[1];
         else if (index == 5)
@@ -361,8 +361,8 @@ public class Profile {
         return ProfileManager.getCurrentProfile();
     }
 
-    public static int[] limitsFor(boolean isCustom) {
-        return isCustom ? defaultLimitsHigh : defaultLimitsLow;
+    public static int[] limitsFor(boolean isSystolic) {
+        return isSystolic ? defaultSystolicLimits : defaultDiastolicLimits;
     }
 
     public boolean isShowOxygen() {
@@ -389,8 +389,8 @@ public class Profile {
         return profileId;
     }
 
-    public boolean isModified() {
-        return modified;
+    public boolean isDeleted() {
+        return deleted;
     }
 
     public boolean isShowAverage() {
@@ -409,12 +409,12 @@ public class Profile {
         this.colourCode = colourCode;
     }
 
-    public void setLocation(MeasurementLocation scale) {
-        this.scale = scale;
+    public void setLocation(MeasurementLocation location) {
+        this.location = location;
     }
 
-    public void setPosture(Posture dataSource) {
-        this.dataSource = dataSource;
+    public void setPosture(Posture posture) {
+        this.posture = posture;
     }
 
     public void setShowAverage(Context context, boolean showAverage) {
@@ -442,8 +442,7 @@ public class Profile {
     }
 
     public boolean isFieldEnabled(MeasurementField field) {
-        Boolean enabled = (Boolean) enabledByField.get(field);
-        return enabled;
+        return (Boolean) enabledByField.get(field);
     }
 
     public void setFieldEnabled(MeasurementField field, boolean enabled) {
@@ -455,19 +454,19 @@ public class Profile {
     }
 
     public int[] getLimitsCustom() {
-        return limitsCustom;
+        return systolicLimits;
     }
 
     public int[] getLimitsDefault() {
-        return limitsDefault;
+        return diastolicLimits;
     }
 
     public int[] getSystolicLimits() {
-        return limitsCustom;
+        return systolicLimits;
     }
 
     public int[] getDiastolicLimits() {
-        return limitsDefault;
+        return diastolicLimits;
     }
 
     /** Times in 24-hour format (the PDF date/time columns) */
@@ -484,12 +483,12 @@ public class Profile {
         return colourCode;
     }
 
-    public MeasurementLocation getScale() {
-        return scale;
+    public MeasurementLocation getLocation() {
+        return location;
     }
 
-    public Posture getSource() {
-        return dataSource;
+    public Posture getPosture() {
+        return posture;
     }
 
     public String getNote() {
@@ -500,9 +499,9 @@ public class Profile {
         return showTargets;
     }
 
-    public RawTagsArray getCategory() {
-        category = category.retainTags(copyTags());
-        return category;
+    public RawTagsArray getDefaultTags() {
+        defaultTags = defaultTags.retainTags(copyTags());
+        return defaultTags;
     }
 
     public boolean isTrackPulse() {

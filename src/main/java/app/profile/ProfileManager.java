@@ -49,16 +49,16 @@ public abstract class ProfileManager {
         Profile profileToDelete = findProfileById(profileId);
         if (profileToDelete == null)
             return;
-        if (profileToDelete.isModified())
+        if (profileToDelete.isDeleted())
             return;
 
-        profileToDelete.modified = true;
+        profileToDelete.deleted = true;
         if (profileToDelete.getProfileId() == currentProfile.getProfileId()) {
 
             currentProfile = null;
             for (Object profile1 : profiles) {
                 Profile profile = (Profile) profile1;
-                if (!profile.modified) {
+                if (!profile.deleted) {
                     currentProfile = profile;
                     break;
                 }
@@ -76,7 +76,7 @@ public abstract class ProfileManager {
         saveChanges(activity);
     }
 
-    private static String encodeProfileNames() {
+    private static String encodeProfiles() {
 
         int count = profiles.size();
         String[] items = new String[count];
@@ -123,8 +123,8 @@ public abstract class ProfileManager {
     public static synchronized Profile[] getVisibleProfiles() {
         List items = new ArrayList();
         for (Object profile : profiles) {
-            if (!((Profile) profile).isModified()) {
-                items.add((Profile) profile);
+            if (!((Profile) profile).isDeleted()) {
+                items.add(profile);
             }
         }
         Profile[] array = (Profile[]) items.toArray(new Profile[0]);
@@ -182,7 +182,7 @@ public abstract class ProfileManager {
 
     public static synchronized boolean hasProfileNamed(String name) {
         for (Object profile : profiles) {
-            if ((!((Profile) profile).isModified()) &&
+            if ((!((Profile) profile).isDeleted()) &&
                     (((Profile) profile).getName().equalsIgnoreCase(name))) {
                 return true;
             }
@@ -227,7 +227,7 @@ public abstract class ProfileManager {
 
         AnalyticsEvent analyticsEvent = AnalyticsEvent.start("load_list_of_profiles");
 
-        SharedPreferences pref = context.getSharedPreferences("BPProfile", 0);
+        SharedPreferences pref = context.getSharedPreferences("BPProfile", Context.MODE_PRIVATE);
         loadConsent(pref);
 
         profiles = new ArrayList();
@@ -237,13 +237,11 @@ public abstract class ProfileManager {
         if (serializedProfiles != null) {
             String[] encodedProfiles = StringUtils.splitQuery(serializedProfiles);
             addDefaultProfile = true;
-            String[] arrayOfString = encodedProfiles;
-            int j = encodedProfiles.length;
-            for (int i = 0; i < j; i++) {
-                String encodedProfile = arrayOfString[i];
+            for (int i = 0; i < encodedProfiles.length; i++) {
+                String encodedProfile = encodedProfiles[i];
                 Profile profile = loadProfile(context, encodedProfile);
                 profiles.add(profile);
-                if ((!addDefaultProfile) || (!profile.isModified()))
+                if ((!addDefaultProfile) || (!profile.isDeleted()))
                     addDefaultProfile = false;
             }
         }
@@ -254,7 +252,7 @@ public abstract class ProfileManager {
         int lastProfileId = pref.getInt("lastProfile", -1);
         for (Object o : profiles) {
             Profile profile = (Profile) o;
-            if ((profile.getProfileId() == lastProfileId) && (!profile.isModified())) {
+            if ((profile.getProfileId() == lastProfileId) && (!profile.isDeleted())) {
                 currentProfile = profile;
                 break;
             }
@@ -262,7 +260,7 @@ public abstract class ProfileManager {
         if (currentProfile == null) {
             for (Object o : profiles) {
                 Profile profile = (Profile) o;
-                if (!profile.isModified()) {
+                if (!profile.isDeleted()) {
                     currentProfile = profile;
                     break;
                 }
@@ -296,10 +294,10 @@ public abstract class ProfileManager {
             return;
         }
 
-        SharedPreferences pref = context.getSharedPreferences("BPProfile", 0);
+        SharedPreferences pref = context.getSharedPreferences("BPProfile", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
 
-        edit.putString("BProfile.PROFILES", encodeProfileNames());
+        edit.putString("BProfile.PROFILES", encodeProfiles());
         edit.putInt("lastProfile", currentProfile.getProfileId());
 
         if (consent != null) {
@@ -312,7 +310,7 @@ public abstract class ProfileManager {
 
     public static synchronized void activateProfile(long profileId) {
         for (Object profile : profiles) {
-            if ((((Profile) profile).getProfileId() == profileId) && (!((Profile) profile).isModified())) {
+            if ((((Profile) profile).getProfileId() == profileId) && (!((Profile) profile).isDeleted())) {
                 currentProfile = (Profile) profile;
                 return;
             }
@@ -321,7 +319,7 @@ public abstract class ProfileManager {
         Logger.fail("Failed to find activated profile");
 
         for (Object profile : profiles) {
-            if (!((Profile) profile).isModified()) {
+            if (!((Profile) profile).isDeleted()) {
                 currentProfile = ((Profile) profile);
                 break;
             }

@@ -61,8 +61,8 @@ public class BloodPressureMeasurement {
         this.systolic = Float.NaN;
         this.diastolic = Float.NaN;
         this.heartRate = Float.NaN;
-        this.measurementLocation = profile.getScale();
-        this.measurementPosture = profile.getSource();
+        this.measurementLocation = profile.getLocation();
+        this.measurementPosture = profile.getPosture();
         this.weight = Float.NaN;
         this.temperature = Float.NaN;
         this.oxygen = Float.NaN;
@@ -72,7 +72,7 @@ public class BloodPressureMeasurement {
         this.dizziness = false;
         this.comment = null;
         this.unknownProperties = null;
-        this.tags = new TagSet(profile.getCategory());
+        this.tags = new TagSet(profile.getDefaultTags());
     }
 
     public BloodPressureMeasurement(@NonNull UUID uniqueId, int timecode, int profile, Measurement d) {
