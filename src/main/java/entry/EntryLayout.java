@@ -107,16 +107,16 @@ public class EntryLayout {
 
 		// the fields the profile's settings hide
 		Profile profile = Profile.getCurrent();
-		show(location, profile.isShowOxygen());
-		show(posture, profile.isShowOxygen());
-		show(tags, profile.isShowTemperature());
+		show(location, profile.isShowPostureAndLocation());
+		show(posture, profile.isShowPostureAndLocation());
+		show(tags, profile.isShowTags());
 		show(weight, profile.isFieldEnabled(MeasurementField.Weight));
 		show(temperature, profile.isFieldEnabled(MeasurementField.Temperature));
 		show(oxygen, profile.isFieldEnabled(MeasurementField.Oxygen));
 		show(glucose, profile.isFieldEnabled(MeasurementField.Glucose));
-		show(irregularHeartbeat, profile.isShowHistory());
-		show(dizziness, profile.isShowAverage());
-		show(missedMedication, profile.isShowNotes());
+		show(irregularHeartbeat, profile.isShowIrregularHeartbeat());
+		show(dizziness, profile.isShowDizziness());
+		show(missedMedication, profile.isShowMissedMedication());
 
 		form.addIcon(0)
 				.setTextResource(R.string.frag_entryeditor_settings)

@@ -44,7 +44,7 @@ public class Profile {
     private Set selectedIds;
     private String name, alias;
     private Boolean gender = null;
-    private boolean use24Hour, showAverage, showHistory = true, showNotes = true;
+    private boolean use24Hour, showDizziness, showIrregularHeartbeat = true, showMissedMedication = true;
     private Integer targetValue = null;
     private Posture posture = Posture.NOT_SET;
     private MeasurementLocation location = MeasurementLocation.NOT_SET;
@@ -52,8 +52,8 @@ public class Profile {
     private int[] systolicLimits = defaultSystolicLimits;
     private float scaleFactor = 1.3f;
     private int colourCode = 0;
-    private boolean showOxygen = true;
-    private boolean showTemperature = true;
+    private boolean showPostureAndLocation = true;
+    private boolean showTags = true;
     private final Map unitsByField = new HashMap();
     private final Map enabledByField = new HashMap();
     private String note = null;
@@ -159,9 +159,9 @@ public class Profile {
         ret.scaleFactor = reader.readFloat(19);
         ret.uuid = reader.readUuid(26);
         ret.trackPulse = reader.readBoolean(28, true);
-        ret.showHistory = reader.readBoolean(29, true);
-        ret.showAverage = reader.readBoolean(30, false);
-        ret.showNotes = reader.readBoolean(31, true);
+        ret.showIrregularHeartbeat = reader.readBoolean(29, true);
+        ret.showDizziness = reader.readBoolean(30, false);
+        ret.showMissedMedication = reader.readBoolean(31, true);
         ret.note = reader.readOptionalString(32);
         ret.alias = reader.readOptionalString(33);
         ConsentRegion region = "US".equals(Locale.getDefault().getCountry()) ? ConsentRegion.US : ConsentRegion.OTHER;
@@ -180,8 +180,8 @@ public class Profile {
         ret.enabledByField.put(MeasurementField.Oxygen, reader.readBoolean(23, false));
         ret.enabledByField.put(MeasurementField.Weight, reader.readBoolean(24, true));
         ret.enabledByField.put(MeasurementField.Temperature, reader.readBoolean(35, true));
-        ret.showOxygen = reader.readBoolean(36, true);
-        ret.showTemperature = reader.readBoolean(37, true);
+        ret.showPostureAndLocation = reader.readBoolean(36, true);
+        ret.showTags = reader.readBoolean(37, true);
 
         ret.colourCode = extraCodec.getInt("colour-code", 0);
         return ret;
@@ -243,8 +243,8 @@ public class Profile {
         ProfileManager.saveChanges(context);
     }
 
-    public void setShowHistory(Activity context, boolean showHistory) {
-        this.showHistory = showHistory;
+    public void setShowIrregularHeartbeat(Activity context, boolean showIrregularHeartbeat) {
+        this.showIrregularHeartbeat = showIrregularHeartbeat;
         ProfileManager.saveProfilesQuietly(context);
     }
 
@@ -320,15 +320,15 @@ public class Profile {
         result[26] = uuid.toString();
         result[27] = "true";
         result[28] = trackPulse ? "true" : "false";
-        result[29] = showHistory ? "true" : "false";
-        result[30] = showAverage ? "true" : "false";
-        result[31] = showNotes ? "true" : "false";
+        result[29] = showIrregularHeartbeat ? "true" : "false";
+        result[30] = showDizziness ? "true" : "false";
+        result[31] = showMissedMedication ? "true" : "false";
         result[32] = note == null ? "" : note;
         result[33] = alias != null ? alias : "";
         result[34] = unitIndex(MeasurementField.Temperature);
         result[35] = fieldEnabledString(MeasurementField.Temperature);
-        result[36] = showOxygen ? "true" : "false";
-        result[37] = showTemperature ? "true" : "false";
+        result[36] = showPostureAndLocation ? "true" : "false";
+        result[37] = showTags ? "true" : "false";
         return StringUtils.buildQueryString(result);
     }
 
@@ -365,12 +365,12 @@ public class Profile {
         return isSystolic ? defaultSystolicLimits : defaultDiastolicLimits;
     }
 
-    public boolean isShowOxygen() {
-        return showOxygen;
+    public boolean isShowPostureAndLocation() {
+        return showPostureAndLocation;
     }
 
-    public boolean isShowTemperature() {
-        return showTemperature;
+    public boolean isShowTags() {
+        return showTags;
     }
 
     public String getAlias() {
@@ -393,16 +393,16 @@ public class Profile {
         return deleted;
     }
 
-    public boolean isShowAverage() {
-        return showAverage;
+    public boolean isShowDizziness() {
+        return showDizziness;
     }
 
-    public boolean isShowHistory() {
-        return showHistory;
+    public boolean isShowIrregularHeartbeat() {
+        return showIrregularHeartbeat;
     }
 
-    public boolean isShowNotes() {
-        return showNotes;
+    public boolean isShowMissedMedication() {
+        return showMissedMedication;
     }
 
     public void setColourCode(int colourCode) {
@@ -417,20 +417,20 @@ public class Profile {
         this.posture = posture;
     }
 
-    public void setShowAverage(Context context, boolean showAverage) {
-        this.showAverage = showAverage;
+    public void setShowDizziness(Context context, boolean showDizziness) {
+        this.showDizziness = showDizziness;
     }
 
-    public void setShowNotes(Context context, boolean showNotes) {
-        this.showNotes = showNotes;
+    public void setShowMissedMedication(Context context, boolean showMissedMedication) {
+        this.showMissedMedication = showMissedMedication;
     }
 
-    public void setShowOxygen(boolean showOxygen) {
-        this.showOxygen = showOxygen;
+    public void setShowPostureAndLocation(boolean showPostureAndLocation) {
+        this.showPostureAndLocation = showPostureAndLocation;
     }
 
-    public void setShowTemperature(boolean showTemperature) {
-        this.showTemperature = showTemperature;
+    public void setShowTags(boolean showTags) {
+        this.showTags = showTags;
     }
 
     public void addTag(Context context, RawTag tag) {

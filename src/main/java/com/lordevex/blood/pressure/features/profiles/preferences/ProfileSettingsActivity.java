@@ -292,21 +292,21 @@ public class ProfileSettingsActivity extends BaseActivity {
 
         bindGroupVisibility(postureLocationFieldVisibilityRow,
                 getString(R.string.frag_entryeditor_posture) + "/" + getString(R.string.frag_entryeditor_location),
-                profile.isShowOxygen(), v -> profile.setShowOxygen(v));
+                profile.isShowPostureAndLocation(), v -> profile.setShowPostureAndLocation(v));
         bindGroupVisibility(tagFieldVisibilityRow,
                 getString(R.string.frag_entryeditor_tag),
-                profile.isShowTemperature(), v -> profile.setShowTemperature(v));
+                profile.isShowTags(), v -> profile.setShowTags(v));
 
         bindFieldVisibility(profile, weightFieldVisibilityRow, MeasurementField.Weight);
         bindFieldVisibility(profile, temperatureFieldVisibilityRow, MeasurementField.Temperature);
         bindFieldVisibility(profile, bloodGlucoseFieldVisibilityRow, MeasurementField.Glucose);
         bindFieldVisibility(profile, saturationFieldVisibilityRow, MeasurementField.Oxygen);
         irregularFieldVisibilityRow.setTitleRes(R.string.gen_extrafields_irregular_heartbeat).setOnOffValues(R.string.visibility_switch__visible, R.string.visibility_switch__hidden).
-                setChecked(profile.isShowHistory()).setSwitchListener(isChecked -> setIrregularHeartbeatVisible(profile, isChecked));
+                setChecked(profile.isShowIrregularHeartbeat()).setSwitchListener(isChecked -> setIrregularHeartbeatVisible(profile, isChecked));
         dizzyFieldVisibilityRow.setTitleRes(R.string.gen_extrafields_missed_dizzy).setOnOffValues(R.string.visibility_switch__visible, R.string.visibility_switch__hidden).
-                setChecked(profile.isShowAverage()).setSwitchListener(isChecked -> setDizzyVisible(profile, isChecked));
+                setChecked(profile.isShowDizziness()).setSwitchListener(isChecked -> setDizzyVisible(profile, isChecked));
         medicationFieldVisibilityRow.setTitleRes(R.string.gen_extrafields_missed_medication).setOnOffValues(R.string.visibility_switch__visible, R.string.visibility_switch__hidden).
-                setChecked(profile.isShowNotes()).setSwitchListener(isChecked -> setMedicationVisible(profile, isChecked));
+                setChecked(profile.isShowMissedMedication()).setSwitchListener(isChecked -> setMedicationVisible(profile, isChecked));
 
         deleteProfileRow
                 .setTitleRes(R.string.fprofedit_6delete)
@@ -318,14 +318,14 @@ public class ProfileSettingsActivity extends BaseActivity {
      * Change visibility of the irregular heartbeat field
      */
     private void setIrregularHeartbeatVisible(Profile profile, boolean isChecked) {
-        profile.setShowHistory(this, isChecked);
+        profile.setShowIrregularHeartbeat(this, isChecked);
     }
 
     /**
      * Change visibility of the dizzy field
      */
     private void setDizzyVisible(Profile profile, boolean isChecked) {
-        profile.setShowAverage(this, isChecked);
+        profile.setShowDizziness(this, isChecked);
         ProfileManager.saveProfilesQuietly(this);
     }
 
@@ -333,7 +333,7 @@ public class ProfileSettingsActivity extends BaseActivity {
      * Change visibility of the missed medication field
      */
     private void setMedicationVisible(Profile profile, boolean isChecked) {
-        profile.setShowNotes(this, isChecked);
+        profile.setShowMissedMedication(this, isChecked);
         ProfileManager.saveProfilesQuietly(this);
     }
 
