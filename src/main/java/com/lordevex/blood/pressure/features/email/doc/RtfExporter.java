@@ -65,10 +65,10 @@ public abstract class RtfExporter {
         String s_profile = resources.getString(R.string.doc_rtf_header_profile);
         String s_from = resources.getString(R.string.doc_rtf_header_from);
         String s_to = resources.getString(R.string.doc_rtf_header_to);
-        Profile p = Profile.getCurrent();
-        String profile_name = p.getName();
+        Profile profile = Profile.getCurrent();
+        String profile_name = profile.getName();
         String profile_target = "";
-        if (p.getTargetValue() != null) profile_target = " ("+ TimeFormat.formatDayMonth(context, true, true, p.getTargetValue()) +")";
+        if (profile.getTargetValue() != null) profile_target = " ("+ TimeFormat.formatDayMonth(context, true, true, profile.getTargetValue()) +")";
         String from_date = TimeFormat.formatDateShortMonth(context, daysRange.getStartDate());
         String to_date = TimeFormat.formatDateShortMonth(context, daysRange.getEndDate());
         String export_date = TimeFormat.formatDateShortMonth(context, BloodPressureMeasurement.currentTimeInMinutes());
@@ -80,52 +80,52 @@ public abstract class RtfExporter {
             writeFooter(doc, resources, context);
 
             // Header
-            RtfParagraph p0 = new RtfParagraph(0, 6);
-            p0.setFont(font);
-            p0.setFontSize(22);
-            p0.add(new RtfText(s_header));
-            doc.addParagraph(p0);
+            RtfParagraph headerParagraph = new RtfParagraph(0, 6);
+            headerParagraph.setFont(font);
+            headerParagraph.setFontSize(22);
+            headerParagraph.add(new RtfText(s_header));
+            doc.addParagraph(headerParagraph);
 
             // Profile
-            RtfParagraph p1 = new RtfParagraph(0, 6);
-            p1.setFont(font);
-            p1.setFontSize(11);
+            RtfParagraph profileParagraph = new RtfParagraph(0, 6);
+            profileParagraph.setFont(font);
+            profileParagraph.setFontSize(11);
             RtfTab a11 = new RtfTab(25, 0, 0);
-            p1.addTab(a11);
+            profileParagraph.addTab(a11);
             RtfTab a12 = new RtfTab(55, 0, 0);
-            p1.addTab(a12);
+            profileParagraph.addTab(a12);
             RtfTab a13 = new RtfTab(80, 0, 0);
-            p1.addTab(a13);
+            profileParagraph.addTab(a13);
             RtfTab a14 = new RtfTab(170, 1, 0);
-            p1.addTab(a14);
+            profileParagraph.addTab(a14);
             RtfText t1 = new RtfText(1, s_profile);
-            p1.add(t1);
+            profileParagraph.add(t1);
             RtfText t2 = new RtfText(0, " "+profile_name);
-            p1.add(t2);
+            profileParagraph.add(t2);
             RtfText t3 = new RtfText(0, " "+profile_target);
-            p1.add(t3);
-            p1.add(RtfText.LINE_BREAK);
+            profileParagraph.add(t3);
+            profileParagraph.add(RtfText.LINE_BREAK);
             RtfText t4 = new RtfText(1, s_from);
-            p1.add(t4);
-            p1.add(new RtfText(0, " "+from_date));
+            profileParagraph.add(t4);
+            profileParagraph.add(new RtfText(0, " "+from_date));
             RtfText t6 = new RtfText(1, " "+s_to);
-            p1.add(t6);
-            p1.add(new RtfText(0, " "+to_date));
-            p1.add(RtfText.LINE_BREAK);
-            doc.addParagraph(p1);
+            profileParagraph.add(t6);
+            profileParagraph.add(new RtfText(0, " "+to_date));
+            profileParagraph.add(RtfText.LINE_BREAK);
+            doc.addParagraph(profileParagraph);
 
             // Categories
-            RtfParagraph p6 = new RtfParagraph(0, 6);
-            p6.setFont(font);
-            p6.setFontSize(11);
+            RtfParagraph categoriesParagraph = new RtfParagraph(0, 6);
+            categoriesParagraph.setFont(font);
+            categoriesParagraph.setFontSize(11);
             RtfTab b11 = new RtfTab(60, 1, 0);
-            p6.addTab(b11);
+            categoriesParagraph.addTab(b11);
             RtfTab b12 = new RtfTab(82.5, 1, 0);
-            p6.addTab(b12);
+            categoriesParagraph.addTab(b12);
             RtfTab b13 = new RtfTab(95, 1, 0);
-            p6.addTab(b13);
+            categoriesParagraph.addTab(b13);
             RtfTab b14 = new RtfTab(107.5, 1, 0);
-            p6.addTab(b14);
+            categoriesParagraph.addTab(b14);
             String s_category = "  "+ resources.getString(R.string.doc_rtf_category);
             String s_sys = resources.getString(R.string.app_bp_sys);
             String s_dia = resources.getString(R.string.app_bp_dia);
@@ -138,15 +138,15 @@ public abstract class RtfExporter {
             int [] limits_custom = Profile.getCurrent().getLimitsCustom();
             int [] limits_default = Profile.getCurrent().getLimitsDefault();
             RtfText t101 = new RtfText(1, s_category);
-            p6.add(t101);
+            categoriesParagraph.add(t101);
             RtfText t103 = RtfText.TAB;
-            p6.add(t103);
+            categoriesParagraph.add(t103);
             RtfText t102 = new RtfText(1, s_sys);
-            p6.add(t102);
+            categoriesParagraph.add(t102);
             RtfText t104 = RtfText.TAB;
-            p6.add(t104);
+            categoriesParagraph.add(t104);
             RtfText t105 = new RtfText(1, s_dia);
-            p6.add(t105);
+            categoriesParagraph.add(t105);
             int [] counts = new int[categories.length];
             int total = 0;
             for (BloodPressureMeasurement b: filteredReadings) {
@@ -158,7 +158,7 @@ public abstract class RtfExporter {
                 total++;
             }
             for (int i=0; i<categories.length; i++) {
-                p6.add(RtfText.LINE_BREAK);
+                categoriesParagraph.add(RtfText.LINE_BREAK);
                 String s_sys_l = Integer.toString(limits_custom[i]);
                 String s_sys_h = Integer.toString(limits_custom[i+1]-1);
                 String s_dia_l = Integer.toString(limits_default[i]);
@@ -174,26 +174,26 @@ public abstract class RtfExporter {
                 if (i == 0) category_dia_range = "< "+s_dia_h; else
                 if (i == categories.length-1) category_dia_range = "> "+s_dia_l; else
                 category_dia_range = s_dia_l +" - "+s_dia_h;
-                RtfText text1 = new RtfText(category_name+" "); p6.add(text1);
-                RtfText tab1 = RtfText.TAB; p6.add(tab1);
-                RtfText text2 = new RtfText(category_sys_range+" "); p6.add(text2);
-                RtfText tab2 = RtfText.TAB; p6.add(tab2);
-                RtfText text3 = new RtfText(category_dia_range+" "); p6.add(text3);
-                RtfText tab3 = RtfText.TAB; p6.add(tab3);
-                RtfText text4 = new RtfText(s_count_percent+" "); p6.add(text4);
-                RtfText tab4 = RtfText.TAB; p6.add(tab4);
-                RtfText text5 = new RtfText(s_count_percent2); p6.add(text5);
+                RtfText text1 = new RtfText(category_name+" "); categoriesParagraph.add(text1);
+                RtfText tab1 = RtfText.TAB; categoriesParagraph.add(tab1);
+                RtfText text2 = new RtfText(category_sys_range+" "); categoriesParagraph.add(text2);
+                RtfText tab2 = RtfText.TAB; categoriesParagraph.add(tab2);
+                RtfText text3 = new RtfText(category_dia_range+" "); categoriesParagraph.add(text3);
+                RtfText tab3 = RtfText.TAB; categoriesParagraph.add(tab3);
+                RtfText text4 = new RtfText(s_count_percent+" "); categoriesParagraph.add(text4);
+                RtfText tab4 = RtfText.TAB; categoriesParagraph.add(tab4);
+                RtfText text5 = new RtfText(s_count_percent2); categoriesParagraph.add(text5);
             }
-            doc.addParagraph(p6);
+            doc.addParagraph(categoriesParagraph);
 
             // Graph
             PictureElement graph = new PictureElement(17.5, 8.5, 216);
             drawChart(context, graph.getCanvas(), dayBuckets, daysRange.getStartDate(), daysRange.getEndDate(), daysRange.getLastDay()-daysRange.getFirstDay()+1);
             graph.encodePicture();
-            RtfParagraph p7 = new RtfParagraph(0, 6);
-            p7.setFont(font);
-            p7.add(graph);
-            doc.addParagraph(p7);
+            RtfParagraph graphParagraph = new RtfParagraph(0, 6);
+            graphParagraph.setFont(font);
+            graphParagraph.add(graph);
+            doc.addParagraph(graphParagraph);
 
             // Values
             String s_day_header = resources.getString(R.string.doc_rtf_week1_day);
@@ -205,46 +205,46 @@ public abstract class RtfExporter {
             String s_comment_header = resources.getString(R.string.doc_rtf_week7_comment);
             for (DayBucket b: dayBuckets) {
                 String s_week_range = TimeFormat.formatDayMonth(context, true, false, b.startDay*24*60) +" - "+ TimeFormat.formatDayMonth(context, true, false, b.endDay*24*60);
-                RtfParagraph p2 = new RtfParagraph(0, 6);
-                p2.setFont(font);
-                p2.setFontSize(11);
+                RtfParagraph valuesParagraph = new RtfParagraph(0, 6);
+                valuesParagraph.setFont(font);
+                valuesParagraph.setFontSize(11);
                 RtfTab t11 = new RtfTab(7.5, 1, 0);
-                p2.addTab(t11);
+                valuesParagraph.addTab(t11);
                 RtfTab t12 = new RtfTab(25, 1, 0);
-                p2.addTab(t12);
+                valuesParagraph.addTab(t12);
                 RtfTab t13 = new RtfTab(45, 1, 0);
-                p2.addTab(t13);
+                valuesParagraph.addTab(t13);
                 RtfTab t14 = new RtfTab(57.5, 1, 0);
-                p2.addTab(t14);
+                valuesParagraph.addTab(t14);
                 RtfTab t15 = new RtfTab(67.5, 1, 0);
-                p2.addTab(t15);
+                valuesParagraph.addTab(t15);
                 RtfTab t16 = new RtfTab(80, 1, 0);
-                p2.addTab(t16);
+                valuesParagraph.addTab(t16);
                 RtfTab t17 = new RtfTab(85, 0, 0);
-                p2.addTab(t17);
+                valuesParagraph.addTab(t17);
                 RtfTab t18 = new RtfTab(97.5, 0, 0);
-                p2.addTab(t18);
+                valuesParagraph.addTab(t18);
                 RtfTab t19 = new RtfTab(160, 1, 0);
-                p2.addTab(t19);
-                appendNewLine(p2);
-                appendBoldLine(p2, s_day_header);
-                appendNewLine(p2);
-                appendBoldLine(p2, s_time_header);
-                appendNewLine(p2);
-                appendBoldLine(p2, s_measurements_header);
-                appendNewLine(p2);
-                appendBoldLine(p2, s_pulse_header);
-                appendNewLine(p2);
-                appendBoldLine(p2, s_pp_header);
-                appendNewLine(p2);
-                appendBoldLine(p2, s_cap_header);
-                appendNewLine(p2);
-                appendBoldLine(p2, s_comment_header);
-                appendNewLine(p2);
-                appendBoldLine(p2, s_week_range);
-                appendNewLine(p2);
+                valuesParagraph.addTab(t19);
+                appendCellEnd(valuesParagraph);
+                appendBoldText(valuesParagraph, s_day_header);
+                appendCellEnd(valuesParagraph);
+                appendBoldText(valuesParagraph, s_time_header);
+                appendCellEnd(valuesParagraph);
+                appendBoldText(valuesParagraph, s_measurements_header);
+                appendCellEnd(valuesParagraph);
+                appendBoldText(valuesParagraph, s_pulse_header);
+                appendCellEnd(valuesParagraph);
+                appendBoldText(valuesParagraph, s_pp_header);
+                appendCellEnd(valuesParagraph);
+                appendBoldText(valuesParagraph, s_cap_header);
+                appendCellEnd(valuesParagraph);
+                appendBoldText(valuesParagraph, s_comment_header);
+                appendCellEnd(valuesParagraph);
+                appendBoldText(valuesParagraph, s_week_range);
+                appendCellEnd(valuesParagraph);
                 for (BloodPressureMeasurement meas: b.readings) {
-                    p2.add(RtfMarker.ROW_START);
+                    valuesParagraph.add(RtfMarker.ROW_START);
                     GregorianCalendar cal = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
                     cal.setTimeInMillis(meas.timecode*60L*1000L);
                     String day  = Integer.toString(cal.get(Calendar.DAY_OF_MONTH));
@@ -268,50 +268,50 @@ public abstract class RtfExporter {
                     RtfText t207 = new RtfText(pp);
                     RtfText t208 = new RtfText(map);
                     RtfText t209 = new RtfText(comment);
-                    p2.add(RtfMarker.CELL_END);
-                    p2.add(t201);
-                    p2.add(RtfMarker.CELL_END);
-                    p2.add(t202);
-                    p2.add(RtfMarker.CELL_END);
-                    p2.add(t203);
-                    p2.add(t204);
-                    p2.add(t205);
-                    p2.add(RtfMarker.CELL_END);
-                    p2.add(t206);
-                    p2.add(RtfMarker.CELL_END);
-                    p2.add(t207);
-                    p2.add(RtfMarker.CELL_END);
-                    p2.add(t208);
-                    p2.add(RtfMarker.CELL_END);
-                    p2.add(t209);
+                    valuesParagraph.add(RtfMarker.CELL_END);
+                    valuesParagraph.add(t201);
+                    valuesParagraph.add(RtfMarker.CELL_END);
+                    valuesParagraph.add(t202);
+                    valuesParagraph.add(RtfMarker.CELL_END);
+                    valuesParagraph.add(t203);
+                    valuesParagraph.add(t204);
+                    valuesParagraph.add(t205);
+                    valuesParagraph.add(RtfMarker.CELL_END);
+                    valuesParagraph.add(t206);
+                    valuesParagraph.add(RtfMarker.CELL_END);
+                    valuesParagraph.add(t207);
+                    valuesParagraph.add(RtfMarker.CELL_END);
+                    valuesParagraph.add(t208);
+                    valuesParagraph.add(RtfMarker.CELL_END);
+                    valuesParagraph.add(t209);
                 }
-                doc.addParagraph(p2);
+                doc.addParagraph(valuesParagraph);
             }
 
             // Summary
-            RtfParagraph p3 = new RtfParagraph(0, 6);
-            p3.setFont(font);
-            p3.setFontSize(16);
+            RtfParagraph summaryHeaderParagraph = new RtfParagraph(0, 6);
+            summaryHeaderParagraph.setFont(font);
+            summaryHeaderParagraph.setFontSize(16);
             RtfText t30 = new RtfText(s_systemsm);
-            p3.add(t30);
-            doc.addParagraph(p3);
-            RtfParagraph p4 = new RtfParagraph(0, 6);
-            p4.setFont(font);
-            p4.setFontSize(11);
-            RtfTab t41 = new RtfTab(7.5, 0, 0); p4.addTab(t41);
-            RtfTab t42 = new RtfTab(47.5, 0, 0); p4.addTab(t42);
-            RtfTab t43 = new RtfTab(65, 0, 0); p4.addTab(t43);
-            RtfTab t44 = new RtfTab(85, 0, 0); p4.addTab(t44);
-            RtfTab t45 = new RtfTab(160, 0, 0); p4.addTab(t45);
-            appendNewLine(p4);
-            appendBoldLine(p4, s_day);
-            appendNewLine(p4);
-            appendBoldLine(p4, s_max);
-            appendNewLine(p4);
-            appendBoldLine(p4, s_min);
-            appendNewLine(p4);
-            appendBoldLine(p4, s_avg);
-            appendNewLine(p4);
+            summaryHeaderParagraph.add(t30);
+            doc.addParagraph(summaryHeaderParagraph);
+            RtfParagraph summaryParagraph = new RtfParagraph(0, 6);
+            summaryParagraph.setFont(font);
+            summaryParagraph.setFontSize(11);
+            RtfTab t41 = new RtfTab(7.5, 0, 0); summaryParagraph.addTab(t41);
+            RtfTab t42 = new RtfTab(47.5, 0, 0); summaryParagraph.addTab(t42);
+            RtfTab t43 = new RtfTab(65, 0, 0); summaryParagraph.addTab(t43);
+            RtfTab t44 = new RtfTab(85, 0, 0); summaryParagraph.addTab(t44);
+            RtfTab t45 = new RtfTab(160, 0, 0); summaryParagraph.addTab(t45);
+            appendCellEnd(summaryParagraph);
+            appendBoldText(summaryParagraph, s_day);
+            appendCellEnd(summaryParagraph);
+            appendBoldText(summaryParagraph, s_max);
+            appendCellEnd(summaryParagraph);
+            appendBoldText(summaryParagraph, s_min);
+            appendCellEnd(summaryParagraph);
+            appendBoldText(summaryParagraph, s_avg);
+            appendCellEnd(summaryParagraph);
             for (DayBucket b: dayBuckets) {
                 float sys = 0;
                 float dia = 0;
@@ -345,7 +345,7 @@ public abstract class RtfExporter {
                     }
                 }
                 if (count_sys > 0 || count_dia > 0) {
-                    p4.add(RtfMarker.ROW_START);
+                    summaryParagraph.add(RtfMarker.ROW_START);
                     String s_week_range = TimeFormat.formatDayMonth(context, true, false, b.startDay*24*60) +" - "+ TimeFormat.formatDayMonth(context, true, false, b.endDay*24*60);
                     String avg_sys = count_sys == 0 ? "-" : formatNumber((int)(sys / count_sys));
                     String avg_dia = count_dia == 0 ? "-" : formatNumber((int)(dia / count_dia));
@@ -353,18 +353,18 @@ public abstract class RtfExporter {
                     String maxstr_dia = count_dia == 0 ? "-" : formatNumber(max_dia);
                     String minstr_sys = count_sys == 0 ? "-" : formatNumber(min_sys);
                     String minstr_dia = count_dia == 0 ? "-" : formatNumber(min_dia);
-                    appendNewLine(p4);
-                    appendBoldLine(p4, s_week_range);
-                    appendNewLine(p4);
-                    p4.add(new RtfText(maxstr_sys+"/"+maxstr_dia));
-                    appendNewLine(p4);
-                    p4.add(new RtfText(minstr_sys+"/"+minstr_dia));
-                    appendNewLine(p4);
-                    p4.add(new RtfText(avg_sys+"/"+avg_dia));
-                    appendNewLine(p4);
+                    appendCellEnd(summaryParagraph);
+                    appendBoldText(summaryParagraph, s_week_range);
+                    appendCellEnd(summaryParagraph);
+                    summaryParagraph.add(new RtfText(maxstr_sys+"/"+maxstr_dia));
+                    appendCellEnd(summaryParagraph);
+                    summaryParagraph.add(new RtfText(minstr_sys+"/"+minstr_dia));
+                    appendCellEnd(summaryParagraph);
+                    summaryParagraph.add(new RtfText(avg_sys+"/"+avg_dia));
+                    appendCellEnd(summaryParagraph);
                 }
             }
-            doc.addParagraph(p4);
+            doc.addParagraph(summaryParagraph);
             
             // Save
             doc.save(file);
@@ -482,40 +482,39 @@ public abstract class RtfExporter {
         String pagenumber_2 = res.getString(R.string.doc_rtf_pagenumber_2);
         String pagenumber_1_sep = (pagenumber_1.length() > 0) ? " " : "";
         String pagenumber_2_sep = (pagenumber_2.length() > 0) ? " " : "";
-        RtfParagraph p8 = new RtfParagraph(12, 0, 8, font);
+        RtfParagraph footerParagraph = new RtfParagraph(12, 0, 8, font);
         RtfTab footerTab = new RtfTab(170.0, 1);
-        p8.addTab(footerTab);
+        footerParagraph.addTab(footerTab);
         RtfText t80a = new RtfText(helpText);
-        p8.add(t80a);
-        p8.add(new RtfText(Character.toString('\t')));
+        footerParagraph.add(t80a);
+        footerParagraph.add(new RtfText(Character.toString('\t')));
         RtfText t80b = new RtfText(date);
-        p8.add(t80b);
-        p8.add(RtfText.LINE_BREAK);
+        footerParagraph.add(t80b);
+        footerParagraph.add(RtfText.LINE_BREAK);
         // Raw RTF hyperlink to the website, followed by the "app for Android" text
         String link = String.format("{{\\field{\\*\\fldinst HYPERLINK \"%s\" }{\\fldrslt \\cf2\\ul\\ulc0\\langfe255\\lang255\\lang255\\rtlch \\ltrch\\loch\\fs22\\loch\\f3%s}{\\rtlch \\ltrch\\loch\\fs22\\loch\\f3}} %s}", res.getString(R.string.app_websiteUrlWithProtocol), res.getString(R.string.app_websiteUrlShortened),appMade);
         TextElement t80c = new TextElement(link);
-        p8.add(t80c);
+        footerParagraph.add(t80c);
 
-        RtfText t80d = new RtfText("\t"+pagenumber_1+pagenumber_1_sep); p8.add(t80d);
-        p8.add(RtfControl.PAGE_NUMBER_START);
-        RtfText t80e = new RtfText(pagenumber_2_sep+pagenumber_2+pagenumber_2_sep); p8.add(t80e);
-        p8.add(RtfControl.PAGE_NUMBER_END);
-        RtfText t80h = new RtfText(""); p8.add(t80h);
-        p8.setSectionSettings(new RtfPageSettings(1, 1));
-        rtfDoc.addFooter(p8);
+        RtfText t80d = new RtfText("\t"+pagenumber_1+pagenumber_1_sep); footerParagraph.add(t80d);
+        footerParagraph.add(RtfControl.PAGE_NUMBER_START);
+        RtfText t80e = new RtfText(pagenumber_2_sep+pagenumber_2+pagenumber_2_sep); footerParagraph.add(t80e);
+        footerParagraph.add(RtfControl.PAGE_NUMBER_END);
+        RtfText t80h = new RtfText(""); footerParagraph.add(t80h);
+        footerParagraph.setSectionSettings(new RtfPageSettings(1, 1));
+        rtfDoc.addFooter(footerParagraph);
     }
 
     private static RtfFont font;
 
-    private static void appendBoldLine(RtfParagraph p, String s) {
-        RtfText t = new RtfText(s);
-        t.setEmphasis(true);
-        p.add(t);
+    private static void appendBoldText(RtfParagraph paragraph, String text) {
+        RtfText boldText = new RtfText(text);
+        boldText.setEmphasis(true);
+        paragraph.add(boldText);
     }
 
-    private static void appendNewLine(RtfParagraph p2) {
-        RtfMarker t000 = RtfMarker.CELL_END;
-        p2.add(t000);
+    private static void appendCellEnd(RtfParagraph paragraph) {
+        paragraph.add(RtfMarker.CELL_END);
     }
     
     static class TextElement implements RtfElement {
