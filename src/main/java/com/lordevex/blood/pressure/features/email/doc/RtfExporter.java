@@ -117,13 +117,13 @@ public abstract class RtfExporter {
             String s_sys = resources.getString(R.string.app_bp_sys);
             String s_dia = resources.getString(R.string.app_bp_dia);
             String [] categories = resources.getStringArray(R.array.global_categories);
-            String s_systemsm = resources.getString(R.string.doc_rtf_summary_header);
+            String s_summary = resources.getString(R.string.doc_rtf_summary_header);
             String s_day = resources.getString(R.string.doc_rtf_summary_day);
             String s_max = resources.getString(R.string.doc_rtf_summary_max);
             String s_min = resources.getString(R.string.doc_rtf_summary_min);
             String s_avg = resources.getString(R.string.doc_rtf_summary_avg);
-            int [] limits_custom = Profile.getCurrent().getLimitsCustom();
-            int [] limits_default = Profile.getCurrent().getLimitsDefault();
+            int [] limits_sys = Profile.getCurrent().getLimitsCustom();
+            int [] limits_dia = Profile.getCurrent().getLimitsDefault();
             categoriesParagraph.add(new RtfText(1, s_category));
             categoriesParagraph.add(RtfText.TAB);
             categoriesParagraph.add(new RtfText(1, s_sys));
@@ -141,12 +141,12 @@ public abstract class RtfExporter {
             }
             for (int i=0; i<categories.length; i++) {
                 categoriesParagraph.add(RtfText.LINE_BREAK);
-                String s_sys_l = Integer.toString(limits_custom[i]);
-                String s_sys_h = Integer.toString(limits_custom[i+1]-1);
-                String s_dia_l = Integer.toString(limits_default[i]);
-                String s_dia_h = Integer.toString(limits_default[i+1]-1);
-                String s_count_percent = Integer.toString(counts[i]);
-                String s_count_percent2 = (total==0) ? "0%" : Math.round(counts[i]*100F/total)+"%";
+                String s_sys_l = Integer.toString(limits_sys[i]);
+                String s_sys_h = Integer.toString(limits_sys[i+1]-1);
+                String s_dia_l = Integer.toString(limits_dia[i]);
+                String s_dia_h = Integer.toString(limits_dia[i+1]-1);
+                String s_count = Integer.toString(counts[i]);
+                String s_percent = (total==0) ? "0%" : Math.round(counts[i]*100F/total)+"%";
                 String category_name = categories[i];
                 String category_sys_range = "";
                 if (i == 0) category_sys_range = "< "+s_sys_h; else
@@ -162,9 +162,9 @@ public abstract class RtfExporter {
                 categoriesParagraph.add(RtfText.TAB);
                 categoriesParagraph.add(new RtfText(category_dia_range+" "));
                 categoriesParagraph.add(RtfText.TAB);
-                categoriesParagraph.add(new RtfText(s_count_percent+" "));
+                categoriesParagraph.add(new RtfText(s_count+" "));
                 categoriesParagraph.add(RtfText.TAB);
-                categoriesParagraph.add(new RtfText(s_count_percent2));
+                categoriesParagraph.add(new RtfText(s_percent));
             }
             doc.addParagraph(categoriesParagraph);
 
@@ -183,7 +183,7 @@ public abstract class RtfExporter {
             String s_measurements_header = resources.getString(R.string.doc_rtf_week3_pressure);
             String s_pulse_header = resources.getString(R.string.doc_rtf_week4_pulse);
             String s_pp_header = resources.getString(R.string.doc_rtf_week5_pp);
-            String s_cap_header = resources.getString(R.string.doc_rtf_week6_map);
+            String s_map_header = resources.getString(R.string.doc_rtf_week6_map);
             String s_comment_header = resources.getString(R.string.doc_rtf_week7_comment);
             for (DayBucket b: dayBuckets) {
                 String s_week_range = TimeFormat.formatDayMonth(context, true, false, b.startDay*24*60) +" - "+ TimeFormat.formatDayMonth(context, true, false, b.endDay*24*60);
@@ -210,7 +210,7 @@ public abstract class RtfExporter {
                 appendCellEnd(valuesParagraph);
                 appendBoldText(valuesParagraph, s_pp_header);
                 appendCellEnd(valuesParagraph);
-                appendBoldText(valuesParagraph, s_cap_header);
+                appendBoldText(valuesParagraph, s_map_header);
                 appendCellEnd(valuesParagraph);
                 appendBoldText(valuesParagraph, s_comment_header);
                 appendCellEnd(valuesParagraph);
@@ -228,35 +228,35 @@ public abstract class RtfExporter {
                     String pp     = (meas.systolic > 0 && meas.diastolic > 0) ? Integer.toString((int)(meas.systolic-meas.diastolic)) : "";
                     String map     = (meas.systolic > 0 && meas.diastolic > 0) ? Integer.toString((int)(meas.diastolic+(meas.systolic-meas.diastolic)/3.)) : "";
                     String comment = meas.buildSummary(context, true, true, true, true);
-                    RtfText t201 = new RtfText(day);
-                    RtfText t202 = new RtfText(time);
-                    RtfText t203 = new RtfText(sys);
+                    RtfText dayText = new RtfText(day);
+                    RtfText timeText = new RtfText(time);
+                    RtfText sysText = new RtfText(sys);
                     if (meas.getSystolicClassification() != null &&
-                            meas.getSystolicClassification().ordinal() > BloodPressureCategory.NORMAL.ordinal()) t203.setBold(true);
-                    RtfText t204 = new RtfText("/");
-                    RtfText t205 = new RtfText(dia);
+                            meas.getSystolicClassification().ordinal() > BloodPressureCategory.NORMAL.ordinal()) sysText.setBold(true);
+                    RtfText slashText = new RtfText("/");
+                    RtfText diaText = new RtfText(dia);
                     if (meas.getDiastolicClassification() != null &&
-                            meas.getDiastolicClassification().ordinal() > BloodPressureCategory.NORMAL.ordinal())  t205.setBold(true);
-                    RtfText t206 = new RtfText(pulse);
-                    RtfText t207 = new RtfText(pp);
-                    RtfText t208 = new RtfText(map);
-                    RtfText t209 = new RtfText(comment);
+                            meas.getDiastolicClassification().ordinal() > BloodPressureCategory.NORMAL.ordinal())  diaText.setBold(true);
+                    RtfText pulseText = new RtfText(pulse);
+                    RtfText ppText = new RtfText(pp);
+                    RtfText mapText = new RtfText(map);
+                    RtfText commentText = new RtfText(comment);
                     valuesParagraph.add(RtfMarker.CELL_END);
-                    valuesParagraph.add(t201);
+                    valuesParagraph.add(dayText);
                     valuesParagraph.add(RtfMarker.CELL_END);
-                    valuesParagraph.add(t202);
+                    valuesParagraph.add(timeText);
                     valuesParagraph.add(RtfMarker.CELL_END);
-                    valuesParagraph.add(t203);
-                    valuesParagraph.add(t204);
-                    valuesParagraph.add(t205);
+                    valuesParagraph.add(sysText);
+                    valuesParagraph.add(slashText);
+                    valuesParagraph.add(diaText);
                     valuesParagraph.add(RtfMarker.CELL_END);
-                    valuesParagraph.add(t206);
+                    valuesParagraph.add(pulseText);
                     valuesParagraph.add(RtfMarker.CELL_END);
-                    valuesParagraph.add(t207);
+                    valuesParagraph.add(ppText);
                     valuesParagraph.add(RtfMarker.CELL_END);
-                    valuesParagraph.add(t208);
+                    valuesParagraph.add(mapText);
                     valuesParagraph.add(RtfMarker.CELL_END);
-                    valuesParagraph.add(t209);
+                    valuesParagraph.add(commentText);
                 }
                 doc.addParagraph(valuesParagraph);
             }
@@ -265,7 +265,7 @@ public abstract class RtfExporter {
             RtfParagraph summaryHeaderParagraph = new RtfParagraph(0, 6);
             summaryHeaderParagraph.setFont(font);
             summaryHeaderParagraph.setFontSize(16);
-            summaryHeaderParagraph.add(new RtfText(s_systemsm));
+            summaryHeaderParagraph.add(new RtfText(s_summary));
             doc.addParagraph(summaryHeaderParagraph);
             RtfParagraph summaryParagraph = new RtfParagraph(0, 6);
             summaryParagraph.setFont(font);
@@ -345,9 +345,9 @@ public abstract class RtfExporter {
         }
     }
 
-    private static void drawChart(Context context, Canvas canvas, List<DayBucket> dayBuckets, int firstDay, int lastDay, int totalWeeks) {
-        int [] limits_custom = Profile.getCurrent().getLimitsCustom();
-        int [] limits_default = Profile.getCurrent().getLimitsDefault();
+    private static void drawChart(Context context, Canvas canvas, List<DayBucket> dayBuckets, int firstDay, int lastDay, int dayCount) {
+        int [] limits_sys = Profile.getCurrent().getLimitsCustom();
+        int [] limits_dia = Profile.getCurrent().getLimitsDefault();
         List<ChartData.ChartSeries> valuesSortedByTime = new ArrayList<>(10);
         for (int i=dayBuckets.size()-1; i>=0; i--) {
             List<BloodPressureMeasurement> readings = dayBuckets.get(i).readings;
@@ -362,18 +362,18 @@ public abstract class RtfExporter {
                 if (validBp) {
                     chartSeries.systolic = reading.systolic;
                     chartSeries.diastolic = reading.diastolic;
-                    chartSeries.sysCategory = BloodPressureMeasurement.classifyValue(reading.systolic, limits_custom);
-                    chartSeries.diaCategory = BloodPressureMeasurement.classifyValue(reading.diastolic, limits_default);
-                    int caty1 = (chartSeries.diaCategory == null) ? 0 : chartSeries.diaCategory.ordinal();
-                    int caty2 = (chartSeries.sysCategory == null) ? 0 : chartSeries.sysCategory.ordinal();
-                    chartSeries.overall = BloodPressureCategory.get(Math.max(caty1, caty2));
+                    chartSeries.sysCategory = BloodPressureMeasurement.classifyValue(reading.systolic, limits_sys);
+                    chartSeries.diaCategory = BloodPressureMeasurement.classifyValue(reading.diastolic, limits_dia);
+                    int diaOrdinal = (chartSeries.diaCategory == null) ? 0 : chartSeries.diaCategory.ordinal();
+                    int sysOrdinal = (chartSeries.sysCategory == null) ? 0 : chartSeries.sysCategory.ordinal();
+                    chartSeries.overall = BloodPressureCategory.get(Math.max(diaOrdinal, sysOrdinal));
                 }
             }
         }
         Collections.sort(valuesSortedByTime, (a, b) -> compareNewestFirst(a, b));
-        HashSet<Integer> limits_hs = new HashSet<>(limits_custom.length+limits_default.length);
-        for (int limit: limits_custom) limits_hs.add(limit);
-        for (int limit: limits_default) limits_hs.add(limit);
+        HashSet<Integer> limits_hs = new HashSet<>(limits_sys.length+limits_dia.length);
+        for (int limit: limits_sys) limits_hs.add(limit);
+        for (int limit: limits_dia) limits_hs.add(limit);
         Integer [] limits_mixed_integer = limits_hs.toArray(new Integer[0]);
         int [] limits_mixed = new int[limits_mixed_integer.length];
         for (int i=0;i<limits_mixed_integer.length;i++) {
@@ -385,7 +385,7 @@ public abstract class RtfExporter {
         chartView.setThick(true);
         chartView.setDimmed(false);
         chartView.setPrependZero(false);
-        chartView.setData(valuesSortedByTime, limits_mixed, firstDay, lastDay, totalWeeks);
+        chartView.setData(valuesSortedByTime, limits_mixed, firstDay, lastDay, dayCount);
         chartView.layout(0,0,canvas.getWidth(), canvas.getHeight());
         chartView.draw(canvas);
     }
@@ -441,7 +441,7 @@ public abstract class RtfExporter {
         String language = l.getISO3Language();
         NumberFormat nf = NumberFormat.getNumberInstance(language.equals("ara")?Locale.US:l);
         nf.setMaximumFractionDigits(1);
-        return nf.format((double)value);
+        return nf.format(value);
     }
 
     private static void writeFooter(RtfDocument rtfDoc, Resources res, Context context) {
@@ -541,9 +541,9 @@ public abstract class RtfExporter {
             out.close();
             byte [] pictureEncoded = out.toByteArray();
             String hexEncoded = StringUtils.bytesToHex(pictureEncoded);
-            int RTF_TWIP_PER_CM = 1440;  // Twip: 1440 per inch, 567 per centimeter
-            int picwgoal = (int) ((wcm / 2.54) * RTF_TWIP_PER_CM);
-            int pichgoal = (int) ((hcm / 2.54) * RTF_TWIP_PER_CM);
+            int RTF_TWIP_PER_INCH = 1440;  // Twip: 1440 per inch, 567 per centimeter
+            int picwgoal = (int) ((wcm / 2.54) * RTF_TWIP_PER_INCH);
+            int pichgoal = (int) ((hcm / 2.54) * RTF_TWIP_PER_INCH);
             text = "{\\pict\\pngblip\\picw" + bitmap.getWidth() + "\\pich" + bitmap.getHeight() + "\\picwgoal" + picwgoal + "\\pichgoal"+pichgoal+" " + hexEncoded + "}";
         }
 
