@@ -38,11 +38,11 @@ public abstract class BloodPressureReportWriter {
     public static void write(File file, Profile profile, FilteredReadings readings, DateSpan dateSpan, Resources resources)
             throws IOException, WriteException {
 
-        WorkbookSettings pref = new WorkbookSettings();
-        pref.setGCDisabled(false);
-        pref.setLocale(Locale.getDefault());
+        WorkbookSettings settings = new WorkbookSettings();
+        settings.setGCDisabled(false);
+        settings.setLocale(Locale.getDefault());
 
-        WritableWorkbook workbook = Workbook.createWorkbook(file, pref);
+        WritableWorkbook workbook = Workbook.createWorkbook(file, settings);
         writeSheet(workbook.createSheet("Blood Pressure", 0), profile, readings, dateSpan.getFirstDay(), dateSpan.getLastDay(), resources);
 
         workbook.write();
@@ -80,8 +80,8 @@ public abstract class BloodPressureReportWriter {
         final String diastolicHeader = resources.getString(R.string.app_bp_dia);
         final String totalLabel = resources.getString(R.string.doc_xls_cat_total);
         final String countLabel = resources.getString(R.string.doc_xls_cat_count);
-        final int [] userLimits = profile.getLimitsCustom();
-        final int [] defLimits = profile.getLimitsDefault();
+        final int [] systolicLimits = profile.getLimitsCustom();
+        final int [] diastolicLimits = profile.getLimitsDefault();
 
         // Merge cells in the header row
         sheet.mergeCells(0, row, 1, row);
@@ -97,11 +97,11 @@ public abstract class BloodPressureReportWriter {
         // Calculate how many readings fall in each category.
         int totalCount = 0;
         final BloodPressureCategory[] categories = BloodPressureCategory.values();
-        final int [] categoryVisitCounts = new int[categories.length];
+        final int [] categoryCounts = new int[categories.length];
         for (BloodPressureMeasurement reading : readings) {
             final BloodPressureCategory category = reading.getOverallClassification();
             if (category != null) {
-                categoryVisitCounts[category.ordinal()]++;
+                categoryCounts[category.ordinal()]++;
                 totalCount++;
             }
         }
@@ -122,30 +122,30 @@ public abstract class BloodPressureReportWriter {
 
             // Lower limit
             if (!category.isLowestCategory()) {
-                sheet.addCell(new Number(2, row, (double)userLimits[ci],
+                sheet.addCell(new Number(2, row, systolicLimits[ci],
                         CellFormat.DefaultText.getFormat()));
-                sheet.addCell(new Number(4, row, (double) defLimits[ci],
+                sheet.addCell(new Number(4, row, diastolicLimits[ci],
                         CellFormat.DefaultText.getFormat()));
             }
 
             // Upper limit
             if (!category.isHighestCategory()) {
-                sheet.addCell(new Number(3, row, (double) (userLimits[ci + 1]) - 1,
+                sheet.addCell(new Number(3, row, systolicLimits[ci + 1] - 1,
                         CellFormat.Integer.getFormat()));
-                sheet.addCell(new Number(5, row, (double) (defLimits[ci + 1]) - 1,
+                sheet.addCell(new Number(5, row, diastolicLimits[ci + 1] - 1,
                         CellFormat.Integer.getFormat()));
             }
 
             // Total Count
-            sheet.addCell(new Number(6, row, (double) categoryVisitCounts[ci],
+            sheet.addCell(new Number(6, row, categoryCounts[ci],
                     CellFormat.Integer.getFormat()));
 
             // Total Percent
             float categoryPercent = 0F;
             if (totalCount != 0) {
-                categoryPercent = ((float)(categoryVisitCounts[ci]) / (float)(totalCount));
+                categoryPercent = ((float)(categoryCounts[ci]) / totalCount);
             }
-            sheet.addCell(new Number(7, row, (double) categoryPercent,
+            sheet.addCell(new Number(7, row, categoryPercent,
                     CellFormat.Percent.getFormat()));
         }
 
@@ -153,7 +153,7 @@ public abstract class BloodPressureReportWriter {
         row++;
         sheet.addCell(new Label(5, row, totalLabel,
                 CellFormat.BoldText.getFormat()));
-        sheet.addCell(new Number(6, row, (double) totalCount,
+        sheet.addCell(new Number(6, row, totalCount,
                 CellFormat.Integer.getFormat()));
         sheet.addCell(new Number(7, row, 1.0d,
                 CellFormat.Percent.getFormat()));
@@ -176,11 +176,11 @@ public abstract class BloodPressureReportWriter {
             }
             // Percent
             if (columnId.format == CellFormat.Percent) {
-                value = (float)((double)(value) / 100.0d);
+                value = (float)(value / 100.0d);
             }
 
             // Write value
-            sheet.addCell(new Number(columnId.ordinal(), row, (double) value, columnId.format.getFormat()));
+            sheet.addCell(new Number(columnId.ordinal(), row, value, columnId.format.getFormat()));
         }
     }
 
@@ -253,7 +253,7 @@ public abstract class BloodPressureReportWriter {
             case Weight:
                 if (measurement.weight > 0.0F) {
                     sheet.addCell(new Number(columnId.ordinal(), row,
-                            (double) MeasurementField.Weight.unit().convert(measurement.weight), format));
+                            MeasurementField.Weight.unit().convert(measurement.weight), format));
                 }
                 break;
             case Temperature:
@@ -261,7 +261,7 @@ public abstract class BloodPressureReportWriter {
                     final float temperature = MeasurementField.Temperature.unit().convert(measurement.temperature);
                     if (temperature > 0.0F) {
                         sheet.addCell(new Number(columnId.ordinal(), row,
-                                (double) temperature, format));
+                                temperature, format));
                     }
                 }
                 break;
