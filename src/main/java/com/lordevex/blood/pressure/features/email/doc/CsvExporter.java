@@ -57,12 +57,11 @@ public abstract class CsvExporter {
         w.append(csw.headerLine()).append("\r\n");
         for (BloodPressureMeasurement bp : measurements) {
             csw.startRow();
-            Calendar u = utcCalendar;
-            u.setTimeInMillis(bp.timecode * 60L * 1000L);
+            utcCalendar.setTimeInMillis(bp.timecode * 60L * 1000L);
             csw.setValue("date_e",
                     String.format(Locale.US,
-                    "%d-%d-%d %02d:%02d:00", u.get(Calendar.YEAR), u.get(Calendar.MONTH) + 1,
-                    u.get(Calendar.DAY_OF_MONTH), u.get(Calendar.HOUR_OF_DAY), u.get(Calendar.MINUTE)));
+                    "%d-%d-%d %02d:%02d:00", utcCalendar.get(Calendar.YEAR), utcCalendar.get(Calendar.MONTH) + 1,
+                    utcCalendar.get(Calendar.DAY_OF_MONTH), utcCalendar.get(Calendar.HOUR_OF_DAY), utcCalendar.get(Calendar.MINUTE)));
             csw.setValue("date_u", TimeFormat.formatDateLong(ctx, bp.timecode) +
                     " " + TimeFormat.formatTime(ctx, true, bp.timecode));
             if (bp.systolic > 0) csw.setNumber("sys", bp.systolic, 1, true);
