@@ -26,7 +26,7 @@ public abstract class XmlExporter {
 
     public static void writeXml(
             File path, Context context, FilteredReadings readings,
-            Integer perDayLow, Integer perDayHigh,
+            Integer rangeStart, Integer rangeEnd,
             Resources res) throws IOException {
         OutputStream os = new FileOutputStream(path);
         Writer writer = new OutputStreamWriter(os, StandardCharsets.UTF_8);
