@@ -53,7 +53,7 @@ class PdfPageWriter {
         cursorY = MARGIN;
     }
 
-    public Canvas getCanvas2() {
+    public Canvas getCanvas() {
         Logger.check(canvas != null, "Current canvas is null");
         return canvas;
     }

@@ -114,9 +114,9 @@ public abstract class PdfReport {
             String filledTemplate = String.format(
                     context.getString(R.string.pdf_document_footer__generated_with_app_name),
                     context.getString(R.string.app_name));
-            dateTimeBlock.draw(pdfWriter.getCanvas2(), filledTemplate);
+            dateTimeBlock.draw(pdfWriter.getCanvas(), filledTemplate);
             dateTimeBlock.nextLine().draw(
-                    pdfWriter.getCanvas2(),
+                    pdfWriter.getCanvas(),
                     context.getString(R.string.pdf_document_footer__link_to_app));
         }
 
@@ -125,7 +125,7 @@ public abstract class PdfReport {
     }
 
     private static void drawCategoryTable(PdfPageWriter pdfWriter, Context context, EnumMap<BloodPressureCategory, PressureTally> categoricalStats) {
-        Canvas canvas = pdfWriter.getCanvas2();
+        Canvas canvas = pdfWriter.getCanvas();
 
         int total = 0;
         int catTotal = 0;
@@ -187,7 +187,7 @@ public abstract class PdfReport {
     }
 
     private static void drawDailyDistribution(Context context, PdfPageWriter pdfWriter, EnumMap<BloodPressureCategory, PressureTally> categoricalStats) {
-        Canvas canvas = pdfWriter.getCanvas2();
+        Canvas canvas = pdfWriter.getCanvas();
 
         Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
         PdfTable.ColumnBuilder columns = new PdfTable.ColumnBuilder(pdfWriter.getMargin()).add(90).addEvenly(pdfWriter.getSplitX(), 11);
@@ -245,7 +245,7 @@ public abstract class PdfReport {
             String profileName, Integer targetValue,
             DateSpan span, boolean useMinimalDate) {
 
-        Canvas canvas = pdfWriter.getCanvas2();
+        Canvas canvas = pdfWriter.getCanvas();
 
         pdfWriter.advanceCursor(57);
 
@@ -276,7 +276,7 @@ public abstract class PdfReport {
     }
 
     private static void drawStatsCharts(PdfPageWriter pdfWriter, Context context, FilteredReadings filteredReadings) {
-        Canvas canvas = pdfWriter.getCanvas2();
+        Canvas canvas = pdfWriter.getCanvas();
 
         TextPaint textPaint = new TextPaint();
         textPaint.setTextSize(10.0f);
@@ -324,7 +324,7 @@ public abstract class PdfReport {
 
     private static void drawLinearChart(
             PdfPageWriter pdfWriter, Context context, FilteredReadings filteredReadings, DateSpan span) {
-        Canvas canvas = pdfWriter.getCanvas2();
+        Canvas canvas = pdfWriter.getCanvas();
 
         TextPaint textPaint = new TextPaint();
         textPaint.setTextSize(10.0f);

@@ -113,7 +113,7 @@ class PdfTableWriter {
 
     private PdfTable startNewTable() {
         Log.d("PDF", "Starting new table");
-        final PdfTable table = new PdfTable(pageSink.getCanvas2(), pageSink.getCursorY(), 0, 100);
+        final PdfTable table = new PdfTable(pageSink.getCanvas(), pageSink.getCursorY(), 0, 100);
         if (columnModel == null) {
             this.columnModel = new DateTimeLabels(table.copyTextPaint(), config.isMetricUnit());
             this.labelRenderer = new ReadingLabelRenderer(table.copyTextPaint(), readings);
