@@ -8,6 +8,6 @@ import bloodpressure.model.BloodPressureCategory;
  * A figure drawn inside a table cell, see {@link PdfTable#drawFigure}.
  */
 interface CellFigure {
-    void draw(Canvas canvas, BloodPressureCategory category, float value1, float value2, float value3,
+    void draw(Canvas canvas, BloodPressureCategory category, float systolic, float diastolic, float pulse,
               float top, float baseline, float left, float right, float padding);
 }

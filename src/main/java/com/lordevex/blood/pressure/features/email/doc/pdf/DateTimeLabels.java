@@ -16,7 +16,7 @@ import java.util.TimeZone;
 class DateTimeLabels {
     private final TextPaint paint;
     private final Calendar calendar;
-    private final Locale local;
+    private final Locale locale;
     private final boolean is24Hours;
     private final float dayOfWeekX;
     private final float dateX;
@@ -29,7 +29,7 @@ class DateTimeLabels {
     public DateTimeLabels(TextPaint paint, boolean is24) {
         this.paint = new TextPaint(paint);
         this.is24Hours = is24;
-        this.local = Locale.getDefault();
+        this.locale = Locale.getDefault();
         this.calendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
 
         final float fullDayOfWeekWidth = maxDisplayNameWidth(calendar, Calendar.DAY_OF_WEEK, paint);
@@ -71,11 +71,11 @@ class DateTimeLabels {
 
         // Create the fields
         final String dayOfWeek = calendar.getDisplayName(
-                Calendar.DAY_OF_WEEK, Calendar.SHORT, local) + ", ";
+                Calendar.DAY_OF_WEEK, Calendar.SHORT, locale) + ", ";
 
         final String date =
                 calendar.get(Calendar.DAY_OF_MONTH) + " " +
-                calendar.getDisplayName(Calendar.MONTH, Calendar.SHORT, local) + " " +
+                calendar.getDisplayName(Calendar.MONTH, Calendar.SHORT, locale) + " " +
                 calendar.get(Calendar.YEAR) + ", ";
 
         final int hourRaw = calendar.get(is24Hours ? Calendar.HOUR_OF_DAY : Calendar.HOUR);
@@ -97,7 +97,7 @@ class DateTimeLabels {
         drawTextRight(hour, startX + offset + hourX, c, baseLine);
         drawTextRight(min, startX + offset + minuteX, c, baseLine);
         if (!is24Hours) {
-            final String amPm = calendar.getDisplayName(Calendar.AM_PM, Calendar.SHORT, local);
+            final String amPm = calendar.getDisplayName(Calendar.AM_PM, Calendar.SHORT, locale);
             drawTextLeft(amPm, startX + offset + amPmX, c, baseLine);
             Log.i("PDF", "24Hours=" + is24Hours + ", amPm=" + amPm);
         }
@@ -113,11 +113,11 @@ class DateTimeLabels {
 
     private float maxDisplayNameWidth(Calendar calendar, int field, TextPaint paint) {
         return maxTextWidth(
-                calendar.getDisplayNames(field, Calendar.SHORT, local).keySet(),
+                calendar.getDisplayNames(field, Calendar.SHORT, locale).keySet(),
                 paint);
     }
 
-    public float columnWidth(int extraColumns) {
-        return totalWidth + extraColumns * 2;
+    public float columnWidth(int padding) {
+        return totalWidth + padding * 2;
     }
 }

@@ -276,12 +276,12 @@ class PdfTable {
         return this;
     }
 
-    public void drawCellContent(DateTimeLabels dateTimeLabels, boolean is24TimeFormat, int dateTime) {
+    public void drawCellContent(DateTimeLabels dateTimeLabels, boolean shaded, int timecode) {
 
         dateTimeLabels.drawTime(
                 canvas,
-                is24TimeFormat,
-                dateTime,
+                shaded,
+                timecode,
                 top + textHeight + padding,
                 columns[cursor].left,
                 columns[cursor].right,
@@ -295,14 +295,14 @@ class PdfTable {
      * Draws a figure in the current column,
      * vertically centered on the text line.
      */
-    public void drawFigure(CellFigure figure, BloodPressureCategory category, float value1, float value2, float value3) {
+    public void drawFigure(CellFigure figure, BloodPressureCategory category, float systolic, float diastolic, float pulse) {
 
         figure.draw(
                 canvas,
                 category,
-                value1,
-                value2,
-                value3,
+                systolic,
+                diastolic,
+                pulse,
                 top + textHeight / 2f + padding,
                 top + textHeight + padding,
                 columns[cursor].left,
@@ -385,7 +385,7 @@ class PdfTable {
 
     public static class ColumnBuilder {
 
-        private final List x = new ArrayList();
+        private final List<Integer> x = new ArrayList<>();
         private int last;
 
         public ColumnBuilder(int at) {
@@ -423,7 +423,7 @@ class PdfTable {
             // Iterate the list to create the array.
             int[] array = new int[x.size()];
             for (int i = 0; i < x.size(); i++) {
-                array[i] = (int) x.get(i);
+                array[i] = x.get(i);
             }
 
             // Sort the array.
