@@ -51,7 +51,7 @@ public class PdfReportConfig {
                 includeLinearChart);
     }
 
-    public boolean isMetricUnit() {
+    public boolean isUse24Hour() {
         return ProfileManager.getCurrentProfile().isMetric();
     }
 

@@ -78,7 +78,7 @@ class PdfTableWriter {
         final Paint helper = PdfTable.createTextPaint();
         final PdfTable.ColumnBuilder builder = new PdfTable.ColumnBuilder(pageSink.getMargin());
         builder.addRelative(Math.round(dateTimeModel.columnWidth(padding)));
-        builder.addRelative(Math.round(labelRenderer.getColumnX(padding)));
+        builder.addRelative(Math.round(labelRenderer.getColumnWidth(padding)));
         builder.addRelative(
                 2 * padding +
                         Math.round(
@@ -115,7 +115,7 @@ class PdfTableWriter {
         Log.d("PDF", "Starting new table");
         final PdfTable table = new PdfTable(pageSink.getCanvas(), pageSink.getCursorY(), 0, 100);
         if (columnModel == null) {
-            this.columnModel = new DateTimeLabels(table.copyTextPaint(), config.isMetricUnit());
+            this.columnModel = new DateTimeLabels(table.copyTextPaint(), config.isUse24Hour());
             this.labelRenderer = new ReadingLabelRenderer(table.copyTextPaint(), readings);
             decimalFormat.setMinimumFractionDigits(0);
             decimalFormat.setMaximumFractionDigits(0);

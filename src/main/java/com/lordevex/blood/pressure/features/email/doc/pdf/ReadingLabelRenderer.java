@@ -25,14 +25,14 @@ class ReadingLabelRenderer implements CellFigure {
     private boolean hasFractionalPulse;
     private final float slashWidth;
 
-    ReadingLabelRenderer(TextPaint textPaint, List readings) {
+    ReadingLabelRenderer(TextPaint textPaint, List<BloodPressureMeasurement> readings) {
         this.textPaint = new TextPaint(textPaint);
         this.fillPaint = new Paint();
         fillPaint.setStyle(Paint.Style.FILL);
 
         boolean use3BpDigits = false;
         boolean use3PulseDigits = false;
-        for (final BloodPressureMeasurement reading : (List<BloodPressureMeasurement>) readings) {
+        for (final BloodPressureMeasurement reading : readings) {
             this.hasFractionalBp |= hasFraction(reading.systolic) || hasFraction(reading.diastolic);
             this.hasFractionalPulse |= hasFraction(reading.heartRate);
             use3BpDigits |= reading.systolic >= 100;
@@ -115,7 +115,7 @@ class ReadingLabelRenderer implements CellFigure {
     /**
      * Width needed for the reading column with the given cell padding.
      */
-    public float getColumnX(int padding) {
+    public float getColumnWidth(int padding) {
         return totalWidth + padding * 3;
     }
 }
