@@ -27,14 +27,14 @@ class PdfTableWriter {
     private PdfReportConfig config;
     private PdfTable table;
 
-    private int[] columnWidths;
+    private int[] columnEdges;
     private TextPaint textPaint;
     private int lastDayKey = -1;
     private final DecimalFormat integerFormat;
     private final DecimalFormat decimalFormat;
-    private DateTimeLabels columnModel;
+    private DateTimeLabels dateTimeLabels;
     private ReadingLabelRenderer labelRenderer;
-    private List readings;
+    private List<BloodPressureMeasurement> readings;
     private final String mapLabel;
     private final String[] locationNames;
     private final String[] positionNames;
@@ -60,13 +60,13 @@ class PdfTableWriter {
         this.additionalInfoHeader = res.getString(R.string.pdf_additional_information_column_header);
     }
 
-    private static void addIndexedOption(final List parts, final String[] options, final int index) {
+    private static void addIndexedOption(final List<String> parts, final String[] options, final int index) {
         if (index >= 0 && index < options.length) {
             parts.add(options[index]);
         }
     }
 
-    private boolean addIfValid(final List items, final String s) {
+    private boolean addIfValid(final List<String> items, final String s) {
         if (StringUtils.isNotBlank(s)) {
             items.add(s);
             return true;
@@ -75,17 +75,17 @@ class PdfTableWriter {
     }
 
     private PdfTable.ColumnBuilder createColumnLayout(final DateTimeLabels dateTimeModel, int padding) {
-        final Paint helper = PdfTable.createTextPaint();
+        final Paint paint = PdfTable.createTextPaint();
         final PdfTable.ColumnBuilder builder = new PdfTable.ColumnBuilder(pageSink.getMargin());
         builder.addRelative(Math.round(dateTimeModel.columnWidth(padding)));
         builder.addRelative(Math.round(labelRenderer.getColumnWidth(padding)));
         builder.addRelative(
                 2 * padding +
                         Math.round(
-                                Math.max(helper.measureText(mapLabel)
-                                        , helper.measureText(integerFormat.format(100.0)))));
+                                Math.max(paint.measureText(mapLabel)
+                                        , paint.measureText(integerFormat.format(100.0)))));
         builder.addRelative(2 * padding +
-                Math.round(helper.measureText(decimalFormat.format(100.0))));
+                Math.round(paint.measureText(decimalFormat.format(100.0))));
         builder.add(pageSink.getSplitX());
         return builder;
     }
@@ -99,14 +99,14 @@ class PdfTableWriter {
         return sameDay;
     }
 
-    private String joinWithSeparator(final boolean endsWithComment, final List combined) {
+    private String joinWithSeparator(final boolean endsWithComment, final List<String> combined) {
         final StringBuilder result = new StringBuilder();
         final int end = combined.size();
         for (int i = 0; i < end; ++i) {
             if (i > 0) {
                 result.append(!endsWithComment || i != end - 1 ? ", " : ". ");
             }
-            result.append((String) combined.get(i));
+            result.append(combined.get(i));
         }
         return result.toString();
     }
@@ -114,20 +114,20 @@ class PdfTableWriter {
     private PdfTable startNewTable() {
         Log.d("PDF", "Starting new table");
         final PdfTable table = new PdfTable(pageSink.getCanvas(), pageSink.getCursorY(), 0, 100);
-        if (columnModel == null) {
-            this.columnModel = new DateTimeLabels(table.copyTextPaint(), config.isUse24Hour());
+        if (dateTimeLabels == null) {
+            this.dateTimeLabels = new DateTimeLabels(table.copyTextPaint(), config.isUse24Hour());
             this.labelRenderer = new ReadingLabelRenderer(table.copyTextPaint(), readings);
             decimalFormat.setMinimumFractionDigits(0);
             decimalFormat.setMaximumFractionDigits(0);
-            columnWidths = createColumnLayout(columnModel, table.getPadding()).toArray();
+            columnEdges = createColumnLayout(dateTimeLabels, table.getPadding()).toArray();
         }
-        table.setColumns(columnWidths);
+        table.setColumns(columnEdges);
         table.setAllBorders(PdfTable.BorderStyle.THIN);
         textPaint = table.copyTextPaint();
         return table;
     }
 
-    private List wrapText(final boolean endsWithComment, final List items, final float width) {
+    private List<String> wrapText(final boolean endsWithComment, final List<String> items, final float width) {
         final char[] chars = joinWithSeparator(endsWithComment, items).toCharArray();
         return new TextWrapper(chars, (start, end) -> fitsWidth(chars, width, start, end)).split();
     }
@@ -135,7 +135,7 @@ class PdfTableWriter {
     private void writeRow(final BloodPressureMeasurement reading, final Context context) {
         this.table.setAllBorders(PdfTable.BorderStyle.THIN);
         table.drawFullLine();
-        this.table.drawCellContent(columnModel, isSameDay(reading), reading.timecode);
+        this.table.drawCellContent(dateTimeLabels, isSameDay(reading), reading.timecode);
         this.table.drawFigure(labelRenderer, reading.getOverallClassification(), reading.systolic, reading.diastolic, reading.heartRate);
         final double map = reading.calculateMeanPressure();
         this.table.addRightText(map > 1 ? integerFormat.format(map) : "");
@@ -147,9 +147,9 @@ class PdfTableWriter {
     }
 
     private boolean writeReading(
-            final BloodPressureMeasurement reading, boolean headerDrawned, final Context context) {
+            final BloodPressureMeasurement reading, boolean headerDrawn, final Context context) {
         int h = 1;
-        if (!headerDrawned) {
+        if (!headerDrawn) {
             h++;
         }
         if (reading.getComment() != null) {
@@ -157,14 +157,14 @@ class PdfTableWriter {
         }
 
         if (pageSink.getRemainingHeight() < h * table.getLineHeight() + 5f) {
-            if (headerDrawned) {
+            if (headerDrawn) {
                 table.drawFullLine();
             }
             pageSink.startNewPage();
             table = startNewTable();
-            headerDrawned = false;
+            headerDrawn = false;
         }
-        if (!headerDrawned) {
+        if (!headerDrawn) {
             writeHeader();
         }
         writeRow(reading, context);
@@ -184,19 +184,19 @@ class PdfTableWriter {
     }
 
     private void writeAdditionalInfo(final BloodPressureMeasurement reading, final Context context) {
-        final List items = collectExtraFields(reading, context);
-        boolean handled = addIfValid(items, reading.getComment());
+        final List<String> items = collectExtraFields(reading, context);
+        boolean hasComment = addIfValid(items, reading.getComment());
         if (!items.isEmpty()) {
-            final List visible = fitFields(this.table, items);
+            final List<String> visible = fitFields(this.table, items);
             writeNotes(reading, visible);
             if (visible.size() != items.size()) {
-                boolean first = false;
+                boolean lineDrawn = false;
                 final float availableWidth = this.table.getTableWidth() - 2f * this.table.getPadding();
-                for (final String line : (List<String>) wrapText(handled, items.subList(visible.size(), items.size()), availableWidth)) {
+                for (final String line : wrapText(hasComment, items.subList(visible.size(), items.size()), availableWidth)) {
                     this.table.nextRow();
-                    if (!first) {
+                    if (!lineDrawn) {
                         this.table.drawHorizontalLine(0, this.table.columnCount() - 2);
-                        first = true;
+                        lineDrawn = true;
                     }
                     if (this.table.getTop() + this.table.getLineHeight() > pageSink.getBottomLimit()) {
                         this.table.drawFullLine();
@@ -214,12 +214,12 @@ class PdfTableWriter {
         }
     }
 
-    private void writeNotes(final BloodPressureMeasurement reading, final List items) {
+    private void writeNotes(final BloodPressureMeasurement reading, final List<String> items) {
         if (!items.isEmpty()) {
             final String comment = reading.getComment();
-            if (Objects.equals(comment, (String) items.get(items.size() - 1))) {
-                final List items2 = items.subList(0, items.size() - 1);
-                this.table.addTextIfPresent(StringUtils.join(items2, ", "));
+            if (Objects.equals(comment, items.get(items.size() - 1))) {
+                final List<String> itemsBeforeComment = items.subList(0, items.size() - 1);
+                this.table.addTextIfPresent(StringUtils.join(itemsBeforeComment, ", "));
                 this.table.addRightTextRange(0, this.table.columnCount() - 1, comment);
             } else {
                 this.table.addTextIfPresent(StringUtils.join(items, ", "));
@@ -227,7 +227,7 @@ class PdfTableWriter {
         }
     }
 
-    private List collectExtraFields(final BloodPressureMeasurement reading, final Context context) {
+    private List<String> collectExtraFields(final BloodPressureMeasurement reading, final Context context) {
         final List<String> items = new LinkedList<String>();
         addIndexedOption(items, this.locationNames, reading.measurementLocation.code);
         addIndexedOption(items, this.positionNames, reading.measurementPosture.dbValue);
@@ -242,11 +242,11 @@ class PdfTableWriter {
         return items;
     }
 
-    private List fitFields(final PdfTable context, final List items) {
-        final List output = new ArrayList();
+    private List<String> fitFields(final PdfTable table, final List<String> items) {
+        final List<String> output = new ArrayList<>();
         final float separatorWidth = textPaint.measureText(", ");
-        float remainingWidth = (float) (context.currentColumnWidth() - 2f * context.getPadding());
-        for (final String text : (List<String>) items) {
+        float remainingWidth = table.currentColumnWidth() - 2f * table.getPadding();
+        for (final String text : items) {
             final float requiredWidth = textPaint.measureText(text) + (output.isEmpty() ? 0.0f : separatorWidth);
             remainingWidth -= requiredWidth;
             if (!(remainingWidth >= 0.0f)) {
@@ -262,29 +262,29 @@ class PdfTableWriter {
             final FilteredReadings filteredReadings,
             final PdfReportConfig config) {
         this.config = config;
-        this.readings = new ArrayList();
-        for (final BloodPressureMeasurement measurement : (Iterable<BloodPressureMeasurement>) filteredReadings) {
+        this.readings = new ArrayList<>();
+        for (final BloodPressureMeasurement measurement : filteredReadings) {
             if (measurement.isReportable()) {
                 this.readings.add(measurement);
             }
         }
         table = startNewTable();
-        boolean headerDrawned = false;
-        int reading;
-        for (reading = readings.size() - 1; reading >= 0; --reading) {
-            headerDrawned = writeReading(
-                    (BloodPressureMeasurement) readings.get(reading), headerDrawned, context);
+        boolean headerDrawn = false;
+        int index;
+        for (index = readings.size() - 1; index >= 0; --index) {
+            headerDrawn = writeReading(
+                    readings.get(index), headerDrawn, context);
         }
         this.table.drawFullLine();
     }
 
-    private static void addMeasurement(final List parts, final MeasurementField field, final float displayValue, final Context context) {
+    private static void addMeasurement(final List<String> parts, final MeasurementField field, final float displayValue, final Context context) {
         if (displayValue > 0.0f) {
             parts.add(field.unit().format(context, displayValue, LabelFormatter.UnitStyle.FULL));
         }
     }
 
-    private void addFlag(final List items, final boolean flag, final String label) {
+    private void addFlag(final List<String> items, final boolean flag, final String label) {
         if (flag) {
             items.add(label);
         }

@@ -38,7 +38,7 @@ class TextWrapper {
      * @param list the target list.
      * @param start the starting position.
      */
-    private void addLine(List list, Cursor start){
+    private void addLine(List<String> list, Cursor start){
 
         // Skip white space.
         start.skipWhitespace();
@@ -127,10 +127,10 @@ class TextWrapper {
      *
      * @return the list of lines.
      */
-    List split() {
+    List<String> split() {
 
         // Constructs the list.
-        ArrayList lineList = new ArrayList();
+        ArrayList<String> lineList = new ArrayList<>();
 
         // Iterate the lines.
         Cursor start = new Cursor();
