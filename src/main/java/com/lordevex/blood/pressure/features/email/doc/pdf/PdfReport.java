@@ -102,20 +102,19 @@ public abstract class PdfReport {
 
         pdfWriter.advanceCursor(5);
 
-        PdfTableWriter pdfTabler = new PdfTableWriter(pdfWriter, resources);
-        pdfTabler.writeReport(context, filteredReadings, config);
+        PdfTableWriter tableWriter = new PdfTableWriter(pdfWriter, resources);
+        tableWriter.writeReport(context, filteredReadings, config);
 
         if (pdfWriter.getRemainingHeight() > 72) {
             pdfWriter.setCursorY(pdfWriter.getBottomLimit());
             int startPageRowY = pdfWriter.getBottomLimit();
-            TextWriter dateTimeBlock = subtitleBlock;
-            dateTimeBlock.setOriginX(pdfWriter.getMargin()).setBaselineY(startPageRowY);
-            dateTimeBlock.previousLine().previousLine();
+            subtitleBlock.setOriginX(pdfWriter.getMargin()).setBaselineY(startPageRowY);
+            subtitleBlock.previousLine().previousLine();
             String filledTemplate = String.format(
                     context.getString(R.string.pdf_document_footer__generated_with_app_name),
                     context.getString(R.string.app_name));
-            dateTimeBlock.draw(pdfWriter.getCanvas(), filledTemplate);
-            dateTimeBlock.nextLine().draw(
+            subtitleBlock.draw(pdfWriter.getCanvas(), filledTemplate);
+            subtitleBlock.nextLine().draw(
                     pdfWriter.getCanvas(),
                     context.getString(R.string.pdf_document_footer__link_to_app));
         }
@@ -128,10 +127,10 @@ public abstract class PdfReport {
         Canvas canvas = pdfWriter.getCanvas();
 
         int total = 0;
-        int catTotal = 0;
+        int usedCategories = 0;
         for (PressureTally stats : categoricalStats.values()) {
             total += stats.count;
-            catTotal += (stats.count != 0) ? 1 : 0;
+            usedCategories += (stats.count != 0) ? 1 : 0;
         }
         if (total == 0)
             total = 1;
@@ -165,14 +164,13 @@ public abstract class PdfReport {
                     .nextRow();
         }
         table.drawFullLine();
-        TextWriter consultBlock = footerBlock;
-        consultBlock.setOriginX(pdfWriter.getMargin()).setBaselineY(table.getTop())
+        footerBlock.setOriginX(pdfWriter.getMargin()).setBaselineY(table.getTop())
                 .nextLine()
                 .draw(canvas, context.getString(R.string.pdf_consult_health_provider));
-        pdfWriter.setCursorY(consultBlock.getBaselineY());
+        pdfWriter.setCursorY(footerBlock.getBaselineY());
 
         // Pie chart is only drawn when more than one category has records
-        if (catTotal > 1) {
+        if (usedCategories > 1) {
             int tableSize = (lastRow - firstRow);
             int left = 460;
             int right = left + tableSize;
@@ -260,18 +258,16 @@ public abstract class PdfReport {
 
         String startString = "";
         if (!useMinimalDate) {
-            int timeslot = span.getStart();
-            startString = TimeFormat.formatDateLong(context, timeslot) + " - ";
+            startString = TimeFormat.formatDateLong(context, span.getStart()) + " - ";
         }
 
         String endString = TimeFormat.formatDateLong(context, span.getEnd());
 
-        TextWriter title = titleBlock;
-        title.setOriginX(margin + logoSide + 2).setBaselineY(50)
+        titleBlock.setOriginX(margin + logoSide + 2).setBaselineY(50)
                 .draw(canvas, "MyDiary Blood Pressure - " + profileName);
 
         String dateRangeString = startString + endString;
-        subtitleBlock.copyFrom(title).nextLine().shiftY(3).draw(canvas, dateRangeString);
+        subtitleBlock.copyFrom(titleBlock).nextLine().shiftY(3).draw(canvas, dateRangeString);
 
     }
 
@@ -297,16 +293,16 @@ public abstract class PdfReport {
                 .setPadding(3)
                 .build();
 
-        ChartGrid gridPath = new ChartGrid(gridPainter);
+        ChartGrid chartGrid = new ChartGrid(gridPainter);
 
         StatsChartRenderer histogram = new StatsChartRenderer(context, gridPainter);
 
-        gridPath.setData(filteredReadings);
+        chartGrid.setData(filteredReadings);
         histogram.setData(filteredReadings);
 
         int sectionWidth = (pdfWriter.getSplitX() - pdfWriter.getMargin()) / 2;
 
-        gridPath.draw(canvas,
+        chartGrid.draw(canvas,
                 pdfWriter.getMargin(),
                 pdfWriter.getCursorY(),
                 sectionWidth - 2,
@@ -380,17 +376,17 @@ public abstract class PdfReport {
                 BloodPressureCategory.HYPERTENSIVE_CRISIS.getColor()
         };
 
-        ValueLegend.LegendRow legendRow = new ValueLegend.LegendRow(context.getResources().getString(R.string.app_bp_sys));
+        ValueLegend.LegendRow systolicRow = new ValueLegend.LegendRow(context.getResources().getString(R.string.app_bp_sys));
         for (int i = 0; i < systolicLimits.length - 1; i++) {
-            legendRow.addSegment(systolicLimits[i], systolicLimits[i + 1], limitColors[i]);
+            systolicRow.addSegment(systolicLimits[i], systolicLimits[i + 1], limitColors[i]);
         }
-        legend.addRow(legendRow);
+        legend.addRow(systolicRow);
         legend.createHandler();
-        ValueLegend.LegendRow legendRow2 = new ValueLegend.LegendRow(context.getResources().getString(R.string.app_bp_dia));
+        ValueLegend.LegendRow diastolicRow = new ValueLegend.LegendRow(context.getResources().getString(R.string.app_bp_dia));
         for (int i = 0; i < diastolicLimits.length - 1; i++) {
-            legendRow2.addSegment(diastolicLimits[i], diastolicLimits[i + 1], limitColors[i]);
+            diastolicRow.addSegment(diastolicLimits[i], diastolicLimits[i + 1], limitColors[i]);
         }
-        legend.addRow(legendRow2);
+        legend.addRow(diastolicRow);
 
         final int top = pdfWriter.getCursorY() + 5;
         final int height = Math.min(250, pdfWriter.getBottomLimit() - top);
@@ -429,8 +425,7 @@ public abstract class PdfReport {
         if (rangeMin >= rangeMax) {
             rangeMin = rangeMax - 1;
         }
-        DateSpan dateRange = DateSpan.create(rangeMin, rangeMax);
-        return dateRange;
+        return DateSpan.create(rangeMin, rangeMax);
     }
 
     private static String formatPercentOneDecimal(int count, int total) {
