@@ -11,8 +11,8 @@ import java.util.List;
 import app.shared.SharedBounds;
 
 class PieChart {
-    private final List sliceValues = new ArrayList<>();
-    private final List sliceColors = new ArrayList<>();
+    private final List<Float> sliceValues = new ArrayList<>();
+    private final List<Integer> sliceColors = new ArrayList<>();
     private float total = 0;
     private final Paint outlinePaint;
     private final Paint fillPaint;
@@ -44,8 +44,8 @@ class PieChart {
         if (!sliceValues.isEmpty() && this.total != 0) {
             float startAngle = 0;
             for (int i = 0; i < sliceValues.size(); i++) {
-                final float sliceValue = (float) sliceValues.get(i);
-                final int sliceColor = (int) sliceColors.get(i);
+                final float sliceValue = sliceValues.get(i);
+                final int sliceColor = sliceColors.get(i);
                 final float sliceSweep = 360 * sliceValue / total;
 
                 float angle = startAngle + sliceSweep;
