@@ -37,7 +37,7 @@ public class ImportFragment extends TaskDialog<PrepareImportTask> {
 
     @Override
     protected PrepareImportTask createTask(UUID taskId, Activity activity) {
-        return new PrepareImportTask(taskId, Uri.parse(getTmpUri()), ImportFileType.valueOf(getTmpFileType()));
+        return new PrepareImportTask(taskId, Uri.parse(getUriArgument()), ImportFileType.valueOf(getFileTypeArgument()));
     }
 
 
@@ -48,11 +48,11 @@ public class ImportFragment extends TaskDialog<PrepareImportTask> {
                 var fileType = task.getFileType();
                 if (fileType == ImportFileType.CSV) {  // CSV file
 
-                    CsvImportFragment.show(this, Uri.parse(getTmpUri()), task.getCsvResult().getPreview());
+                    CsvImportFragment.show(this, Uri.parse(getUriArgument()), task.getCsvResult().getPreview());
 
                 } else { // BCK file
 
-                    BckImporter.startBckImport(this, Uri.parse(getTmpUri()), getTmpProfile());
+                    BckImporter.startBckImport(this, Uri.parse(getUriArgument()), getProfileArgument());
 
                 }
                 break;
@@ -84,15 +84,15 @@ public class ImportFragment extends TaskDialog<PrepareImportTask> {
 
     // Argument getters
 
-    private String getTmpUri() {
+    private String getUriArgument() {
         return requireArguments().getString("path");
     }
 
-    private String getTmpFileType() {
+    private String getFileTypeArgument() {
         return requireArguments().getString("type");
     }
 
-    private int getTmpProfile() {
+    private int getProfileArgument() {
         return requireArguments().getInt("profile");
     }
 
