@@ -50,6 +50,8 @@ import rtf.RtfTab;
 
 import rtf.RtfText;
 
+import time.Dates;
+
 public abstract class RtfExporter {
 
     public static void export(File file, Context context, FilteredReadings filteredReadings, Resources resources) {
@@ -186,7 +188,7 @@ public abstract class RtfExporter {
             String s_map_header = resources.getString(R.string.doc_rtf_week6_map);
             String s_comment_header = resources.getString(R.string.doc_rtf_week7_comment);
             for (DayBucket b: dayBuckets) {
-                String s_week_range = TimeFormat.formatDayMonth(context, true, false, b.startDay*24*60) +" - "+ TimeFormat.formatDayMonth(context, true, false, b.endDay*24*60);
+                String s_week_range = TimeFormat.formatDayMonth(context, true, false, b.startDay*Dates.MINUTES_PER_DAY) +" - "+ TimeFormat.formatDayMonth(context, true, false, b.endDay*Dates.MINUTES_PER_DAY);
                 RtfParagraph valuesParagraph = new RtfParagraph(0, 6);
                 valuesParagraph.setFont(font);
                 valuesParagraph.setFontSize(11);
@@ -318,7 +320,7 @@ public abstract class RtfExporter {
                 }
                 if (count_sys > 0 || count_dia > 0) {
                     summaryParagraph.add(RtfMarker.ROW_START);
-                    String s_week_range = TimeFormat.formatDayMonth(context, true, false, b.startDay*24*60) +" - "+ TimeFormat.formatDayMonth(context, true, false, b.endDay*24*60);
+                    String s_week_range = TimeFormat.formatDayMonth(context, true, false, b.startDay*Dates.MINUTES_PER_DAY) +" - "+ TimeFormat.formatDayMonth(context, true, false, b.endDay*Dates.MINUTES_PER_DAY);
                     String avg_sys = count_sys == 0 ? "-" : formatNumber((int)(sys / count_sys));
                     String avg_dia = count_dia == 0 ? "-" : formatNumber((int)(dia / count_dia));
                     String maxstr_sys = count_sys == 0 ? "-" : formatNumber(max_sys);
