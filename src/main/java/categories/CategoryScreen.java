@@ -55,8 +55,8 @@ public class CategoryScreen extends BaseAlertDialog {
         for (int i = 0; i < CATEGORIES; i++) {
             TableRow row = new TableRow(context);
             row.addView(createLabel(context, names[i]));
-            systolicInputs[i] = createInput(context, profile.getLimitsCustom()[i]);
-            diastolicInputs[i] = createInput(context, profile.getLimitsDefault()[i]);
+            systolicInputs[i] = createInput(context, profile.getSystolicLimits()[i]);
+            diastolicInputs[i] = createInput(context, profile.getDiastolicLimits()[i]);
             row.addView(systolicInputs[i]);
             row.addView(diastolicInputs[i]);
             table.addView(row);
@@ -68,7 +68,7 @@ public class CategoryScreen extends BaseAlertDialog {
     protected boolean handleButton(View button, Button2 button2) {
         if (button2 == Button2.POSITIVE) {
             Profile profile = ProfileManager.getProfileById(requireArguments().getInt(ARG_PROFILE_ID));
-            profile.setLimits(readLimits(systolicInputs, profile.getLimitsCustom()), readLimits(diastolicInputs, profile.getLimitsDefault()), requireActivity());
+            profile.setLimits(readLimits(systolicInputs, profile.getSystolicLimits()), readLimits(diastolicInputs, profile.getDiastolicLimits()), requireActivity());
         }
         return false;
     }

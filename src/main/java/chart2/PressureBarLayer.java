@@ -70,8 +70,8 @@ public class PressureBarLayer extends Series {
 	private void drawBucket(Bucket bucket, ChartRenderer g, Canvas canvas, Paint borderPaint, Paint fillPaint) {
 		float baseline = g.scaleY(0) + 1;
 
-		drawRange(baseline, bucket, bucket.maxHigh, bucket.minHigh, profile.getLimitsCustom(), true, borderPaint, fillPaint, g, canvas);
-		drawRange(baseline, bucket, bucket.maxLow, bucket.minLow, profile.getLimitsDefault(), false, borderPaint, fillPaint, g, canvas);
+		drawRange(baseline, bucket, bucket.maxHigh, bucket.minHigh, profile.getSystolicLimits(), true, borderPaint, fillPaint, g, canvas);
+		drawRange(baseline, bucket, bucket.maxLow, bucket.minLow, profile.getDiastolicLimits(), false, borderPaint, fillPaint, g, canvas);
 	}
 
 	private float drawBar(ChartRenderer g, Canvas canvas, float value, BloodPressureCategory category, float baseline, Paint borderPaint, Paint fillPaint, float startX, float endX, float width) {

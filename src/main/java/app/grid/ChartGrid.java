@@ -127,8 +127,8 @@ public class ChartGrid {
     public void setData(FilteredReadings readings) {
 
         Profile profile = Profile.getCurrent();
-        upperTicks = profile.getLimitsCustom();
-        lowerTicks = profile.getLimitsDefault();
+        upperTicks = profile.getSystolicLimits();
+        lowerTicks = profile.getDiastolicLimits();
 
         minValue = Math.min(upperTicks[0], lowerTicks[0]);
         maxValue = Math.max(

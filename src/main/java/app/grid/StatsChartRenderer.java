@@ -35,8 +35,8 @@ public class StatsChartRenderer {
         Resources resources = ResourceUtil.resourcesFrom(context);
         this.systolicName = resources.getString(R.string.frag_stats_1_systolic);
         this.diastolicName = resources.getString(R.string.frag_stats_1_diastolic);
-        this.systolicAxis = new Axis(Profile.getCurrent().getLimitsCustom());
-        this.diastolicAxis = new Axis(Profile.getCurrent().getLimitsDefault());
+        this.systolicAxis = new Axis(Profile.getCurrent().getSystolicLimits());
+        this.diastolicAxis = new Axis(Profile.getCurrent().getDiastolicLimits());
         this.textPaint = style.copyTextPaint();
     }
 

@@ -453,25 +453,12 @@ public class Profile {
         return targetValue;
     }
 
-    public int[] getLimitsCustom() {
-        return systolicLimits;
-    }
-
-    public int[] getLimitsDefault() {
-        return diastolicLimits;
-    }
-
     public int[] getSystolicLimits() {
         return systolicLimits;
     }
 
     public int[] getDiastolicLimits() {
         return diastolicLimits;
-    }
-
-    /** Times in 24-hour format (the PDF date/time columns) */
-    public boolean isMetric() {
-        return use24Hour;
     }
 
     /** The entry editor colours the pressure fields by category (no setting for it) */

@@ -54,8 +54,8 @@ public class ProfileManagerTest {
         assertEquals(2, profiles.length);
         assertEquals(first.getProfileId(), profiles[0].getProfileId());
         assertEquals(first.getName(), profiles[0].getName());
-        assertArrayEquals(systolic, profiles[0].getLimitsCustom());
-        assertArrayEquals(diastolic, profiles[0].getLimitsDefault());
+        assertArrayEquals(systolic, profiles[0].getSystolicLimits());
+        assertArrayEquals(diastolic, profiles[0].getDiastolicLimits());
         assertEquals(WeightUnit.STONELB, profiles[0].getUnit(MeasurementField.Weight));
         assertEquals(TemperatureUnit.FAHRENHEIT, profiles[0].getUnit(MeasurementField.Temperature));
         assertTrue(profiles[0].isFieldEnabled(MeasurementField.Oxygen));

@@ -137,8 +137,8 @@ class RangeChartLayer extends LayoutBox {
 		bandValues[0] = (int)entry.systolic;
 		bandValues[1] = (int)entry.diastolic;
 
-		systolicBounds = Profile.getCurrent().getLimitsCustom();
-		diastolicBounds = Profile.getCurrent().getLimitsDefault();
+		systolicBounds = Profile.getCurrent().getSystolicLimits();
+		diastolicBounds = Profile.getCurrent().getDiastolicLimits();
 
 		minBound = Math.min(systolicBounds[0], diastolicBounds[0]);
 		int systolicMax = systolicBounds[systolicBounds.length-1];

@@ -79,8 +79,8 @@ public class StatsChartView extends ViewGroup {
     }
 
     private void buildChart(int currentDbTime, FilteredReadings filtered) {
-        int[] systolicLimits = Profile.getCurrent().getLimitsCustom();
-        int[] diastolicLimits = Profile.getCurrent().getLimitsDefault();
+        int[] systolicLimits = Profile.getCurrent().getSystolicLimits();
+        int[] diastolicLimits = Profile.getCurrent().getDiastolicLimits();
         List<ChartData.ChartSeries> data = new ArrayList<>(252);
         for (BloodPressureMeasurement m : filtered) {
             boolean hasBP = m.hasBothPressures();

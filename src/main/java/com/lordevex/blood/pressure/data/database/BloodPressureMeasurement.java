@@ -553,7 +553,7 @@ public class BloodPressureMeasurement {
     public BloodPressureCategory getDiastolicClassification() {
         return Float.isNaN(this.diastolic) ?
                 null :
-                classifyValue(diastolic, currentSettings().getLimitsDefault());
+                classifyValue(diastolic, currentSettings().getDiastolicLimits());
     }
 
     public String formatDisplayText(@Nullable Context context) {
@@ -623,7 +623,7 @@ public class BloodPressureMeasurement {
     public BloodPressureCategory getSystolicClassification() {
         return Float.isNaN(this.systolic) ?
                 null :
-                classifyValue(systolic, currentSettings().getLimitsCustom());
+                classifyValue(systolic, currentSettings().getSystolicLimits());
     }
 
     @Override

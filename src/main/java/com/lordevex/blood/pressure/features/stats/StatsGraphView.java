@@ -68,8 +68,8 @@ public class StatsGraphView extends BaseStatsView {
 
 	private ValueLegend createPressureGraphData(DialPainter painter, ChartFieldSettings opt) {
 		// Create left legend handler
-		int[] systolicLimits = Profile.getCurrent().getLimitsCustom();
-		int[] diastolicLimits = Profile.getCurrent().getLimitsDefault();
+		int[] systolicLimits = Profile.getCurrent().getSystolicLimits();
+		int[] diastolicLimits = Profile.getCurrent().getDiastolicLimits();
 		Set<Integer> values = new TreeSet<>();
 		for (int limit : systolicLimits) values.add(limit);
 		for (int limit : diastolicLimits) values.add(limit);
@@ -98,8 +98,8 @@ public class StatsGraphView extends BaseStatsView {
 
 	private ValueLegend createExtraFieldsData(Context context, DialPainter painter, ChartFieldSettings secondaryChart) {
 		// Create left legend handler
-		int[] systolicLimits = Profile.getCurrent().getLimitsCustom();
-		int[] diastolicLimits = Profile.getCurrent().getLimitsDefault();
+		int[] systolicLimits = Profile.getCurrent().getSystolicLimits();
+		int[] diastolicLimits = Profile.getCurrent().getDiastolicLimits();
 		Set<Integer> values = new TreeSet<>();
 		for (int limit : systolicLimits) values.add(limit);
 		for (int limit : diastolicLimits) values.add(limit);

@@ -80,8 +80,8 @@ public abstract class BloodPressureReportWriter {
         final String diastolicHeader = resources.getString(R.string.app_bp_dia);
         final String totalLabel = resources.getString(R.string.doc_xls_cat_total);
         final String countLabel = resources.getString(R.string.doc_xls_cat_count);
-        final int [] systolicLimits = profile.getLimitsCustom();
-        final int [] diastolicLimits = profile.getLimitsDefault();
+        final int [] systolicLimits = profile.getSystolicLimits();
+        final int [] diastolicLimits = profile.getDiastolicLimits();
 
         // Merge cells in the header row
         sheet.mergeCells(0, row, 1, row);

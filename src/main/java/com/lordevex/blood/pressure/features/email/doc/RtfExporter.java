@@ -124,8 +124,8 @@ public abstract class RtfExporter {
             String s_max = resources.getString(R.string.doc_rtf_summary_max);
             String s_min = resources.getString(R.string.doc_rtf_summary_min);
             String s_avg = resources.getString(R.string.doc_rtf_summary_avg);
-            int [] limits_sys = Profile.getCurrent().getLimitsCustom();
-            int [] limits_dia = Profile.getCurrent().getLimitsDefault();
+            int [] limits_sys = Profile.getCurrent().getSystolicLimits();
+            int [] limits_dia = Profile.getCurrent().getDiastolicLimits();
             categoriesParagraph.add(new RtfText(1, s_category));
             categoriesParagraph.add(RtfText.TAB);
             categoriesParagraph.add(new RtfText(1, s_sys));
@@ -348,8 +348,8 @@ public abstract class RtfExporter {
     }
 
     private static void drawChart(Context context, Canvas canvas, List<DayBucket> dayBuckets, int firstDay, int lastDay, int dayCount) {
-        int [] limits_sys = Profile.getCurrent().getLimitsCustom();
-        int [] limits_dia = Profile.getCurrent().getLimitsDefault();
+        int [] limits_sys = Profile.getCurrent().getSystolicLimits();
+        int [] limits_dia = Profile.getCurrent().getDiastolicLimits();
         List<ChartData.ChartSeries> valuesSortedByTime = new ArrayList<>(10);
         for (int i=dayBuckets.size()-1; i>=0; i--) {
             List<BloodPressureMeasurement> readings = dayBuckets.get(i).readings;

@@ -52,7 +52,7 @@ public class PdfReportConfig {
     }
 
     public boolean isUse24Hour() {
-        return ProfileManager.getCurrentProfile().isMetric();
+        return ProfileManager.getCurrentProfile().isUse24Hour();
     }
 
     @Override
