@@ -42,10 +42,10 @@ public class Profile {
     boolean deleted = false;
     private int profileId;
     private Set selectedIds;
-    private String name, alias;
+    private String name, statsSettings;
     private Boolean gender = null;
     private boolean use24Hour, showDizziness, showIrregularHeartbeat = true, showMissedMedication = true;
-    private Integer targetValue = null;
+    private Integer birthday = null;
     private Posture posture = Posture.NOT_SET;
     private MeasurementLocation location = MeasurementLocation.NOT_SET;
     private int[] diastolicLimits = defaultDiastolicLimits;
@@ -145,7 +145,7 @@ public class Profile {
         ret.selectedIds.add(ret.profileId);
         ret.name = reader.readOptionalString(1);
         ret.gender = reader.readOptionalBoolean(2);
-        ret.targetValue = reader.readOptionalInt(3);
+        ret.birthday = reader.readOptionalInt(3);
         ret.posture = Posture.from(reader.readInt(4));
         ret.location = MeasurementLocation.getFromCode(reader.readInt(5));
         ret.use24Hour = reader.readBoolean(8, true);
@@ -163,7 +163,7 @@ public class Profile {
         ret.showDizziness = reader.readBoolean(30, false);
         ret.showMissedMedication = reader.readBoolean(31, true);
         ret.note = reader.readOptionalString(32);
-        ret.alias = reader.readOptionalString(33);
+        ret.statsSettings = reader.readOptionalString(33);
         ConsentRegion region = "US".equals(Locale.getDefault().getCountry()) ? ConsentRegion.US : ConsentRegion.OTHER;
         ret.unitsByField.put(MeasurementField.Weight, reader.readUnit(16,
                 WeightUnit.getValuesList(), region == ConsentRegion.US ?
@@ -220,9 +220,9 @@ public class Profile {
         return ret;
     }
 
-    public void setTargetValue(Integer targetValue, Context context) {
-        if (!ObjectUtils.areEqual(targetValue, this.targetValue)) {
-            this.targetValue = targetValue;
+    public void setBirthday(Integer birthday, Context context) {
+        if (!ObjectUtils.areEqual(birthday, this.birthday)) {
+            this.birthday = birthday;
             ProfileManager.saveChanges(context);
         }
     }
@@ -270,9 +270,9 @@ public class Profile {
         }
     }
 
-    public void setAlias(String alias) {
-        if (!ObjectUtils.areEqual(this.alias, alias)) {
-            this.alias = alias;
+    public void setStatsSettings(String statsSettings) {
+        if (!ObjectUtils.areEqual(this.statsSettings, statsSettings)) {
+            this.statsSettings = statsSettings;
             ProfileManager.saveProfilesQuietly(null);
         }
     }
@@ -297,7 +297,7 @@ public class Profile {
         result[0] = Integer.toString(profileId);
         result[1] = name;
         result[2] = gender == null ? "null" : gender ? "true" : "false";
-        result[3] = targetValue != null ? Integer.toString(targetValue) : "null";
+        result[3] = birthday != null ? Integer.toString(birthday) : "null";
         result[4] = Integer.toString(posture.dbValue);
         result[5] = Integer.toString(location.code);
         result[8] = use24Hour ? "true" : "false";
@@ -324,7 +324,7 @@ public class Profile {
         result[30] = showDizziness ? "true" : "false";
         result[31] = showMissedMedication ? "true" : "false";
         result[32] = note == null ? "" : note;
-        result[33] = alias != null ? alias : "";
+        result[33] = statsSettings != null ? statsSettings : "";
         result[34] = unitIndex(MeasurementField.Temperature);
         result[35] = fieldEnabledString(MeasurementField.Temperature);
         result[36] = showPostureAndLocation ? "true" : "false";
@@ -373,8 +373,8 @@ public class Profile {
         return showTags;
     }
 
-    public String getAlias() {
-        return alias;
+    public String getStatsSettings() {
+        return statsSettings;
     }
 
     public Set getSelectedIds() {
@@ -449,8 +449,8 @@ public class Profile {
         enabledByField.put(field, enabled);
     }
 
-    public Integer getTargetValue() {
-        return targetValue;
+    public Integer getBirthday() {
+        return birthday;
     }
 
     public int[] getSystolicLimits() {

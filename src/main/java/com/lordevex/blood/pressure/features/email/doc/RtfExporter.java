@@ -70,7 +70,7 @@ public abstract class RtfExporter {
         Profile profile = Profile.getCurrent();
         String profile_name = profile.getName();
         String profile_target = "";
-        if (profile.getTargetValue() != null) profile_target = " ("+ TimeFormat.formatDayMonth(context, true, true, profile.getTargetValue()) +")";
+        if (profile.getBirthday() != null) profile_target = " ("+ TimeFormat.formatDayMonth(context, true, true, profile.getBirthday()) +")";
         String from_date = TimeFormat.formatDateShortMonth(context, daysRange.getStartDate());
         String to_date = TimeFormat.formatDateShortMonth(context, daysRange.getEndDate());
         String export_date = TimeFormat.formatDateShortMonth(context, BloodPressureMeasurement.currentTimeInMinutes());

@@ -256,7 +256,7 @@ public class ProfileSettingsActivity extends BaseActivity {
                 .setOnClickListener(v -> showGenderMenu(profile, v));
 
         birthdayRow.setTitleRes(R.string.fprofedit_3birthday).setSummary(
-                profile.getTargetValue() == null ? getString(R.string.fprofedit_unset) : TimeFormat.formatDateLong(this, profile.getTargetValue()))
+                profile.getBirthday() == null ? getString(R.string.fprofedit_unset) : TimeFormat.formatDateLong(this, profile.getBirthday()))
                 .setOnClickListener(v ->editBirthday(profile, v));
 
         colourRow.setTitleRes(R.string.fprofedit_customColor).setIconColor(profile.getColourCode())
@@ -494,7 +494,7 @@ public class ProfileSettingsActivity extends BaseActivity {
      * Change birth date of the profile
      */
     private void editBirthday(Profile p, View v) {
-        Integer time = p.getTargetValue();
+        Integer time = p.getBirthday();
         if(time == null) {
             // no birthday set yet, start at 30 years ago
             Calendar cal = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
@@ -556,11 +556,11 @@ public class ProfileSettingsActivity extends BaseActivity {
     private void onBirthdayPicked(DateEditDialog.DateResult dateResult) {
         Profile p = Profile.getCurrent();
         if (dateResult.button == DateEditDialog.ChosenButton.CLEAR) {
-            p.setTargetValue(null, this);
+            p.setBirthday(null, this);
             birthdayRow.setSummaryRes(R.string.fprofedit_unset);
         } else {
-            p.setTargetValue(dateResult.timecode,  AppContext.currentActivity());
-            birthdayRow.setSummary(TimeFormat.formatDateLong(this, p.getTargetValue()));
+            p.setBirthday(dateResult.timecode,  AppContext.currentActivity());
+            birthdayRow.setSummary(TimeFormat.formatDateLong(this, p.getBirthday()));
         }
         ProfileManager.saveProfilesQuietly(this);
     }

@@ -66,7 +66,7 @@ public class StatsSettings {
         final int profileId = Profile.getCurrent().getProfileId();
         if (!instances.containsKey(profileId)) {
             final Profile profile = ProfileManager.getProfileById(profileId);
-            StatsSettings statsSettings = new StatsSettings(profile.getAlias(), profileId);
+            StatsSettings statsSettings = new StatsSettings(profile.getStatsSettings(), profileId);
             instances.put(profileId, statsSettings);
         }
         return instances.get(profileId);
@@ -156,10 +156,10 @@ public class StatsSettings {
     public boolean saveIfChanged() {
         final Profile profile = ProfileManager.findProfileById(profileId);
         if (profile!=null) {
-            final String oldData = profile.getAlias();
+            final String oldData = profile.getStatsSettings();
             final String newData = serialize();
             if (!newData.equals(oldData)) {
-                profile.setAlias(newData);
+                profile.setStatsSettings(newData);
                 return true;
             }
         }

@@ -82,7 +82,7 @@ public abstract class PdfReport {
 
         drawHeader(pdfWriter, context, resources, config,
                 Profile.getCurrent().getName(),
-                Profile.getCurrent().getTargetValue(),
+                Profile.getCurrent().getBirthday(),
                 span, useMinimalDate);
 
         Log.i("PDF", "Writing Categories");
