@@ -65,8 +65,8 @@ public class CategoryScreen extends BaseAlertDialog {
     }
 
     @Override
-    protected boolean handleButton(View button, Button2 button2) {
-        if (button2 == Button2.POSITIVE) {
+    protected boolean handleButton(View button, DialogButton dialogButton) {
+        if (dialogButton == DialogButton.POSITIVE) {
             Profile profile = ProfileManager.getProfileById(requireArguments().getInt(ARG_PROFILE_ID));
             profile.setLimits(readLimits(systolicInputs, profile.getSystolicLimits()), readLimits(diastolicInputs, profile.getDiastolicLimits()), requireActivity());
         }

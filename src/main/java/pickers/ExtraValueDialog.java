@@ -63,11 +63,11 @@ public class ExtraValueDialog extends BaseAlertDialog {
 	}
 
 	@Override
-	protected boolean handleButton(View view, Button2 button) {
+	protected boolean handleButton(View view, DialogButton button) {
 		String text = editText.getText().toString().trim().replace(',', '.');
-		if (button == Button2.POSITIVE && !text.isEmpty())
+		if (button == DialogButton.POSITIVE && !text.isEmpty())
 			sendValue(unit().parse(text));
-		if (button == Button2.NEUTRAL)
+		if (button == DialogButton.NEUTRAL)
 			sendValue(Double.NaN);
 		return false;
 	}

@@ -24,25 +24,25 @@ public abstract class BaseAlertDialog extends BaseFragment {
 	private int negativeButton;
 
 	private void onButtonClick(View button) {
-		Button2 b;
+		DialogButton b;
 		int code;
 		if (button.getId() == R.id._libfragments_alertdialog_positive) {
-			b = Button2.POSITIVE;
+			b = DialogButton.POSITIVE;
 			code = 1;
 		} else if (button.getId() == R.id._libfragments_alertdialog_negative) {
-			b = Button2.NEGATIVE;
+			b = DialogButton.NEGATIVE;
 			code = -1;
 		} else {
-			b = Button2.NEUTRAL;
+			b = DialogButton.NEUTRAL;
 			code = 0;
 		}
 		boolean handled = handleButton(button, b);
 		if (!handled)
 			dismiss();
 		// Send the button result
-		if (code == Button2.POSITIVE.code) {
+		if (code == DialogButton.POSITIVE.code) {
 			sendResult(requireArguments().getString("com.lordevex.lib.dialogs.BaseAlertDialog:positiveButtonKey"), Bundle.EMPTY);
-		} else if (code == Button2.NEUTRAL.code) {
+		} else if (code == DialogButton.NEUTRAL.code) {
 			sendResult(requireArguments().getString("com.lordevex.lib.dialogs.BaseAlertDialog:neutralButtonKey"), Bundle.EMPTY);
 		}
 
@@ -123,7 +123,7 @@ public abstract class BaseAlertDialog extends BaseFragment {
 	/**
 	 * Returns true to skip dialog dismiss protocol.
 	 */
-	protected boolean handleButton(View button, Button2 button2) {
+	protected boolean handleButton(View button, DialogButton dialogButton) {
 		return false;
 	}
 
@@ -329,12 +329,12 @@ public abstract class BaseAlertDialog extends BaseFragment {
 		}
 	}
 
-	public enum Button2 {
+	public enum DialogButton {
 		POSITIVE(1), NEUTRAL(0),NEGATIVE( -1);
 
 		public final int code;
 
-		Button2(int code) {
+		DialogButton(int code) {
 			this.code = code;
 		}
 	}

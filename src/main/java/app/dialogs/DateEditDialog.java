@@ -29,10 +29,10 @@ public class DateEditDialog extends BaseAlertDialog {
 	}
 
 	@Override
-	protected boolean handleButton(View view, Button2 button) {
+	protected boolean handleButton(View view, DialogButton button) {
 		if (isEventBlocked())
 			return true;
-		if (button == Button2.POSITIVE || button == Button2.NEUTRAL) {
+		if (button == DialogButton.POSITIVE || button == DialogButton.NEUTRAL) {
 			int year = datePicker.getYear();
 			int month = datePicker.getMonth();
 			int day = datePicker.getDayOfMonth();
@@ -47,7 +47,7 @@ public class DateEditDialog extends BaseAlertDialog {
 			result.putInt("month", month);
 			result.putInt("day", day);
 			result.putInt("timecode", timecode);
-			ChosenButton pickedButton = button == Button2.POSITIVE ? ChosenButton.SET : ChosenButton.CLEAR;
+			ChosenButton pickedButton = button == DialogButton.POSITIVE ? ChosenButton.SET : ChosenButton.CLEAR;
 			result.putString("button", pickedButton.name());
 			Log.d("datepicker", "timecode: " + timecode + ", date: " + TimeFormat.formatDateLong(AppContext.get(), timecode) + " " + TimeFormat.formatTime(AppContext.get(), true, timecode));
 				sendResult(requireArguments().getString("com.lordevex.lib.dialogs.DateEditDialog:requestCode"), result);

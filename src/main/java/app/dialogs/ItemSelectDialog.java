@@ -89,7 +89,7 @@ public class ItemSelectDialog extends BaseAlertDialog {
 	}
 
 	@Override
-	protected boolean handleButton(View button, Button2 button2) {
+	protected boolean handleButton(View button, DialogButton dialogButton) {
 		dismiss();
 		return true;
 	}

@@ -128,9 +128,9 @@ public class MapValuesDialog extends BaseAlertDialog {
     }
 
     @Override
-    protected boolean handleButton(View view, Button2 button) {
+    protected boolean handleButton(View view, DialogButton button) {
 
-        if (button==Button2.POSITIVE) {
+        if (button==DialogButton.POSITIVE) {
 
             Bundle args = new Bundle();
             args.putStringArray("keys", keys);

@@ -110,8 +110,8 @@ public class MultiSelectDialog extends BaseAlertDialog {
 	}
 
 	@Override
-	protected boolean handleButton(View button, Button2 button2) {
-		if (button2 == Button2.POSITIVE) {
+	protected boolean handleButton(View button, DialogButton dialogButton) {
+		if (dialogButton == DialogButton.POSITIVE) {
 			Bundle result = new Bundle();
 			result.putParcelableArray("items", toBundles(items));
 			sendResult(requireArguments().getString("com.lordevex.lib.dialogs.MultiSelectDialog:requestedKey"), result);

@@ -31,9 +31,9 @@ public class TextEditDialog extends BaseAlertDialog implements TextView.OnEditor
     }
 
     @Override
-    protected boolean handleButton(View view, Button2 button) {
+    protected boolean handleButton(View view, DialogButton button) {
 
-        if (button==Button2.POSITIVE) {
+        if (button==DialogButton.POSITIVE) {
 
             String text = editText.getText().toString();
             if (validator!=null) {
@@ -116,7 +116,7 @@ public class TextEditDialog extends BaseAlertDialog implements TextView.OnEditor
 
         if (actionId==EditorInfo.IME_ACTION_DONE || enterPressed) {
 
-            handleButton(null, Button2.POSITIVE);
+            handleButton(null, DialogButton.POSITIVE);
             return true;
         }
 

@@ -33,10 +33,10 @@ public class TimeEditDialog extends BaseAlertDialog {
 	}
 
 	@Override
-	protected boolean handleButton(View view, Button2 button) {
+	protected boolean handleButton(View view, DialogButton button) {
 		if (isEventBlocked())
 			return true;
-		if (button == Button2.POSITIVE) {
+		if (button == DialogButton.POSITIVE) {
 			int hour = timePicker.getHour();
 			int minute = timePicker.getMinute();
 			Bundle result = new Bundle();

@@ -75,7 +75,7 @@ public class ExportHelper extends BaseAlertDialog {
     }
 
     @Override
-    protected boolean handleButton(View contentView, Button2 button) {
+    protected boolean handleButton(View contentView, DialogButton button) {
         synchronized (taskLock) {
             if (currentTask != null) {
                 currentTask.cancel();

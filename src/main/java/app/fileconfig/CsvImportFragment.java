@@ -375,9 +375,9 @@ public class CsvImportFragment extends BaseAlertDialog {
 	//
 	
 	@Override
-	protected boolean handleButton(View clickedView, Button2 buttonId) {
+	protected boolean handleButton(View clickedView, DialogButton buttonId) {
 		
-		if (buttonId == Button2.POSITIVE) {
+		if (buttonId == DialogButton.POSITIVE) {
 			goForward();
 		} else {
 			if (!goBack()) {

@@ -462,9 +462,9 @@ public class ReminderEditorFragment extends BaseAlertDialog
 
 
   @Override
-  protected boolean handleButton(View button, Button2 which)
+  protected boolean handleButton(View button, DialogButton which)
    {
-    if( which == Button2.POSITIVE ) sendResult();
+    if( which == DialogButton.POSITIVE ) sendResult();
 
     else dismiss();
 

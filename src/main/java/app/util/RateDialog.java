@@ -27,8 +27,8 @@ public class RateDialog extends TextMsgDialog {
     }
 
     @Override
-    protected boolean handleButton(View view, Button2 buttonId) {
-        if (buttonId == Button2.POSITIVE) {
+    protected boolean handleButton(View view, DialogButton buttonId) {
+        if (buttonId == DialogButton.POSITIVE) {
             RecentActionGate.record();
         }
         return super.handleButton(view, buttonId);

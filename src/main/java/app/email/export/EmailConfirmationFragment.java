@@ -137,8 +137,8 @@ public class EmailConfirmationFragment extends BaseAlertDialog implements Action
     }
 
     @Override
-    protected boolean handleButton(View view, Button2 button) {
-        if (button == Button2.POSITIVE) {
+    protected boolean handleButton(View view, DialogButton button) {
+        if (button == DialogButton.POSITIVE) {
             final List<String> attachedFiles = new ArrayList<>();
             final String filePrefixPath = getAttachmentBasePath(requireContext());
             if (config.includePdf) {

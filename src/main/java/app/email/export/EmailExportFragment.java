@@ -96,8 +96,8 @@ public class EmailExportFragment extends BaseAlertDialog implements CheckItem.Ch
 
 
 	@Override
-	protected boolean handleButton(View view, Button2 button) {
-		if (button == Button2.POSITIVE) {
+	protected boolean handleButton(View view, DialogButton button) {
+		if (button == DialogButton.POSITIVE) {
 			saveConfig();
 			requestExport();
 			return true;

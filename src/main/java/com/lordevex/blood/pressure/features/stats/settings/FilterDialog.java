@@ -97,7 +97,7 @@ public class FilterDialog extends BaseAlertDialog {
     }
 
     @Override
-    protected boolean handleButton(View clickedButton, BaseAlertDialog.Button2 buttonType) {
+    protected boolean handleButton(View clickedButton, BaseAlertDialog.DialogButton buttonType) {
         statsStore.saveIfChanged();
         // Hide dialog
         dismiss();

@@ -190,15 +190,15 @@ public class GraphOptionsDialog extends BaseAlertDialog {
     }
 
     @Override
-    protected boolean handleButton(View v, Button2 button2) {
-        if (button2 == Button2.POSITIVE) {
+    protected boolean handleButton(View v, DialogButton dialogButton) {
+        if (dialogButton == DialogButton.POSITIVE) {
             if (getTargetFragment()!=null) {
                 StatsSettings.getInstance().saveIfChanged();
                 dismiss();
                 return true;
             }
         }
-        return super.handleButton(v, button2);
+        return super.handleButton(v, dialogButton);
     }
 
     @Override
