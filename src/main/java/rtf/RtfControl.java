@@ -3,7 +3,7 @@ package rtf;
 public class RtfControl
 {
 
-    public static final RtfElement PAGE_NUMBER_START = FieldText.pageField;
-    public static final RtfElement PAGE_NUMBER_END = FieldText.numPagesField;
+    public static final RtfElement PAGE_NUMBER = FieldText.pageField;
+    public static final RtfElement PAGE_COUNT = FieldText.numPagesField;
 
 }

@@ -468,9 +468,9 @@ public abstract class RtfExporter {
         footerParagraph.add(new TextElement(link));
 
         footerParagraph.add(new RtfText("\t"+pagenumber_1+pagenumber_1_sep));
-        footerParagraph.add(RtfControl.PAGE_NUMBER_START);
+        footerParagraph.add(RtfControl.PAGE_NUMBER);
         footerParagraph.add(new RtfText(pagenumber_2_sep+pagenumber_2+pagenumber_2_sep));
-        footerParagraph.add(RtfControl.PAGE_NUMBER_END);
+        footerParagraph.add(RtfControl.PAGE_COUNT);
         footerParagraph.add(new RtfText(""));
         footerParagraph.setSectionSettings(new RtfPageSettings(1, 1));
         rtfDoc.addFooter(footerParagraph);
