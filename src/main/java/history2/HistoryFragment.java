@@ -251,7 +251,7 @@ public class HistoryFragment extends BaseFragment
 		catch (Exception e)
 		{
 			ErrorReporter.report(e);
-			Logger.logError("Failed saving state in history view", e);
+			Logger.error("Failed saving state in history view", e);
 		}
 		super.onSaveInstanceState(outState);
 	}

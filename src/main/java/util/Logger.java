@@ -38,34 +38,10 @@ public abstract class Logger {
         Log.e(TAG, message, ex);
     }
 
-    public static void logError(String message, Throwable ex) {
-        error(message, ex);
-    }
-
-    public static void reportError(String message, Throwable ex) {
-        error(message, ex);
-    }
-
     public static void check(boolean condition, String message) {
         if (!condition) {
             Log.e(TAG, "Check failed: " + message);
         }
-    }
-
-    public static void assertTrue(boolean condition, String message) {
-        check(condition, message);
-    }
-
-    public static void assertCondition(boolean condition, String message) {
-        check(condition, message);
-    }
-
-    public static void require(boolean condition, String message) {
-        check(condition, message);
-    }
-
-    public static void requireNonNull(Object value, String message) {
-        check(value != null, message);
     }
 
     public static void assertNotNull(Object value, String message) {

@@ -134,7 +134,7 @@ public abstract class DataSerieTable {
     }
 
     protected DataEntry findEntry(SupportSQLiteDatabase database, Set<Integer> allowedProfileIds, UUID uuid) {
-        Logger.requireNonNull(uuid, "Null ID");
+        Logger.assertNotNull(uuid, "Null ID");
         Cursor cursor = null;
 
         try {
@@ -173,7 +173,7 @@ public abstract class DataSerieTable {
      * Marks the entry of the given profile as {@link DataEntry#isDeleted()} = true.
      */
     protected void deleteRow(SupportSQLiteDatabase database, int profileId, UUID uuid) {
-        Logger.requireNonNull(uuid, "Null ID");
+        Logger.assertNotNull(uuid, "Null ID");
         final Set<Integer> localProfiles = new HashSet<Integer>();
         localProfiles.add(profileId);
 

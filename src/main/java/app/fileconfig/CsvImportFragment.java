@@ -330,7 +330,7 @@ public class CsvImportFragment extends BaseAlertDialog {
 			return;
 		}
 		
-		Logger.assertTrue(false, "Should not get here");
+		Logger.check(false, "Should not get here");
 	}
 
 	/**
@@ -360,7 +360,7 @@ public class CsvImportFragment extends BaseAlertDialog {
 				
 			} catch (Exception ex) {
 				formatValueViews[i].setText("");
-				Logger.reportError("Failed find default format for column [" + i + "]", ex);
+				Logger.error("Failed find default format for column [" + i + "]", ex);
 			}
 
 		}

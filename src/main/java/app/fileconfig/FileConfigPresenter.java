@@ -96,8 +96,8 @@ class FileConfigPresenter extends ImportTask {
 		this.importSettings = settings;
 		this.profile = ProfileManager.getProfileById(profileId);
 		
-		Logger.assertTrue(fileUri != null, "File path is null");
-		Logger.assertTrue(settings != null, "Settings argument is null");
+		Logger.check(fileUri != null, "File path is null");
+		Logger.check(settings != null, "Settings argument is null");
 	}
 
     /** Import a single line from CSV

@@ -36,7 +36,7 @@ public class ColumnLayout extends ViewGroup {
   }
 
   public void setColumns(int columns, boolean spanable, boolean forceRefresh) {
-    Logger.require(columns > 0, "no columns");
+    Logger.check(columns > 0, "no columns");
     if (
         columns != columnWidths.length ||
         spanable != stretchable ||
@@ -166,7 +166,7 @@ public class ColumnLayout extends ViewGroup {
         columnWidths[i] *= multiplier;
         totalWidth += columnWidths[i];
       }
-      Logger.require(
+      Logger.check(
           totalWidth <= widthMeasured,
           "minRW<width"
       );

@@ -299,7 +299,7 @@ public abstract class BloodPressureReportWriter {
                 }
                 break;
             default:
-                Logger.assertCondition(false, "Unknown column type: " + columnId);
+                Logger.check(false, "Unknown column type: " + columnId);
                 break;
         }
     }
