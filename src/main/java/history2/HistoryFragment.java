@@ -232,7 +232,7 @@ public class HistoryFragment extends BaseFragment
 	public void onResume()
 	{
 		super.onResume();
-		ErrorReporter.setScreen("History");
+		ErrorReporter.trackScreen("History");
 		if (needsRefresh)
 			refreshList();
 	}

@@ -30,28 +30,8 @@ public abstract class ErrorReporter {
         Log.e(TAG, critical ? "Critical error" : "Error", ex);
     }
 
-    public static void reportException(Throwable ex) {
-        report(ex);
-    }
-
-    public static void reportError(Throwable ex) {
-        report(ex);
-    }
-
-    public static void reportError(String message, Throwable ex) {
-        report(message, ex);
-    }
-
-    public static void logException(Throwable ex) {
-        report(ex);
-    }
-
     public static void logExceptionWithData(Throwable ex, String data) {
         report(data, ex);
-    }
-
-    public static void logError(String message, Throwable ex) {
-        report(message, ex);
     }
 
     public static void logEvent(String name) {
@@ -60,18 +40,6 @@ public abstract class ErrorReporter {
 
     public static void trackScreen(String name) {
         Log.i(TAG, "Screen: " + name);
-    }
-
-    public static void setScreen(String name) {
-        trackScreen(name);
-    }
-
-    public static void setScreenName(String name) {
-        trackScreen(name);
-    }
-
-    public static void logScreen(String name) {
-        trackScreen(name);
     }
 
     public static void flush() {

@@ -72,7 +72,7 @@ class DataExportTask {
                 writer.exportAll(activity, profileIds, range);
             }
         } catch (final Exception e) {
-            ErrorReporter.reportError("Failed exporting file", e);
+            ErrorReporter.report("Failed exporting file", e);
             throw new RuntimeException(e);
         }
     }
@@ -92,7 +92,7 @@ class DataExportTask {
             completed = true;
             postProgress(100, true, null);
         } catch (Exception e) {
-            ErrorReporter.reportException(e);
+            ErrorReporter.report(e);
             postProgress(0, false, e);
         }
     }

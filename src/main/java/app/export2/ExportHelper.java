@@ -70,7 +70,7 @@ public class ExportHelper extends BaseAlertDialog {
         try {
             ToastHelper.showText(AppContext.getActivity(), ToastHelper.ToastDuration.LONG, e.getLocalizedMessage());
         } catch (Exception e1) {
-            ErrorReporter.reportException(e1);
+            ErrorReporter.report(e1);
         }
     }
 
@@ -194,27 +194,27 @@ public class ExportHelper extends BaseAlertDialog {
             }
         } catch (Exception e1) {
             Log.e("Exception", "While updating progress for export", e1);
-            ErrorReporter.reportException(e1);
+            ErrorReporter.report(e1);
             Checks.check(false, "Exception updating progress");
         }
 
         if (e != null) {
             try {
                 Log.e("Exception", "While exporting data", e);
-                ErrorReporter.reportError("Export BCG (non-critical)", e);
+                ErrorReporter.report("Export BCG (non-critical)", e);
                 dismiss();
                 Resources res = ResourceUtil.appResources();
                 String msg = res.getString(R.string.frag_dataexprt_exception);
                 TextMsgDialog.showWithText(this, "", msg + (e.getLocalizedMessage() == null ? "" : " \n" + e.getLocalizedMessage()));
             } catch (Exception e3) {
-                ErrorReporter.reportError("Export-can't show", e3);
+                ErrorReporter.report("Export-can't show", e3);
                 showErrorToast(e3);
             }
         } else if (completed) {
             try {
                 openExportedFile();
             } catch (Exception e2) {
-                ErrorReporter.reportError("Export-can't show", e2);
+                ErrorReporter.report("Export-can't show", e2);
                 showErrorToast(e2);
             }
         }

@@ -117,7 +117,7 @@ public class MoreMenuFragment extends BaseAlertDialog {
 			getActivity().startActivityForResult(intent, 9406);
 
 		} catch (RuntimeException ex) {
-			ErrorReporter.reportException(ex);
+			ErrorReporter.report(ex);
 			TextMsgDialog.showWithTextResource(this, 0, R.string.gen_error_io__failed_to_open_file_manager_for_export);
 			return false;
 		}
@@ -133,7 +133,7 @@ public class MoreMenuFragment extends BaseAlertDialog {
 			getActivity().startActivityForResult(intent, 9815);
 
 		} catch (RuntimeException e) {
-			ErrorReporter.reportException(e);
+			ErrorReporter.report(e);
 			Log.e("import", "Failed starting intent to pick file", e);
 			TextMsgDialog.showWithTextResource(this, 0, R.string.gen_error_io__failed_to_open_file_manager_for_import);
 			return false;

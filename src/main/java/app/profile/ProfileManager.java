@@ -214,7 +214,7 @@ public abstract class ProfileManager {
             }
         } catch (Exception e)
         {
-            ErrorReporter.reportError("Failed reading consent", e);
+            ErrorReporter.report("Failed reading consent", e);
             consent = new AdHelper.ConsentInfo(
                     AdHelper.ConsentState.EEA_DEFAULT_CONSENT, BloodPressureMeasurement.currentTimeInMinutes());
         }
@@ -280,7 +280,7 @@ public abstract class ProfileManager {
         try {
             saveChanges(context);
         } catch (Exception e) {
-            ErrorReporter.reportError("Saving profile", e);
+            ErrorReporter.report("Saving profile", e);
         }
     }
 

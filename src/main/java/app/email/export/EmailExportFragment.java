@@ -280,7 +280,7 @@ public class EmailExportFragment extends BaseAlertDialog implements CheckItem.Ch
 	@Override
 	public void onResume() {
 		super.onResume();
-		ErrorReporter.logScreen("Email");
+		ErrorReporter.trackScreen("Email");
 
 		if (exportPending) {
 			exportPending = false;

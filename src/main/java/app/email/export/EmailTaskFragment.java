@@ -51,7 +51,7 @@ public class EmailTaskFragment extends TaskDialog<EmailExportTask> {
 	@Override
 	public void onResume() {
 		super.onResume();
-		ErrorReporter.logScreen("EmailTask");
+		ErrorReporter.trackScreen("EmailTask");
 	}
 
 	@Override

@@ -57,7 +57,7 @@ class InterstitialAdManager {
                 });
             }
         } catch (Exception e) {
-            ErrorReporter.logException(e);
+            ErrorReporter.report(e);
         }
     }
 
@@ -95,7 +95,7 @@ class InterstitialAdManager {
             interstitialAd = null;
             loadAd();
         } catch (Exception e) {
-            ErrorReporter.logException(e);
+            ErrorReporter.report(e);
         }
     }
 }

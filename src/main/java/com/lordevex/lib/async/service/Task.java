@@ -102,7 +102,7 @@ public abstract class Task {
         } catch (Exception e) {
 
             Log.e("Service", "Exception during service run", e);
-            ErrorReporter.logError("Exception in service run", e);
+            ErrorReporter.report("Exception in service run", e);
 
             synchronized (this) {
                 failure = e;
@@ -114,7 +114,7 @@ public abstract class Task {
             try {
                 cleanup(context);
             } catch (Exception e) {
-                ErrorReporter.logException(e);
+                ErrorReporter.report(e);
                 Log.e("Service", "Exception during service cleanup", e);
                 synchronized (this) {
                     if (failure == null) {

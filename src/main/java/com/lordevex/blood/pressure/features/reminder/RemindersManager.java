@@ -70,7 +70,7 @@ public class RemindersManager extends BroadcastReceiver {
             notificationManager.cancel(requestCode);
 
         } catch (Exception e) {
-            ErrorReporter.reportError("Failed canceling notification", e);
+            ErrorReporter.report("Failed canceling notification", e);
         }
     }
 
@@ -157,7 +157,7 @@ public class RemindersManager extends BroadcastReceiver {
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.reportError(e);
+            ErrorReporter.report(e);
         }
 
     }
@@ -181,7 +181,7 @@ public class RemindersManager extends BroadcastReceiver {
                     cancelPendingIntent(context, reminder.getPendingIntentAlarmRequestCode());
 
                 } catch (Exception e) {
-                    ErrorReporter.reportError("Failed delete reminder", e);
+                    ErrorReporter.report("Failed delete reminder", e);
                 }
             }
         }
@@ -253,7 +253,7 @@ public class RemindersManager extends BroadcastReceiver {
                 rescheduleAll(context);
 
             } catch (Exception e) {
-                ErrorReporter.reportError("Failed fire or load alarms", e);
+                ErrorReporter.report("Failed fire or load alarms", e);
             }
         }
     }
@@ -296,7 +296,7 @@ public class RemindersManager extends BroadcastReceiver {
                             item.getId(), item.getPendingIntentAlarmRequestCode());
                     scheduleAlarm(context, item);
                 } catch (Exception e) {
-                    ErrorReporter.reportError("Failed to save reminder", e);
+                    ErrorReporter.report("Failed to save reminder", e);
                 }
             }
         }
@@ -358,7 +358,7 @@ public class RemindersManager extends BroadcastReceiver {
 
         } catch (Exception e) {
             Log.e("reminder", "Failed showing notification", e);
-            ErrorReporter.reportError(e);
+            ErrorReporter.report(e);
         }
     }
 
@@ -399,8 +399,8 @@ public class RemindersManager extends BroadcastReceiver {
                     Analytics.info("reminder", "On receive - Matching intent not found, ignoring alarm");
                 }
             } catch (Exception e) {
-                ErrorReporter.reportError("Failed process received reminder", e);
-                ErrorReporter.reportError(e);
+                ErrorReporter.report("Failed process received reminder", e);
+                ErrorReporter.report(e);
             }
         }
     }

@@ -84,7 +84,7 @@ public class StatisticsFragment extends BaseFragment implements GraphView.GraphS
             statsView.update(settings);
             refreshView();
         } catch (Exception e) {
-            ErrorReporter.reportException(e);
+            ErrorReporter.report(e);
         }
     }
 
@@ -136,7 +136,7 @@ public class StatisticsFragment extends BaseFragment implements GraphView.GraphS
             String rangeStr = formatDateRange(getActivity(), settings.getStartTimecode(), settings.getEndTimecode());
             ((MainActivity) getActivity()).getSupportActionBar().setTitle(rangeStr);
         } catch (Exception e) {
-            ErrorReporter.reportException(e);
+            ErrorReporter.report(e);
         }
     }
 

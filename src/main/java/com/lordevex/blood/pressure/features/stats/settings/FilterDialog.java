@@ -87,7 +87,7 @@ public class FilterDialog extends BaseAlertDialog {
     @Override
     public void onResume() {
         super.onResume();
-        ErrorReporter.setScreenName("FilterDialog");
+        ErrorReporter.trackScreen("FilterDialog");
     }
 
     @Override
