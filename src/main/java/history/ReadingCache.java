@@ -138,11 +138,11 @@ public class ReadingCache {
     }
 
     private void loadReadings(CountDownLatch latch) {
-        AnalyticsEvent event = AnalyticsEvent.create("preloading_data");
+        AnalyticsEvent event = AnalyticsEvent.start("preloading_data");
         Set profileIds = new HashSet();
         List data = new ArrayList();
         this.repository.addObserver((m) -> addToCache(data, profileIds, (BloodPressureMeasurement) m));
-        event.put("data_size", data.size()).send();
+        event.put("data_size", data.size()).stop();
         // startLoading() holds the lock while it waits for the latch; the latch publishes these fields
         this.profileIds = new HashSet(profileIds);
         this.readings = Collections.unmodifiableList(new ArrayList(data));

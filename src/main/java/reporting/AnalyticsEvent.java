@@ -20,10 +20,6 @@ public class AnalyticsEvent {
         return new AnalyticsEvent(name);
     }
 
-    public static AnalyticsEvent create(String name) {
-        return new AnalyticsEvent(name);
-    }
-
     public AnalyticsEvent put(String key, int value) {
         values.append(' ').append(key).append('=').append(value);
         return this;
@@ -31,13 +27,5 @@ public class AnalyticsEvent {
 
     public void stop() {
         Log.d("AnalyticsEvent", name + values + " (" + (SystemClock.elapsedRealtime() - startTime) + " ms)");
-    }
-
-    public void finish() {
-        stop();
-    }
-
-    public void send() {
-        stop();
     }
 }

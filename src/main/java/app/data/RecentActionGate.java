@@ -33,7 +33,7 @@ abstract public class RecentActionGate {
             SharedPreferences preferences = context.getSharedPreferences("DisclaimerFragment" + ".SP", Context.MODE_PRIVATE);
             disclaimerAccepted = preferences.getBoolean("accepted", false);
             cachedTheme = readThemeFrom(preferences);
-            e.finish();
+            e.stop();
         }
     }
 
