@@ -11,20 +11,8 @@ public abstract class Analytics {
         Log.d(tag, util.Logger.format(format, args));
     }
 
-    public static void logDebug(String tag, String format, Object... args) {
-        debug(tag, format, args);
-    }
-
     public static void info(String tag, String message) {
         Log.i(tag, message);
-    }
-
-    public static void log(String tag, String message) {
-        info(tag, message);
-    }
-
-    public static void logEvent(String tag, String message) {
-        info(tag, message);
     }
 
     public static void warning(String tag, String message) {

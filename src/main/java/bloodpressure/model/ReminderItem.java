@@ -75,7 +75,7 @@ public class ReminderItem {
 		nowTime = Dates.normalizeMinutes(nowTime);
 
 		int minimumDaysOffset = (nowTime >= reminderTImeOfDay ? 1 : 0);
-		Analytics.logDebug("reminder-next", "Minimum days offset = {}, timeOfDay={}, reminderTIme={}", minimumDaysOffset, nowTime, reminderTImeOfDay);
+		Analytics.debug("reminder-next", "Minimum days offset = {}, timeOfDay={}, reminderTIme={}", minimumDaysOffset, nowTime, reminderTImeOfDay);
 
 		for (int offsetDays = minimumDaysOffset; offsetDays <= 7; offsetDays++) {
 			int dayIndex = (localDayOfWeek+offsetDays)%7;
@@ -133,10 +133,10 @@ public class ReminderItem {
 	public int nextAlarmTime() {
 		int now = BloodPressureMeasurement.currentTimeInMinutes();
 		int dayOfWeek = (now / Dates.MINUTES_PER_DAY + 3) % 7; // local weekday, Monday = 0 (1970-01-01 was a Thursday)
-		Analytics.logDebug("reminder-next", "========= Day of week: {}, now: {} {}", dayOfWeek, TimeFormat.formatIsoDate(now), TimeFormat.formatTime24h(now));
+		Analytics.debug("reminder-next", "========= Day of week: {}, now: {} {}", dayOfWeek, TimeFormat.formatIsoDate(now), TimeFormat.formatTime24h(now));
 
 		int nextScheduled = nextScheduledTime(now, dayOfWeek, timeOfDay, this.dayOfWeek);
-		Analytics.logDebug("reminder-next", "Scheduled at [{} {}]", TimeFormat.formatIsoDate(nextScheduled), TimeFormat.formatTime24h(nextScheduled));
+		Analytics.debug("reminder-next", "Scheduled at [{} {}]", TimeFormat.formatIsoDate(nextScheduled), TimeFormat.formatTime24h(nextScheduled));
 		return nextScheduled;
 	}
 

@@ -468,7 +468,7 @@ public class EntryEditorFragment extends BaseFragment
 
 	private void requestAd() {
 		if (saved) {
-			Analytics.logEvent("bp.ad", "EntryEditor - Requesting ad if allowed");
+			Analytics.info("bp.ad", "EntryEditor - Requesting ad if allowed");
 			if (getTargetFragment() != null) {
 				getTargetFragment().onActivityResult(711937, 1, null);
 			}

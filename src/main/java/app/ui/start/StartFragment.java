@@ -110,7 +110,7 @@ public class StartFragment extends BaseListFragment {
         refreshContent();
         // NOTE: interstitial ad
         if (requestCode == 711937 && resultCode > 0) {
-            Analytics.logEvent("ads", "Start-fragment-activity-result");
+            Analytics.info("ads", "Start-fragment-activity-result");
             FragmentActivity activity = getActivity();
             if (activity instanceof MainActivity) {
                 ((MainActivity) activity).showInterstitial();

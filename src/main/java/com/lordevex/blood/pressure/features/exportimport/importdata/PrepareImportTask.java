@@ -30,7 +30,7 @@ class PrepareImportTask extends Task {
 
     PrepareImportTask(UUID taskId, Uri uri, ImportFileType fileType) {
         super(taskId);
-        Analytics.log("import", "PrepareImportTask: " + uri);
+        Analytics.info("import", "PrepareImportTask: " + uri);
         this.uri = uri;
         this.fileType = fileType;
         this.profileId = Profile.getCurrent().getProfileId();
