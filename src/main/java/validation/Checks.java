@@ -7,10 +7,6 @@ import util.Logger;
  */
 public abstract class Checks {
 
-    public static void check(boolean condition, String message) {
-        Logger.check(condition, message);
-    }
-
     public static void require(boolean condition) {
         Logger.check(condition, "Requirement failed");
     }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.lordevex.blood.pressure.R;
 
-import validation.Checks;
+import util.Logger;
 
 import app.fragments.BaseFragment;
 import app.fragments.DialogStyle;
@@ -219,7 +219,7 @@ public abstract class BaseAlertDialog extends BaseFragment {
 
 		public BaseAlertDialog build() {
 			BaseAlertDialog builtFragment = createFragment();
-			Checks.check(builtFragment.getArguments() == null, "Should call builder.arguments() instead of setting args on instance");
+			Logger.check(builtFragment.getArguments() == null, "Should call builder.arguments() instead of setting args on instance");
 			Bundle newArgs = arguments != null ? arguments : new Bundle();
 			newArgs.putCharSequence("com.lordevex.lib.dialogs.BaseAlertDialog:title", title);
 			newArgs.putInt("com.lordevex.lib.dialogs.BaseAlertDialog:positiveButton", positiveButton);

@@ -30,7 +30,7 @@ import app.profile.Profile;
 
 import reporting.ErrorReporter;
 
-import validation.Checks;
+import util.Logger;
 
 import java.io.File;
 import java.util.Random;
@@ -195,7 +195,7 @@ public class ExportHelper extends BaseAlertDialog {
         } catch (Exception e1) {
             Log.e("Exception", "While updating progress for export", e1);
             ErrorReporter.report(e1);
-            Checks.check(false, "Exception updating progress");
+            Logger.check(false, "Exception updating progress");
         }
 
         if (e != null) {
