@@ -9,13 +9,8 @@ import android.view.View.MeasureSpec;
 public abstract class MeasureSpecs {
 
     public static final int UNSPECIFIED = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
-    public static final int unspecified = UNSPECIFIED;
 
     public static int getSize(int spec) {
-        return MeasureSpec.getSize(spec);
-    }
-
-    public static int sizeOf(int spec) {
         return MeasureSpec.getSize(spec);
     }
 
@@ -25,10 +20,6 @@ public abstract class MeasureSpecs {
 
     public static boolean isExactly(int spec) {
         return MeasureSpec.getMode(spec) == MeasureSpec.EXACTLY;
-    }
-
-    public static boolean hasExactSize(int spec) {
-        return isExactly(spec);
     }
 
     public static boolean isAtMost(int spec) {
@@ -43,15 +34,7 @@ public abstract class MeasureSpecs {
         return !isUnspecified(spec);
     }
 
-    public static int makeSpec(int size, int mode) {
-        return MeasureSpec.makeMeasureSpec(size, mode);
-    }
-
     public static int makeMeasureSpec(int size, int mode) {
-        return MeasureSpec.makeMeasureSpec(size, mode);
-    }
-
-    public static int makeExact(int size, int mode) {
         return MeasureSpec.makeMeasureSpec(size, mode);
     }
 
@@ -62,11 +45,6 @@ public abstract class MeasureSpecs {
     /** A spec of the given size, with the mode of the given spec. */
     public static int specWithSize(int spec, int size) {
         return MeasureSpec.makeMeasureSpec(size, MeasureSpec.getMode(spec));
-    }
-
-    /** The size a view takes when it fills what the spec offers. */
-    public static int resolveSize(int spec) {
-        return MeasureSpec.getSize(spec);
     }
 
     public static int resolveSize(int size, int spec) {

@@ -122,8 +122,8 @@ public class ChartGridLayout extends ViewGroup {
                     this.cellWidth = Math.max(cellWidth, widthRequeted / perferedCols);
                     this.cellWidth = Math.min(cellHeight, this.cellWidth);
                     this.cellHeight = this.cellWidth + maxChildHeight;
-                    widthRequeted = !MeasureSpecs.hasExactSize(widthMeasureSpec) ? this.cellWidth * perferedCols : widthRequeted;
-                    cellHeight = MeasureSpecs.hasExactSize(heightMeasureSpec) ? MeasureSpecs.getSize(heightMeasureSpec) : this.cellHeight * linesCount;
+                    widthRequeted = !MeasureSpecs.isExactly(widthMeasureSpec) ? this.cellWidth * perferedCols : widthRequeted;
+                    cellHeight = MeasureSpecs.isExactly(heightMeasureSpec) ? MeasureSpecs.getSize(heightMeasureSpec) : this.cellHeight * linesCount;
                     this.setMeasuredDimension(widthRequeted, cellHeight);
                 } else if (MeasureSpecs.isUnspecified(heightMeasureSpec)) {
                     this.cellWidth = this.getPaddingLeft() + maxChildWidth + this.getPaddingRight();
@@ -146,9 +146,9 @@ public class ChartGridLayout extends ViewGroup {
                 for (int k = 0; k < this.getChildCount(); ++k) {
                     child = this.getChildAt(k);
                     if (k % 2 == 0) {
-                        child.measure(MeasureSpecs.makeSpec(chartSize, View.MeasureSpec.EXACTLY), MeasureSpecs.makeSpec(labelHeight, View.MeasureSpec.EXACTLY));
+                        child.measure(MeasureSpecs.makeMeasureSpec(chartSize, View.MeasureSpec.EXACTLY), MeasureSpecs.makeMeasureSpec(labelHeight, View.MeasureSpec.EXACTLY));
                     } else {
-                        child.measure(MeasureSpecs.makeSpec(chartSize, View.MeasureSpec.EXACTLY), MeasureSpecs.makeSpec(chartSize, View.MeasureSpec.EXACTLY));
+                        child.measure(MeasureSpecs.makeMeasureSpec(chartSize, View.MeasureSpec.EXACTLY), MeasureSpecs.makeMeasureSpec(chartSize, View.MeasureSpec.EXACTLY));
                     }
                 }
 

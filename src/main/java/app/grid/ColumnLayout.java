@@ -28,8 +28,8 @@ public class ColumnLayout extends ViewGroup {
     int b = t + h;
     if (measure) {
       view.measure(
-          MeasureSpecs.makeExact(r - l, MeasureSpec.EXACTLY),
-          MeasureSpecs.makeExact(b - t, MeasureSpec.EXACTLY)
+          MeasureSpecs.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+          MeasureSpecs.makeMeasureSpec(b - t, MeasureSpec.EXACTLY)
       );
     }
     view.layout(l, t, r, b);

@@ -91,16 +91,16 @@ public class PieChartView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         this.markDirty();
         int horizontalLimit = 200;
-        if (MeasureSpecs.hasExactSize(widthMeasureSpec)) {
+        if (MeasureSpecs.isExactly(widthMeasureSpec)) {
             horizontalLimit = MeasureSpecs.getSize(widthMeasureSpec);
         }
 
         int verticalLimit = horizontalLimit;
-        if (MeasureSpecs.hasExactSize(heightMeasureSpec)) {
+        if (MeasureSpecs.isExactly(heightMeasureSpec)) {
             verticalLimit = MeasureSpecs.getSize(heightMeasureSpec);
         }
 
-        if (!MeasureSpecs.hasExactSize(widthMeasureSpec)) {
+        if (!MeasureSpecs.isExactly(widthMeasureSpec)) {
             horizontalLimit = verticalLimit;
         }
 

@@ -112,7 +112,7 @@ public class RangeStatsView extends ViewGroup {
 			} else {
 				totalRows++;
 			}
-			row.measure(MeasureSpecs.unspecified, MeasureSpecs.unspecified);
+			row.measure(MeasureSpecs.UNSPECIFIED, MeasureSpecs.UNSPECIFIED);
 
 			columnSize = Math.max(columnSize, row.getMeasuredWidth());
 			rowSize = Math.max(rowSize, row.getMeasuredHeight());

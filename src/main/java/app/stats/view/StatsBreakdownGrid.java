@@ -151,7 +151,7 @@ public class StatsBreakdownGrid extends ViewGroup {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int availableWidth = MeasureSpecs.sizeOf(widthMeasureSpec);
+        int availableWidth = MeasureSpecs.getSize(widthMeasureSpec);
 
         // Calculate the card size
         int width = 0, height = 0;
@@ -164,7 +164,7 @@ public class StatsBreakdownGrid extends ViewGroup {
             }
             numberMeasuredCells += 1;
 
-            cell.measure(MeasureSpecs.unspecified, MeasureSpecs.unspecified);
+            cell.measure(MeasureSpecs.UNSPECIFIED, MeasureSpecs.UNSPECIFIED);
 
             width = Math.max(width, cell.getMeasuredWidth());
             height = Math.max(height, cell.getMeasuredHeight());

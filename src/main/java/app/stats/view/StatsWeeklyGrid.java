@@ -132,7 +132,7 @@ public class StatsWeeklyGrid extends ViewGroup {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int availableWidth = MeasureSpecs.sizeOf(widthMeasureSpec);
+        int availableWidth = MeasureSpecs.getSize(widthMeasureSpec);
 
         // Calculate the card size
         int width = 0, height = 0;
@@ -145,7 +145,7 @@ public class StatsWeeklyGrid extends ViewGroup {
             }
             numberMeasuredCells += 1;
 
-            cell.measure(MeasureSpecs.unspecified, MeasureSpecs.unspecified);
+            cell.measure(MeasureSpecs.UNSPECIFIED, MeasureSpecs.UNSPECIFIED);
 
             width = Math.max(width, cell.getMeasuredWidth());
             height = Math.max(height, cell.getMeasuredHeight());

@@ -145,7 +145,7 @@ public class FlowLayout extends ViewGroup {
             }
             int offset = usedWidth;
             if (!(usedWidth + childWidth - dividerSize <= width)) {
-                view.measure(MeasureSpecs.makeSpec(width - offset, View.MeasureSpec.EXACTLY), MeasureSpecs.UNSPECIFIED);
+                view.measure(MeasureSpecs.makeMeasureSpec(width - offset, View.MeasureSpec.EXACTLY), MeasureSpecs.UNSPECIFIED);
                 usedWidth = width;
                 breakIndex++;
             } else {
@@ -158,7 +158,7 @@ public class FlowLayout extends ViewGroup {
                 }
                 w = Math.min(w, width) - offset - dividerSize;
                 usedWidth += w;
-                view.measure(MeasureSpecs.makeSpec(w, View.MeasureSpec.EXACTLY), MeasureSpecs.UNSPECIFIED);
+                view.measure(MeasureSpecs.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), MeasureSpecs.UNSPECIFIED);
             }
             rowHeight = Math.max(rowHeight, view.getMeasuredHeight());
             views.add(view);
@@ -177,8 +177,8 @@ public class FlowLayout extends ViewGroup {
                 if (toAdd > 0) {
                     View lastChild = views.get(views.size() - 1);
                     int h = lastChild.getMeasuredHeight();
-                    lastChild.measure(MeasureSpecs.makeSpec(toAdd + lastChild.getMeasuredWidth(), View.MeasureSpec.EXACTLY),
-                            MeasureSpecs.makeSpec(h, View.MeasureSpec.EXACTLY));
+                    lastChild.measure(MeasureSpecs.makeMeasureSpec(toAdd + lastChild.getMeasuredWidth(), View.MeasureSpec.EXACTLY),
+                            MeasureSpecs.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
                 }
             }
             int minRowHeight = Integer.MAX_VALUE;
@@ -189,10 +189,10 @@ public class FlowLayout extends ViewGroup {
                 maxRowHeight = Math.max(maxRowHeight, h);
             }
             if (minRowHeight != maxRowHeight) {
-                int viewHeightSpec = MeasureSpecs.makeSpec(maxRowHeight, View.MeasureSpec.EXACTLY);
+                int viewHeightSpec = MeasureSpecs.makeMeasureSpec(maxRowHeight, View.MeasureSpec.EXACTLY);
                 for (int i = 0; i < views.size(); i++) {
                     int w = views.get(i).getMeasuredWidth();
-                    views.get(i).measure(MeasureSpecs.makeSpec(w, View.MeasureSpec.EXACTLY), viewHeightSpec);
+                    views.get(i).measure(MeasureSpecs.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), viewHeightSpec);
                 }
             }
         }

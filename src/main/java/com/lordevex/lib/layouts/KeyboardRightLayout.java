@@ -41,21 +41,21 @@ public class KeyboardRightLayout extends ViewGroup {
         final View keys = getChildAt(0);
         final View keyboard = getChildAt(1);
 
-        keys.measure(MeasureSpecs.unspecified, heightMeasureSpec);
+        keys.measure(MeasureSpecs.UNSPECIFIED, heightMeasureSpec);
         final int childHeight = keys.getMeasuredHeight();
 
         final int keyboardHeight = (int) (childHeight * keyboardScale);
-        keyboard.measure(MeasureSpecs.unspecified, MeasureSpecs.makeSpec(keyboardHeight, MeasureSpec.EXACTLY));
+        keyboard.measure(MeasureSpecs.UNSPECIFIED, MeasureSpecs.makeMeasureSpec(keyboardHeight, MeasureSpec.EXACTLY));
 
         int usedWidth = keyboard.getMeasuredWidth();
 
         final int width = keys.getMeasuredWidth() + keyboard.getMeasuredWidth();
-        final int parentWidth = MeasureSpecs.sizeOf(widthMeasureSpec);
+        final int parentWidth = MeasureSpecs.getSize(widthMeasureSpec);
         if (width > parentWidth) {
             final float fittingRatio = (float) (parentWidth - keys.getMeasuredWidth()) / keyboard.getMeasuredWidth();
             final float ratio = fittingRatio > 1.0f ? 1.0f : fittingRatio;
 
-            keyboard.measure(MeasureSpecs.unspecified, MeasureSpecs.makeSpec((int) (keyboardHeight * ratio), MeasureSpec.EXACTLY));
+            keyboard.measure(MeasureSpecs.UNSPECIFIED, MeasureSpecs.makeMeasureSpec((int) (keyboardHeight * ratio), MeasureSpec.EXACTLY));
             usedWidth = keyboard.getMeasuredWidth();
         }
 

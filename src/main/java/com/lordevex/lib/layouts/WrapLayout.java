@@ -111,8 +111,8 @@ public class WrapLayout extends LinearLayout{
 
 		boolean horizontal = getOrientation() == HORIZONTAL;
 
-		int childWidthSpec = horizontal ? MeasureSpecs.unspecified : widthMeasureSpec;
-		int childHeightSpec = horizontal ? heightMeasureSpec : MeasureSpecs.unspecified;
+		int childWidthSpec = horizontal ? MeasureSpecs.UNSPECIFIED : widthMeasureSpec;
+		int childHeightSpec = horizontal ? heightMeasureSpec : MeasureSpecs.UNSPECIFIED;
 
 
 		int myWidthSize = getPaddingLeft() + getPaddingRight();

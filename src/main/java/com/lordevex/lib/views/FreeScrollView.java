@@ -106,8 +106,8 @@ public class FreeScrollView extends ViewGroup implements Animation.AnimationList
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-        final int measuredWidth = MeasureSpecs.resolveSize(widthMeasureSpec);
-        final int measuredHeight = MeasureSpecs.resolveSize(heightMeasureSpec);
+        final int measuredWidth = MeasureSpecs.getSize(widthMeasureSpec);
+        final int measuredHeight = MeasureSpecs.getSize(heightMeasureSpec);
 
         setMeasuredDimension(measuredWidth, measuredHeight);
 

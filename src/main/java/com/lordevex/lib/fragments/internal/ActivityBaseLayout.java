@@ -71,7 +71,7 @@ public class ActivityBaseLayout extends LinearLayout {
         if (!MeasureSpecs.isUnspecified(heightMeasureSpec)) {
             int realH = MeasureSpecs.getSize(heightMeasureSpec) - subtractY;
             int m = MeasureSpecs.getMode(heightMeasureSpec);
-            heightMeasureSpec = MeasureSpecs.makeSpec(realH, m);
+            heightMeasureSpec = MeasureSpecs.makeMeasureSpec(realH, m);
         }
 
         placeholder.measure(widthMeasureSpec, heightMeasureSpec);

@@ -56,7 +56,7 @@ public class MenuTilesLayout_Vertical extends ViewGroup {
 		//Find max of all children's width and height
 		for(int index = 0; index < getChildCount(); index++){
 			View currentTile = getChildAt(index);
-			currentTile.measure(MeasureSpecs.unspecified, MeasureSpecs.unspecified);
+			currentTile.measure(MeasureSpecs.UNSPECIFIED, MeasureSpecs.UNSPECIFIED);
 			width = Math.max(width, currentTile.getMeasuredWidth());
 			width = Math.max(width, currentTile.getMeasuredHeight());
 		}

@@ -17,7 +17,7 @@ import static measure.MeasureSpecs.specWithSize;
 import static measure.MeasureSpecs.getSize;
 import static measure.MeasureSpecs.isExactly;
 import static measure.MeasureSpecs.isUnspecified;
-import static measure.MeasureSpecs.unspecified;
+import static measure.MeasureSpecs.UNSPECIFIED;
 
 public class StatsFilterListItemLayout extends ViewGroup {
     private static final int horizontalPadding = Density.dpToPx(6);
@@ -102,7 +102,7 @@ public class StatsFilterListItemLayout extends ViewGroup {
             return;
         }
 
-        radioButton.measure(unspecified, unspecified);
+        radioButton.measure(UNSPECIFIED, UNSPECIFIED);
 
         int prefHeight = radioButton.getMeasuredHeight() + verticalPadding * 2;
         int iconSpec = exactly(prefHeight);
