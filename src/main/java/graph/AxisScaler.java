@@ -42,7 +42,7 @@ public class AxisScaler {
             return target;
         }
         var fraction = interpolator.getInterpolation(step);
-        return ChartUtils.lerp(current, target, fraction);
+        return ChartUtils.interpolate(current, target, fraction);
     }
 
     private MinAndMax padRange(MinAndMax minAndMax) {

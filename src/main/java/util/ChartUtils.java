@@ -11,29 +11,17 @@ import android.util.TypedValue;
 public abstract class ChartUtils {
 
     /** Pixel of a value, where pixel0 shows value0 and pixel1 shows value1. */
-    public static float scaleInverse(float pixel0, float pixel1, float value0, float value1, float value) {
+    public static float valueToPixel(float pixel0, float pixel1, float value0, float value1, float value) {
         return pixel0 + (value - value0) / (value1 - value0) * (pixel1 - pixel0);
     }
 
     /** Value at a pixel, where pixel0 shows value0 and pixel1 shows value1. */
-    public static float scale(float pixel0, float pixel1, float value0, float value1, float pixel) {
-        return value0 + (pixel - pixel0) / (pixel1 - pixel0) * (value1 - value0);
-    }
-
-    public static float valueToPixel(float pixel0, float pixel1, float value0, float value1, float value) {
-        return scaleInverse(pixel0, pixel1, value0, value1, value);
-    }
-
     public static float pixelToValue(float pixel0, float pixel1, float value0, float value1, float pixel) {
-        return scale(pixel0, pixel1, value0, value1, pixel);
+        return value0 + (pixel - pixel0) / (pixel1 - pixel0) * (value1 - value0);
     }
 
     public static float interpolate(float from, float to, float progress) {
         return from + (to - from) * progress;
-    }
-
-    public static float lerp(float from, float to, float progress) {
-        return interpolate(from, to, progress);
     }
 
     /** The value kept between two bounds, given in either order. */

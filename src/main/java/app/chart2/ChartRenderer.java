@@ -157,14 +157,14 @@ public class ChartRenderer {
     }
 
     public float scaleX(final float s) {
-        return ChartUtils.scale(left, right, xMin, xMax, s);
+        return ChartUtils.pixelToValue(left, right, xMin, xMax, s);
     }
 
     public float scaleXInverse(final float x) {
-        return ChartUtils.scaleInverse(left, right, xMin, xMax, x);
+        return ChartUtils.valueToPixel(left, right, xMin, xMax, x);
     }
 
     public float scaleY(final float s) {
-        return ChartUtils.scaleInverse(bottom, top, yMin, yMax, s);
+        return ChartUtils.valueToPixel(bottom, top, yMin, yMax, s);
     }
 }
