@@ -22,7 +22,7 @@ public class FragmentShell extends LinearLayout {
         setOrientation(VERTICAL);
         titleBar = new TextView(context);
         titleBar.setTextAppearance(context, android.R.style.TextAppearance_Large);
-        titleBar.setPadding(Density.dp(16), Density.dp(16), Density.dp(16), Density.dp(8));
+        titleBar.setPadding(Density.dpToPx(16), Density.dpToPx(16), Density.dpToPx(16), Density.dpToPx(8));
         titleBar.setVisibility(GONE);
         addView(titleBar, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }

@@ -20,14 +20,6 @@ public abstract class Density {
         return Math.round(dpToPxFloat(dp));
     }
 
-    public static int dp(int dp) {
-        return dpToPx(dp);
-    }
-
-    public static int toPixels(int dp) {
-        return dpToPx(dp);
-    }
-
     /** Padding of a chart cell (8dp). */
     public static int getChartCellPadding(Context context) {
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, context.getResources().getDisplayMetrics()));

@@ -358,7 +358,7 @@ class EntryLayer
 		x = pulseText.right + charWidth;
 
 		if( settings.showAverage ) {
-			float minWidth = Density.dp(30);
+			float minWidth = Density.dpToPx(30);
 			float required = width - x - paddingX;
 			float maxWidth = width - timeText.getWidth() - paddingX * 2;
 

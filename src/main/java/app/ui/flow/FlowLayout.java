@@ -27,7 +27,7 @@ public class FlowLayout extends ViewGroup {
     }
 
     private void setDivider(int color, int sizeDip) {
-        dividerSize = Density.toPixels(sizeDip);
+        dividerSize = Density.dpToPx(sizeDip);
         paint = new Paint();
         dividerColor = color;
         paint.setColor(color);

@@ -14,7 +14,7 @@ import com.lordevex.blood.pressure.R;
 class KeypadKey extends View {
 
     private final static TextPaint textPaint = new TextPaint();
-    private final static int padding = Density.dp(3);
+    private final static int padding = Density.dpToPx(3);
     private String text;
 
     static {

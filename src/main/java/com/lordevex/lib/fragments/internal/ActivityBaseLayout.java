@@ -36,7 +36,7 @@ public class ActivityBaseLayout extends LinearLayout {
         shadowView = new View(context);
         shadowView.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{Color.parseColor("#60555555"), 0}));
         addView(shadowView);
-        shadowView.getLayoutParams().height = Density.dp(5);
+        shadowView.getLayoutParams().height = Density.dpToPx(5);
     }
 
     public StatusBar getStatusBar() {
@@ -57,7 +57,7 @@ public class ActivityBaseLayout extends LinearLayout {
             vertDivider = statusBar.isExpanded() ? getHeight() : getHeight() - h;
         }
         placeholder.layout(0, 0, getWidth(), vertDivider);
-        shadowView.layout(0, 0, getWidth(), Density.dp(5));
+        shadowView.layout(0, 0, getWidth(), Density.dpToPx(5));
     }
 
     @Override
@@ -77,6 +77,6 @@ public class ActivityBaseLayout extends LinearLayout {
         placeholder.measure(widthMeasureSpec, heightMeasureSpec);
         int measuredHeight = subtractY + placeholder.getMeasuredHeight();
         setMeasuredDimension(placeholder.getMeasuredWidth(), measuredHeight);
-        shadowView.measure(MeasureSpecs.exactly(placeholder.getMeasuredWidth()), MeasureSpecs.exactly(Density.dp(5)));
+        shadowView.measure(MeasureSpecs.exactly(placeholder.getMeasuredWidth()), MeasureSpecs.exactly(Density.dpToPx(5)));
     }
 }
