@@ -37,7 +37,7 @@ class ButtonView extends View {
 
 		initPaints(context, style);
 
-		this.margin = style.getPaddingNarrow();
+		this.margin = style.getPadding();
 
 		this.currentTextSize = titleSize;
 

@@ -27,10 +27,10 @@ public class TextElement extends Item {
 		this.textView.setTextSize(theme.getTextSize(ThemeMetrics.TextSize.Medium));
 		this.textView.setIncludeFontPadding(false);
 
-		this.textView.setPadding(theme.getPaddingNarrow(),
-				theme.getPaddingNarrow(),
-				theme.getPaddingNarrow(),
-				theme.getPaddingNarrow());
+		this.textView.setPadding(theme.getPadding(),
+				theme.getPadding(),
+				theme.getPadding(),
+				theme.getPadding());
 
 		super.setView(this.textView);
 	}

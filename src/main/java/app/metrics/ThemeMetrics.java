@@ -42,10 +42,6 @@ public class ThemeMetrics {
     return sp;
   }
 
-  public float textSizeFor(TextSize size) {
-    return getTextSize(size);
-  }
-
   public float getTextSize(TextSize size) {
     switch (size) {
       case Small:
@@ -129,16 +125,8 @@ public class ThemeMetrics {
     return context.getResources().getDimensionPixelSize(R.dimen.valueview_padding);
   }
 
-  public int getPaddingCompact() {
-    return context.getResources().getDimensionPixelSize(R.dimen.valueview_padding);
-  }
-
   public int getPaddingWide() {
     return context.getResources().getDimensionPixelSize(R.dimen.valueview_padding) * 3;
-  }
-
-  public int getPaddingNarrow() {
-    return context.getResources().getDimensionPixelSize(R.dimen.valueview_padding);
   }
 
   public enum TextSize {

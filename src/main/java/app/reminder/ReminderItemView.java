@@ -83,7 +83,7 @@ public class ReminderItemView extends ViewGroup
       view.setSingleLine( true );
      }
 
-    view.setTextSize( dimens.textSizeFor( textSize ) );
+    view.setTextSize( dimens.getTextSize( textSize ) );
     view.setIncludeFontPadding( false );
 
     return view;

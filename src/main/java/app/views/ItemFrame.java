@@ -10,7 +10,7 @@ public class ItemFrame extends LinearLayout {
 	public ItemFrame(ThemeMetrics style) {
 		super(style.getContext());
 		setOrientation(VERTICAL);
-		int padding = style.getPaddingNarrow();
+		int padding = style.getPadding();
 		setPadding(padding, padding, padding, padding);
 	}
 }

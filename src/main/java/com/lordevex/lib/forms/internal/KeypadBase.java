@@ -22,7 +22,7 @@ public abstract class KeypadBase extends RelativeLayout implements View.OnClickL
         super(context);
         buildKeys();
         preferredHeight = (int) tm.scaleSp(tm.getTextSize(ThemeMetrics.TextSize.Medium) + tm.getTextSize(ThemeMetrics.TextSize.Large));
-        preferredHeight = (preferredHeight + 2 * tm.getPaddingNarrow()) * 4;
+        preferredHeight = (preferredHeight + 2 * tm.getPadding()) * 4;
     }
 
     private void buildKeys() {
