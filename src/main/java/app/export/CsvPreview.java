@@ -217,7 +217,7 @@ public class CsvPreview {
                     for (int i = 0; i < columns.length; i++) {
                         if (selected >= 0) break;
                         if (!selectedColumns.containsValue(i) ||
-                                (type == CsvColumn.C2_Time && ObjectUtils.equalsValue(selectedColumns.get(CsvColumn.C1_Date), i))) {
+                                (type == CsvColumn.C2_Time && ObjectUtils.areEqual(selectedColumns.get(CsvColumn.C1_Date), i))) {
 
                             FormatDetector col = columns[i];
                             boolean ok;

@@ -8,28 +8,8 @@ public abstract class ObjectUtils {
         return Objects.equals(a, b);
     }
 
-    public static boolean equal(Object a, Object b) {
-        return Objects.equals(a, b);
-    }
-
-    public static boolean equalNullable(Object a, Object b) {
-        return Objects.equals(a, b);
-    }
-
-    public static boolean equalValues(Object a, Object b) {
-        return Objects.equals(a, b);
-    }
-
-    public static boolean equalsValue(Object a, Object b) {
-        return Objects.equals(a, b);
-    }
-
     public static <T> T defaultIfNull(T value, T defaultValue) {
         return value != null ? value : defaultValue;
-    }
-
-    public static <T> T firstNonNull(T first, T second) {
-        return first != null ? first : second;
     }
 
     public static ToStringHelper toStringHelper(Object object) {

@@ -77,7 +77,7 @@ public abstract class FileShareIntents {
         final Uri uri = createContentUri(context, file);
         PackageManager packageManager = context.getPackageManager();
         String foundSendType = findHandlingType(context, file, Intent.ACTION_SEND, mimeTypes);
-        String foundOpenType = ObjectUtils.firstNonNull(
+        String foundOpenType = ObjectUtils.defaultIfNull(
                 findHandlingType(context, file, Intent.ACTION_VIEW, mimeTypes), mimeTypes[0]);
 
         Intent intentSend = foundSendType == null ? null : createIntent(Intent.ACTION_SEND, foundSendType, file, context);

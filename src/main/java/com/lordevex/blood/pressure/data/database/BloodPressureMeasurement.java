@@ -636,7 +636,7 @@ public class BloodPressureMeasurement {
             return false;
         BloodPressureMeasurement t = (BloodPressureMeasurement) other;
 
-        if (ObjectUtils.equalValues(uniqueId, t.uniqueId)) {
+        if (ObjectUtils.areEqual(uniqueId, t.uniqueId)) {
             if (t.timecode == timecode) {
                 if (!valuesDiffer(t.systolic, systolic)) {
                     if (!valuesDiffer(t.diastolic, diastolic))
@@ -653,11 +653,11 @@ public class BloodPressureMeasurement {
                                                                 missedMedication))
                                                             if (!flagsDiffer(t.dizziness,
                                                                     dizziness))
-                                                                if (ObjectUtils.equalNullable(t.comment,
+                                                                if (ObjectUtils.areEqual(t.comment,
                                                                         comment))
-                                                                    if (ObjectUtils.equalNullable(t.tags,
+                                                                    if (ObjectUtils.areEqual(t.tags,
                                                                             tags))
-                                                                        if (ObjectUtils.equalNullable(
+                                                                        if (ObjectUtils.areEqual(
                                                                                 unknownProperties,
                                                                                 t.unknownProperties))
                                                                             return true;

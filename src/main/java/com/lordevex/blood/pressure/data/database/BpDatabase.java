@@ -33,7 +33,7 @@ public class BpDatabase extends BaseDatabase {
     private static BpDatabase instance;
     public synchronized static BpDatabase getInstance(Context ctx) {
         if (instance == null) {
-            ctx = ObjectUtils.firstNonNull(ctx.getApplicationContext(), ctx);
+            ctx = ObjectUtils.defaultIfNull(ctx.getApplicationContext(), ctx);
             instance = new BpDatabase(ctx);
         }
         return instance;
@@ -52,7 +52,7 @@ public class BpDatabase extends BaseDatabase {
     private static final List EMPTY_LIST = Collections.unmodifiableList(new ArrayList(0));
 
     private BpDatabase(Context ctx) {
-        super(ObjectUtils.firstNonNull(ctx.getApplicationContext(), ctx), "bpdata");
+        super(ObjectUtils.defaultIfNull(ctx.getApplicationContext(), ctx), "bpdata");
     }
 
     @Override

@@ -33,8 +33,8 @@ public class RawTag implements Comparable {
 
         RawTag rawTag = (RawTag) o;
 
-        if (!ObjectUtils.equal(key, rawTag.key)) return false;
-        return ObjectUtils.equal(value, rawTag.value);
+        if (!ObjectUtils.areEqual(key, rawTag.key)) return false;
+        return ObjectUtils.areEqual(value, rawTag.value);
     }
 
     @Override
