@@ -35,16 +35,8 @@ public abstract class LabelFormatter {
         return format(AppContext.getContext(), value, UnitStyle.GRAPH_SALE);
     }
 
-    public float scaleValue(float value) {
-        return value * factor + offset;
-    }
-
-    public float convert(float value) {
-        return scaleValue(value);
-    }
-
     public float toDisplay(float value) {
-        return scaleValue(value);
+        return value * factor + offset;
     }
 
     /** Typed text in this unit to the base unit. */
@@ -60,10 +52,6 @@ public abstract class LabelFormatter {
     }
 
     public int getLabelRes() {
-        return labelRes;
-    }
-
-    public int getNameRes() {
         return labelRes;
     }
 

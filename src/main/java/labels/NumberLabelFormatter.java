@@ -42,7 +42,7 @@ public class NumberLabelFormatter extends LabelFormatter {
     @Override
     public String format(Context context, float value, UnitStyle style) {
         loadUnits(context);
-        value = scaleValue(value);
+        value = toDisplay(value);
         if (style == UnitStyle.GRAPH_SALE) {
             return numberFormat.format(value) + unitShort;
         }

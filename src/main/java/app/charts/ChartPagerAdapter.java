@@ -154,12 +154,12 @@ public class ChartPagerAdapter extends SeriesCollection
         {
             final LabelFormatter weightLabelFormatter= MeasurementField.Weight.unit();
             double scale= 1;
-            String unitString= context.getString(weightLabelFormatter.getNameRes());
+            String unitString= context.getString(weightLabelFormatter.getLabelRes());
             if (weightLabelFormatter instanceof FractionLabelFormatter){
                 // pounds per stone
                 scale= 14;
                 Logger.check((weightLabelFormatter == WeightUnit.STONELB.get()), "Assuming that the only composite weight unit is Stone + LB");
-                unitString= context.getString(WeightUnit.LB.get().getNameRes());
+                unitString= context.getString(WeightUnit.LB.get().getLabelRes());
             }
             items.add(new WeightTrendLine(
                     readings,

@@ -172,7 +172,7 @@ public abstract class BloodPressureReportWriter {
 
             // Unit of measure
             if (columnId.field != null) {
-                value = columnId.field.unit().convert(value);
+                value = columnId.field.unit().toDisplay(value);
             }
             // Percent
             if (columnId.format == CellFormat.Percent) {
@@ -253,12 +253,12 @@ public abstract class BloodPressureReportWriter {
             case Weight:
                 if (measurement.weight > 0.0F) {
                     sheet.addCell(new Number(columnId.ordinal(), row,
-                            MeasurementField.Weight.unit().convert(measurement.weight), format));
+                            MeasurementField.Weight.unit().toDisplay(measurement.weight), format));
                 }
                 break;
             case Temperature:
                 if (!Float.isNaN(measurement.temperature)) {
-                    final float temperature = MeasurementField.Temperature.unit().convert(measurement.temperature);
+                    final float temperature = MeasurementField.Temperature.unit().toDisplay(measurement.temperature);
                     if (temperature > 0.0F) {
                         sheet.addCell(new Number(columnId.ordinal(), row,
                                 temperature, format));
