@@ -35,7 +35,7 @@ public class EntryViewFragment extends BaseFragment {
 		Bundle args = new Bundle();
 		args.putBundle("entry", entry.toBundle());
 		fragment.setArguments(args);
-		fragment.showForResult(DialogStyle.FULL, parent, requestCode);
+		fragment.showForResult(DialogStyle.FULL_SCREEN, parent, requestCode);
 	}
 
 	@Override

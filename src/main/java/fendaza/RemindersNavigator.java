@@ -50,7 +50,7 @@ public class RemindersNavigator extends BaseFragment
 
     public static void show(FragmentHost host)
     {
-        new RemindersNavigator().showFragment(DialogStyle.FULL, host);
+        new RemindersNavigator().showFragment(DialogStyle.FULL_SCREEN, host);
     }
 
 

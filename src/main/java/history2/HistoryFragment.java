@@ -126,7 +126,7 @@ public class HistoryFragment extends BaseFragment
     public static void show(BaseFragment parent)
     {
         HistoryFragment fragment = new HistoryFragment();
-        fragment.showFragment(DialogStyle.FULL, parent);
+        fragment.showFragment(DialogStyle.FULL_SCREEN, parent);
     }
 
 	private void showPopup()

@@ -17,13 +17,10 @@ import android.os.Bundle;
 public class DialogStyle
 {
     public static final DialogStyle DEFAULT = new DialogStyle(0, 0, 65, 0);
-    public static final DialogStyle defaultStyle = DEFAULT;
-    public static final DialogStyle BASIC = new DialogStyle(0, 0, 65, 0);
     public static final DialogStyle STANDARD = new DialogStyle(0, 1, 65, 0);
     public static final DialogStyle PICKER = new DialogStyle(0, 0, 0, 0);
     public static final DialogStyle MODAL = new DialogStyle(0, 2, 65, 0);
     public static final DialogStyle WIDE = new DialogStyle(0, 1, 4, 0);
-    public static final DialogStyle FULL = new DialogStyle(1, 0, 1, 1);
     public static final DialogStyle FULL_SCREEN = new DialogStyle(1, 0, 1, 1);
 
     public int mode;
@@ -78,11 +75,6 @@ public class DialogStyle
         return this;
     }
 
-    public DialogStyle withLevel(int mode)
-    {
-        return setMode(mode);
-    }
-
     /**
      * Flags: 1 = not cancelled by a touch outside, 2 = not cancelable, 4 = full width.
      */
@@ -92,10 +84,5 @@ public class DialogStyle
         if ((flags & 2) != 0) cancelMode = 2;
         if ((flags & 4) != 0) widthMode = 1;
         return this;
-    }
-
-    public DialogStyle setFlag(int flags)
-    {
-        return addFlag(flags);
     }
 }

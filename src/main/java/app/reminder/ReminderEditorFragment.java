@@ -150,9 +150,9 @@ public class ReminderEditorFragment extends BaseAlertDialog
     bundle.putString( "reminder", reminder.serialize() );
     bundle.putString( "requestKey", requestKey );
 
-    DialogStyle style = new DialogStyle( DialogStyle.defaultStyle );
+    DialogStyle style = new DialogStyle( DialogStyle.DEFAULT );
 
-    style.setFlag( 2 );
+    style.addFlag( 2 );
 
     if(! AppContext.isWide() )
        style.addFlag( 4 );

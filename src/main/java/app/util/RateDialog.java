@@ -21,7 +21,7 @@ public class RateDialog extends TextMsgDialog {
                 .setTextResource(msgId)
                 .setTitle(titleId)
                 .setButtons(buttonId,0,0)
-                .setStyle(new DialogStyle(DialogStyle.BASIC))
+                .setStyle(new DialogStyle(DialogStyle.DEFAULT))
                 .build()
         ;
     }

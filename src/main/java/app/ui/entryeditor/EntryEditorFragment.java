@@ -572,7 +572,7 @@ public class EntryEditorFragment extends BaseFragment
 		EntryEditorFragment editor = new EntryEditorFragment();
 		args.putBundle("entry", entry.toBundle());
 		editor.setArguments(args);
-		editor.showForResult(new DialogStyle(DialogStyle.DEFAULT).withLevel(2), parent, requestCode);
+		editor.showForResult(new DialogStyle(DialogStyle.DEFAULT).setMode(2), parent, requestCode);
 	}
 
 	private void updateViews() {
