@@ -2,14 +2,13 @@ package app.fragments;
 
 /**
  * What {@link BaseFragment#getDismissConfig} answers when the fragment is about to be closed.
- * A null config, {@link #DEFAULT} and {@link #ALLOW_DISMISS} close the fragment,
+ * A null config and {@link #ALLOW_DISMISS} close the fragment,
  * {@link #HANDLED} keeps it open (the fragment handled the event itself),
  * and a config built with buttons keeps it open and asks the user first.
  */
 public class DismissConfig
 {
     public static final DismissConfig ALLOW_DISMISS = new DismissConfig(true, false);
-    public static final DismissConfig DEFAULT = ALLOW_DISMISS;
     public static final DismissConfig HANDLED = new DismissConfig(false, false);
 
     public final boolean allowDismiss;

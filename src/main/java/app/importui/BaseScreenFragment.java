@@ -92,7 +92,7 @@ public abstract class BaseScreenFragment<T extends ImportTask> extends TaskDialo
     @Override
     protected DismissConfig getDismissConfig(BaseFragment.DismissReason source) {
         if (source == BaseFragment.DismissReason.BackButton && task != null) task.requestCancel();
-        return DismissConfig.DEFAULT;
+        return DismissConfig.ALLOW_DISMISS;
     }
 
     @Override
