@@ -187,7 +187,7 @@ public class HistoryFragment extends BaseFragment
 
 		addResultListener("HistoryFragment:FilterResult", result -> onFilterResult(result));
 
-		BaseAlertDialog.setResultRunnableAlt(this, DELETE_KEY, () -> confirmPositive());
+		BaseAlertDialog.setResultRunnable(this, DELETE_KEY, () -> confirmPositive());
 	}
 
     @Override

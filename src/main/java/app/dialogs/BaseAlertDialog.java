@@ -131,16 +131,8 @@ public abstract class BaseAlertDialog extends BaseFragment {
 		runnable.run();
 	}
 
-	private static void runAfterResultAlt(Runnable runnable, Bundle result) {
-		runnable.run();
-	}
-
 	public static void setResultRunnable(FragmentHost host, String requestKey, Runnable runnable) {
 		host.addResultListener(requestKey, bundle -> runAfterResult(runnable, bundle));
-	}
-
-	public static void setResultRunnableAlt(FragmentHost host, String requestKey, Runnable runnable) {
-		host.addResultListener(requestKey, bundle -> runAfterResultAlt(runnable, bundle));
 	}
 
 	protected void updateButtons(int positiveButton, int negativeButton) {

@@ -505,7 +505,7 @@ public class CsvImportFragment extends BaseAlertDialog {
 		// 
 		// Misc result listeners
 		//
-		setResultRunnableAlt(this, CONFIRM_START_REQUEST, () -> onConfirmed());
+		setResultRunnable(this, CONFIRM_START_REQUEST, () -> onConfirmed());
 
 		for (final CsvColumn column : COLUMNS) {
 			// Column clicks

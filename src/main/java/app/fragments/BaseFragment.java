@@ -400,7 +400,7 @@ public abstract class BaseFragment extends DialogFragment implements FragmentHos
         }
 
         container= new FragmentShell(getActivity());
-        BaseAlertDialog.setResultRunnableAlt(this, "BaseFragment:dismissConfirmed-pos-" + getBackstackArg(BUNDLE_ARG_BACKSTACK_ID), this::confirmPositive);
+        BaseAlertDialog.setResultRunnable(this, "BaseFragment:dismissConfirmed-pos-" + getBackstackArg(BUNDLE_ARG_BACKSTACK_ID), this::confirmPositive);
         BaseAlertDialog.setResultRunnable(this, "BaseFragment:dismissConfirmed-neu-" + getBackstackArg(BUNDLE_ARG_BACKSTACK_ID), this::confirmNeutral);
 
         super.onCreate(savedInstanceState);

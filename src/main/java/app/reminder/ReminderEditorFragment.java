@@ -415,7 +415,7 @@ public class ReminderEditorFragment extends BaseAlertDialog
 
     TextEditDialog.listenForText( this, nameKey, text -> applyName( (String) text ));
 
-    setResultRunnableAlt( this, deleteKey, this::sendDelete);
+    setResultRunnable( this, deleteKey, this::sendDelete);
 
     ItemSelectDialog.setResultListener( this, profileKey, integer -> applyProfile( (Integer) integer ) );
     TimeEditDialog.setResultListener( this, timeKey, t -> applyTime( (TimeEditDialog.TimeResult) t ));

@@ -168,7 +168,7 @@ public class StatisticsFragment extends BaseFragment implements GraphView.GraphS
             StatisticsFragment.this.onFilterSelected();
         });
 
-        BaseAlertDialog.setResultRunnableAlt(this, settingsChangeRequestKey, () -> {
+        BaseAlertDialog.setResultRunnable(this, settingsChangeRequestKey, () -> {
             StatisticsFragment.this.onSettingsChanged();
         });
     }
