@@ -219,7 +219,7 @@ public class GraphView extends TextureView implements Refreshable, ProgressListe
 
     @Override
     public void refresh() {
-        AppContext.getActivity().runOnUiThread(this::invalidate);
+        AppContext.getCurrentActivity().runOnUiThread(this::invalidate);
     }
 
     public void stopAnimation() {

@@ -18,7 +18,7 @@ abstract public class RecentActionGate {
     private static ThemeMode cachedTheme;
 
     public static synchronized boolean isDisclaimerAccepted() {
-        loadPreferences(AppContext.get());
+        loadPreferences(AppContext.getContext());
         return disclaimerAccepted;
     }
 

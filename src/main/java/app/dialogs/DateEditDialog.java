@@ -49,7 +49,7 @@ public class DateEditDialog extends BaseAlertDialog {
 			result.putInt("timecode", timecode);
 			ChosenButton pickedButton = button == DialogButton.POSITIVE ? ChosenButton.SET : ChosenButton.CLEAR;
 			result.putString("button", pickedButton.name());
-			Log.d("datepicker", "timecode: " + timecode + ", date: " + TimeFormat.formatDateLong(AppContext.get(), timecode) + " " + TimeFormat.formatTime(AppContext.get(), true, timecode));
+			Log.d("datepicker", "timecode: " + timecode + ", date: " + TimeFormat.formatDateLong(AppContext.getContext(), timecode) + " " + TimeFormat.formatTime(AppContext.getContext(), true, timecode));
 				sendResult(requireArguments().getString("com.lordevex.lib.dialogs.DateEditDialog:requestCode"), result);
 		}
 		dismiss();

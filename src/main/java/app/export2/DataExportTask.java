@@ -54,7 +54,7 @@ class DataExportTask {
 
     private void writeExport() {
         try {
-            Context activity = AppContext.getActivity();
+            Context activity = AppContext.getCurrentActivity();
             Resources res = ResourceUtil.resourcesFrom(activity);
             Log.i("export", "Will write file to [" + fileUri + "], instance=[" + this + "]");
             try(ExportWriter writer = new ExportWriter(
@@ -101,7 +101,7 @@ class DataExportTask {
         if (cancelled || callback == null || !callback.isAdded()) {
             return;
         }
-        AppContext.getActivity().runOnUiThread(() -> notifyResult(progress, completed, exception));
+        AppContext.getCurrentActivity().runOnUiThread(() -> notifyResult(progress, completed, exception));
     }
 
     public void cancel() {

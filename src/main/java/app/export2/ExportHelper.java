@@ -68,7 +68,7 @@ public class ExportHelper extends BaseAlertDialog {
 
     private void showErrorToast(Exception e) {
         try {
-            ToastHelper.showText(AppContext.getActivity(), ToastHelper.ToastDuration.LONG, e.getLocalizedMessage());
+            ToastHelper.showText(AppContext.getCurrentActivity(), ToastHelper.ToastDuration.LONG, e.getLocalizedMessage());
         } catch (Exception e1) {
             ErrorReporter.reportException(e1);
         }

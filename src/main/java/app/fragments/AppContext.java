@@ -40,11 +40,6 @@ public abstract class AppContext
         return App.getInstance();
     }
 
-    public static Context get()
-    {
-        return getApplication();
-    }
-
     public static Context getContext()
     {
         return getApplication();
@@ -53,16 +48,6 @@ public abstract class AppContext
     public static Activity getCurrentActivity()
     {
         return currentActivity.get();
-    }
-
-    public static Activity getActivity()
-    {
-        return getCurrentActivity();
-    }
-
-    public static Activity currentActivity()
-    {
-        return getCurrentActivity();
     }
 
     private static Configuration configuration()

@@ -39,7 +39,7 @@ public abstract class ProfileManager {
 
     public static synchronized Profile getCurrentProfile() {
         if (currentProfile == null) {
-            loadProfiles(AppContext.get());
+            loadProfiles(AppContext.getContext());
         }
         return currentProfile;
     }
@@ -272,7 +272,7 @@ public abstract class ProfileManager {
 
     public static synchronized void saveProfilesQuietly(Context context) {
         if (context == null)
-            context = AppContext.get();
+            context = AppContext.getContext();
 
         if (context == null)
             return;

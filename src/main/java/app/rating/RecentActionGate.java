@@ -21,6 +21,6 @@ public abstract class RecentActionGate {
     }
 
     private static SharedPreferences preferences() {
-        return AppContext.get().getSharedPreferences("RateDialog.SP", Context.MODE_PRIVATE);
+        return AppContext.getContext().getSharedPreferences("RateDialog.SP", Context.MODE_PRIVATE);
     }
 }

@@ -287,7 +287,7 @@ public class EntryEditorFragment extends BaseFragment
 		newComment = newComment.trim();
 		// A special comment value triggers a hidden command
 		if (newComment.equalsIgnoreCase("removepurchases8763628")) {
-			((MainActivity)AppContext.getActivity()).dismissConsentForm();
+			((MainActivity)AppContext.getCurrentActivity()).dismissConsentForm();
 		} else {
 			entry = entry.withComment(newComment);
 			view.comment.animate(AnimationType.ValueChangedAnim);
@@ -556,7 +556,7 @@ public class EntryEditorFragment extends BaseFragment
 	// ==================================================================================
 
 	private void openProfileSettings() {
-		ProfileSettingsActivity.start(AppContext.getActivity(),
+		ProfileSettingsActivity.start(AppContext.getCurrentActivity(),
 				ProfileSettingsActivity.SettingsType.ENTRY_EDITOR);
 	}
 

@@ -66,7 +66,7 @@ public abstract class AdHelper {
 
     public static AdRequest buildAdRequest() {
         AdRequest.Builder builder = new AdRequest.Builder();
-        if (!getConsentStatus(AppContext.get()).consent.canShowAds) {
+        if (!getConsentStatus(AppContext.getContext()).consent.canShowAds) {
             // non-personalised ads
             Bundle extras = new Bundle();
             extras.putString("npa", "1");

@@ -102,7 +102,7 @@ public class ProfileSettingsActivity extends BaseActivity {
     private PreferenceLayout removeAdsRow;
 
     private void deleteProfileAndFinish() {
-        ProfileManager.deleteProfile(Profile.getCurrent().getProfileId(), AppContext.currentActivity());
+        ProfileManager.deleteProfile(Profile.getCurrent().getProfileId(), AppContext.getCurrentActivity());
         ProfileManager.saveProfilesQuietly(this);
         finish();
     }
@@ -559,7 +559,7 @@ public class ProfileSettingsActivity extends BaseActivity {
             p.setBirthday(null, this);
             birthdayRow.setSummaryRes(R.string.fprofedit_unset);
         } else {
-            p.setBirthday(dateResult.timecode,  AppContext.currentActivity());
+            p.setBirthday(dateResult.timecode,  AppContext.getCurrentActivity());
             birthdayRow.setSummary(TimeFormat.formatDateLong(this, p.getBirthday()));
         }
         ProfileManager.saveProfilesQuietly(this);
