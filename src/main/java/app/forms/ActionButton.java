@@ -3,7 +3,6 @@ package app.forms;
 import android.content.Context;
 
 import app.metrics.ThemeMetrics;
-import com.lordevex.lib.forms.internal.AnimatedDrawableView;
 
 /** A menu tile: a label with an icon beside it. */
 public class ActionButton extends ActionRow {
@@ -24,18 +23,6 @@ public class ActionButton extends ActionRow {
 
 	public ActionButton setLabel(int labelResId) {
 		return setTitle(getContext().getString(labelResId));
-	}
-
-	public ActionButton setTextResource(int labelResId) {
-		return setLabel(labelResId);
-	}
-
-	public AnimatedDrawableView setIcon(int actionId, int drawableId, ActionSide side, ActionListener action) {
-		return addAction(actionId, drawableId, side, action);
-	}
-
-	public AnimatedDrawableView setTile(int actionId, int drawableId, ActionSide side, ActionListener action) {
-		return addAction(actionId, drawableId, side, action);
 	}
 
 	/** The id this button was added with. */

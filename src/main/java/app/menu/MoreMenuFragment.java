@@ -153,7 +153,7 @@ public class MoreMenuFragment extends BaseAlertDialog {
 		((ActionButton) form.addButton(R.string.bp_reminders_ReminderMenuItem)
 				.setLabel(R.string.bp_reminders_ReminderMenuItem)
 				.setClickListener(item -> onMenuItemSelected((ActionButton) item)))
-				.setTile(R.string.bp_reminders_ReminderMenuItem, R.drawable.bp_tile_reminders, ActionSide.LEFT, null);
+				.addAction(R.string.bp_reminders_ReminderMenuItem, R.drawable.bp_tile_reminders, ActionSide.LEFT, null);
 
 		boolean showRateButton = AppSettings.shouldShowUpsell();
 		boolean showBuyButton = !AppSettings.isPremium();
@@ -165,7 +165,7 @@ public class MoreMenuFragment extends BaseAlertDialog {
 				((ActionButton) form.addButton(R.string.lib_menu_rateingoogleplay)
 					.setLabel(R.string.lib_menu_rateingoogleplay)
 					.setClickListener(item -> onMenuItemSelected((ActionButton) item)))
-					.setTile(R.string.lib_menu_rateingoogleplay, R.drawable.bp_tile_ratings, ActionSide.LEFT, null);
+					.addAction(R.string.lib_menu_rateingoogleplay, R.drawable.bp_tile_ratings, ActionSide.LEFT, null);
 			}
 			if (showRateButton && showBuyButton) {
 				form.addSeparator(DividerStyle.SmallGray);
@@ -175,7 +175,7 @@ public class MoreMenuFragment extends BaseAlertDialog {
 				((ActionButton) form.addButton(R.string.lib_menu_donateandremoveads)
 					.setLabel(R.string.lib_menu_donateandremoveads)
 					.setClickListener(item -> onMenuItemSelected((ActionButton) item)))
-					.setTile(R.string.lib_menu_donateandremoveads, R.drawable.bp_tile_donate, ActionSide.LEFT, null);
+					.addAction(R.string.lib_menu_donateandremoveads, R.drawable.bp_tile_donate, ActionSide.LEFT, null);
 			}
 		}
 
@@ -183,30 +183,30 @@ public class MoreMenuFragment extends BaseAlertDialog {
 		((ActionButton) form.addButton(R.string.lib_menu_export)
 			.setLabel(R.string.lib_menu_export)
 			.setClickListener(item -> onMenuItemSelected((ActionButton) item)))
-			.setTile(R.string.lib_menu_export, R.drawable.bp_tile_export, ActionSide.LEFT, null);
+			.addAction(R.string.lib_menu_export, R.drawable.bp_tile_export, ActionSide.LEFT, null);
 		form.addSeparator(DividerStyle.SmallGray);
 		((ActionButton) form.addButton(R.string.lib_menu_import)
 				.setLabel(R.string.lib_menu_import)
 				.setClickListener(item -> onMenuItemSelected((ActionButton) item)))
-				.setTile(R.string.lib_menu_import, R.drawable.bp_tile_import, ActionSide.LEFT, null);
+				.addAction(R.string.lib_menu_import, R.drawable.bp_tile_import, ActionSide.LEFT, null);
 
 		form.addSeparator(DividerStyle.MediumColored);
 		((ActionButton) form.addButton(R.string.lib_menu_onlinehelp)
 				.setLabel(R.string.lib_menu_onlinehelp)
 				.setClickListener(item -> onMenuItemSelected((ActionButton) item)))
-				.setTile(R.string.lib_menu_onlinehelp, R.drawable.bp_tile_help, ActionSide.LEFT, null);
+				.addAction(R.string.lib_menu_onlinehelp, R.drawable.bp_tile_help, ActionSide.LEFT, null);
 
 		form.addSeparator(DividerStyle.SmallGray);
 		((ActionButton) form.addButton(R.string.lib_menu_privacypolicy)
 				.setLabel(R.string.lib_menu_privacypolicy)
 				.setClickListener(item -> onMenuItemSelected((ActionButton) item)))
-				.setTile(R.string.lib_menu_privacypolicy, R.drawable.bp_tile_help, ActionSide.LEFT, null);
+				.addAction(R.string.lib_menu_privacypolicy, R.drawable.bp_tile_help, ActionSide.LEFT, null);
 
 		form.addSeparator(DividerStyle.MediumColored);
 		((ActionButton) form.addButton(R.string.lib_menu_settings)
 			.setLabel(R.string.lib_menu_settings)
 			.setClickListener(item -> onMenuItemSelected((ActionButton) item)))
-			.setTile(R.string.lib_menu_settings, R.drawable.bp_tile_settins, ActionSide.LEFT, null);
+			.addAction(R.string.lib_menu_settings, R.drawable.bp_tile_settins, ActionSide.LEFT, null);
 
 		return form.getView();
 	}

@@ -378,7 +378,7 @@ public class ReminderEditorFragment extends BaseAlertDialog
         .addButton( 5 )
           .setTitle( resources.getString( R.string.bp_reminders_Delete ) )
             .setClickListener( button -> showDeleteConfirm( (ActionButton) button ) ))
-              .setIcon( 0, R.drawable.bp_action_delete, ActionButton.ActionSide.RIGHT, null);
+              .addAction( 0, R.drawable.bp_action_delete, ActionButton.ActionSide.RIGHT, null);
      }
 
 

@@ -48,23 +48,23 @@ public class NotificationPopupActivity extends Activity {
 
         form.addSeparator(DividerElement.DividerStyle.MediumColored);
 
-        ((ActionButton) form.addButton(2).setTextResource(R.string.bp_reminders_popup_openapp).setClickListener(this::handlePopupAction)).
-                setIcon(3, R.drawable.ic_launcher, ActionButton.ActionSide.LEFT, null);
+        ((ActionButton) form.addButton(2).setLabel(R.string.bp_reminders_popup_openapp).setClickListener(this::handlePopupAction)).
+                addAction(3, R.drawable.ic_launcher, ActionButton.ActionSide.LEFT, null);
 
         form.addSeparator(DividerElement.DividerStyle.SmallGray);
 
-        ((ActionButton) form.addButton(3).setTextResource(R.string.bp_reminders_popup_quickadd).setClickListener(this::handlePopupAction)).
-                setIcon(3, R.drawable.bp_tile_add, ActionButton.ActionSide.LEFT, null);
+        ((ActionButton) form.addButton(3).setLabel(R.string.bp_reminders_popup_quickadd).setClickListener(this::handlePopupAction)).
+                addAction(3, R.drawable.bp_tile_add, ActionButton.ActionSide.LEFT, null);
 
         form.addSeparator(DividerElement.DividerStyle.SmallGray);
 
-        ((ActionButton) form.addButton(4).setTextResource(R.string.bp_reminders_popup_reminders).setClickListener(this::handlePopupAction)).
-                setIcon(3, R.drawable.bp_tile_reminders, ActionButton.ActionSide.LEFT, null);
+        ((ActionButton) form.addButton(4).setLabel(R.string.bp_reminders_popup_reminders).setClickListener(this::handlePopupAction)).
+                addAction(3, R.drawable.bp_tile_reminders, ActionButton.ActionSide.LEFT, null);
 
         form.addSeparator(DividerElement.DividerStyle.SmallGray);
 
-        ((ActionButton) form.addButton(5).setTextResource(R.string.bp_reminders_popup_dismiss).setClickListener(this::handlePopupAction)).
-                setIcon(3, R.drawable.bp_action_close, ActionButton.ActionSide.LEFT, null);
+        ((ActionButton) form.addButton(5).setLabel(R.string.bp_reminders_popup_dismiss).setClickListener(this::handlePopupAction)).
+                addAction(3, R.drawable.bp_action_close, ActionButton.ActionSide.LEFT, null);
 
         View view = form.getView();
         view.setBackgroundColor(getColor(R.color.graph_background));
