@@ -93,10 +93,6 @@ public abstract class CompositeItem extends Item {
 		return children.size();
 	}
 
-	public Item getItemAt(int index) {
-		return children.get(index);
-	}
-
 	protected abstract void insertChildView(int index, Item child);
 	protected abstract void removeChildView(int index);
 }

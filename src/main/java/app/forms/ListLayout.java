@@ -180,10 +180,6 @@ public class ListLayout extends CompositeItem {
 		return layoutView;
 	}
 
-	public View getRootView() {
-		return getView();
-	}
-
 	public enum Orientation {
 		Vertical,
 		Horizontal

@@ -88,7 +88,7 @@ public class EmailConfirmationFragment extends BaseAlertDialog implements Action
         form.addSeparator(DividerElement.DividerStyle.SmallGray);
 
         final View view = layoutInflater.inflate(R.layout.email_confirmation, null);
-        ((ScrollView) view.findViewById(R.id.emailConfirmationFragment_FormPlaceholder)).addView(form.getRootView());
+        ((ScrollView) view.findViewById(R.id.emailConfirmationFragment_FormPlaceholder)).addView(form.getView());
 
         return view;
     }
