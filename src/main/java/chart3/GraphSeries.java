@@ -86,7 +86,7 @@ public abstract class GraphSeries extends Series {
             linePaint.setStrokeWidth(strokeWidth);
             Path path = new Path();
             data.forEachMatching(this::hasValue, reading -> {
-                addPoint(path, renderer, reading);
+                appendPoint(path, renderer, reading);
             });
             canvas.drawPath(path, linePaint);
         }
@@ -94,17 +94,9 @@ public abstract class GraphSeries extends Series {
         // Marks
         if (mark != SeriesCollection.MarkStyle.NoMark) {
             data.forEachMatching(this::hasValue, reading -> {
-                drawMarkAt(renderer, canvas, thicknessScale, reading);
+                drawMark(renderer, canvas, thicknessScale, reading);
             });
         }
-    }
-
-    private void addPoint(Path path, ChartRenderer renderer, BloodPressureMeasurement reading) {
-        appendPoint(path, renderer, reading);
-    }
-
-    private void drawMarkAt(ChartRenderer renderer, Canvas canvas, float thicknessScale, BloodPressureMeasurement reading) {
-        drawMark(renderer, canvas, thicknessScale, reading);
     }
 
     /**
