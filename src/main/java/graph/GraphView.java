@@ -202,14 +202,10 @@ public class GraphView extends TextureView implements Refreshable, ProgressListe
             float scale;
             if (previousSpan != 0 && currentSpan != 0) {
                 scale = (currentSpan > previousSpan) ? (currentSpan / previousSpan - 1) : -((previousSpan / currentSpan) - 1);
-                applyZoomFromScale(GraphView.this, -scale, detector.getFocusX());
+                applyZoomAt(-scale, detector.getFocusX());
             }
             return true;
         }
-    }
-
-    static void applyZoomFromScale(GraphView view, float factor, float focusX) {
-        view.applyZoomAt(factor, focusX);
     }
 
     @Override
