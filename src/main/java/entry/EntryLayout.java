@@ -160,7 +160,7 @@ public class EntryLayout {
 		mark(location, original.measurementLocation != current.measurementLocation);
 		mark(posture, original.measurementPosture != current.measurementPosture);
 		mark(comment, !Objects.equals(original.comment, current.comment));
-		mark(tags, !original.getTagsText().equals(current.getTagsText()));
+		mark(tags, !original.formatTags().equals(current.formatTags()));
 		mark(weight, Float.compare(original.weight, current.weight) != 0);
 		mark(temperature, Float.compare(original.temperature, current.temperature) != 0);
 		mark(oxygen, Float.compare(original.oxygen, current.oxygen) != 0);

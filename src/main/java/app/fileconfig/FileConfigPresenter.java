@@ -135,7 +135,7 @@ class FileConfigPresenter extends ImportTask {
 				for (RawTag t : tags) {
 					ProfileManager.getProfileById(profileId).addTag(context, t);
 				}
-				measurement = measurement.withTagSet(tags);
+				measurement = measurement.withTags(tags);
 			}
 
 			repository.update(measurement);

@@ -362,7 +362,7 @@ public class ReadingFilter {
 		if (locationEnabled && !locationFilter.matches(entry.measurementLocation.code)) return false;
 		if (postureEnabled && !postureFilter.matches(entry.measurementPosture)) return false;
 		if (timeOfDayEnabled && !timeOfDayFilter.matches(TimeOfDayBuckets.bucketOf(entry.timecode))) return false;
-		if (tagEnabled && !matchesTags(entry.getTagList(), tagsRequired, tagsForbidden)) return false;
+		if (tagEnabled && !matchesTags(entry.getTags(), tagsRequired, tagsForbidden)) return false;
 		if (commentEnabled && !matchesComment(entry.comment)) return false;
 		return true;
 	}

@@ -46,7 +46,7 @@ public class BackupExportImportTest {
         int now = BloodPressureMeasurement.currentTimeInMinutes();
         App.getDataProvider().update(new BloodPressureMeasurement(Profile.getCurrent())
                 .withTimecode(now - 60).withSystolic(131).withDiastolic(84).withHeartRate(66)
-                .withComment("after walk").withTagSet(RawTagsArray.fromStrings(new String[] {"Mood", "Calm"})));
+                .withComment("after walk").withTags(RawTagsArray.fromStrings(new String[] {"Mood", "Calm"})));
         App.getDataProvider().update(new BloodPressureMeasurement(Profile.getCurrent())
                 .withTimecode(now - 2000).withSystolic(145).withDiastolic(92).withHeartRate(71));
         BloodPressureMeasurement other = new BloodPressureMeasurement(Profile.getCurrent()).withComment("not mine");

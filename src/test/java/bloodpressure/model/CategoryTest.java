@@ -31,18 +31,18 @@ public class CategoryTest {
     @Test
     public void categoryFollowsTheProfilesSystolicAndDiastolicTables() {
         BloodPressureMeasurement reading = new BloodPressureMeasurement(Profile.getCurrent());
-        assertEquals(BloodPressureCategory.NORMAL, reading.withSystolic(115).withDiastolic(70).getClassification());
+        assertEquals(BloodPressureCategory.NORMAL, reading.withSystolic(115).withDiastolic(70).getOverallClassification());
         // only the systolic table puts 135 higher; only the diastolic table puts 95 higher
-        assertEquals(BloodPressureCategory.STAGE_1_HYPERTENSION, reading.withSystolic(135).withDiastolic(70).getClassification());
-        assertEquals(BloodPressureCategory.STAGE_2_HYPERTENSION, reading.withSystolic(115).withDiastolic(95).getClassification());
-        assertEquals("Stage 2 hypertension", reading.withSystolic(115).withDiastolic(95).getClassification().getFullName());
+        assertEquals(BloodPressureCategory.STAGE_1_HYPERTENSION, reading.withSystolic(135).withDiastolic(70).getOverallClassification());
+        assertEquals(BloodPressureCategory.STAGE_2_HYPERTENSION, reading.withSystolic(115).withDiastolic(95).getOverallClassification());
+        assertEquals("Stage 2 hypertension", reading.withSystolic(115).withDiastolic(95).getOverallClassification().getFullName());
 
         // the profile's own tables, as the category screen saves them
         Profile.getCurrent().setLimits(new int[]{70, 90, 100, 110, 120, 130, 200}, new int[]{40, 60, 70, 75, 80, 90, 140}, ctx);
-        assertEquals(BloodPressureCategory.STAGE_2_HYPERTENSION, reading.withSystolic(125).withDiastolic(65).getClassification());
-        assertEquals(BloodPressureCategory.STAGE_2_HYPERTENSION, reading.withSystolic(95).withDiastolic(85).getClassification());
+        assertEquals(BloodPressureCategory.STAGE_2_HYPERTENSION, reading.withSystolic(125).withDiastolic(65).getOverallClassification());
+        assertEquals(BloodPressureCategory.STAGE_2_HYPERTENSION, reading.withSystolic(95).withDiastolic(85).getOverallClassification());
         // both sides above normal: the higher one
-        assertEquals(BloodPressureCategory.HYPERTENSIVE_CRISIS, reading.withSystolic(105).withDiastolic(95).getClassification());
+        assertEquals(BloodPressureCategory.HYPERTENSIVE_CRISIS, reading.withSystolic(105).withDiastolic(95).getOverallClassification());
         assertEquals("MAP 93 mmHg", reading.withSystolic(119).withDiastolic(80).withHeartRate(60).formatMeanPressure());
     }
 }

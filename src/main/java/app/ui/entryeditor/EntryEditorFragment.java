@@ -593,7 +593,7 @@ public class EntryEditorFragment extends BaseFragment
 			view.posture.setTextFromResource(entry.measurementPosture.textResId);
 			view.location.setTextFromResource(entry.measurementLocation.textResId);
 			view.comment.setText((entry.comment == null || entry.comment.isEmpty()) ? "-" : entry.comment);
-			String tags = entry.getTagsText().trim();
+			String tags = entry.formatTags().trim();
 			view.tags.setText(tags.isEmpty() ? "-" : tags);
 
 			FragmentActivity context = getActivity();

@@ -256,10 +256,6 @@ public class BloodPressureMeasurement {
         return (int) diastolic;
     }
 
-    public BloodPressureMeasurement withTagSet(RawTagsArray value) {
-        return withTags(value);
-    }
-
     public BloodPressureMeasurement withTags(RawTagsArray value) {
         return copyWith(x -> applyTags(value, x));
     }
@@ -286,10 +282,6 @@ public class BloodPressureMeasurement {
 
     public float getPulsePressure() {
         return hasBothPressures() ? systolic - diastolic : Float.NaN;
-    }
-
-    public RawTagsArray getTagList() {
-        return getTags();
     }
 
     public int getSystolic() {
@@ -534,10 +526,6 @@ public class BloodPressureMeasurement {
     }
 
     public BloodPressureCategory getOverallClassification() {
-        return getClassification();
-    }
-
-    public BloodPressureCategory getClassification() {
         BloodPressureCategory systolicCategory = getSystolicClassification();
         BloodPressureCategory diastolicCategory = getDiastolicClassification();
         if (systolicCategory != null && diastolicCategory != null) {
@@ -606,10 +594,6 @@ public class BloodPressureMeasurement {
 
     public BloodPressureMeasurement withDiastolic(float value) {
         return copyWith(x -> applyDiastolic(value, x));
-    }
-
-    public String getTagsText() {
-        return formatTags();
     }
 
     public BloodPressureMeasurement withDizziness(boolean value) {

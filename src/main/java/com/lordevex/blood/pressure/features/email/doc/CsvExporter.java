@@ -81,7 +81,7 @@ public abstract class CsvExporter {
             if (bp.measurementLocation.hasValue()) csw.setText("loc", bp.measurementLocation.getString(ctx));
             if (bp.measurementPosture.hasValue()) csw.setText("pos", bp.measurementPosture.getString(ctx));
             if (bp.comment != null) csw.setText("com", bp.comment.trim());
-            RawTagsArray tags = bp.getTagList();
+            RawTagsArray tags = bp.getTags();
             if (!tags.isEmpty()) {
                 StringBuilder line = new StringBuilder();
                 for (int i = 0; i < tags.count; i++) {

@@ -513,7 +513,7 @@ public class ProfileSettingsActivity extends BaseActivity {
 
     private void openTagsEditor(View v) {
         BloodPressureMeasurement measurement = new BloodPressureMeasurement(Profile.getCurrent());
-        measurement = measurement.withTagSet(Profile.getCurrent().getDefaultTags());
+        measurement = measurement.withTags(Profile.getCurrent().getDefaultTags());
         NamedItem[] items = measurement.getTagSelections();
         TagSelectionDialog.show(this, REQUEST_TAGS, false, items,
                 R.string.frag_entryeditor_tags_editorheader,
@@ -592,13 +592,13 @@ public class ProfileSettingsActivity extends BaseActivity {
      */
     private void onTagsEdited(NamedItem[] items) {
         BloodPressureMeasurement measurement = new BloodPressureMeasurement(Profile.getCurrent()).withTagSelections(items);
-        Profile.getCurrent().setTagList(this, measurement.getTagList());
+        Profile.getCurrent().setTagList(this, measurement.getTags());
         refreshDefaultTags();
         ProfileManager.saveProfilesQuietly(this);
     }
 
     public void refreshDefaultTags() {
-        String summary = new BloodPressureMeasurement(Profile.getCurrent()).getTagsText();
+        String summary = new BloodPressureMeasurement(Profile.getCurrent()).formatTags();
         if(summary == null || summary.trim().isEmpty()) {
             summary = "-";
         }

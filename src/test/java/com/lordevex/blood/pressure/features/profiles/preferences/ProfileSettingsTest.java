@@ -60,7 +60,7 @@ public class ProfileSettingsTest {
         MainActivity activity = TestHost.launch();
         int evening = (BloodPressureMeasurement.currentTimeInMinutes() / 1440 - 1) * 1440 + 20 * 60 + 30;
         App.getDataProvider().update(new BloodPressureMeasurement(Profile.getCurrent()).withTimecode(evening).withSystolic(125).withDiastolic(70));
-        assertEquals(BloodPressureCategory.get(2), readings().get(0).getClassification());
+        assertEquals(BloodPressureCategory.get(2), readings().get(0).getOverallClassification());
 
         ActivityController<ProfileSettingsActivity> settings = openSettings(activity);
         Activity screen = settings.get();
@@ -92,7 +92,7 @@ public class ProfileSettingsTest {
         assertEquals("Hidden", summary(screen, R.id.preference_show_field_blood_glucose));
         settings.pause().stop().destroy();
 
-        assertEquals(BloodPressureCategory.get(3), readings().get(0).getClassification());
+        assertEquals(BloodPressureCategory.get(3), readings().get(0).getOverallClassification());
         TestHost.click(activity, "New entry");
         assertNull(TestHost.findDrawn(TestHost.top(activity), "Glucose"));
         TestHost.click(activity, "Weight");
