@@ -77,22 +77,6 @@ public class FilteredReadings implements Iterable<BloodPressureMeasurement> {
         return subRange((int) x1, (int) x2);
     }
 
-    public BloodPressureMeasurement firstMatching(ReadingCache.ReadingFilter predicate) {
-        if (firstIndex < 0) {
-            return null;
-        }
-        for (int i = firstIndex; i <= lastIndex; i++) {
-            BloodPressureMeasurement m = (BloodPressureMeasurement) readings.get(i);
-            if (!matches(allowedIds, null, m)) {
-                continue;
-            }
-            if (predicate.accept(m)) {
-                return m;
-            }
-        }
-        return null;
-    }
-
     public FilteredReadings subRange(int startTime, int endTime) {
         DateSpan dateRange = DateSpan.of(startTime, endTime);
         return new FilteredReadings(readings, allowedIds, dateRange, filter);

@@ -128,10 +128,6 @@ public class ReadingCache {
         return new ReadingCache(context);
     }
 
-    private void loadInBackground(CountDownLatch latch) {
-        this.loadReadings(latch);
-    }
-
     private static void addToCache(List data, Set profileIds, BloodPressureMeasurement m) {
         data.add(m);
         profileIds.add(m.getProfile());
@@ -160,7 +156,7 @@ public class ReadingCache {
         if (this.readings == null) {
             if (this.loader == null || !this.loader.isAlive()) {
                 CountDownLatch latch = new CountDownLatch(1);
-                this.loader = new Thread(() -> this.loadInBackground(latch));
+                this.loader = new Thread(() -> this.loadReadings(latch));
                 this.loader.start();
                 ErrorReporter.runSafely(latch::await);
             }
