@@ -12,7 +12,7 @@ import com.lordevex.blood.pressure.data.database.BloodPressureMeasurement;
 public abstract class AppInitializer {
 
     public static void init(Context context) {
-        ProfileManager.initialize(context);
+        ProfileManager.loadProfiles(context);
         BloodPressureCategory.initialise(context);
         BloodPressureMeasurement.loadLabels(context);
     }

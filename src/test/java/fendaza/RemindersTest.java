@@ -139,7 +139,7 @@ public class RemindersTest {
     @Test
     public void alarmPostsNotificationWhosePopupAddsOrDismisses() throws Exception {
         int monday = ReminderItemTest.setLocalNow(0, 8 * 60);
-        ProfileManager.initialize(app);
+        ProfileManager.loadProfiles(app);
         Profile profile = Profile.getCurrent();
         RemindersManager.saveReminder(app, new ReminderItem(null, profile.getProfileId(), 510, true, MON_THU, "Morning reading"));
         assertEquals(monday + 510, nextAlarm());
@@ -177,7 +177,7 @@ public class RemindersTest {
         // summer time from Thursday 00:00 on
         TimeZone.setDefault(new SimpleTimeZone(TimeZone.getDefault().getRawOffset(), "summer", thursday.getMonthValue() - 1,
                 thursday.getDayOfMonth(), 0, 0, autumn.getMonthValue() - 1, autumn.getDayOfMonth(), 0, 0));
-        ProfileManager.initialize(app);
+        ProfileManager.loadProfiles(app);
         RemindersManager.saveReminder(app, new ReminderItem(null, Profile.getCurrent().getProfileId(), 510, true, MON_THU, "Morning reading"));
         assertEquals(wednesday + 1440 + 510, nextAlarm());
     }
@@ -185,7 +185,7 @@ public class RemindersTest {
     @Test
     public void bootSetsTheActiveRemindersAlarmsAgain() {
         int wednesday = ReminderItemTest.setLocalNow(2, 12 * 60);
-        ProfileManager.initialize(app);
+        ProfileManager.loadProfiles(app);
         int profileId = Profile.getCurrent().getProfileId();
         RemindersManager.saveReminder(app, new ReminderItem(null, profileId, 510, true, MON_THU, "Morning reading"));
         RemindersManager.saveReminder(app, new ReminderItem(null, profileId, 1200, false, MON_THU, "Off"));

@@ -176,10 +176,6 @@ public abstract class ProfileManager {
         return profile;
     }
 
-    public static synchronized void initialize(Context context) {
-        loadProfiles(context);
-    }
-
     public static synchronized boolean hasProfileNamed(String name) {
         for (Object profile : profiles) {
             if ((!((Profile) profile).isDeleted()) &&

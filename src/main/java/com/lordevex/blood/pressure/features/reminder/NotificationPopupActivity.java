@@ -32,7 +32,7 @@ public class NotificationPopupActivity extends Activity {
         profileId = getIntent().getIntExtra(RemindersManager.EXTRA_PROFILE_ID, -1);
         Analytics.debug("reminder", "Starting Notification activity for profile [{}]", profileId);
 
-        ProfileManager.initialize(this);
+        ProfileManager.loadProfiles(this);
         if (ProfileManager.getCurrentProfile().getProfileId() != profileId) {
             // Switch profile if needed
             if (ProfileManager.findProfileById(profileId) != null) {
@@ -73,7 +73,7 @@ public class NotificationPopupActivity extends Activity {
     }
 
     private void handlePopupAction(Item item) {
-        ProfileManager.initialize(this);
+        ProfileManager.loadProfiles(this);
         ProfileManager.activateProfile(profileId);
 
         RemindersManager.cancelNotification(this, profileId);

@@ -203,7 +203,7 @@ public class RemindersManager extends BroadcastReceiver {
     // --- API ---
     public static ReminderItem[] loadReminders(Context context, Profile profile) {
         synchronized (lock) {
-            ProfileManager.initialize(context);
+            ProfileManager.loadProfiles(context);
             SharedPreferences settings = context.getSharedPreferences(SETTINGS_FILENAME, Context.MODE_PRIVATE);
             List<ReminderItem> reminderList = new ArrayList<>();
             for (String key : settings.getAll().keySet()) {
@@ -315,7 +315,7 @@ public class RemindersManager extends BroadcastReceiver {
         Log.d("Reminder", "Need to show a notification [" + reminder + "]");
 
         try {
-            ProfileManager.initialize(context);
+            ProfileManager.loadProfiles(context);
             Profile profile = ProfileManager.findProfileById(reminder.getProfile());
             if (profile == null || profile.isDeleted()) {
                 return;

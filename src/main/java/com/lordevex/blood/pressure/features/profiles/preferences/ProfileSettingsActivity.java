@@ -153,7 +153,7 @@ public class ProfileSettingsActivity extends BaseActivity {
                 getIntent().getExtras().getString(SETTINGS_TYPE) != null) {
             type = SettingsType.valueOf(getIntent().getExtras().getString(SETTINGS_TYPE));
         }
-        ProfileManager.initialize(this);
+        ProfileManager.loadProfiles(this);
         Profile profile = ProfileManager.getCurrentProfile();
 
         setContentView(R.layout.profile_settings);
