@@ -126,7 +126,7 @@ public class HistoryFragment extends BaseFragment
     public static void show(BaseFragment parent)
     {
         HistoryFragment fragment = new HistoryFragment();
-        fragment.showFragment(DialogStyle.FULL, parent);
+        fragment.showFragment(DialogStyle.FULL_SCREEN, parent);
     }
 
 	private void showPopup()
@@ -187,7 +187,7 @@ public class HistoryFragment extends BaseFragment
 
 		addResultListener("HistoryFragment:FilterResult", result -> onFilterResult(result));
 
-		BaseAlertDialog.setResultRunnableAlt(this, DELETE_KEY, () -> confirmPositive());
+		BaseAlertDialog.setResultRunnable(this, DELETE_KEY, () -> confirmPositive());
 	}
 
     @Override

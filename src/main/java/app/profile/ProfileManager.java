@@ -39,7 +39,7 @@ public abstract class ProfileManager {
 
     public static synchronized Profile getCurrentProfile() {
         if (currentProfile == null) {
-            loadProfiles(AppContext.get());
+            loadProfiles(AppContext.getContext());
         }
         return currentProfile;
     }
@@ -176,10 +176,6 @@ public abstract class ProfileManager {
         return profile;
     }
 
-    public static synchronized void initialize(Context context) {
-        loadProfiles(context);
-    }
-
     public static synchronized boolean hasProfileNamed(String name) {
         for (Object profile : profiles) {
             if ((!((Profile) profile).isDeleted()) &&
@@ -272,7 +268,7 @@ public abstract class ProfileManager {
 
     public static synchronized void saveProfilesQuietly(Context context) {
         if (context == null)
-            context = AppContext.get();
+            context = AppContext.getContext();
 
         if (context == null)
             return;

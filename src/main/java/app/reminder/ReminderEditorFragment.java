@@ -150,9 +150,9 @@ public class ReminderEditorFragment extends BaseAlertDialog
     bundle.putString( "reminder", reminder.serialize() );
     bundle.putString( "requestKey", requestKey );
 
-    DialogStyle style = new DialogStyle( DialogStyle.defaultStyle );
+    DialogStyle style = new DialogStyle( DialogStyle.DEFAULT );
 
-    style.setFlag( 2 );
+    style.addFlag( 2 );
 
     if(! AppContext.isWide() )
        style.addFlag( 4 );
@@ -378,7 +378,7 @@ public class ReminderEditorFragment extends BaseAlertDialog
         .addButton( 5 )
           .setTitle( resources.getString( R.string.bp_reminders_Delete ) )
             .setClickListener( button -> showDeleteConfirm( (ActionButton) button ) ))
-              .setIcon( 0, R.drawable.bp_action_delete, ActionButton.ActionSide.RIGHT, null);
+              .addAction( 0, R.drawable.bp_action_delete, ActionButton.ActionSide.RIGHT, null);
      }
 
 
@@ -415,7 +415,7 @@ public class ReminderEditorFragment extends BaseAlertDialog
 
     TextEditDialog.listenForText( this, nameKey, text -> applyName( (String) text ));
 
-    setResultRunnableAlt( this, deleteKey, this::sendDelete);
+    setResultRunnable( this, deleteKey, this::sendDelete);
 
     ItemSelectDialog.setResultListener( this, profileKey, integer -> applyProfile( (Integer) integer ) );
     TimeEditDialog.setResultListener( this, timeKey, t -> applyTime( (TimeEditDialog.TimeResult) t ));

@@ -287,7 +287,7 @@ public class EntryEditorFragment extends BaseFragment
 		newComment = newComment.trim();
 		// A special comment value triggers a hidden command
 		if (newComment.equalsIgnoreCase("removepurchases8763628")) {
-			((MainActivity)AppContext.getActivity()).dismissConsentForm();
+			((MainActivity)AppContext.getCurrentActivity()).dismissConsentForm();
 		} else {
 			entry = entry.withComment(newComment);
 			view.comment.animate(AnimationType.ValueChangedAnim);
@@ -556,7 +556,7 @@ public class EntryEditorFragment extends BaseFragment
 	// ==================================================================================
 
 	private void openProfileSettings() {
-		ProfileSettingsActivity.start(AppContext.getActivity(),
+		ProfileSettingsActivity.start(AppContext.getCurrentActivity(),
 				ProfileSettingsActivity.SettingsType.ENTRY_EDITOR);
 	}
 
@@ -572,7 +572,7 @@ public class EntryEditorFragment extends BaseFragment
 		EntryEditorFragment editor = new EntryEditorFragment();
 		args.putBundle("entry", entry.toBundle());
 		editor.setArguments(args);
-		editor.showForResult(new DialogStyle(DialogStyle.DEFAULT).withLevel(2), parent, requestCode);
+		editor.showForResult(new DialogStyle(DialogStyle.DEFAULT).setMode(2), parent, requestCode);
 	}
 
 	private void updateViews() {
@@ -593,7 +593,7 @@ public class EntryEditorFragment extends BaseFragment
 			view.posture.setTextFromResource(entry.measurementPosture.textResId);
 			view.location.setTextFromResource(entry.measurementLocation.textResId);
 			view.comment.setText((entry.comment == null || entry.comment.isEmpty()) ? "-" : entry.comment);
-			String tags = entry.getTagsText().trim();
+			String tags = entry.formatTags().trim();
 			view.tags.setText(tags.isEmpty() ? "-" : tags);
 
 			FragmentActivity context = getActivity();

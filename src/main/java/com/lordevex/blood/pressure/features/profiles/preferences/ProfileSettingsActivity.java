@@ -102,7 +102,7 @@ public class ProfileSettingsActivity extends BaseActivity {
     private PreferenceLayout removeAdsRow;
 
     private void deleteProfileAndFinish() {
-        ProfileManager.deleteProfile(Profile.getCurrent().getProfileId(), AppContext.currentActivity());
+        ProfileManager.deleteProfile(Profile.getCurrent().getProfileId(), AppContext.getCurrentActivity());
         ProfileManager.saveProfilesQuietly(this);
         finish();
     }
@@ -153,7 +153,7 @@ public class ProfileSettingsActivity extends BaseActivity {
                 getIntent().getExtras().getString(SETTINGS_TYPE) != null) {
             type = SettingsType.valueOf(getIntent().getExtras().getString(SETTINGS_TYPE));
         }
-        ProfileManager.initialize(this);
+        ProfileManager.loadProfiles(this);
         Profile profile = ProfileManager.getCurrentProfile();
 
         setContentView(R.layout.profile_settings);
@@ -513,7 +513,7 @@ public class ProfileSettingsActivity extends BaseActivity {
 
     private void openTagsEditor(View v) {
         BloodPressureMeasurement measurement = new BloodPressureMeasurement(Profile.getCurrent());
-        measurement = measurement.withTagSet(Profile.getCurrent().getDefaultTags());
+        measurement = measurement.withTags(Profile.getCurrent().getDefaultTags());
         NamedItem[] items = measurement.getTagSelections();
         TagSelectionDialog.show(this, REQUEST_TAGS, false, items,
                 R.string.frag_entryeditor_tags_editorheader,
@@ -559,7 +559,7 @@ public class ProfileSettingsActivity extends BaseActivity {
             p.setBirthday(null, this);
             birthdayRow.setSummaryRes(R.string.fprofedit_unset);
         } else {
-            p.setBirthday(dateResult.timecode,  AppContext.currentActivity());
+            p.setBirthday(dateResult.timecode,  AppContext.getCurrentActivity());
             birthdayRow.setSummary(TimeFormat.formatDateLong(this, p.getBirthday()));
         }
         ProfileManager.saveProfilesQuietly(this);
@@ -592,13 +592,13 @@ public class ProfileSettingsActivity extends BaseActivity {
      */
     private void onTagsEdited(NamedItem[] items) {
         BloodPressureMeasurement measurement = new BloodPressureMeasurement(Profile.getCurrent()).withTagSelections(items);
-        Profile.getCurrent().setTagList(this, measurement.getTagList());
+        Profile.getCurrent().setTagList(this, measurement.getTags());
         refreshDefaultTags();
         ProfileManager.saveProfilesQuietly(this);
     }
 
     public void refreshDefaultTags() {
-        String summary = new BloodPressureMeasurement(Profile.getCurrent()).getTagsText();
+        String summary = new BloodPressureMeasurement(Profile.getCurrent()).formatTags();
         if(summary == null || summary.trim().isEmpty()) {
             summary = "-";
         }
