@@ -19,18 +19,6 @@ public abstract class Dates {
         return Math.floorDiv(timecode, MINUTES_PER_DAY);
     }
 
-    public static int roundToDay(int timecode) {
-        return toDayNumber(timecode);
-    }
-
-    public static int toTimeSlot(int timecode) {
-        return toDayNumber(timecode);
-    }
-
-    public static int dayKey(int timecode) {
-        return toDayNumber(timecode);
-    }
-
     /** First minute of a day number. */
     public static int toDay(int dayNumber) {
         return dayNumber * MINUTES_PER_DAY;

@@ -45,7 +45,7 @@ class EmailExportTask extends Task {
         final DateSpan dateSpan;
         if (useFullHistoryRange) {
             final FilteredReadings readings = repository.query(Profile.getCurrentIds(), null);
-            final int now = Dates.roundToDay(BloodPressureMeasurement.currentTimeInMinutes());
+            final int now = Dates.toDayNumber(BloodPressureMeasurement.currentTimeInMinutes());
             if (readings.isEmpty()) {
                 dateSpan = DateSpan.between(now - 365, now);
             } else {

@@ -237,7 +237,7 @@ public class BloodPressureMeasurement {
     }
 
     public int getTimeSlot() {
-        return Dates.toTimeSlot(timecode);
+        return Dates.toDayNumber(timecode);
     }
 
     public BloodPressureMeasurement withLocation(MeasurementLocation value) {

@@ -93,7 +93,7 @@ class PdfTableWriter {
     // True when the reading falls on the same day as the previous one.
     private boolean isSameDay(final BloodPressureMeasurement reading) {
         final int previousDay = lastDayKey;
-        final int currentDay = Dates.dayKey(reading.timecode);
+        final int currentDay = Dates.toDayNumber(reading.timecode);
         final boolean sameDay = currentDay == previousDay;
         lastDayKey = currentDay;
         return sameDay;
