@@ -87,7 +87,7 @@ public class WeekendHighlighter extends Series {
         final float pixelsPerDay = renderer.getWidth() / rangeSize;
         final float minPixelsPerDayEven = this.pixelsPerCm * 0.7f;
         final boolean oneDayPerPixel = pixelsPerDay >= minPixelsPerDayEven;
-        final int todayDayNumber = SystemClock.currentTimeMinutes() / 60 / 24;
+        final int todayDayNumber = SystemClock.currentMinute() / 60 / 24;
         fillPaint.setAntiAlias(false);
         int prevColor = fillPaint.getColor();
         int date = (int) rangeMin;

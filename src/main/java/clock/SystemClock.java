@@ -14,17 +14,9 @@ public abstract class SystemClock {
         return CalendarUtils.currentMinute();
     }
 
-    public static int currentTimeMinutes() {
-        return currentMinute();
-    }
-
     /** Weekday index of a timecode (day 0, 1 January 1970, was a Thursday). */
     public static int dayOfWeekOf(int timecode) {
         return Math.floorMod(Dates.toDayNumber(timecode) + 3, 7);
-    }
-
-    public static int toDate(int timecode) {
-        return dayOfWeekOf(timecode);
     }
 
     /** First minute of the Monday that starts the week of the timecode. */

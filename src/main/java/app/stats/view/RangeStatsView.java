@@ -67,7 +67,7 @@ public class RangeStatsView extends ViewGroup {
 
 			final int timecodeMinutes = row * 24 * 60;
 			final String category = TimeFormat.formatDayMonth(getContext(), true, false, timecodeMinutes)
-				+ " (" + SystemClock.format(SystemClock.toDate(timecodeMinutes), true) + ")";
+				+ " (" + SystemClock.format(SystemClock.dayOfWeekOf(timecodeMinutes), true) + ")";
 			final StatsRowView rowView = obtainChild(row - minDate);
 			rowView.setVisibility(VISIBLE);
 			rowView.bindStats(category, null, null, null, null, summaries, row, row);
