@@ -2,7 +2,6 @@ package clock;
 
 import java.text.DateFormatSymbols;
 
-import app.util.CalendarUtils;
 import time.Dates;
 
 /**
@@ -11,7 +10,9 @@ import time.Dates;
 public abstract class SystemClock {
 
     public static int currentMinute() {
-        return CalendarUtils.currentMinute();
+        long now = System.currentTimeMillis();
+        now = now + java.util.TimeZone.getDefault().getOffset(now);
+        return (int) (now / 1000 / 60);
     }
 
     /** Weekday index of a timecode (day 0, 1 January 1970, was a Thursday). */

@@ -51,7 +51,7 @@ public final class DateSpan implements Comparable<DateSpan> {
     }
 
     public static DateSpan current() {
-        return dayOf(app.util.CalendarUtils.currentMinute());
+        return dayOf(clock.SystemClock.currentMinute());
     }
 
     public static boolean isSameDay(int timecode1, int timecode2) {

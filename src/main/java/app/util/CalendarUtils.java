@@ -12,12 +12,6 @@ public abstract class CalendarUtils {
 
     private final static Calendar utcCalendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
 
-    public static int currentMinute() {
-        long now = System.currentTimeMillis();
-        now = now + java.util.TimeZone.getDefault().getOffset(now);
-        return (int) (now / 1000 / 60);
-    }
-
     public static int dayOfMonth(int time) {
         Calendar cal = utcCalendar;
         cal.setTimeInMillis(time * 60L * 1000L);
