@@ -6,7 +6,7 @@ import time.Dates;
 
 /**
  * A range of whole days, from the first to the last day (day numbers, both included).
- * Factories named of/between/create take day numbers; the others take timecodes (minutes).
+ * The factory named of takes day numbers; the others take timecodes (minutes).
  */
 public final class DateSpan implements Comparable<DateSpan> {
 
@@ -22,32 +22,12 @@ public final class DateSpan implements Comparable<DateSpan> {
         return new DateSpan(firstDay, lastDay);
     }
 
-    public static DateSpan between(int firstDay, int lastDay) {
-        return of(firstDay, lastDay);
-    }
-
-    public static DateSpan create(int firstDay, int lastDay) {
-        return of(firstDay, lastDay);
-    }
-
     public static DateSpan fromTimecodes(int start, int end) {
         return of(Dates.toDayNumber(start), Dates.toDayNumber(end));
     }
 
-    public static DateSpan fromTo(int start, int end) {
-        return fromTimecodes(start, end);
-    }
-
     public static DateSpan dayOf(int timecode) {
         return fromTimecodes(timecode, timecode);
-    }
-
-    public static DateSpan fromIndex(int timecode) {
-        return dayOf(timecode);
-    }
-
-    public static DateSpan aroundTime(int timecode) {
-        return dayOf(timecode);
     }
 
     public static DateSpan current() {

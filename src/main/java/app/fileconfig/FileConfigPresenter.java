@@ -189,7 +189,7 @@ class FileConfigPresenter extends ImportTask {
     private BloodPressureMeasurement findExisting(BloodPressureMeasurement newEntry, Set<Integer> ids) {
 
 		// Find an existing record, within the time frame
-		DateSpan range = DateSpan.aroundTime(newEntry.timecode);
+		DateSpan range = DateSpan.dayOf(newEntry.timecode);
 
 		// Find a duplicate among them
 		return repository.query(ids, range).findFirst(old -> isSame(newEntry, old));

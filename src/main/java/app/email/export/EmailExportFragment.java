@@ -72,7 +72,7 @@ public class EmailExportFragment extends BaseAlertDialog implements CheckItem.Ch
 	private void bindDateRow(final ButtonElement row, final int timecode, final int titleRes) {
 		final DateSpan today = DateSpan.current();
 		row.setText(TimeFormat.formatDateLong(getActivity(), timecode));
-		boolean isToday = today.equals(DateSpan.fromIndex(timecode));
+		boolean isToday = today.equals(DateSpan.dayOf(timecode));
 		row.setTextValue(getString(titleRes) + (isToday ? todaySuffix : ""));
 	}
 

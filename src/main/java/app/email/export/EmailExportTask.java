@@ -47,14 +47,14 @@ class EmailExportTask extends Task {
             final FilteredReadings readings = repository.query(Profile.getCurrentIds(), null);
             final int now = Dates.toDayNumber(BloodPressureMeasurement.currentTimeInMinutes());
             if (readings.isEmpty()) {
-                dateSpan = DateSpan.between(now - 365, now);
+                dateSpan = DateSpan.of(now - 365, now);
             } else {
                 final int startTime = readings.getFirst().getTimeSlot() - 1;
                 final int endTime = Math.max(now, readings.getLast().getTimeSlot());
-                dateSpan = DateSpan.between(startTime, endTime);
+                dateSpan = DateSpan.of(startTime, endTime);
             }
         } else {
-            dateSpan = DateSpan.fromTo(config.minTime, config.maxTime);
+            dateSpan = DateSpan.fromTimecodes(config.minTime, config.maxTime);
         }
         return dateSpan;
     }

@@ -70,7 +70,7 @@ public class DocumentWritersTest {
             App.getDataProvider().update(new BloodPressureMeasurement(UUID.randomUUID(), now - 60 - i * 1000, profile.getProfileId(), m));
             SYSTOLIC.add((double) values[i][0]);
         }
-        span = DateSpan.fromTo(now - 30 * 1440, now);
+        span = DateSpan.fromTimecodes(now - 30 * 1440, now);
         readings = App.getDataProvider().query(Profile.getCurrentIds(), span);
         dir.mkdirs();
     }

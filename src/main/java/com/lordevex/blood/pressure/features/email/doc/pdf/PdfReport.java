@@ -425,7 +425,7 @@ public abstract class PdfReport {
         if (rangeMin >= rangeMax) {
             rangeMin = rangeMax - 1;
         }
-        return DateSpan.create(rangeMin, rangeMax);
+        return DateSpan.of(rangeMin, rangeMax);
     }
 
     private static String formatPercentOneDecimal(int count, int total) {

@@ -60,7 +60,7 @@ public class PdfReportTest {
     private int pagesFor(Context context, int count) throws Exception {
         Profile profile = Profile.getCurrent();
         int now = BloodPressureMeasurement.currentTimeInMinutes();
-        DateSpan span = DateSpan.fromTo(now - 60 * 1440, now);
+        DateSpan span = DateSpan.fromTimecodes(now - 60 * 1440, now);
         for (int i = added; i < count; i++, added++) {
             Measurement m = new Measurement(new BloodPressureMeasurement(profile));
             m.systolic = 110 + i % 50;
