@@ -46,14 +46,6 @@ public final class DateSpan implements Comparable<DateSpan> {
         return lastDay;
     }
 
-    public int getMin() {
-        return firstDay;
-    }
-
-    public int getMax() {
-        return lastDay;
-    }
-
     /** First minute of the first day. */
     public int getStart() {
         return Dates.toDay(firstDay);
@@ -64,20 +56,8 @@ public final class DateSpan implements Comparable<DateSpan> {
         return Dates.toDay(lastDay + 1) - 1;
     }
 
-    public int getStartDate() {
-        return getStart();
-    }
-
-    public int getEndDate() {
-        return getEnd();
-    }
-
     public boolean contains(int timecode) {
         return timecode >= getStart() && timecode <= getEnd();
-    }
-
-    public boolean isInRange(int timecode) {
-        return contains(timecode);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class ExportWriter implements AutoCloseable {
     if (entry.isReserved()) {
       return;
     }
-    if (dates != null && !dates.isInRange(data.timecode)) {
+    if (dates != null && !dates.contains(data.timecode)) {
       return;
     }
     if (profiles != null && !profiles.contains(data.profile)) {

@@ -71,8 +71,8 @@ public abstract class RtfExporter {
         String profile_name = profile.getName();
         String profile_target = "";
         if (profile.getBirthday() != null) profile_target = " ("+ TimeFormat.formatDayMonth(context, true, true, profile.getBirthday()) +")";
-        String from_date = TimeFormat.formatDateShortMonth(context, daysRange.getStartDate());
-        String to_date = TimeFormat.formatDateShortMonth(context, daysRange.getEndDate());
+        String from_date = TimeFormat.formatDateShortMonth(context, daysRange.getStart());
+        String to_date = TimeFormat.formatDateShortMonth(context, daysRange.getEnd());
         String export_date = TimeFormat.formatDateShortMonth(context, BloodPressureMeasurement.currentTimeInMinutes());
         try {
             RtfDocument doc = new RtfDocument();
@@ -172,7 +172,7 @@ public abstract class RtfExporter {
 
             // Graph
             PictureElement graph = new PictureElement(17.5, 8.5, 216);
-            drawChart(context, graph.getCanvas(), dayBuckets, daysRange.getStartDate(), daysRange.getEndDate(), daysRange.getLastDay()-daysRange.getFirstDay()+1);
+            drawChart(context, graph.getCanvas(), dayBuckets, daysRange.getStart(), daysRange.getEnd(), daysRange.getLastDay()-daysRange.getFirstDay()+1);
             graph.encodePicture();
             RtfParagraph graphParagraph = new RtfParagraph(0, 6);
             graphParagraph.setFont(font);

@@ -396,7 +396,7 @@ public abstract class PdfReport {
         ChartPagerAdapter pagerAdapter = new ChartPagerAdapter(context, settings, StatsGraphView.GraphType.Linear,
                 filteredReadings, true, gridPainter.theme);
         DateSpan chartsRange = chartRange(filteredReadings, span);
-        graph.setRange(chartsRange.getMin() + 0.001f, chartsRange.getMax() + 0.999f);
+        graph.setRange(chartsRange.getFirstDay() + 0.001f, chartsRange.getLastDay() + 0.999f);
         graph.draw(canvas,
                 pdfWriter.getMargin(), top,
                 pdfWriter.getSplitX(), top + height,
@@ -420,8 +420,8 @@ public abstract class PdfReport {
     private static DateSpan chartRange(FilteredReadings filteredReadings, DateSpan requested) {
         BloodPressureMeasurement first = filteredReadings.getFirst();
         BloodPressureMeasurement last = filteredReadings.getLast();
-        int rangeMin = first == null ? requested.getMin() : Math.max(first.getTimeSlot(), requested.getMin());
-        int rangeMax = last == null ? requested.getMax() : Math.min(last.getTimeSlot(), requested.getMax());
+        int rangeMin = first == null ? requested.getFirstDay() : Math.max(first.getTimeSlot(), requested.getFirstDay());
+        int rangeMax = last == null ? requested.getLastDay() : Math.min(last.getTimeSlot(), requested.getLastDay());
         if (rangeMin >= rangeMax) {
             rangeMin = rangeMax - 1;
         }
