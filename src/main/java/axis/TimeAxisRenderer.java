@@ -145,7 +145,7 @@ public class TimeAxisRenderer extends ChartAxis {
 				}
 				if (showText) {
 					drawLabelForMinutes(
-							TimeFormat.formatYearUtc(i),
+							TimeFormat.formatYear(i),
 							false, false, i, CalendarUtils.startOfNextYear(i), canvas, baseline + style.getPadding(),
 							rangeMin, rangeMax, null);
 				}

@@ -136,15 +136,6 @@ public abstract class TimeFormat {
         }
     }
 
-    public static String formatYearUtc(int min) {
-        Calendar cal = utcCalendar;
-        synchronized (cal) {
-            cal.setTimeInMillis(min * 60L * 1000L);
-            int year = cal.get(Calendar.YEAR);
-            return Integer.toString(year);
-        }
-    }
-
     public static String monthName(Context context, int min) {
         ensureLabels(context);
         Calendar cal = utcCalendar;
