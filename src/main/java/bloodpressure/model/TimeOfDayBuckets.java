@@ -23,10 +23,6 @@ public abstract class TimeOfDayBuckets {
 		return 3;
 	}
 
-	public static String[] labels(Context context, boolean showId, boolean showTimes) {
-		return timeOfDayLabels(context, showId, showTimes);
-	}
-
 	public static String[] timeOfDayLabels(Context context, boolean showId, boolean showTimes) {
 		boolean use24Format = Profile.getCurrent().isUse24Hour();
 		String[] result = showId ? context.getResources().getStringArray(R.array.filter_options_time) : new String[] {"", "", "", ""};

@@ -206,7 +206,7 @@ public abstract class PdfReport {
             table.addCenteredText(calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault()));
             calendar.add(Calendar.DAY_OF_WEEK, 1);
         }
-        for (String timeOfDayHour : TimeOfDayBuckets.labels(context, true, false)) {
+        for (String timeOfDayHour : TimeOfDayBuckets.timeOfDayLabels(context, true, false)) {
             table.addCenteredText(timeOfDayHour);
         }
         table.nextRow();
