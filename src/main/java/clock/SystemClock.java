@@ -22,7 +22,7 @@ public abstract class SystemClock {
 
     /** First minute of the Monday that starts the week of the timecode. */
     public static int startOfWeek(int timecode) {
-        return Dates.toDay(Dates.toDayNumber(timecode) - dayOfWeekOf(timecode));
+        return Dates.firstMinuteOf(Dates.toDayNumber(timecode) - dayOfWeekOf(timecode));
     }
 
     /** Name of a weekday index, in the default locale. */

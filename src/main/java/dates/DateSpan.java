@@ -48,12 +48,12 @@ public final class DateSpan implements Comparable<DateSpan> {
 
     /** First minute of the first day. */
     public int getStart() {
-        return Dates.toDay(firstDay);
+        return Dates.firstMinuteOf(firstDay);
     }
 
     /** Last minute of the last day. */
     public int getEnd() {
-        return Dates.toDay(lastDay + 1) - 1;
+        return Dates.firstMinuteOf(lastDay + 1) - 1;
     }
 
     public boolean contains(int timecode) {

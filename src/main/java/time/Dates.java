@@ -20,12 +20,12 @@ public abstract class Dates {
     }
 
     /** First minute of a day number. */
-    public static int toDay(int dayNumber) {
+    public static int firstMinuteOf(int dayNumber) {
         return dayNumber * MINUTES_PER_DAY;
     }
 
     /** The same day as the timecode, at the picked time. */
     public static int toTimecode(int timecode, TimeEditDialog.TimeResult time) {
-        return toDay(toDayNumber(timecode)) + time.hour * 60 + time.minute;
+        return firstMinuteOf(toDayNumber(timecode)) + time.hour * 60 + time.minute;
     }
 }

@@ -66,7 +66,7 @@ public class FilteredReadingsTest {
 
     private static BloodPressureMeasurement at(Profile profile, int day, int minute, float diastolic) {
         BloodPressureMeasurement m = new BloodPressureMeasurement(profile).withSystolic(120).withDiastolic(diastolic)
-                .withTimecode(Dates.toDay(day) + minute);
+                .withTimecode(Dates.firstMinuteOf(day) + minute);
         App.getDataProvider().update(m);
         return m;
     }

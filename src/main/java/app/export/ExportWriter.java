@@ -79,14 +79,14 @@ public class ExportWriter implements AutoCloseable {
     this.writer = writer;
 
     if (dateFilterEnabled) {
-      String dateFromFormatted = TimeFormat.formatDateLong(AppContext.getContext(), Dates.toDay(dateFrom));
+      String dateFromFormatted = TimeFormat.formatDateLong(AppContext.getContext(), Dates.firstMinuteOf(dateFrom));
 
       writer.
           append(format_dateFrom).
           append(dateFromFormatted).
           append("\r\n");
 
-      String dateToFormatted = TimeFormat.formatDateLong(AppContext.getContext(), Dates.toDay(dateTo));
+      String dateToFormatted = TimeFormat.formatDateLong(AppContext.getContext(), Dates.firstMinuteOf(dateTo));
 
       writer.
           append(format_dateTo).
