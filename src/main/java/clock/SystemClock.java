@@ -2,7 +2,6 @@ package clock;
 
 import java.text.DateFormatSymbols;
 
-import app.util.CalendarUtils;
 import time.Dates;
 
 /**
@@ -11,11 +10,9 @@ import time.Dates;
 public abstract class SystemClock {
 
     public static int currentMinute() {
-        return CalendarUtils.currentMinute();
-    }
-
-    public static int currentTimeMinutes() {
-        return currentMinute();
+        long now = System.currentTimeMillis();
+        now = now + java.util.TimeZone.getDefault().getOffset(now);
+        return (int) (now / 1000 / 60);
     }
 
     /** Weekday index of a timecode (day 0, 1 January 1970, was a Thursday). */
@@ -23,13 +20,9 @@ public abstract class SystemClock {
         return Math.floorMod(Dates.toDayNumber(timecode) + 3, 7);
     }
 
-    public static int toDate(int timecode) {
-        return dayOfWeekOf(timecode);
-    }
-
     /** First minute of the Monday that starts the week of the timecode. */
     public static int startOfWeek(int timecode) {
-        return Dates.toDay(Dates.toDayNumber(timecode) - dayOfWeekOf(timecode));
+        return Dates.firstMinuteOf(Dates.toDayNumber(timecode) - dayOfWeekOf(timecode));
     }
 
     /** Name of a weekday index, in the default locale. */

@@ -6,7 +6,7 @@ import time.Dates;
 
 /**
  * A range of whole days, from the first to the last day (day numbers, both included).
- * Factories named of/between/create take day numbers; the others take timecodes (minutes).
+ * The factory named of takes day numbers; the others take timecodes (minutes).
  */
 public final class DateSpan implements Comparable<DateSpan> {
 
@@ -22,36 +22,16 @@ public final class DateSpan implements Comparable<DateSpan> {
         return new DateSpan(firstDay, lastDay);
     }
 
-    public static DateSpan between(int firstDay, int lastDay) {
-        return of(firstDay, lastDay);
-    }
-
-    public static DateSpan create(int firstDay, int lastDay) {
-        return of(firstDay, lastDay);
-    }
-
     public static DateSpan fromTimecodes(int start, int end) {
         return of(Dates.toDayNumber(start), Dates.toDayNumber(end));
-    }
-
-    public static DateSpan fromTo(int start, int end) {
-        return fromTimecodes(start, end);
     }
 
     public static DateSpan dayOf(int timecode) {
         return fromTimecodes(timecode, timecode);
     }
 
-    public static DateSpan fromIndex(int timecode) {
-        return dayOf(timecode);
-    }
-
-    public static DateSpan aroundTime(int timecode) {
-        return dayOf(timecode);
-    }
-
     public static DateSpan current() {
-        return dayOf(app.util.CalendarUtils.currentMinute());
+        return dayOf(clock.SystemClock.currentMinute());
     }
 
     public static boolean isSameDay(int timecode1, int timecode2) {
@@ -66,38 +46,18 @@ public final class DateSpan implements Comparable<DateSpan> {
         return lastDay;
     }
 
-    public int getMin() {
-        return firstDay;
-    }
-
-    public int getMax() {
-        return lastDay;
-    }
-
     /** First minute of the first day. */
     public int getStart() {
-        return Dates.toDay(firstDay);
+        return Dates.firstMinuteOf(firstDay);
     }
 
     /** Last minute of the last day. */
     public int getEnd() {
-        return Dates.toDay(lastDay + 1) - 1;
-    }
-
-    public int getStartDate() {
-        return getStart();
-    }
-
-    public int getEndDate() {
-        return getEnd();
+        return Dates.firstMinuteOf(lastDay + 1) - 1;
     }
 
     public boolean contains(int timecode) {
         return timecode >= getStart() && timecode <= getEnd();
-    }
-
-    public boolean isInRange(int timecode) {
-        return contains(timecode);
     }
 
     @Override

@@ -19,25 +19,13 @@ public abstract class Dates {
         return Math.floorDiv(timecode, MINUTES_PER_DAY);
     }
 
-    public static int roundToDay(int timecode) {
-        return toDayNumber(timecode);
-    }
-
-    public static int toTimeSlot(int timecode) {
-        return toDayNumber(timecode);
-    }
-
-    public static int dayKey(int timecode) {
-        return toDayNumber(timecode);
-    }
-
     /** First minute of a day number. */
-    public static int toDay(int dayNumber) {
+    public static int firstMinuteOf(int dayNumber) {
         return dayNumber * MINUTES_PER_DAY;
     }
 
     /** The same day as the timecode, at the picked time. */
     public static int toTimecode(int timecode, TimeEditDialog.TimeResult time) {
-        return toDay(toDayNumber(timecode)) + time.hour * 60 + time.minute;
+        return firstMinuteOf(toDayNumber(timecode)) + time.hour * 60 + time.minute;
     }
 }
