@@ -82,7 +82,7 @@ public class EntryLayout {
 		pulse = addButton(values, FieldId.ID_BP_BPM, R.string.frag_entryeditor_pulse, onValueClick);
 		// the value is the label ("MAP 98.7 mmHg"); a long line below would be cut in this column
 		meanText = addButton(values, FieldId.MEAN_ARTERIAL_PRESSURE, R.string.mean_arterial_pressure_MAP, onValueClick)
-				.setText("");
+				.setSubtitle("");
 		keypad = top.addNumericInput(0).setListener(keypadListener);
 		shareWidth(top);
 
@@ -119,13 +119,13 @@ public class EntryLayout {
 		show(missedMedication, profile.isShowMissedMedication());
 
 		form.addIcon(0)
-				.setTextResource(R.string.frag_entryeditor_settings)
-				.setText(activity.getString(R.string.frag_entryeditor_settings_hint))
+				.setTitleResource(R.string.frag_entryeditor_settings)
+				.setSubtitle(activity.getString(R.string.frag_entryeditor_settings_hint))
 				.setClickAction(openProfileSettings);
 	}
 
 	private ButtonElement addButton(ListLayout parent, FieldId field, int labelRes, ItemClickListener listener) {
-		ButtonElement button = parent.addIcon(field.id).setTextResource(labelRes).setText("-");
+		ButtonElement button = parent.addIcon(field.id).setTitleResource(labelRes).setSubtitle("-");
 		button.setClickListener(listener);
 		buttons.put(field, button);
 		return button;
@@ -147,7 +147,7 @@ public class EntryLayout {
 	}
 
 	public void setFieldText(FieldId field, String text) {
-		buttons.get(field).setText(text);
+		buttons.get(field).setSubtitle(text);
 	}
 
 	/** Marks (activates) the fields whose value differs from the original. */

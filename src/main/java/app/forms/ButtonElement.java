@@ -21,28 +21,28 @@ public class ButtonElement extends Item {
 		return this;
 	}
 
-	private ButtonElement applyText(String text) {
+	private ButtonElement applyTitle(String text) {
 		this.buttonView.setTitle(text);
 		return getSelf();
 	}
 
-	private ButtonElement applyTextResource(int textResourceId) {
-		return applyText(this.buttonView.getContext().getString(textResourceId));
+	private ButtonElement applyTitleResource(int textResourceId) {
+		return applyTitle(this.buttonView.getContext().getString(textResourceId));
 	}
 
-	public ButtonElement setTextResource(int textResourceId) {
-		applyTextResource(textResourceId);
+	public ButtonElement setTitleResource(int textResourceId) {
+		applyTitleResource(textResourceId);
 		return this;
 	}
 
-	public ButtonElement setTextValue(String text) {
-		applyText(text);
+	public ButtonElement setTitle(String text) {
+		applyTitle(text);
 		return this;
 	}
 
-	public ButtonElement setTextFromResource(int textResourceId) {
+	public ButtonElement setSubtitleResource(int textResourceId) {
 
-		return setText(this.buttonView.getContext().getString(textResourceId));
+		return setSubtitle(this.buttonView.getContext().getString(textResourceId));
 	}
 
 	public ButtonElement reset() {
@@ -50,7 +50,7 @@ public class ButtonElement extends Item {
 		return getSelf();
 	}
 
-	public ButtonElement setText(String text) {
+	public ButtonElement setSubtitle(String text) {
 		this.buttonView.setSubtitle(text);
 		return this;
 	}

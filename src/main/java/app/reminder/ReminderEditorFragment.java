@@ -202,7 +202,7 @@ public class ReminderEditorFragment extends BaseAlertDialog
    {
     String text = reminder.getMessage();
 
-    button.setText( text );
+    button.setSubtitle( text );
    }
 
 
@@ -242,7 +242,7 @@ public class ReminderEditorFragment extends BaseAlertDialog
    {
     Profile profile = ProfileManager.findProfileById( reminder.getProfile() );
 
-    button.setText( profile == null ? "(Deleted profile)" : profile.getName() );
+    button.setSubtitle( profile == null ? "(Deleted profile)" : profile.getName() );
    }
 
 
@@ -269,7 +269,7 @@ public class ReminderEditorFragment extends BaseAlertDialog
 
     String text = TimeFormat.formatTime( button.getContext(), use24hour, reminder.getTimeOfDay() );
 
-    button.setText( text );
+    button.setSubtitle( text );
    }
 
 
@@ -310,7 +310,7 @@ public class ReminderEditorFragment extends BaseAlertDialog
 
   private void showDaysText(ButtonElement button)
    {
-    button.setText( ReminderItemView.formatDays( reminder ) );
+    button.setSubtitle( ReminderItemView.formatDays( reminder ) );
    }
 
 
@@ -331,7 +331,7 @@ public class ReminderEditorFragment extends BaseAlertDialog
 
     itemList
       .addIcon( 1 )
-        .setTextValue( resources.getString( R.string.bp_reminders_Profile ) )
+        .setTitle( resources.getString( R.string.bp_reminders_Profile ) )
           .setClickListener( button -> showProfilePicker( resources, (ButtonElement) button ) )
             .setChangeListener( button -> showProfileText( (ButtonElement) button ) );
 
@@ -342,7 +342,7 @@ public class ReminderEditorFragment extends BaseAlertDialog
 
     itemList
       .addIcon( 2 )
-        .setTextValue( resources.getString( R.string.bp_reminders_Time ) )
+        .setTitle( resources.getString( R.string.bp_reminders_Time ) )
           .setClickListener( button -> showTimePicker( (ButtonElement) button ) )
             .setChangeListener( button -> showTimeText( (ButtonElement) button ) );
 
@@ -353,7 +353,7 @@ public class ReminderEditorFragment extends BaseAlertDialog
 
     itemList
       .addIcon( 3 )
-        .setTextValue( resources.getString( R.string.bp_reminders_RepeatOnDays ) )
+        .setTitle( resources.getString( R.string.bp_reminders_RepeatOnDays ) )
           .setClickListener( button -> showDaysPicker( resources, (ButtonElement) button ) )
             .setChangeListener( button -> showDaysText( (ButtonElement) button ) );
 
@@ -364,7 +364,7 @@ public class ReminderEditorFragment extends BaseAlertDialog
 
     itemList
       .addIcon( 4 )
-        .setTextValue( resources.getString( R.string.bp_reminders_Message ) )
+        .setTitle( resources.getString( R.string.bp_reminders_Message ) )
           .setClickListener( button -> showMessageEditor( (ButtonElement) button ) )
             .setChangeListener( button -> showMessageText( (ButtonElement) button ) );
 

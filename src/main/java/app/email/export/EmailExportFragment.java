@@ -71,9 +71,9 @@ public class EmailExportFragment extends BaseAlertDialog implements CheckItem.Ch
 
 	private void bindDateRow(final ButtonElement row, final int timecode, final int titleRes) {
 		final DateSpan today = DateSpan.current();
-		row.setText(TimeFormat.formatDateLong(getActivity(), timecode));
+		row.setSubtitle(TimeFormat.formatDateLong(getActivity(), timecode));
 		boolean isToday = today.equals(DateSpan.dayOf(timecode));
-		row.setTextValue(getString(titleRes) + (isToday ? todaySuffix : ""));
+		row.setTitle(getString(titleRes) + (isToday ? todaySuffix : ""));
 	}
 
 	public static void show(final FragmentHost hostFragment) {
@@ -118,10 +118,10 @@ public class EmailExportFragment extends BaseAlertDialog implements CheckItem.Ch
 			form.addSeparator(DividerElement.DividerStyle.SmallGray);
 
 			rangeGroup = form.addWrapper(dateFromRow = ((ButtonElement) new ButtonElement(form.getContext(), form.getStyle(), 2)
-				.setClickListener(dateListener)).setTextResource(R.string.frag_email_datefrom_tv)
+				.setClickListener(dateListener)).setTitleResource(R.string.frag_email_datefrom_tv)
 			);
 			rangeGroup.addAction(123, R.drawable.bp_tile_more, ActionButton.ActionSide.RIGHT, radioListener);
-			dateToRow = (ButtonElement) form.addIcon(1).setTextResource(R.string.frag_email_dateto_tv).setClickListener(dateListener);
+			dateToRow = (ButtonElement) form.addIcon(1).setTitleResource(R.string.frag_email_dateto_tv).setClickListener(dateListener);
 			rangeSlider = new SeekBarElement(form.getContext(), form.getStyle(), 1009);
 			rangeSlider.getSeekBar().setMax(EmailConfig.DurationPreset.values().length - 1);
 			rangeSlider.setListener(sliderListener);

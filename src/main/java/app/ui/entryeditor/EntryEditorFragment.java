@@ -520,7 +520,7 @@ public class EntryEditorFragment extends BaseFragment
 					? DecimalFormatSymbols.getInstance().getDecimalSeparator()
 					: "")
 				+ " " + unitText : "-";
-		button.setText(valueText)
+		button.setSubtitle(valueText)
 			.getView().setBackgroundResource(selected
 					? R.drawable.button_neutral_active
 					: R.drawable.button_clean);
@@ -590,20 +590,20 @@ public class EntryEditorFragment extends BaseFragment
 			styleValueButton(view.pulse, entry.heartRate, R.string.app_pulse_unit);
 
 			// Other fields
-			view.posture.setTextFromResource(entry.measurementPosture.textResId);
-			view.location.setTextFromResource(entry.measurementLocation.textResId);
-			view.comment.setText((entry.comment == null || entry.comment.isEmpty()) ? "-" : entry.comment);
+			view.posture.setSubtitleResource(entry.measurementPosture.textResId);
+			view.location.setSubtitleResource(entry.measurementLocation.textResId);
+			view.comment.setSubtitle((entry.comment == null || entry.comment.isEmpty()) ? "-" : entry.comment);
 			String tags = entry.formatTags().trim();
-			view.tags.setText(tags.isEmpty() ? "-" : tags);
+			view.tags.setSubtitle(tags.isEmpty() ? "-" : tags);
 
 			FragmentActivity context = getActivity();
-			view.weight.setText(Float.isNaN(entry.weight) ? "-" :
+			view.weight.setSubtitle(Float.isNaN(entry.weight) ? "-" :
 					MeasurementField.Weight.unit().format(context, entry.weight, LabelFormatter.UnitStyle.SHORT));
-			view.temperature.setText(Float.isNaN(entry.temperature) ? "-" :
+			view.temperature.setSubtitle(Float.isNaN(entry.temperature) ? "-" :
 					MeasurementField.Temperature.unit().format(context, entry.temperature, LabelFormatter.UnitStyle.SHORT));
-			view.oxygen.setText(Float.isNaN(entry.oxygen) ? "-" :
+			view.oxygen.setSubtitle(Float.isNaN(entry.oxygen) ? "-" :
 					MeasurementField.Oxygen.unit().format(context, entry.oxygen, LabelFormatter.UnitStyle.SHORT));
-			view.glucose.setText(Float.isNaN(entry.glucose) ? "-" :
+			view.glucose.setSubtitle(Float.isNaN(entry.glucose) ? "-" :
 					MeasurementField.Glucose.unit().format(context, entry.glucose, LabelFormatter.UnitStyle.SHORT));
 
 			// Checks
@@ -617,7 +617,7 @@ public class EntryEditorFragment extends BaseFragment
 			} else {
 				String meanPressure = entry.formatMeanPressure();
 				view.meanText.setVisibility(VisibilityState.VISIBLE);
-				view.meanText.setTextValue(meanPressure);
+				view.meanText.setTitle(meanPressure);
 			}
 
 			// Compare with the original entry

@@ -179,8 +179,8 @@ public class DatesRangeAndFilterPicker extends BaseFragment {
 
 	private void refreshDateLabels(boolean notifyChange) {
 		if (mode == PickerMode.STATISTICS) {
-			dateFromRow.setText(TimeFormat.formatDateLong(getActivity(), settings.getStartTimecode()));
-			dateToRow.setText(TimeFormat.formatDateLong(getActivity(), settings.getEndTimecode()));
+			dateFromRow.setSubtitle(TimeFormat.formatDateLong(getActivity(), settings.getStartTimecode()));
+			dateToRow.setSubtitle(TimeFormat.formatDateLong(getActivity(), settings.getEndTimecode()));
 		}
 		if (notifyChange) notifyListener();
 	}
@@ -231,9 +231,9 @@ public class DatesRangeAndFilterPicker extends BaseFragment {
 
 		if (mode == PickerMode.STATISTICS) {
 			// date range behavior
-			dateFromRow = (ButtonElement) form.addIcon(View.generateViewId()).setTextResource(R.string.frag_email_datefrom_tv).setClickAction(this::showFromPicker);
+			dateFromRow = (ButtonElement) form.addIcon(View.generateViewId()).setTitleResource(R.string.frag_email_datefrom_tv).setClickAction(this::showFromPicker);
 			form.addSeparator(DividerElement.DividerStyle.SmallGray);
-			dateToRow = (ButtonElement) form.addIcon(View.generateViewId()).setTextResource(R.string.frag_email_dateto_tv).setClickAction(this::showToPicker);
+			dateToRow = (ButtonElement) form.addIcon(View.generateViewId()).setTitleResource(R.string.frag_email_dateto_tv).setClickAction(this::showToPicker);
 			form.addSeparator(DividerElement.DividerStyle.ThickColored);
 
 		}

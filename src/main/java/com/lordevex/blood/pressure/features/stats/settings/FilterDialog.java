@@ -106,7 +106,7 @@ public class FilterDialog extends BaseAlertDialog {
 
     private void applyFilterName(String name){
         filter.setName(name.trim());
-        filterEditor.setText(filter.getName());
+        filterEditor.setSubtitle(filter.getName());
         filterEditor.animate(AnimationType.ValueChangedAnim);
     }
 
@@ -339,8 +339,8 @@ public class FilterDialog extends BaseAlertDialog {
         // Editor is inside scroller
         ThemedForm form = new ThemedForm(getActivity());
         filterEditor = (ButtonElement) form.addIcon(0)
-                .setTextResource(R.string.graph_settings__filter_data__filter_name_input_label)
-                .setText(filter.getName())
+                .setTitleResource(R.string.graph_settings__filter_data__filter_name_input_label)
+                .setSubtitle(filter.getName())
                 .setClickAction(this::createNameInputDialog);
         ((ViewGroup)scroller.getChildAt(0)).addView(form.getView(), 0);
 
