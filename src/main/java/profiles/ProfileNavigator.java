@@ -70,7 +70,8 @@ public class ProfileNavigator extends BaseFragment {
             row.setChecked(profile.getProfileId() == currentId);
             row.setOnClickListener(v -> onProfileClicked(profile));
             profileList.addWrapper(new ViewWrapper(context, row))
-                    .addAction(profile.getProfileId(), R.drawable.bp_tile_settins, ActionButton.ActionSide.RIGHT, actionId -> onSettingsClicked(profile));
+                    .addAction(profile.getProfileId(), R.drawable.bp_tile_settins, ActionButton.ActionSide.RIGHT, actionId -> onSettingsClicked(profile))
+                    .setContentDescription(context.getString(R.string.lib_menu_settings));
         }
         Button addButton = new Button(context);
         addButton.setText(R.string.profiles_add_profile);

@@ -2,12 +2,10 @@ package app.chart;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.graphics.drawable.Drawable;
-
-import androidx.core.content.ContextCompat;
 
 import app.util.Density;
 
@@ -44,24 +42,15 @@ public class BloodPressureChartLayer extends Series {
         this.useFixedSize = useFixedSize;
         if (useFixedSize) {
             flagSize = 4;
-            irregularHeartbeatIcon = decodeFlag(context, R.drawable.bp_flag_irregular_heartbeat);
-            missedMedicationIcon = decodeFlag(context, R.drawable.bp_flag_missed_medications);
+            irregularHeartbeatIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.bp_flag_irregular_heartbeat);
+            missedMedicationIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.bp_flag_missed_medications);
         } else {
             flagSize = Density.dpToPx(9);
             irregularHeartbeatIcon = Bitmap.createScaledBitmap(
-                    decodeFlag(context, R.drawable.bp_flag_irregular_heartbeat), flagSize, flagSize, false);
+                    BitmapFactory.decodeResource(context.getResources(), R.drawable.bp_flag_irregular_heartbeat), flagSize, flagSize, false);
             missedMedicationIcon = Bitmap.createScaledBitmap(
-                    decodeFlag(context, R.drawable.bp_flag_missed_medications), flagSize, flagSize, false);
+                    BitmapFactory.decodeResource(context.getResources(), R.drawable.bp_flag_missed_medications), flagSize, flagSize, false);
         }
-    }
-
-    // the flag drawable as a bitmap: BitmapFactory decodes only bitmap files, not shape or vector drawables
-    private static Bitmap decodeFlag(Context context, int id) {
-        Drawable drawable = ContextCompat.getDrawable(context, id);
-        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-        drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
-        drawable.draw(new Canvas(bitmap));
-        return bitmap;
     }
 
     private float updateAnimation(float windowDuration, ChartRenderer renderer) {

@@ -120,7 +120,8 @@ public class EmailExportFragment extends BaseAlertDialog implements CheckItem.Ch
 			rangeGroup = form.addWrapper(dateFromRow = ((ButtonElement) new ButtonElement(form.getContext(), form.getStyle(), 2)
 				.setClickListener(dateListener)).setTitleResource(R.string.frag_email_datefrom_tv)
 			);
-			rangeGroup.addAction(123, R.drawable.bp_tile_more, ActionButton.ActionSide.RIGHT, radioListener);
+			rangeGroup.addAction(123, R.drawable.bp_tile_more, ActionButton.ActionSide.RIGHT, radioListener)
+				.setContentDescription(form.getContext().getString(R.string.lib_menu_tools));
 			dateToRow = (ButtonElement) form.addIcon(1).setTitleResource(R.string.frag_email_dateto_tv).setClickListener(dateListener);
 			rangeSlider = new SeekBarElement(form.getContext(), form.getStyle(), 1009);
 			rangeSlider.getSeekBar().setMax(EmailConfig.DurationPreset.values().length - 1);
